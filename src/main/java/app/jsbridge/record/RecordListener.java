@@ -1,0 +1,11 @@
+package app.jsbridge.record;
+
+public interface RecordListener {
+    void onRecordStart(String id);
+
+    void onRecordError(String id, String errorCode);
+
+    void onRecordCancel2(String id);
+
+    void onRecordFinish(String id, String filePath);
+}

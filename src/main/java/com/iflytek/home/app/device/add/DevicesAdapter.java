@@ -1,0 +1,175 @@
+package com.iflytek.home.app.device.add;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.b.s;
+import com.iflytek.home.app.R;
+import com.iflytek.home.app.model.Model;
+import com.iflytek.home.app.model.Product;
+
+import e.b.a.c_2;
+import e.b.a.k_2;
+
+import h.e.b.i_2;
+
+/**
+ * Product list backed by an array. The array stays null until setProducts is called, and null
+ * means no rows.
+ */
+public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
+
+    private Product[] products;
+    private DevicesAdapter.OnItemClickListener onItemClickListener;
+
+    public int getItemCount() {
+        // A null array counts as zero rows, so no bind runs before setProducts.
+        return products != null ? products.length : 0;
+    }
+
+    public final DevicesAdapter.OnItemClickListener getOnItemClickListener() {
+        return this.onItemClickListener;
+    }
+
+    public final Product[] getProducts() {
+        return this.products;
+    }
+
+
+    public void onBindViewHolder(RecyclerView.x holder, int position) {
+        i_2.b(holder, "holder");
+        if (holder instanceof DevicesAdapter.DeviceViewHolder) {
+            // Binding only happens after getItemCount saw a non-null array. If the array is null
+            // here, this branch throws a NullPointerException.
+            if (products == null) {
+                i_2.a();
+                throw null;
+            }
+            Product product = products[position];
+            DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
+
+            TextView deviceName = deviceHolder.getDeviceName();
+            // Each cached view may be null if item_product lacks its id, so every view is checked
+            // before use.
+            if (deviceName != null) {
+                deviceName.setText(product.getName());
+            }
+
+            ImageView devicePicture = deviceHolder.getDevicePicture();
+            if (devicePicture != null) {
+                k_2 builder = c_2.a(devicePicture).b();
+                builder.a(product.getImage());
+                k_2 request = (k_2) builder.a(s.a);
+                e.b.a.f.b.c_2.a_2 fadeFactory = new e.b.a.f.b.c_2.a_2();
+                fadeFactory.a(true);
+                request.a(com.bumptech.glide.load.d.c.c_2.b(fadeFactory.a()));
+                ((k_2) request.b(R.drawable.ic_placeholder_white_round_12)).a(devicePicture);
+            }
+
+
+            Model[] mModels = product.getModels();
+
+            // Vendor text comes from the first model's desc. With a null or empty models array the
+            // field is not written, so a recycled row keeps its earlier text.
+            boolean isEmpty = !(mModels != null && mModels.length != 0);
+
+            if (!isEmpty) {
+                TextView deviceVendor = deviceHolder.getDeviceVendor();
+                if (deviceVendor != null) {
+                    deviceVendor.setText(product.getModels()[0].getDesc());
+                }
+            }
+        }
+    }
+
+    public RecyclerView.x onCreateViewHolder(final ViewGroup parent, int viewType) {
+        i_2.b(parent, "parent");
+        Context context = parent.getContext();
+        if (context == null) {
+            i_2.a();
+            throw null;
+        } else {
+            View itemView = LayoutInflater.from(context).inflate(R.layout.item_product, parent, false);
+            i_2.a((Object) itemView, "LayoutInflater.from(pare…m_product, parent, false)");
+            final DevicesAdapter.DeviceViewHolder holder = new DevicesAdapter.DeviceViewHolder(itemView);
+
+
+            // The click is attached to the child with id item, not to the whole row.
+            holder.itemView.findViewById(R.id.item).setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View it) {
+                    // The listener is looked up at click time, so one set after the holders exist
+                    // still applies. A null listener means clicks are ignored.
+                    DevicesAdapter.OnItemClickListener listener = DevicesAdapter.this.getOnItemClickListener();
+                    if (listener != null) {
+                        listener.onItemClick(parent, holder.itemView, holder.getAdapterPosition());
+                    }
+                }
+            });
+            return holder;
+        }
+    }
+
+    public final void setOnItemClickListener(DevicesAdapter.OnItemClickListener listener) {
+        this.onItemClickListener = listener;
+    }
+
+    /**
+     * This replaces the array reference only and sends no change notification, so the caller must
+     * refresh the adapter.
+     */
+    public final void setProducts(Product[] items) {
+        this.products = items;
+    }
+
+    public static final class DeviceViewHolder extends RecyclerView.x {
+        private ImageView devicePicture;
+        private TextView deviceName;
+        private TextView deviceVendor;
+
+        public final ImageView getDevicePicture() {
+            return this.devicePicture;
+        }
+
+        public final TextView getDeviceName() {
+            return this.deviceName;
+        }
+
+        public final TextView getDeviceVendor() {
+            return this.deviceVendor;
+        }
+
+        public final void setDevicePicture(ImageView imageView) {
+            this.devicePicture = imageView;
+        }
+
+        public final void setDeviceName(TextView textView) {
+            this.deviceName = textView;
+        }
+
+        public final void setDeviceVendor(TextView textView) {
+            this.deviceVendor = textView;
+        }
+
+        public DeviceViewHolder(View itemView) {
+            i_2.b(itemView, "itemView");
+            super(itemView);
+            this.devicePicture = (ImageView) itemView.findViewById(R.id.device_picture);
+            this.deviceName = (TextView) itemView.findViewById(R.id.device_name);
+            this.deviceVendor = (TextView) itemView.findViewById(R.id.device_vendor);
+        }
+    }
+
+    /**
+     * Receives the RecyclerView, the whole row view rather than the clicked child, and the adapter
+     * position read at click time.
+     */
+    public interface OnItemClickListener {
+        void onItemClick(ViewGroup parent, View view, int position);
+    }
+}

@@ -1,0 +1,133 @@
+package com.iflytek.home.app.device.add;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.iflytek.home.app.R;
+import com.iflytek.home.app.model.Product;
+
+import e.b.a.c_2;
+import e.b.a.k_2;
+
+import h.e.a.b_2;
+import h.e.b.i_2;
+import h.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Search result list. The private list is emptied and refilled, never replaced.
+ */
+public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdapter.SearchDeviceHolder> {
+    private final b_2<Product, r> onItemClick;
+    private List<Product> items;
+
+    /**
+     * Empties the list and redraws at once, unlike setItems, which leaves notifying to the caller.
+     */
+    public final void clear() {
+        items.clear();
+        this.notifyDataSetChanged();
+    }
+
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    /**
+     * Holder views are used without null checks, so item_search_device must contain iv_device_icon
+     * and tv_device_name.
+     */
+    public void onBindViewHolder(SearchDeviceHolder holder, int position) {
+        Product item = this.items.get(position);
+        TextView nameTextView = holder.getNameTextView();
+        i_2.a(nameTextView, "holder.nameTextView");
+        nameTextView.setText(item.getName());
+
+        k_2 builder = c_2
+                .a(holder.getIconImageView())
+                .a(item.getImage());
+
+        e.b.a.f.b.c_2.a_2 fadeFactory = new e.b.a.f.b.c_2.a_2();
+        fadeFactory.a(true);
+
+        builder.a(com.bumptech.glide.load.d.c.c_2.b(fadeFactory.a()));
+        k_2 drawable = (k_2) ((k_2) builder
+                .a(R.drawable.ic_placeholder_square))
+                .b(R.drawable.ic_placeholder_square);
+        drawable.a(holder.getIconImageView());
+    }
+
+    public SearchDeviceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        i_2.b(parent, "parent");
+        View view = LayoutInflater
+                .from(parent.getContext())
+                .inflate(R.layout.item_search_device, parent, false);
+        i_2.a(view, "view");
+        final SearchDeviceHolder holder = new SearchDeviceHolder(view);
+        // The position is read at click time because this holder is recycled across results.
+        holder.getItem().setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View clicked) {
+                Product product = items.get(holder.getAdapterPosition());
+                onItemClick.invoke(product);
+            }
+        });
+        return holder;
+    }
+
+    /**
+     * Copies the elements into the adapter's own list, so later changes to the passed list do not
+     * affect the adapter.
+     */
+    public final void setItems(ArrayList<Product> items) {
+        i_2.b(items, "items");
+        this.items.clear();
+        this.items.addAll(items);
+    }
+
+    public SearchDeviceAdapter(b_2<? super Product, r> onItemClick) {
+        i_2.b(onItemClick, "onItemClick");
+        super();
+        this.onItemClick = (b_2) onItemClick;
+        this.items = (new ArrayList<Product>());
+    }
+
+
+    public final class SearchDeviceHolder extends RecyclerView.x {
+        private final LinearLayout item;
+        private final ImageView iconImageView;
+        private final TextView nameTextView;
+
+        public final LinearLayout getItem() {
+            return item;
+        }
+
+        public final ImageView getIconImageView() {
+            return iconImageView;
+        }
+
+        public final TextView getNameTextView() {
+            return nameTextView;
+        }
+
+        /**
+         * If the view with id item is not a LinearLayout, the cast throws ClassCastException when
+         * the holder is created.
+         */
+        public SearchDeviceHolder(View itemView) {
+            i_2.b(itemView, "itemView");
+            super(itemView);
+            this.item = (LinearLayout) itemView.findViewById(R.id.item);
+            this.iconImageView = (ImageView) itemView.findViewById(R.id.iv_device_icon);
+            this.nameTextView = (TextView) itemView.findViewById(R.id.tv_device_name);
+        }
+    }
+
+}

@@ -1,0 +1,329 @@
+package com.iflytek.home.app.device.config.net
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.Log
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.m_2
+import androidx.appcompat.app.n_2
+
+import com.iflytek.home.app.HomeApplication
+import com.iflytek.home.app.R
+import com.iflytek.home.app.api.UserApi
+import com.iflytek.home.app.device.add.AddDeviceActivity
+import com.iflytek.home.app.main.MainActivity
+import com.iflytek.home.app.model.DeviceInfo
+import com.iflytek.home.app.model.Product
+import com.iflytek.home.app.utils.DevicesStorage
+import com.iflytek.home.app.utils.WifiUtils
+import com.iflytek.home.app.webview.SDKWebViewActivity
+import com.iflytek.home.app.widget.ProgressDialog
+
+import e.e.b.x
+import e.e.b.z
+
+import h.j.c_2
+
+import java.net.HttpURLConnection
+
+import k.C
+import k.M
+
+import n.J
+import n.b_2
+import n.d_2
+
+class ConfigNetActivity : n_2(), Server.OnReceiveListener {
+    private lateinit var wifi: String
+    private lateinit var password: String
+    private var product: Product? = null
+    private var progressDialog: ProgressDialog? = null
+    private var sendThread: SendThread? = null
+    private var capVerify = false
+
+    // Stops the smart config and asks the user to turn Wi-Fi back on when it gets disabled
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent?.action.isNullOrEmpty()) return
+            when (intent?.action) {
+                WifiManager.WIFI_STATE_CHANGED_ACTION -> {
+                    val state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED)
+                    when (state) {
+                        WifiManager.WIFI_STATE_DISABLED -> {
+                            stopSmartConfigClient()
+                            val builder = m_2.a_2(this@ConfigNetActivity)
+                            builder.b(R.string.tips)
+                            builder.a(R.string.please_turn_on_wifi)
+                            builder.a(DialogInterface.OnDismissListener {
+                                finish()
+                            })
+                            builder.b(android.R.string.yes, null)
+                            builder.c()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun dismissProgressDialog() {
+        progressDialog?.dismiss()
+    }
+
+    private fun showProgressDialog(message: String) {
+        progressDialog = ProgressDialog()
+        progressDialog?.arguments = Bundle()
+        progressDialog?.arguments?.putString("message", message)
+        progressDialog?.show(supportFragmentManager, "Progress")
+        progressDialog?.setOnDismissListener {
+            stopSmartConfigClient()
+        }
+    }
+
+    private fun startAddDeviceActivity() {
+        val intent = Intent(this, AddDeviceActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
+    }
+
+    private fun startHomeActivity() {
+        val clientId = product?.clientId
+        if (!clientId.isNullOrEmpty()) {
+            DevicesStorage.get(this).syncDeviceState(this, clientId!!)
+        }
+        val intent = Intent(this, MainActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startActivity(intent)
+    }
+
+    private fun startSmartConfigClient() {
+        SmartConfigClient.startListen(this)
+        val ssid = "wifi:$wifi"
+        val ip = WifiUtils.getIp(this)
+        sendThread = SendThread(ssid, password, ip)
+        sendThread?.start()
+    }
+
+    private fun startWebView(url: String, token: String) {
+        val intent = Intent(this, SDKWebViewActivity::class.java)
+        intent.putExtra("url", url)
+        intent.putExtra("show_play_icon", false)
+        intent.putExtra("from_bottom", true)
+        startActivityForResult(intent, 1001)
+        overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit)
+    }
+
+    internal fun stopSmartConfigClient() {
+        capVerify = false
+        sendThread?.stopRun()
+        SmartConfigClient.stopListen()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == 1001) {
+            when (resultCode) {
+                1 -> {
+                    DevicesStorage.get(this).updateDeviceAndSetItemId()
+                    startHomeActivity()
+                }
+                10003,
+                10004 -> {
+                    startAddDeviceActivity()
+                }
+                else -> {
+                    onBackPressed()
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+        setContentView(R.layout.activity_config_net)
+        wifi = intent.getStringExtra("wifi")
+        password = intent.getStringExtra("password") ?: ""
+        product = intent.getParcelableExtra("product")
+        findViewById<TextView>(R.id.name).text = wifi
+        setSupportActionBar(findViewById(R.id.toolbar))
+        supportActionBar?.run {
+            e(true)
+            d(true)
+        }
+
+        startSmartConfigClient()
+
+        val intentFilter = IntentFilter()
+        intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
+        registerReceiver(receiver, intentFilter)
+
+        val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        if (!wifiManager.isWifiEnabled) {
+            stopSmartConfigClient()
+            val builder = m_2.a_2(this)
+            builder.b(R.string.tips)
+            builder.a(R.string.please_turn_on_wifi)
+            builder.a(DialogInterface.OnDismissListener {
+                finish()
+            })
+            builder.b(android.R.string.yes, null)
+            builder.c()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopSmartConfigClient()
+        unregisterReceiver(receiver)
+    }
+
+    override fun onError(e: Exception) {
+        Log.w(ConfigNetActivity::class.java.simpleName, "Error ${e.message}")
+        stopSmartConfigClient()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onReceive(data: ByteArray) {
+        val dataString = String(data, c_2.a)
+        try {
+            val root = z().a(dataString)
+            val obj = root.d()
+            when (obj.a("command").g()) {
+                "verify" -> {
+                    if (capVerify) {
+                        return
+                    }
+                    val uri = obj.a("payload").d().a("uri")?.g()
+                    if (uri.isNullOrEmpty()) {
+                        return
+                    }
+                    val token = PreferenceManager.getDefaultSharedPreferences(this).getString("accessToken", null)
+                    if (token.isNullOrEmpty()) {
+                        runOnUiThread {
+                            val builder = m_2.a_2(this)
+                            builder.b(R.string.tips)
+                            builder.a(R.string.please_login_at_first)
+                            builder.b(android.R.string.yes, null)
+                            builder.c()
+                        }
+                        return
+                    }
+                    capVerify = true
+                    startWebView(uri!!, token!!)
+                }
+                "bind" -> {
+                    val payload = obj.a("payload").d()
+                    val id = payload.a("device_id").g()
+                    val code = payload.a("binding_code").g()
+
+                    val api = HomeApplication.from(this).createApi(UserApi::class.java)
+                    val params = x()
+                    params.a("device_id", id)
+                    params.a("code", code)
+                    val requestBody = M.a(C.b("application/json"), params.toString())
+                    val call = api?.bindDevice(requestBody)
+                    call?.a(object : d_2<DeviceInfo> {
+                        override fun onFailure(call: b_2<DeviceInfo>?, t: Throwable?) {
+                            dismissProgressDialog()
+                            val builder = m_2.a_2(this@ConfigNetActivity)
+                            builder.b(R.string.add_device_failed)
+                            builder.a(R.string.add_device_failed_message)
+                            builder.b(android.R.string.yes, null)
+                            builder.c()
+                        }
+
+                        override fun onResponse(call: b_2<DeviceInfo>?, response: J<DeviceInfo>?) {
+                            dismissProgressDialog()
+                            response?.run {
+                                if (b() == HttpURLConnection.HTTP_OK) {
+                                    startHomeActivity()
+                                    Toast.makeText(this@ConfigNetActivity, R.string.add_device_success, Toast.LENGTH_SHORT).show()
+                                } else {
+                                    val builder = m_2.a_2(this@ConfigNetActivity)
+                                    builder.b(R.string.add_device_failed)
+                                    builder.a(R.string.add_device_failed_message)
+                                    builder.b(android.R.string.yes, null)
+                                    builder.c()
+                                }
+                            }
+                        }
+                    })
+                    stopSmartConfigClient()
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            runOnUiThread {
+                val builder = m_2.a_2(this)
+                builder.b("Error")
+                builder.a(e.message)
+                builder.b(android.R.string.yes, null)
+                builder.c()
+            }
+        }
+
+    }
+
+    override fun onTimeout() {
+        Log.w(ConfigNetActivity::class.java.simpleName, "Timeout")
+        stopSmartConfigClient()
+    }
+
+    open class BaseTextWatcher : TextWatcher {
+        override fun afterTextChanged(s: Editable?) {
+
+        }
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+        }
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+
+        }
+    }
+
+    inner class SendThread(private val ssid: String, private val password: String, val ip: Int) : Thread() {
+        private var mStopRun: Boolean = false
+
+        override fun run() {
+            while (!mStopRun) {
+                try {
+                    System.out.print("$ssid $ip")
+                    SmartConfigClient.send(ssid, password, ip)
+                } catch (e: Exception) {
+                    Log.e(localClassName, "Exception when send smart config info")
+                }
+            }
+        }
+
+        fun stopRun() {
+            mStopRun = true
+            interrupt()
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.iflytek.home.app.device.config.net.bluetooth;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.n_2;
+import androidx.appcompat.widget.Toolbar;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.iflytek.home.app.R;
+import com.iflytek.home.app.device.help.HelpActivity;
+import com.iflytek.home.app.model.Model;
+import com.iflytek.home.app.model.Product;
+import com.iflytek.home.app.view.CircleCheckBox;
+
+import e.c.f.a.a.f_2;
+import e.c.f.c.b_2;
+import e.c.f.c.e_2;
+
+import h.e.a.c_2;
+import h.e.b.i_2;
+import h.r;
+
+/**
+ * Waiting screen shown before bluetooth setup; the "product" and optional "connectWay" extras pick
+ * which model's image and hints appear.
+ */
+public final class WaitDeviceBluetoothActivity extends n_2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window window = getWindow();
+        i_2.a(window, "window");
+        View decorView = window.getDecorView();
+        i_2.a(decorView, "window.decorView");
+        // 1280 is LAYOUT_STABLE (0x100) plus LAYOUT_FULLSCREEN (0x400), so content is laid out
+        // behind the status bar.
+        decorView.setSystemUiVisibility(1280);
+        // The light status bar flag 0x2000 exists from API 23; it is ORed in so the flags set
+        // above are kept.
+        if (Build.VERSION.SDK_INT >= 23) {
+            Window window2 = getWindow();
+            i_2.a(window2, "window");
+            View decorView2 = window2.getDecorView();
+            i_2.a(decorView2, "window.decorView");
+            Window window3 = getWindow();
+            i_2.a(window3, "window");
+            View decorView3 = window3.getDecorView();
+            i_2.a(decorView3, "window.decorView");
+            decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 0x2000);
+        }
+        setContentView(R.layout.activity_wait_bluetooth);
+        Button done = findViewById(R.id.done);
+        i_2.a(done, "done");
+        // Starts disabled whatever the checkbox's initial state, and is enabled only once the
+        // checkbox gets ticked.
+        done.setEnabled(false);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        a_2 supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.e(true);
+            supportActionBar.d(true);
+            i_2.a(supportActionBar, "it");
+            supportActionBar.a("");
+        }
+        ((CircleCheckBox) findViewById(R.id.checkbox)).setOnCheckedChangeListener(new c_2() {
+                    @Override
+                    public Object invoke(Object receiver, Object p2) {
+                        invoke((CircleCheckBox) receiver, ((Boolean) p2).booleanValue());
+                        return r.a;
+                    }
+
+                    public final void invoke(CircleCheckBox receiver, boolean isChecked) {
+                        i_2.b(receiver, "<anonymous parameter 0>");
+                        Button done = findViewById(R.id.done);
+                        i_2.a(done, "done");
+                        done.setEnabled(isChecked);
+                    }
+                }
+        );
+        Parcelable parcelableExtra = getIntent().getParcelableExtra("product");
+        i_2.a(parcelableExtra, "intent.getParcelableExtra(\"product\")");
+        Product product = (Product) parcelableExtra;
+        Intent intent2 = getIntent();
+        Integer connectWay = intent2 != null ? Integer.valueOf(intent2.getIntExtra("connectWay", -1)) : null;
+        Model model = null;
+
+        // With no "connectWay" extra the default -1 selects the first model.
+        if (connectWay != null && connectWay == -1) {
+            model = product.getModels()[0];
+        } else {
+            Model[] models = product.getModels();
+            int length = models.length;
+            // The loop does not break, so when several models share the connect way the last one
+            // wins; with no match model stays null, the bind hint shows nothing and the checkbox
+            // text is empty.
+            for (int i = 0; i < length; ++i) {
+                Model bModel = models[i];
+                int modeWay = bModel.getConnectWay();
+                if (connectWay != null && modeWay == connectWay) {
+                    model = bModel;
+                }
+            }
+        }
+
+
+        e_2 request = e.c.f.a.a.c_2.a()
+                        .a(Uri.parse(model != null ? model.getBindImage() : null));
+        request.a(true);
+        b_2 controller = ((f_2) request).build();
+        SimpleDraweeView device_image = findViewById(R.id.device_image);
+        i_2.a(device_image, "device_image");
+        device_image.setController(controller);
+
+        TextView bind_hint = findViewById(R.id.bind_hint);
+        i_2.a(bind_hint, "bind_hint");
+        bind_hint.setText(model != null ? model.getBindHint() : null);
+
+        String checkBoxHint = model != null ? model.getCheckBoxHint() : null;
+        ((CircleCheckBox) findViewById(R.id.checkbox)).setText(checkBoxHint != null ? checkBoxHint : "");
+
+        findViewById(R.id.btn_problem).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View it) {
+                        Intent intent = new Intent(WaitDeviceBluetoothActivity.this, HelpActivity.class);
+                        intent.putExtra("product", product);
+                        // Help always receives connect way 3 from this screen, regardless of the
+                        // value this screen received.
+                        intent.putExtra("connectWay", 3);
+                        startActivity(intent);
+                    }
+                }
+        );
+
+        findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View it) {
+                        Intent intent = new Intent(WaitDeviceBluetoothActivity.this, DeviceScanActivity.class);
+                        intent.putExtra("product", product);
+                        intent.putExtra("connectWay", 3);
+                        startActivity(intent);
+                    }
+                }
+        );
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Integer valueOf = item != null ? Integer.valueOf(item.getItemId()) : null;
+        // Home goes back, but the item is still passed to the superclass, whose result is
+        // returned.
+        if (valueOf != null && valueOf == android.R.id.home) {
+            onBackPressed();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

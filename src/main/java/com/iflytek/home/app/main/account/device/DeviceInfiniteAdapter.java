@@ -1,0 +1,209 @@
+package com.iflytek.home.app.main.account.device;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.asksira.loopingviewpager.a_2;
+import com.bumptech.glide.load.b.s;
+import com.iflytek.home.app.R;
+import com.iflytek.home.app.extensions.ContextExtensionsKt;
+import com.iflytek.home.app.model.Infrared;
+import com.iflytek.home.app.model.MusicSkill;
+import com.iflytek.home.app.model.UserDeviceV1;
+
+import e.b.a.k_2;
+
+import h.a.h_2;
+import h.e.a.b_2;
+import h.e.a.c_2;
+import h.e.b.g_2;
+import h.e.b.i_2;
+import h.r;
+
+import java.util.List;
+
+public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
+
+    private static final String OFFLINE = "offline";
+    private static final String ONLINE = "online";
+
+    public static final Companion Companion = new Companion(null);
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+    private List<UserDeviceV1> devices;
+    private final b_2<UserDeviceV1, r> onItemClickListener;
+    private final h.e.a.a_2<r> onAddDeviceItemClickListener;
+    private final c_2<String, String , r> onMaskIconClickListener;
+    private final b_2<UserDeviceV1 , r> onItemInfraredClick;
+
+    public DeviceInfiniteAdapter(Context context, List<UserDeviceV1> devices, b_2<? super UserDeviceV1,r> onItemClickListener,
+                          h.e.a.a_2<r> onAddDeviceItemClickListener, c_2<? super String, ? super String, r> onMaskIconClickListener, b_2<? super UserDeviceV1, r> onItemInfraredClick) {
+        super(context, devices, true);
+        i_2.b(context, "context");
+        i_2.b(devices, "devices");
+        i_2.b(onItemClickListener, "onItemClickListener");
+        i_2.b(onAddDeviceItemClickListener, "onAddDeviceItemClickListener");
+        i_2.b(onMaskIconClickListener, "onMaskIconClickListener");
+        i_2.b(onItemInfraredClick, "onItemInfraredClick");
+        this.devices = devices;
+        this.onItemClickListener = (b_2<UserDeviceV1, r>) onItemClickListener;
+        this.onAddDeviceItemClickListener = onAddDeviceItemClickListener;
+        this.onMaskIconClickListener = (c_2<String, String, r>) onMaskIconClickListener;
+        this.onItemInfraredClick = (b_2<UserDeviceV1, r>) onItemInfraredClick;
+    }
+
+    @Override
+    protected void bindView(final View convertView, final int listPosition, int viewType) {
+        i_2.b(convertView, "convertView");
+        final UserDeviceV1 item = getItem(listPosition);
+        // This branch must agree with getItemViewType. The add-device view only has the item frame
+        // wired, and none of the device fields.
+        if (viewType == R.layout.fragment_add_device) {
+            ((FrameLayout) convertView.findViewById((int) R.id.item)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    onAddDeviceItemClickListener.invoke();
+                }
+            });
+        } else {
+            ((FrameLayout) convertView.findViewById((int) R.id.item)).setOnClickListener(new View.OnClickListener() {
+                // The item is captured when the view is bound. A click reports that item even if
+                // the list changes later.
+                @Override
+                public final void onClick(View view) {
+                    b_2 listener = onItemClickListener;
+                    i_2.a(item, "item");
+                    listener.invoke(item);
+                }
+            });
+            ((TextView) convertView.findViewById((int) R.id.infrared_tag)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    b_2 listener = onItemInfraredClick;
+                    i_2.a(item, "item");
+                    listener.invoke(item);
+                }
+            });
+            View findViewById = convertView.findViewById(R.id.device_picture);
+            i_2.a(findViewById, "convertView.findViewById(R.id.device_picture)");
+            ImageView devicePicture = (ImageView) findViewById;
+            View findViewById2 = convertView.findViewById(2131296480);
+            i_2.a(findViewById2, "convertView.findViewById(R.id.device_name)");
+            TextView deviceName = (TextView) findViewById2;
+            View findViewById3 = convertView.findViewById(R.id.infrared_tag);
+            i_2.a(findViewById3, "convertView.findViewById(R.id.infrared_tag)");
+            TextView infraredTag = (TextView) findViewById3;
+            View findViewById4 = convertView.findViewById(R.id.mask_view);
+            i_2.a(findViewById4, "convertView.findViewById(R.id.mask_view)");
+            FrameLayout maskLayout = (FrameLayout) findViewById4;
+            View findViewById5 = convertView.findViewById(R.id.device_status);
+            i_2.a(findViewById5, "convertView.findViewById(R.id.device_status)");
+            TextView deviceStatus = (TextView) findViewById5;
+            View findViewById6 = convertView.findViewById(R.id.tv_device_position);
+            i_2.a(findViewById6, "convertView.findViewById(R.id.tv_device_position)");
+            TextView devicePosition = (TextView) findViewById6;
+            View dividerLine = convertView.findViewById(R.id.devider_line);
+            ImageView statusIcon = (ImageView) convertView.findViewById(R.id.iv_status);
+            // Only a null alias falls back to the name. An empty alias is shown as-is.
+            String alias = item.getAlias();
+            if (alias == null) {
+                alias = item.getName();
+            }
+            deviceName.setText(alias);
+            String image = item.getImage();
+            k_2 builder = e.b.a.c_2.a(devicePicture).b();
+            builder.a(image);
+            k_2 sizedBuilder = (k_2) builder.a(s.a);
+            e.b.a.f.b.c_2.a_2 options = new e.b.a.f.b.c_2.a_2();
+            options.a(true);
+            sizedBuilder.a(com.bumptech.glide.load.d.c.c_2.b(options.a()));
+            k_2 placeholderBuilder = (k_2) sizedBuilder.b((int) R.drawable.ic_placeholder_white_round_12);
+            placeholderBuilder.a(devicePicture);
+            Infrared infrared = item.getInfrared();
+            boolean hasZone = true;
+            // The infrared tag is only shown for devices bound to this client
+            infraredTag.setVisibility(i_2.a((Object) infrared != null ? infrared.getClientId() : null, (Object) "YOUR_INFRARED_CLIENT_ID") ? 0 : 8);
+            MusicSkill music = item.getMusic();
+            // The mask shows only when a music skill is present and disabled. If there is no music
+            // skill, the mask stays hidden.
+            if (music != null && !music.getEnable()) {
+                maskLayout.setVisibility(0);
+            } else {
+                maskLayout.setVisibility(8);
+            }
+            // A status that is neither "online" nor "offline" leaves the text and colour as they
+            // were before this call.
+            if (TextUtils.equals(item.getStatus(), ONLINE)) {
+                deviceStatus.setText(R.string.online);
+                deviceStatus.setTextColor(ContextExtensionsKt.getColorFromRes(this.context, R.color.semi_black));
+            } else if (TextUtils.equals(item.getStatus(), OFFLINE)) {
+                deviceStatus.setText(R.string.offline);
+                deviceStatus.setTextColor(ContextExtensionsKt.getColorFromRes(this.context, R.color.grey));
+            }
+            i_2.a(statusIcon, "ivStatus");
+            // This compares with the same literal as ONLINE. The icon is selected only for an
+            // exact "online" match.
+            statusIcon.setSelected(TextUtils.equals(item.getStatus(), "online"));
+            i_2.a(dividerLine, "dividerLine");
+            CharSequence zone = item.getZone();
+            // A null or empty zone hides the divider. The position text is still set, even to
+            // null.
+            if (zone == null || zone.length() == 0) {
+                hasZone = false;
+            }
+            dividerLine.setVisibility(hasZone ? 0 : 8);
+            devicePosition.setText(item.getZone());
+            maskLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    // The music state is read again at click time, so the callback fires only if
+                    // the skill is still disabled then. The redirect URL passed on may be null.
+                    MusicSkill music = item.getMusic();
+                    if (music != null && !music.getEnable()) {
+                        c_2 listener = onMaskIconClickListener;
+                        MusicSkill music2 = item.getMusic();
+                        listener.invoke(music2 != null ? music2.getRedirectUrl() : null, item.getDeviceId());
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public int getItemPosition(Object data) {
+        i_2.b(data, "data");
+        return h_2.a((List<?>) this.devices, data);
+    }
+
+    @Override
+    protected int getItemViewType(int listPosition) {
+        Object item = getItem(listPosition);
+        i_2.a(item, "getItem(listPosition)");
+        // Only an item that getItemPosition reports at index 0 gets the add-device layout. Every
+        // other item gets the device layout. The returned value is a layout resource id, so it
+        // drives both inflateView and bindView.
+        return getItemPosition(item) == 0 ? R.layout.fragment_add_device : R.layout.fragment_device;
+    }
+
+    @Override
+    protected View inflateView(int viewType, ViewGroup container, int listPosition) {
+        i_2.b(container, "container");
+        // With attachToRoot false, the view is returned without being added to container, leaving
+        // the caller to attach it.
+        View convertView = viewType == R.layout.fragment_add_device ? LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_add_device, container, false) : LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_device, container, false);
+        i_2.a(convertView, "LayoutInflater.from(cont\u2026device, container, false)");
+        return convertView;
+    }
+}

@@ -1,0 +1,211 @@
+package com.iflytek.home.app.main.collection;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.g.a.a_2;
+
+import com.bumptech.glide.load.b.s;
+import com.bumptech.glide.load.d.a.h_2;
+import com.bumptech.glide.load.n_2;
+import com.iflytek.home.app.R;
+import com.iflytek.home.app.model.CollectionSong;
+import com.iflytek.home.app.widget.RoundedCornersTransformation;
+
+import e.b.a.c_2;
+import e.b.a.k_2;
+
+import h.e.a.b_2;
+import h.e.b.i_2;
+import h.r;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for collected songs, one row layout per song. Row taps and taps on the "more" icon go to
+ * two separate callbacks, each given the bound song.
+ */
+public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.MusicAlbumHolder> {
+
+  /**
+   * This is the caller's list itself, not a copy. Changing it or calling setDataList does not
+   * refresh the rows, so the caller must notify the adapter.
+   */
+  private ArrayList<CollectionSong> dataList;
+  private final b_2<CollectionSong, r> onItemClickListener;
+  private final b_2<CollectionSong, r> onMoreClickListener;
+
+  public final ArrayList<CollectionSong> getDataList() {
+    return this.dataList;
+  }
+
+  public int getItemCount() {
+    return this.dataList.size();
+  }
+
+  public void onBindViewHolder(MusicAlbumHolder holder,
+          int position) {
+    i_2.b(holder, "holder");
+    View itemView = holder.itemView;
+    i_2.a(itemView, "holder.itemView");
+    Context context = itemView.getContext();
+    // The position comes from the size of this same list. If the list changes without a
+    // notification, the position can point past its end and the lookup throws.
+    Object item = this.dataList.get(position);
+    i_2.a(item, "dataList[position]");
+    // Captured by the click handlers below, so each handler reports the song bound last to this
+    // holder.
+    CollectionSong item_ = (CollectionSong) item;
+    View itemView_ = holder.itemView;
+    i_2.a(itemView_, "holder.itemView");
+    Resources resources = itemView_.getResources();
+    n_2[] transformations = new n_2[2];
+    h_2 bitmapTransformation = new h_2();
+    transformations[0] = bitmapTransformation;
+    // The corner radius is a dimension resource already converted to pixels.
+    transformations[1] = new RoundedCornersTransformation(
+            resources.getDimensionPixelSize(R.dimen.corner_group_item_image), 0);
+    com.bumptech.glide.load.h_2 multi = new com.bumptech.glide
+            .load.h_2<>(transformations);
+    ImageView imageView = holder.getImageView();
+    i_2.a(imageView, "holder.imageView");
+    k_2
+            requestBuilder = (k_2) c_2.b(imageView.getContext()).
+            a(item_.getMusicImg()).a(s.a);
+    e.b.a.f.b.c_2.a_2 crossFadeBuilder = new e.b.a.f.b.c_2.a_2();
+    crossFadeBuilder.a(true);
+    requestBuilder
+            .a(com.bumptech.glide.load.d.c.c_2.b(crossFadeBuilder.a()));
+    ((k_2) ((k_2) requestBuilder.b(R.drawable.ic_placeholder_round_6))
+            .a(multi))
+            .a(holder.getImageView());
+    TextView titleView = holder.getTitleView();
+    i_2.a(titleView, "holder.titleView");
+    titleView.setText(item_.getName());
+    View subtitleView = holder.getSubtitleView();
+    i_2.a(subtitleView, "holder.subtitleView");
+    CharSequence artist = item_.getArtist();
+    // GONE removes the subtitle's space when the artist is null or empty. The text is still set on
+    // the hidden view.
+    subtitleView.setVisibility(((artist != null) && (artist.length() != 0))
+            ? View.VISIBLE : View.GONE);
+    TextView subtitleView1 = holder.getSubtitleView();
+    i_2.a(subtitleView1, "holder.subtitleView");
+    subtitleView1.setText(item_.getArtist());
+    // Both branches set both colors. Otherwise a recycled holder would keep the gray of an
+    // unavailable song, or the normal colors of an available one.
+    if (item_.getAvailable()) {
+      int availableColor = a_2.a(context, R.color.song_title_color);
+      holder.getTitleView().setTextColor(availableColor);
+      holder.getSubtitleView().setTextColor(a_2
+              .a(context, R.color.song_artist_color));
+    } else {
+      holder.getTitleView()
+              .setTextColor(a_2.a(context, R.color.gray_400));
+      holder.getSubtitleView()
+              .setTextColor(a_2.a(context, R.color.gray_400));
+    }
+
+    // Handlers are replaced on every bind, which keeps recycled rows from reporting an earlier
+    // song.
+    holder.getIvMore().setOnClickListener(
+            new View.OnClickListener() {
+              public final void onClick(View it) {
+                onMoreClickListener.invoke(item_);
+              }
+            });
+    holder.itemView.setOnClickListener(
+            new View.OnClickListener() {
+              public final void onClick(View it) {
+                onItemClickListener.invoke(item_);
+              }
+            });
+  }
+
+  /**
+   * viewType is ignored because every row uses the same layout. The view is not attached here,
+   * since the RecyclerView attaches it itself.
+   */
+  public MusicAlbumHolder onCreateViewHolder(
+          ViewGroup parent, int viewType) {
+    i_2.b(parent, "parent");
+    LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+    int layoutId = R.layout.item_music_album;
+    View view = inflater.inflate(layoutId, parent, false);
+    i_2.a(view, "view");
+    return new MusicAlbumHolder(view);
+  }
+
+  /**
+   * Swaps the list reference only. The caller must notify the adapter of the change.
+   */
+  public final void setDataList(ArrayList<CollectionSong> dataList) {
+    i_2.b(dataList, "<set-?>");
+    this.dataList = dataList;
+  }
+
+  public MusicAlbumAdapter(ArrayList<CollectionSong> dataList,
+          b_2<? super CollectionSong, r> onItemClickListener,
+          b_2<? super CollectionSong, r> onMoreClickListener) {
+    super();
+    i_2.b(dataList, "dataList");
+    i_2.b(onItemClickListener, "onItemClickListener");
+    i_2.b(onMoreClickListener, "onMoreClickListener");
+    this.dataList = dataList;
+    // The callbacks accept any supertype of CollectionSong. They are stored under the narrower
+    // type, which is enough because they only ever receive CollectionSong items.
+    b_2
+            listener = (b_2<? super CollectionSong, r>) onItemClickListener;
+    this.onItemClickListener = listener;
+    listener = (b_2<? super CollectionSong, r>) onMoreClickListener;
+    this.onMoreClickListener = listener;
+  }
+
+  public static final class MusicAlbumHolder extends RecyclerView.x {
+
+    private final ImageView imageView;
+    private final TextView titleView;
+    private final TextView subtitleView;
+    private final ImageView ivMore;
+
+    public final ImageView getImageView() {
+      return this.imageView;
+    }
+
+    public final ImageView getIvMore() {
+      return this.ivMore;
+    }
+
+    public final TextView getSubtitleView() {
+      return this.subtitleView;
+    }
+
+    public final TextView getTitleView() {
+      return this.titleView;
+    }
+
+    /**
+     * Looks up the child views once per holder. The item_music_album layout must contain these ids
+     * with these view types, or the casts fail.
+     */
+    public MusicAlbumHolder(View itemView) {
+      super(itemView);
+      i_2.b(itemView, "itemView");
+      View child = itemView.findViewById(R.id.group_item_image);
+      this.imageView = (ImageView) child;
+      child = itemView.findViewById(R.id.group_item_title);
+      this.titleView = (TextView) child;
+      child = itemView.findViewById(R.id.group_item_subtitle);
+      this.subtitleView = (TextView) child;
+      child = itemView.findViewById(R.id.iv_more);
+      this.ivMore = (ImageView) child;
+    }
+  }
+}

@@ -1,0 +1,56 @@
+package com.iflytek.home.app.main.music;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.iflytek.home.app.R;
+
+import h.e.b.i_2;
+
+/**
+ * Holder for the trailing load-more row. It shows either a progress bar or a finish text, never
+ * both.
+ */
+public final class LoadingHolder extends RecyclerView.x {
+
+    private final ProgressBar progressBar;
+    private final TextView finishText;
+
+    public LoadingHolder(View view) {
+        super(view);
+        i_2.b(view, "itemView");
+        progressBar = view.findViewById(R.id.progressBar);
+        View findViewById = view.findViewById(R.id.finish_text);
+        i_2.a((Object) findViewById, "itemView.findViewById(R.id.finish_text)");
+        this.finishText = ((TextView) findViewById);
+    }
+
+    public final TextView getFinishText() {
+        return this.finishText;
+    }
+
+    public final ProgressBar getProgressBar() {
+        return this.progressBar;
+    }
+
+    /**
+     * When finished is true the spinner is hidden (8 = GONE) and the finish text is shown (0 =
+     * VISIBLE). Otherwise the reverse, so each call leaves exactly one of the two visible.
+     */
+    public final void showLoading(boolean finished) {
+        if (finished) {
+            ProgressBar progressBar2 = this.progressBar;
+            i_2.a((Object) progressBar2, "progressBar");
+            progressBar2.setVisibility(8);
+            this.finishText.setVisibility(0);
+            return;
+        }
+        ProgressBar progressBar3 = this.progressBar;
+        i_2.a((Object) progressBar3, "progressBar");
+        progressBar3.setVisibility(0);
+        this.finishText.setVisibility(8);
+    }
+}

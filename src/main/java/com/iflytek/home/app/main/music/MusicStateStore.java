@@ -1,0 +1,38 @@
+package com.iflytek.home.app.main.music;
+
+import com.iflytek.home.app.model.MusicState;
+
+/**
+ * Shared music state for the whole process. The fields are static, so every reader sees the last
+ * value written.
+ */
+public final class MusicStateStore {
+    private static MusicState musicState;
+    private static long prevTimestamp;
+    public static final MusicStateStore INSTANCE = new MusicStateStore();
+
+    private MusicStateStore() {
+    }
+
+    /**
+     * Null until setMusicState is first called.
+     */
+    public final MusicState getMusicState() {
+        return musicState;
+    }
+
+    /**
+     * Zero until setPrevTimestamp is first called.
+     */
+    public final long getPrevTimestamp() {
+        return prevTimestamp;
+    }
+
+    public final void setMusicState(MusicState musicState) {
+        MusicStateStore.musicState = musicState;
+    }
+
+    public final void setPrevTimestamp(long prevTimestamp) {
+        MusicStateStore.prevTimestamp = prevTimestamp;
+    }
+}

@@ -1,0 +1,55 @@
+package com.iflytek.home.app.main.music.category;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.iflytek.home.sdk.IFlyHome;
+import com.iflytek.home.sdk.callback.ResponseCallback;
+
+import h.e.b.Intrinsics;
+import h.Result;
+import h.ResultUtils;
+
+import k.ResponseBody;
+
+import n.Response;
+import n.Call;
+
+/**
+ * Exposes one group section's raw response as a Result through loader. Each loadData call posts a
+ * single success or failure.
+ */
+public final class CategoryViewModel extends ViewModel {
+    private final MutableLiveData<Result<String>> loader = new MutableLiveData<>();
+
+    public final MutableLiveData<Result<String>> getLoader() {
+        return this.loader;
+    }
+
+    public final void loadData(String sectionId, String deviceId) {
+        Intrinsics.checkParameter(sectionId, "sectionId");
+        Intrinsics.checkParameter(deviceId, "deviceId");
+        IFlyHome.INSTANCE.getGroupSection(sectionId, deviceId, new ResponseCallback() {
+            @Override
+            public void onFailure(Call<String> call, Throwable t) {
+                Intrinsics.checkParameter(call, "call");
+                Intrinsics.checkParameter(t, "t");
+                // The failure has no message and no cause. The Throwable t is not passed on.
+                loader.setValue(Result.wrap(ResultUtils.createFailure(new Throwable(null, null))));
+            }
+
+            @Override
+            public void onResponse(Response<String> response) {
+                Intrinsics.checkParameter(response, "response");
+                if (response.isSuccessful()) {
+                    CategoryViewModel.this.getLoader().setValue(Result.wrap(response.body()));
+                } else {
+                    // On a non-successful response, the error body text becomes the failure
+                    // message. The message is null when there is no error body.
+                    ResponseBody errorBody = response.errorBody();
+                    loader.setValue(Result.wrap(ResultUtils.createFailure(new Throwable(errorBody != null ? errorBody.string() : null))));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,23 @@
+package com.iflytek.home.sdk
+
+import com.iflytek.home.sdk.callback.ResponseCallback
+
+import n.Call
+import n.Callback
+import n.Response
+
+/**
+ * Passes both outcomes straight to callback; onResponse forwards the response without the call.
+ */
+class UpdateDeviceInfoCallback(
+    private val callback: ResponseCallback
+) : Callback<String> {
+
+    override fun onFailure(call: Call<String>, t: Throwable) {
+        callback.onFailure(call, t)
+    }
+
+    override fun onResponse(call: Call<String>, response: Response<String>) {
+        callback.onResponse(response)
+    }
+}
