@@ -1,13 +1,13 @@
 package com.iflytek.home.sdk
 
-import e.e.b.z
+import com.google.gson.JsonParser
 
-import n.J
-import n.b_2
-import n.d_2
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 
-class AuthorizeCallback(private val tag: String) : d_2<String> {
-    override fun onFailure(call: b_2<String>?, t: Throwable?) {
+class AuthorizeCallback(private val tag: String) : Callback<String> {
+    override fun onFailure(call: Call<String>?, t: Throwable?) {
         t?.printStackTrace()
         // Failures from here always report code 0; no callback fires if tag has no registered
         // listener.
@@ -15,19 +15,19 @@ class AuthorizeCallback(private val tag: String) : d_2<String> {
     }
 
     override fun onResponse(
-        call: b_2<String>?,
-        response: J<String>?
+        call: Call<String>?,
+        response: Response<String>?
     ) {
         // A null response fails this check and takes the failure branch, reported as code{null}.
-        if (response?.d() == true) {
-            val json = z().a(response.a()).d()
+        if (response?.isSuccessful == true) {
+            val json = JsonParser().parse(response.body()).asJsonObject
             // Token is saved before listeners are told, so onLoginSuccess runs after saveToken
             // returns.
             IFlyHome.saveToken(json)
             IFlyHome.tagLoginCallbackMap[tag]?.onLoginSuccess()
             IFlyHome.tagCallbackMap[tag]?.closePage()
         } else {
-            IFlyHome.tagLoginCallbackMap[tag]?.onLoginFailed(0,Throwable("Login failed: code{${response?.b()}}"))
+            IFlyHome.tagLoginCallbackMap[tag]?.onLoginFailed(0,Throwable("Login failed: code{${response?.code()}}"))
         }
     }
 

@@ -2,20 +2,20 @@ package com.iflytek.home.sdk
 
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import n.J
-import n.b_2
-import n.d_2
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 
 /**
  * Relays both outcomes to callback; onResponse drops the call and passes only the response.
  */
 internal class GetSongCollectionCallback(private val callback: ResponseCallback) :
-    d_2<String> {
-    override fun onFailure(call: b_2<String>, t: Throwable) {
+    Callback<String> {
+    override fun onFailure(call: Call<String>, t: Throwable) {
         callback.onFailure(call, t)
     }
 
-    override fun onResponse(call: b_2<String>, response: J<String>) {
+    override fun onResponse(call: Call<String>, response: Response<String>) {
         callback.onResponse(response)
     }
 

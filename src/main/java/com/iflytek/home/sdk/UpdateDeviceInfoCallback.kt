@@ -2,9 +2,9 @@ package com.iflytek.home.sdk
 
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import n.Call
-import n.Callback
-import n.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Passes both outcomes straight to callback; onResponse forwards the response without the call.

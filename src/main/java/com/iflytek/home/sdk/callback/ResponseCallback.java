@@ -1,7 +1,7 @@
 package com.iflytek.home.sdk.callback;
 
-import n.J;
-import n.b_2;
+import retrofit2.Response;
+import retrofit2.Call;
 
 /**
  * 网络请求回调
@@ -11,10 +11,10 @@ public interface ResponseCallback {
     /**
      * request success callback
      */
-    void onResponse(J<String> data);
+    void onResponse(Response<String> data);
 
     /**
      * request fail callback
      */
-    void onFailure(b_2<String> call, Throwable t);
+    void onFailure(Call<String> call, Throwable t);
 }

@@ -3,19 +3,19 @@ package com.iflytek.home.sdk.client;
 import com.iflytek.home.sdk.api.IftttsApi;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 
-import e.e.b.r;
-import e.e.b.x;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import k.C;
-import k.M;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import n.J;
-import n.b_2;
-import n.d_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 /**
  * Implements Ifttts by sending each request through the IftttsApi taken from client and passing
@@ -36,28 +36,28 @@ public final class IftttsRequest  implements Ifttts{
 
     @Override
     public void getPlanActionType(String execType, String actionType, final ResponseCallback callback) {
-        i_2.b(execType, "execType");
-        i_2.b(actionType, "actionType");
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(execType, "execType");
+        Intrinsics.checkNotNullParameter(actionType, "actionType");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         IftttsApi iftttsApi = getIftttsApi();
         // Without an API no request is made and the callback is never invoked.
         if (iftttsApi != null) {
-            b_2<String> planActionType = iftttsApi.getPlanActionType(execType, actionType);
+            Call<String> planActionType = iftttsApi.getPlanActionType(execType, actionType);
             // A null call is dropped silently, again without notifying the callback.
             if (planActionType != null) {
-                planActionType.a (new d_2<String>() {
-                    public void onFailure(b_2<String> call, Throwable t) {
-                        i_2.b(call, "call");
-                        i_2.b(t, "t");
+                planActionType.enqueue(new Callback<String>() {
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         ResponseCallback responseCallback = callback;
                         // Failures hand the caller the same call object together with the
                         // throwable.
                         responseCallback.onFailure(call, t);
                     }
 
-                    public void onResponse(b_2<String> call, J<String> response) {
-                        i_2.b(call, "call");
-                        i_2.b(response, "response");
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
                         // Only the response reaches the caller; the call object is not passed on.
                         callback.onResponse(response);
                     }
@@ -70,30 +70,30 @@ public final class IftttsRequest  implements Ifttts{
      * iotId is sent with the other ids, while body travels as the request body.
      */
     public void getPlanMoreItem(String execType, String actionType, String iotId, String body, final ResponseCallback callback) {
-        i_2.b(execType, "execType");
-        i_2.b(actionType, "actionType");
-        i_2.b(iotId, "iotId");
-        i_2.b(body, "body");
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(execType, "execType");
+        Intrinsics.checkNotNullParameter(actionType, "actionType");
+        Intrinsics.checkNotNullParameter(iotId, "iotId");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // The body string is sent unchanged as application/json; nothing here parses or checks it.
-        M requestBody = M.a(C.b("application/json"), body);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
             final IftttsApi iftttsApi2 = iftttsApi;
-            i_2.a(requestBody, "requestBody");
-            b_2<String> planMoreItem = iftttsApi2.getPlanMoreItem(execType, actionType, iotId, requestBody);
+            Intrinsics.checkNotNullExpressionValue(requestBody, "requestBody");
+            Call<String> planMoreItem = iftttsApi2.getPlanMoreItem(execType, actionType, iotId, requestBody);
             if (planMoreItem != null) {
-                planMoreItem.a (new d_2<String>() {
-                    public void onFailure(b_2<String> call, Throwable t) {
-                        i_2.b(call, "call");
-                        i_2.b(t, "t");
+                planMoreItem.enqueue(new Callback<String>() {
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         ResponseCallback responseCallback = callback;
                         responseCallback.onFailure(call, t);
                     }
 
-                    public void onResponse(b_2<String> call, J<String> response) {
-                        i_2.b(call, "call");
-                        i_2.b(response, "response");
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
                         callback.onResponse(response);
                     }
                 });
@@ -103,9 +103,9 @@ public final class IftttsRequest  implements Ifttts{
 
     @Override
     public void addTrainingPlan(String token, String body, final ResponseCallback callback) {
-        i_2.b(body, "body");
-        i_2.b(callback, "callback");
-        M requestBody = M.a(C.b("application/json"), body);
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
         // token is treated as optional here, unlike the other parameters: null and empty both
         // become "", so the API never receives null.
         if ((token == null || token.length() == 0) == true) {
@@ -114,20 +114,20 @@ public final class IftttsRequest  implements Ifttts{
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
 
-            i_2.a(requestBody, "requestBody");
-            b_2<String> addTrainingPlan = iftttsApi.addTrainingPlan(token, requestBody);
+            Intrinsics.checkNotNullExpressionValue(requestBody, "requestBody");
+            Call<String> addTrainingPlan = iftttsApi.addTrainingPlan(token, requestBody);
             if (addTrainingPlan != null) {
-                addTrainingPlan.a (new d_2<String>() {
-                    public void onFailure(b_2<String> call, Throwable t) {
-                        i_2.b(call, "call");
-                        i_2.b(t, "t");
+                addTrainingPlan.enqueue(new Callback<String>() {
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         ResponseCallback responseCallback = callback;
                         responseCallback.onFailure(call, t);
                     }
 
-                    public void onResponse(b_2<String> call, J<String> response) {
-                        i_2.b(call, "call");
-                        i_2.b(response, "response");
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
                         ResponseCallback responseCallback = callback;
                         responseCallback.onResponse(response);
                     }
@@ -139,30 +139,30 @@ public final class IftttsRequest  implements Ifttts{
 
     @Override
     public void checkPlanValid(String text, final ResponseCallback callback) {
-        i_2.b(text, "text");
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // text reaches the server only through this body, stored under the key "text".
-        x jsonObject = new x();
-        jsonObject.a("text", text);
-        M requestBody = M.a(C.b("application/json"), jsonObject.toString());
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("text", text);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
 
             final IftttsApi iftttsApi2 = iftttsApi;
-            i_2.a(requestBody, "requestBody");
-            b_2<String> checkPlanValid = iftttsApi2.checkPlanValid(requestBody);
+            Intrinsics.checkNotNullExpressionValue(requestBody, "requestBody");
+            Call<String> checkPlanValid = iftttsApi2.checkPlanValid(requestBody);
             if (checkPlanValid != null) {
-                checkPlanValid.a (new d_2<String>() {
-                    public void onFailure(b_2<String> call, Throwable t) {
-                        i_2.b(call, "call");
-                        i_2.b(t, "t");
+                checkPlanValid.enqueue(new Callback<String>() {
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         ResponseCallback responseCallback = callback;
                         responseCallback.onFailure(call, t);
                     }
 
-                    public void onResponse(b_2<String> call, J<String> response) {
-                        i_2.b(call, "call");
-                        i_2.b(response, "response");
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
 
                         ResponseCallback responseCallback = callback;
                         responseCallback.onResponse(response);
@@ -175,36 +175,36 @@ public final class IftttsRequest  implements Ifttts{
 
     @Override
     public void deletePlan(List<String> tokens, final ResponseCallback callback) {
-        i_2.b(tokens, "tokens");
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(tokens, "tokens");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Every token is added as given, so duplicates are kept, and an empty list still sends a
         // request with an empty "tokens" entry.
-        x jsonObject = new x();
-        r jsonArray = new r();
+        JsonObject jsonObject = new JsonObject();
+        JsonArray jsonArray = new JsonArray();
         for (String token : tokens) {
-            jsonArray.a(token);
+            jsonArray.add(token);
         }
-        jsonObject.a("tokens", jsonArray);
-        M requestBody = M.a(C.b("application/json"), jsonObject.toString());
+        jsonObject.add("tokens", jsonArray);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
             IftttsApi iftttsApi2 = iftttsApi;
-            i_2.a(requestBody, "requestBody");
-            b_2<String> deletePlan = iftttsApi2.deletePlan(requestBody);
+            Intrinsics.checkNotNullExpressionValue(requestBody, "requestBody");
+            Call<String> deletePlan = iftttsApi2.deletePlan(requestBody);
 
             if (deletePlan != null) {
-                deletePlan.a (new d_2<String>() {
-                    public void onFailure(b_2<String> call, Throwable t) {
-                        i_2.b(call, "call");
-                        i_2.b(t, "t");
+                deletePlan.enqueue(new Callback<String>() {
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         ResponseCallback responseCallback = callback;
                         responseCallback.onFailure(call, t);
 
                     }
 
-                    public void onResponse(b_2<String> call, J<String> response) {
-                        i_2.b(call, "call");
-                        i_2.b(response, "response");
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
                         callback.onResponse(response);
                     }
                 });
@@ -225,25 +225,25 @@ public final class IftttsRequest  implements Ifttts{
 
     @Override
     public void getPlanDetail(String token, final ResponseCallback callback) {
-        i_2.b(token, "token");
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
 
             final IftttsApi iftttsApi2 = iftttsApi;
-            b_2<String> planDetail = iftttsApi2.getPlanDetail(token);
+            Call<String> planDetail = iftttsApi2.getPlanDetail(token);
             if (planDetail != null) {
-                planDetail.a (new d_2<String>() {
-                    public void onFailure(b_2<String> call, Throwable t) {
-                        i_2.b(call, "call");
-                        i_2.b(t, "t");
+                planDetail.enqueue(new Callback<String>() {
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         ResponseCallback responseCallback = callback;
                         responseCallback.onFailure(call, t);
                     }
 
-                    public void onResponse(b_2<String> call, J<String> response) {
-                        i_2.b(call, "call");
-                        i_2.b(response, "response");
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
 
                         ResponseCallback responseCallback = callback;
                         responseCallback.onResponse(response);
@@ -258,24 +258,24 @@ public final class IftttsRequest  implements Ifttts{
      * No caller input goes into this request; the callback is the only argument.
      */
     public void getTrainingPlanList(final ResponseCallback callback) {
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
 
             final IftttsApi iftttsApi2 = iftttsApi;
-            b_2<String> trainingPlanList = iftttsApi2.getTrainingPlanList();
+            Call<String> trainingPlanList = iftttsApi2.getTrainingPlanList();
             if (trainingPlanList != null) {
-                trainingPlanList.a (new d_2<String>() {
-                    public void onFailure(b_2<String> call, Throwable t) {
-                        i_2.b(call, "call");
-                        i_2.b(t, "t");
+                trainingPlanList.enqueue(new Callback<String>() {
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         ResponseCallback responseCallback = callback;
                         responseCallback.onFailure(call, t);
                     }
 
-                    public void onResponse(b_2<String> call, J<String> response) {
-                        i_2.b(call, "call");
-                        i_2.b(response, "response");
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
 
                         ResponseCallback responseCallback = callback;
                         responseCallback.onResponse(response);
@@ -288,25 +288,25 @@ public final class IftttsRequest  implements Ifttts{
 
     @Override
     public void getPlanActionTypes(String execType, final ResponseCallback callback) {
-        i_2.b(execType, "execType");
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(execType, "execType");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
             final IftttsApi iftttsApi2 = iftttsApi;
             // Unlike getPlanActionType, only execType is sent here, with no actionType.
-            b_2<String> planActionTypes = iftttsApi2.getPlanActionTypes(execType);
+            Call<String> planActionTypes = iftttsApi2.getPlanActionTypes(execType);
             if (planActionTypes != null) {
-                planActionTypes.a (new d_2<String>() {
-                    public void onFailure(b_2<String> call, Throwable t) {
-                        i_2.b(call, "call");
-                        i_2.b(t, "t");
+                planActionTypes.enqueue(new Callback<String>() {
+                    public void onFailure(Call<String> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         ResponseCallback responseCallback = callback;
                         responseCallback.onFailure(call, t);
                     }
 
-                    public void onResponse(b_2<String> call, J<String> response) {
-                        i_2.b(call, "call");
-                        i_2.b(response, "response");
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
 
                         ResponseCallback responseCallback = callback;
                         responseCallback.onResponse(response);

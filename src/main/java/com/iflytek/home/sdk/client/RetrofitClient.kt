@@ -8,12 +8,12 @@ import com.iflytek.home.sdk.callback.TokenExpiredCallback
 
 import java.util.concurrent.TimeUnit
 
-import k.Interceptor
-import k.OkHttpClient
-import k.Request
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
-import n.Retrofit
-import n.a.b.k_2
+import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 /**
  * initRetrofit must run before createApi, or reading the lateinit retrofit throws.
@@ -31,22 +31,27 @@ class RetrofitClient(
 
     private lateinit var retrofit: Retrofit
 
+    /**
+     * The cloud's address; the system property "home.host" points it at another host.
+     */
+    val baseUrl: String = System.getProperty("home.host") ?: "https://api.example"
+
     override fun initRetrofit() {
         val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.a(15, TimeUnit.SECONDS)
-        clientBuilder.c(20, TimeUnit.SECONDS)
-        clientBuilder.d(15, TimeUnit.SECONDS)
-        clientBuilder.b(1, TimeUnit.SECONDS)
-        clientBuilder.a(getNetworkInterceptor())
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(20, TimeUnit.SECONDS)
+        clientBuilder.writeTimeout(15, TimeUnit.SECONDS)
+        clientBuilder.pingInterval(1, TimeUnit.SECONDS)
+        clientBuilder.addInterceptor(getNetworkInterceptor())
         // Added after the token interceptor, so it sees the response to the request that already
         // carries the Authorization header.
-        clientBuilder.a(getTokenExpiredInterceptor())
-        val client = clientBuilder.a()
+        clientBuilder.addInterceptor(getTokenExpiredInterceptor())
+        val client = clientBuilder.build()
         val retrofitBuilder = Retrofit.Builder()
-        retrofitBuilder.baseUrl("https://api.example")
-        retrofitBuilder.a(k_2.a())
+        retrofitBuilder.baseUrl(baseUrl)
+        retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create())
         retrofitBuilder.client(client)
-        retrofit = retrofitBuilder.a()
+        retrofit = retrofitBuilder.build()
     }
 
     /**
@@ -64,11 +69,11 @@ class RetrofitClient(
     fun getNetworkInterceptor(): Interceptor {
         return Interceptor { chain ->
             val token = getToken()
-            var request: Request? = chain.r()
+            var request: Request = chain.request()
             // A null or empty token sends the request unchanged; surrounding spaces are trimmed,
             // so " abc " gives "Bearer abc".
             if (!token.isNullOrEmpty()) {
-                request = chain.r().f().a("Authorization", "Bearer ${token.trim()}").a()
+                request = chain.request().newBuilder().addHeader("Authorization", "Bearer ${token.trim()}").build()
             }
             chain.proceed(request)
         }
@@ -77,10 +82,10 @@ class RetrofitClient(
     private
     fun getTokenExpiredInterceptor(): Interceptor {
         return Interceptor { chain ->
-            val response = chain.proceed(chain.r())
+            val response = chain.proceed(chain.request())
             // Every 401 response triggers the callback once, and the response is still returned to
             // the caller.
-            if (response.c() == 401) {
+            if (response.code == 401) {
                 // Report the rejected token on the main thread
                 handler.post { tokenExpiredCallback?.onTokenExpiredCallback() }
             }

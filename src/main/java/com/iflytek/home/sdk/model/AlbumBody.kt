@@ -1,6 +1,6 @@
 package com.iflytek.home.sdk.model
 
-import e.e.b.a.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * albumId and mediaId may be null; the JSON uses snake_case keys.

@@ -1,6 +1,6 @@
 package com.iflytek.home.sdk.model
 
-import e.e.b.a.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * grantType and redirectUri have defaults, so callers pass only clientId, code and codeVerifier.

@@ -14,13 +14,13 @@ import com.iflytek.home.sdk.model.TradeBody
 import com.iflytek.home.sdk.model.TradeData
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
-import e.e.b.p
-import e.e.b.y
-import k.C
-import k.M
-import n.J
-import n.b_2
-import n.d_2
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 import org.json.JSONObject
 
 /**
@@ -111,22 +111,22 @@ class PayManager constructor(
             return
         }
         val tradeBody = TradeBody(tradeNo, payChannel, deviceId)
-        val requestBody = M.a(C.b("application/json"), p().a(tradeBody))
-        getTradeApi()?.pay(requestBody)?.a(object : d_2<String> {
-            override fun onResponse(call: b_2<String>, response: J<String>) {
+        val requestBody = Gson().toJson(tradeBody).toRequestBody("application/json".toMediaTypeOrNull())
+        getTradeApi()?.pay(requestBody)?.enqueue(object : Callback<String> {
+            override fun onResponse(call: Call<String>, response: Response<String>) {
                 // A non-success response, a body without "code" (treated as -1) or a non-zero code
                 // all fall through to the failure toast.
-                if (response.d()) {
-                    val responseBody = JSONObject(response.a())
+                if (response.isSuccessful) {
+                    val responseBody = JSONObject(response.body())
                     val code = if (responseBody.has("code")) responseBody.getInt("code") else -1
                     if (code == 0) { // success
-                        // The whole body is parsed again as Trade. An empty body or a thrown y
+                        // The whole body is parsed again as Trade. An empty body or a thrown JsonSyntaxException
                         // gives null, and then nothing is paid and no toast is shown.
-                        val json = response.a()
+                        val json = response.body()
                         val tradeModel: Trade? = if (!TextUtils.isEmpty(json)) {
                             try {
-                                p().a(json, Trade::class.java) as Trade
-                            } catch (e: y) {
+                                Gson().fromJson(json, Trade::class.java) as Trade
+                            } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
                                 null
                             }
@@ -147,7 +147,7 @@ class PayManager constructor(
                 Toast.makeText(activity, "提交订单失败，请重试", Toast.LENGTH_SHORT).show()
             }
 
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 // On failure the error is only printed and the user gets no toast.
                 t.printStackTrace()
             }

@@ -1,0 +1,5 @@
+package com.iflytek.home.sdk.webview
+
+interface CallBackFunction {
+    fun onCallBack(data: String)
+}
