@@ -1,0 +1,181 @@
+// Stand-in for the cloud the app talks to (its REST API, login page, push service): one
+// MockWebServer on loopback that keeps users, login codes and tokens, push registrations and
+// automation plans in memory and computes every answer from the requests. Tests and the start set
+// the system property "home.host" to its address, which points the app's hosts at it.
+package standin
+
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class CloudServer : Dispatcher() {
+
+    class Grant(val clientId: String, val challenge: String, val user: String)
+
+    private val server = MockWebServer()
+    val users = ConcurrentHashMap(mapOf("13800000000" to "123456"))
+    val codes = ConcurrentHashMap<String, Grant>()
+    val tokens = ConcurrentHashMap<String, String>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+
+    /** Push: device id to the account and aliases bound to it, and its open socket. */
+    val pushAccounts = ConcurrentHashMap<String, String>()
+    val pushAliases = ConcurrentHashMap<String, MutableSet<String>>()
+    private val pushSockets = ConcurrentHashMap<String, WebSocket>()
+
+    /** Automation plans of each user, by plan token. */
+    val plans = ConcurrentHashMap<String, MutableMap<String, JSONObject>>()
+
+    val url: String get() = server.url("/").toString().removeSuffix("/")
+
+    fun start(): CloudServer {
+        server.dispatcher = this
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
+        System.setProperty("home.host", url)
+        return this
+    }
+
+    fun stop() {
+        System.clearProperty("home.host")
+        server.shutdown()
+    }
+
+    /** Sends a push message to every device bound to the account or alias given. */
+    fun push(target: String, content: String): Int {
+        val devices = pushSockets.keys.filter { pushAccounts[it] == target || pushAliases[it]?.contains(target) == true }
+        devices.forEach { id ->
+            pushSockets[id]?.send(JSONObject().put("id", UUID.randomUUID().toString()).put("title", "").put("content", content).toString())
+        }
+        return devices.size
+    }
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        requests.add(request)
+        val path = request.requestUrl!!.encodedPath
+        val method = request.method ?: ""
+        return when {
+            path == "/oauth/authorize" && method == "GET" -> loginPage(request)
+            path == "/oauth/login" && method == "POST" -> login(request)
+            path == "/oauth/token" && method == "POST" -> token(request)
+            path == "/push/register" -> json(JSONObject().put("device_id", UUID.randomUUID().toString()))
+            path == "/push/bind" -> pushBind(form(request))
+            path == "/push/ws" -> pushSocket(request)
+            path.startsWith("/web/") -> user(request)?.let { web(it, method, path, request) } ?: status(401, "unauthorized")
+            else -> status(404, "not found")
+        }
+    }
+
+    private fun loginPage(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl!!
+        val fields = listOf("client_id", "redirect_uri", "code_challenge").joinToString("") {
+            "<input type=\"hidden\" name=\"$it\" value=\"${url.queryParameter(it) ?: ""}\">"
+        }
+        return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(
+            "<html><head><title>Login</title></head><body><form method=\"post\" action=\"/oauth/login\">$fields" +
+                "<input name=\"phone\"><input name=\"password\" type=\"password\"><button>Login</button></form></body></html>"
+        )
+    }
+
+    private fun login(request: RecordedRequest): MockResponse {
+        val form = form(request)
+        val phone = form["phone"] ?: ""
+        if (users[phone] == null || users[phone] != form["password"]) return status(403, "wrong phone or password")
+        val code = UUID.randomUUID().toString()
+        codes[code] = Grant(form["client_id"] ?: "", form["code_challenge"] ?: "", phone)
+        return MockResponse().setResponseCode(302).setHeader("Location", "${form["redirect_uri"]}?code=$code")
+    }
+
+    private fun token(request: RecordedRequest): MockResponse {
+        val body = JSONObject(request.body.readUtf8())
+        val grant = codes.remove(body.optString("code")) ?: return status(400, "invalid code")
+        val digest = MessageDigest.getInstance("SHA-256").digest(body.optString("code_verifier").toByteArray())
+        val challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest)
+        if (grant.clientId != body.optString("client_id") || grant.challenge != challenge) return status(400, "invalid grant")
+        val access = UUID.randomUUID().toString()
+        tokens[access] = grant.user
+        return json(
+            JSONObject().put("access_token", access).put("refresh_token", UUID.randomUUID().toString())
+                .put("expires_in", 7200).put("created_at", System.currentTimeMillis() / 1000).put("message", "ok")
+        )
+    }
+
+    private fun pushBind(form: Map<String, String>): MockResponse {
+        val device = form["device_id"] ?: ""
+        val value = form["value"] ?: ""
+        when (form["kind"]) {
+            "account" -> if (value.isEmpty()) pushAccounts.remove(device) else pushAccounts[device] = value
+            "alias" -> pushAliases.getOrPut(device) { mutableSetOf() }.add(value)
+            "remove_alias" -> if (value.isEmpty()) pushAliases.remove(device) else pushAliases[device]?.remove(value)
+        }
+        return json(JSONObject().put("code", 0))
+    }
+
+    private fun pushSocket(request: RecordedRequest): MockResponse {
+        val device = request.requestUrl!!.queryParameter("device_id") ?: ""
+        return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                pushSockets[device] = webSocket
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                pushSockets.remove(device)
+            }
+        })
+    }
+
+    private fun web(user: String, method: String, path: String, request: RecordedRequest): MockResponse {
+        val userPlans = plans.getOrPut(user) { ConcurrentHashMap() }
+        val url = request.requestUrl!!
+        return when {
+            path == "/web/ifttts/plans" && method == "GET" ->
+                json(JSONObject().put("code", 0).put("plans", JSONArray(userPlans.values.toList())))
+            path == "/web/ifttts/plans" && method == "POST" -> {
+                val plan = JSONObject(request.body.readUtf8())
+                val token = url.queryParameter("token").takeUnless { it.isNullOrEmpty() } ?: UUID.randomUUID().toString()
+                plan.put("token", token)
+                userPlans[token] = plan
+                json(JSONObject().put("code", 0).put("token", token))
+            }
+            path == "/web/ifttts/plans/check" -> {
+                val text = JSONObject(request.body.readUtf8()).optString("text")
+                val taken = userPlans.values.any { it.optJSONObject("trigger")?.optString("text") == text }
+                json(JSONObject().put("code", 0).put("valid", text.isNotBlank() && !taken))
+            }
+            path == "/web/ifttts/plans/delete" -> {
+                val tokens = JSONObject(request.body.readUtf8()).optJSONArray("tokens") ?: JSONArray()
+                val removed = (0 until tokens.length()).count { userPlans.remove(tokens.getString(it)) != null }
+                json(JSONObject().put("code", 0).put("deleted", removed))
+            }
+            path.startsWith("/web/ifttts/plans/") && method == "GET" ->
+                userPlans[path.removePrefix("/web/ifttts/plans/")]?.let { json(JSONObject().put("code", 0).put("plan", it)) }
+                    ?: status(404, "no such plan")
+            else -> status(404, "not found")
+        }
+    }
+
+    private fun user(request: RecordedRequest): String? =
+        request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let { tokens[it] }
+
+    private fun form(request: RecordedRequest): Map<String, String> =
+        request.body.readUtf8().split("&").filter { it.contains("=") }.associate {
+            val (key, value) = it.split("=", limit = 2)
+            URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+        }
+
+    private fun json(body: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    private fun status(code: Int, message: String) =
+        MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json")
+            .setBody(JSONObject().put("code", code).put("message", message).toString())
+}
