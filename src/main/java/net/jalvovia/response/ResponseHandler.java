@@ -119,11 +119,11 @@ public abstract class ResponseHandler<T> implements ResponseParser<T> {
                 // A missing or empty Location still raises REDIRECT with the url unchanged.
                 String location = connection.getHeaderField("Location");
                 if (location != null && location.length() > "".length()) {
-                    // A location not starting with "http" becomes the path on the original scheme
-                    // and host. A path without a leading slash raises URISyntaxException.
+                    // A location not starting with "http" becomes the path on the original scheme,
+                    // host and port. A path without a leading slash raises URISyntaxException.
                     if (!location.toLowerCase().startsWith("http")) {
                         URI originalURI = new URI(request.getUrl());
-                        URI redirectURI = new URI(originalURI.getScheme(), originalURI.getHost(), location, null);
+                        URI redirectURI = new URI(originalURI.getScheme(), null, originalURI.getHost(), originalURI.getPort(), location, null, null);
                         location = redirectURI.toString();
                     }
                     request.setUrl(location);
