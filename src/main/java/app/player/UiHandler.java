@@ -34,7 +34,7 @@ class UiHandler extends Handler {
             case IflyMediaPlayer.NOTICE_COMPLETE:
                 AppLogger.debug(IflyMediaPlayer.TAG, "NOTICE_COMPLETE");
                 if (player.listener != null)
-                    player.listener.onCompletion();
+                    player.listener.onCompleted();
                 break;
             case IflyMediaPlayer.NOTICE_ERROR:
                 int errorCode = msgObj.arg1;
