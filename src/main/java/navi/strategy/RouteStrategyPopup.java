@@ -162,7 +162,7 @@ public final class RouteStrategyPopup extends PopupWindow implements NightMode  
     }
 
     // Toggles one tab independently; tab 4 cannot stay on together with tab 2 or tab 3.
-    private boolean onStrategyTabClicked(int tabId) {
+    boolean onStrategyTabClicked(int tabId) {
         if (tabId == R.id.navi_sdk_strategy_select_tab1) {
             this.tab1On = !this.tab1On;
             NaviPrefs.setTab1Moto(this.context, this.tab1On);
@@ -219,7 +219,7 @@ public final class RouteStrategyPopup extends PopupWindow implements NightMode  
     }
 
     // Exclusive selection: tab 1 is selected whenever no other tab is on.
-    private boolean selectStrategyTab(int tabId) {
+    boolean selectStrategyTab(int tabId) {
         if (tabId == R.id.navi_sdk_strategy_select_tab1) {
             // Tab 1 cannot be switched off directly; clicking it while on returns without touching
             // prefs.

@@ -1,8 +1,8 @@
 package navi.strategy;
 
-import com.amap.api.navi.core.network.e_2;
+import com.amap.api.navi.core.network.e;
 
-final class TtsResultCallback implements e_2 {
+final class TtsResultCallback implements e {
     @Override
     public final void a(int resultCode) {
         boolean isError = (resultCode == 10019 || resultCode == 10020 ||
