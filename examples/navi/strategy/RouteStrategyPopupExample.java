@@ -1,0 +1,63 @@
+package navi.strategy;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import com.amap.api.navi.R;
+import com.amap.api.navi.enums.MapStyle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The route-strategy popup (AMap navigation SDK views and resources): it opens over an activity,
+ * a strategy tab and the broadcast mode are chosen, and NaviPrefs holds them after
+ * restoreSettings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RouteStrategyPopupExample {
+
+    @Test
+    public void chooseTabAndBroadcastMode() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Context context = activity.getApplicationContext();
+        RouteStrategyPopup popup = new RouteStrategyPopup(context, true);
+        popup.setListener(new RouteStrategyPopup.StrategyListener() {
+            public void onBroadcastModeChanged(int mode) { System.out.println("listener: broadcast mode " + mode); }
+            public void onDayNightModeChanged(MapStyle style) { System.out.println("listener: day/night " + style); }
+            public void onScaleAutoChangeChanged(boolean autoChangeScale) { System.out.println("listener: scale auto " + autoChangeScale); }
+            public void onCarDirectionChanged(int direction) { System.out.println("listener: car direction " + direction); }
+        });
+        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        System.out.println("popup showing: " + popup.isShowing());
+
+        View root = popup.getContentView();
+        root.findViewById(R.id.navi_sdk_strategy_select_tab2).performClick();
+        System.out.println("clicked strategy tab 2");
+        root.findViewById(R.id.navi_sdk_rly_btn_center).performClick();
+        System.out.println("clicked broadcast button 'center'");
+
+        popup.restoreSettings(context);
+        for (int tab = 1; tab <= 4; tab++) {
+            System.out.println("NaviPrefs NAVI_STRATEGY_TAB" + tab + " = "
+                    + NaviPrefs.getBoolean(context, "NAVI_STRATEGY_TAB" + tab));
+        }
+        System.out.println("NaviPrefs SCALE_BROADCAST_CHANGE = " + NaviPrefs.getInt(context, "SCALE_BROADCAST_CHANGE", 2));
+        System.out.println("after restoreSettings: tab 2 selected = "
+                + root.findViewById(R.id.navi_sdk_strategy_select_tab2).isSelected()
+                + ", broadcast centre checked = "
+                + (((RadioGroup) root.findViewById(R.id.navi_sdk_rg_broadcast_model)).getCheckedRadioButtonId()
+                        == R.id.navi_sdk_rly_btn_center));
+
+        root.findViewById(R.id.navi_sdk_strategy_select_complete).performClick();
+        System.out.println("clicked complete; popup showing: " + popup.isShowing());
+    }
+}
