@@ -13,9 +13,9 @@ import com.iflytek.home.app.main.music.MusicDetailActivity;
 import com.iflytek.home.app.model.PlayState;
 
 import h.e.b.DefaultConstructorMarker;
-import h.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import i.c.a.SupportFragment;
+import me.yokeyword.fragmentation.SupportFragment;
 
 /**
  * Shared base for main-screen fragments: status bar styling, play-state animation and launch

@@ -9,15 +9,15 @@ import com.iflytek.home.app.device.add.AddDeviceActivity;
 import com.iflytek.home.app.main.music.MusicDetailActivity;
 import com.iflytek.home.app.model.PlayState;
 
-import h.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import i.c.b.SwipeFragment;
+import me.yokeyword.fragmentation_swipeback.SwipeBackFragment;
 
 /**
  * Same play-state and launch helpers as BaseFragment, for swipe fragments; it does no status bar
  * styling.
  */
-public class BaseSwipeFragment extends SwipeFragment {
+public class BaseSwipeFragment extends SwipeBackFragment {
     /**
      * Same value as BaseFragment.REQUEST_ADD_DEVICE; keep the two equal.
      */

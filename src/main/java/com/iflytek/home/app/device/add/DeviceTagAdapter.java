@@ -16,9 +16,9 @@ import com.iflytek.home.app.R;
 import com.iflytek.home.app.extensions.NumberExtensionsKt;
 import com.iflytek.home.app.model.DeviceTag;
 
-import h.e.a.c_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.TagHolder> {
     private final ArrayList<DeviceTag> items;
-    private final c_2<DeviceTag, Integer, r> onItemClick;
+    private final Function2<DeviceTag, Integer, Unit> onItemClick;
     private int selectedPosition;
     private final int selectedColor;
     private final int normalColor;
@@ -62,7 +62,7 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
     }
 
     public void onBindViewHolder(TagHolder holder, int position) {
-        i_2.b(holder, "holder");
+        Intrinsics.b(holder, "holder");
         DeviceTag tag = items.get(position);
         holder.getTextView().setText(tag.getName());
 
@@ -83,9 +83,9 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
     }
 
     public TagHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        i_2.b(parent, "parent");
+        Intrinsics.b(parent, "parent");
         Context ctx = parent.getContext();
-        i_2.a(ctx, "parent.context");
+        Intrinsics.a(ctx, "parent.context");
         TextView view = createTextView(ctx);
         final TagHolder holder = new TagHolder(view);
         holder.getTextView().setOnClickListener(new View.OnClickListener() {
@@ -103,12 +103,12 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
         return holder;
     }
 
-    public DeviceTagAdapter(ArrayList<DeviceTag> items, c_2<? super DeviceTag, ? super Integer, r> onItemClick) {
-        i_2.b(items, "items");
-        i_2.b(onItemClick, "onItemClick");
+    public DeviceTagAdapter(ArrayList<DeviceTag> items, Function2<? super DeviceTag, ? super Integer, Unit> onItemClick) {
+        Intrinsics.b(items, "items");
+        Intrinsics.b(onItemClick, "onItemClick");
         super();
         this.items = items;
-        this.onItemClick = ((c_2) onItemClick);
+        this.onItemClick = ((Function2) onItemClick);
         // The initial selection is index 1. With a single item, no row shows as selected until one
         // is clicked.
         this.selectedPosition = 1;
@@ -124,7 +124,7 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
         }
 
         public TagHolder(TextView textView) {
-            i_2.b(textView, "textView");
+            Intrinsics.b(textView, "textView");
             super((View) textView);
             this.textView = textView;
         }

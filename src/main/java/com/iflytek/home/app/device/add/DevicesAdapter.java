@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.b.s;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.model.Model;
 import com.iflytek.home.app.model.Product;
 
-import e.b.a.c_2;
-import e.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Product list backed by an array. The array stays null until setProducts is called, and null
@@ -43,12 +43,12 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
 
     public void onBindViewHolder(RecyclerView.x holder, int position) {
-        i_2.b(holder, "holder");
+        Intrinsics.b(holder, "holder");
         if (holder instanceof DevicesAdapter.DeviceViewHolder) {
             // Binding only happens after getItemCount saw a non-null array. If the array is null
             // here, this branch throws a NullPointerException.
             if (products == null) {
-                i_2.a();
+                Intrinsics.a();
                 throw null;
             }
             Product product = products[position];
@@ -63,13 +63,13 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
             ImageView devicePicture = deviceHolder.getDevicePicture();
             if (devicePicture != null) {
-                k_2 builder = c_2.a(devicePicture).b();
+                RequestBuilder builder = Glide.a(devicePicture).b();
                 builder.a(product.getImage());
-                k_2 request = (k_2) builder.a(s.a);
-                e.b.a.f.b.c_2.a_2 fadeFactory = new e.b.a.f.b.c_2.a_2();
+                RequestBuilder request = (RequestBuilder) builder.a(DiskCacheStrategy.a);
+                com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
                 fadeFactory.a(true);
-                request.a(com.bumptech.glide.load.d.c.c_2.b(fadeFactory.a()));
-                ((k_2) request.b(R.drawable.ic_placeholder_white_round_12)).a(devicePicture);
+                request.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(fadeFactory.a()));
+                ((RequestBuilder) request.b(R.drawable.ic_placeholder_white_round_12)).a(devicePicture);
             }
 
 
@@ -89,14 +89,14 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public RecyclerView.x onCreateViewHolder(final ViewGroup parent, int viewType) {
-        i_2.b(parent, "parent");
+        Intrinsics.b(parent, "parent");
         Context context = parent.getContext();
         if (context == null) {
-            i_2.a();
+            Intrinsics.a();
             throw null;
         } else {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_product, parent, false);
-            i_2.a((Object) itemView, "LayoutInflater.from(pare…m_product, parent, false)");
+            Intrinsics.a((Object) itemView, "LayoutInflater.from(pare…m_product, parent, false)");
             final DevicesAdapter.DeviceViewHolder holder = new DevicesAdapter.DeviceViewHolder(itemView);
 
 
@@ -157,7 +157,7 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         public DeviceViewHolder(View itemView) {
-            i_2.b(itemView, "itemView");
+            Intrinsics.b(itemView, "itemView");
             super(itemView);
             this.devicePicture = (ImageView) itemView.findViewById(R.id.device_picture);
             this.deviceName = (TextView) itemView.findViewById(R.id.device_name);

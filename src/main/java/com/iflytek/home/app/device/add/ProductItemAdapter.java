@@ -12,12 +12,12 @@ import com.iflytek.home.app.main.music.LoadingHolder;
 import com.iflytek.home.app.model.Product;
 import com.iflytek.home.app.view.SquareImageView;
 
-import e.b.a.c_2;
-import e.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import h.e.a.b_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
  * is the loading/finished footer (type 1).
  */
 public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
-    private final b_2<Product, r> onItemClick;
+    private final Function1<Product, Unit> onItemClick;
     private final List<Product> items;
     private boolean isFinished;
 
@@ -44,7 +44,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * Appends without notifying, so the caller refreshes the adapter.
      */
     public final void addItems(ArrayList<Product> items) {
-        i_2.b(items, "items");
+        Intrinsics.b(items, "items");
         this.items.addAll(items);
     }
 
@@ -60,20 +60,20 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public void onBindViewHolder(RecyclerView.x holder, int position) {
-        i_2.b(holder, "holder");
+        Intrinsics.b(holder, "holder");
         if (getItemViewType(position) == 0) {
             ProductItemHolder itemHolder = (ProductItemHolder) holder;
             Product item = items.get(position);
             TextView nameTextView = itemHolder.getNameTextView();
-            i_2.a(nameTextView, "holder.nameTextView");
+            Intrinsics.a(nameTextView, "holder.nameTextView");
             nameTextView.setText(item.getName());
-            k_2 builder = c_2
+            RequestBuilder builder = Glide
                     .a(itemHolder.getIconImageView())
                     .a(item.getImage());
-            e.b.a.f.b.c_2.a_2 fadeFactory = new e.b.a.f.b.c_2.a_2();
+            com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
             fadeFactory.a(true);
-            builder.a(com.bumptech.glide.load.d.c.c_2.b(fadeFactory.a()));
-            i_2.a(((k_2) ((k_2) builder.a(R.drawable.ic_placeholder_square)).b(R.drawable.ic_placeholder_square))
+            builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(fadeFactory.a()));
+            Intrinsics.a(((RequestBuilder) ((RequestBuilder) builder.a(R.drawable.ic_placeholder_square)).b(R.drawable.ic_placeholder_square))
                     .a(itemHolder.getIconImageView()), "Glide.with(holder.iconIm…nto(holder.iconImageView)");
         } else if (getItemViewType(position) == 1) {
             LoadingHolder loadingHolder = (LoadingHolder) holder;
@@ -83,10 +83,10 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
             if (this.isFinished) {
                 loadingHolder.getFinishText().setVisibility(View.VISIBLE);
                 progressBar = loadingHolder.getProgressBar();
-                i_2.a(progressBar, "holder.progressBar");
+                Intrinsics.a(progressBar, "holder.progressBar");
             } else {
                 progressBar = loadingHolder.getProgressBar();
-                i_2.a(progressBar, "holder.progressBar");
+                Intrinsics.a(progressBar, "holder.progressBar");
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar = loadingHolder.getFinishText();
             }
@@ -96,10 +96,10 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
-        i_2.b(parent, "parent");
+        Intrinsics.b(parent, "parent");
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tag_product_item, parent, false);
-            i_2.a(view, "view");
+            Intrinsics.a(view, "view");
             final ProductItemAdapter.ProductItemHolder holder = new ProductItemAdapter.ProductItemHolder(view);
             // Only product rows get this listener, and footer rows have none. The position is read
             // at click time because holders are recycled.
@@ -112,7 +112,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
             return holder;
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more, parent, false);
-            i_2.a(view, "view");
+            Intrinsics.a(view, "view");
             return new LoadingHolder(view);
         }
     }
@@ -122,15 +122,15 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * sent.
      */
     public final void setItems(ArrayList<Product> items) {
-        i_2.b(items, "items");
+        Intrinsics.b(items, "items");
         this.items.clear();
         this.items.addAll(items);
     }
 
-    public ProductItemAdapter(b_2<? super Product, r> onItemClick) {
-        i_2.b(onItemClick, "onItemClick");
+    public ProductItemAdapter(Function1<? super Product, Unit> onItemClick) {
+        Intrinsics.b(onItemClick, "onItemClick");
         super();
-        this.onItemClick = ((b_2) onItemClick);
+        this.onItemClick = ((Function1) onItemClick);
         // Starts empty, so no rows and no footer appear until items are added.
         this.items = ((List) (new ArrayList<Product>()));
     }
@@ -148,7 +148,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         public ProductItemHolder(View itemView) {
-            i_2.b(itemView, "itemView");
+            Intrinsics.b(itemView, "itemView");
             super(itemView);
             this.iconImageView = (SquareImageView) itemView.findViewById(R.id.iv_device_icon);
             this.nameTextView = (TextView) itemView.findViewById(R.id.tv_device_name);

@@ -9,16 +9,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.b.s;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.model.Product;
 import com.iflytek.home.app.view.OnItemClickListener;
 
-import e.b.a.c_2;
-import e.b.a.f.f_2;
-import e.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Vertical product list fed by an array that may stay null. Null yields zero rows.
@@ -40,12 +40,12 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public void onBindViewHolder(RecyclerView.x holder, int position) {
-        i_2.b(holder, "holder");
+        Intrinsics.b(holder, "holder");
         if (holder instanceof ProductViewHolder) {
             // getItemCount returns 0 for a null array, so this only throws if the array becomes
             // null between counting and binding.
             if (products == null) {
-                i_2.a();
+                Intrinsics.a();
                 throw null;
             }
 
@@ -68,24 +68,24 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
             // The holder views can be null when item_device_vertical lacks the ids, so each view
             // is checked before binding.
             if (devicePicture != null) {
-                k_2<Drawable> builder = (k_2) c_2
+                RequestBuilder<Drawable> builder = (RequestBuilder) Glide
                         .a(devicePicture)
                         .a(product.getImage())
-                        .a(s.a);
-                e.b.a.f.b.c_2.a_2 fadeFactory = new e.b.a.f.b.c_2.a_2();
+                        .a(DiskCacheStrategy.a);
+                com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
                 fadeFactory.a(true);
-                builder.a(com.bumptech.glide.load.d.c.c_2.b(fadeFactory.a()));
-                builder.a((new f_2().b(R.drawable.ic_placeholder_square_white))).
+                builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(fadeFactory.a()));
+                builder.a((new RequestOptions().b(R.drawable.ic_placeholder_square_white))).
                         a(devicePicture);
             }
         }
     }
 
     public RecyclerView.x onCreateViewHolder(final ViewGroup parent, int viewType) {
-        i_2.b(parent, "parent");
+        Intrinsics.b(parent, "parent");
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_device_vertical, parent, false);
-        i_2.a((Object) itemView, "LayoutInflater.from(pare…_vertical, parent, false)");
+        Intrinsics.a((Object) itemView, "LayoutInflater.from(pare…_vertical, parent, false)");
 
         final ProductViewHolder holder = new ProductViewHolder(itemView);
         // The click target is the child with id item. The listener and the position are both read
@@ -143,7 +143,7 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         public ProductViewHolder(View itemView) {
-            i_2.b(itemView, "itemView");
+            Intrinsics.b(itemView, "itemView");
             super(itemView);
             this.devicePicture = (ImageView) itemView.findViewById(R.id.device_picture);
             this.deviceName = (TextView) itemView.findViewById(R.id.device_name);

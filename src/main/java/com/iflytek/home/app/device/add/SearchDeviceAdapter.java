@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.model.Product;
 
-import e.b.a.c_2;
-import e.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import h.e.a.b_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
  * Search result list. The private list is emptied and refilled, never replaced.
  */
 public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdapter.SearchDeviceHolder> {
-    private final b_2<Product, r> onItemClick;
+    private final Function1<Product, Unit> onItemClick;
     private List<Product> items;
 
     /**
@@ -48,29 +48,29 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
     public void onBindViewHolder(SearchDeviceHolder holder, int position) {
         Product item = this.items.get(position);
         TextView nameTextView = holder.getNameTextView();
-        i_2.a(nameTextView, "holder.nameTextView");
+        Intrinsics.a(nameTextView, "holder.nameTextView");
         nameTextView.setText(item.getName());
 
-        k_2 builder = c_2
+        RequestBuilder builder = Glide
                 .a(holder.getIconImageView())
                 .a(item.getImage());
 
-        e.b.a.f.b.c_2.a_2 fadeFactory = new e.b.a.f.b.c_2.a_2();
+        com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
         fadeFactory.a(true);
 
-        builder.a(com.bumptech.glide.load.d.c.c_2.b(fadeFactory.a()));
-        k_2 drawable = (k_2) ((k_2) builder
+        builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(fadeFactory.a()));
+        RequestBuilder drawable = (RequestBuilder) ((RequestBuilder) builder
                 .a(R.drawable.ic_placeholder_square))
                 .b(R.drawable.ic_placeholder_square);
         drawable.a(holder.getIconImageView());
     }
 
     public SearchDeviceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        i_2.b(parent, "parent");
+        Intrinsics.b(parent, "parent");
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.item_search_device, parent, false);
-        i_2.a(view, "view");
+        Intrinsics.a(view, "view");
         final SearchDeviceHolder holder = new SearchDeviceHolder(view);
         // The position is read at click time because this holder is recycled across results.
         holder.getItem().setOnClickListener(new View.OnClickListener() {
@@ -87,15 +87,15 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
      * affect the adapter.
      */
     public final void setItems(ArrayList<Product> items) {
-        i_2.b(items, "items");
+        Intrinsics.b(items, "items");
         this.items.clear();
         this.items.addAll(items);
     }
 
-    public SearchDeviceAdapter(b_2<? super Product, r> onItemClick) {
-        i_2.b(onItemClick, "onItemClick");
+    public SearchDeviceAdapter(Function1<? super Product, Unit> onItemClick) {
+        Intrinsics.b(onItemClick, "onItemClick");
         super();
-        this.onItemClick = (b_2) onItemClick;
+        this.onItemClick = (Function1) onItemClick;
         this.items = (new ArrayList<Product>());
     }
 
@@ -122,7 +122,7 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
          * the holder is created.
          */
         public SearchDeviceHolder(View itemView) {
-            i_2.b(itemView, "itemView");
+            Intrinsics.b(itemView, "itemView");
             super(itemView);
             this.item = (LinearLayout) itemView.findViewById(R.id.item);
             this.iconImageView = (ImageView) itemView.findViewById(R.id.iv_device_icon);

@@ -27,15 +27,15 @@ import com.iflytek.home.app.utils.DevicesStorage
 import com.iflytek.home.app.utils.toast
 import com.iflytek.home.app.webview.SDKWebViewActivity
 import com.iflytek.home.app.widget.PermissionDialog
-import i.a.a.a.a.b_2
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 @ParallaxBack
-class ScanActivity : AppCompatActivity(), b_2.a_2 {
+class ScanActivity : AppCompatActivity(), ZXingScannerView.a_2 {
     private var mFlash = false
     private var mAutoFocus = false
     private var mSelectedIndices: ArrayList<Int>? = null
     private var mCameraId = -1
-    private lateinit var qrView: b_2
+    private lateinit var qrView: ZXingScannerView
     private var product: Product? = null
     private var deviceId: String = ""
     private var bindingCode: String = ""
@@ -73,7 +73,7 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
 
         val contentFrame = findViewById<ViewGroup>(R.id.content_frame)
 
-        qrView = b_2(this)
+        qrView = ZXingScannerView(this)
         setupFormats()
         contentFrame.addView(qrView)
 
@@ -121,7 +121,7 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
         qrView.c()
     }
 
-    override fun handleResult(result: e.e.c.n_2?) {
+    override fun handleResult(result: com.google.zxing.Result?) {
         Log.i("Scan", "scan result text: ${result?.e()}")
 
         val data = result?.e()
@@ -181,16 +181,16 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
     }
 
     private fun setupFormats() {
-        val formats: MutableList<e.e.c.a_2?> = ArrayList()
+        val formats: MutableList<com.google.zxing.BarcodeFormat?> = ArrayList()
         if (mSelectedIndices == null || mSelectedIndices!!.isEmpty()) {
             mSelectedIndices =
                 ArrayList()
-            for (i in b_2.v.indices) {
+            for (i in ZXingScannerView.v.indices) {
                 mSelectedIndices!!.add(i)
             }
         }
         for (index in mSelectedIndices!!) {
-            formats.add(b_2.v[index])
+            formats.add(ZXingScannerView.v[index])
         }
         qrView.setFormats(formats)
     }

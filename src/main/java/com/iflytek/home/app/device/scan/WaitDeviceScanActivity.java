@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.anzewei.parallaxbacklayout.ParallaxBack;
@@ -21,40 +21,40 @@ import com.iflytek.home.app.model.Model;
 import com.iflytek.home.app.model.Product;
 import com.iflytek.home.app.view.CircleCheckBox;
 
-import e.c.f.a.a.c_2;
-import e.c.f.a.a.f_2;
-import e.c.f.c.b_2;
-import e.c.f.c.e_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Waiting screen shown before scan-based setup; the back icon simply finishes it.
  */
 @ParallaxBack
-public final class WaitDeviceScanActivity extends n_2 {
+public final class WaitDeviceScanActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        i_2.a(window, "window");
+        Intrinsics.a(window, "window");
         View decorView = window.getDecorView();
-        i_2.a(decorView, "window.decorView");
+        Intrinsics.a(decorView, "window.decorView");
         // 1280 is LAYOUT_STABLE (0x100) plus LAYOUT_FULLSCREEN (0x400).
         decorView.setSystemUiVisibility(1280);
         // 8192 is the light status bar flag, available from API 23; ORed so the earlier flags stay
         // set.
         if (Build.VERSION.SDK_INT >= 23) {
             Window window2 = getWindow();
-            i_2.a(window2, "window");
+            Intrinsics.a(window2, "window");
             View decorView2 = window2.getDecorView();
-            i_2.a(decorView2, "window.decorView");
+            Intrinsics.a(decorView2, "window.decorView");
             Window window3 = getWindow();
-            i_2.a(window3, "window");
+            Intrinsics.a(window3, "window");
             View decorView3 = window3.getDecorView();
-            i_2.a(decorView3, "window.decorView");
+            Intrinsics.a(decorView3, "window.decorView");
             decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 8192);
         }
 
@@ -69,22 +69,22 @@ public final class WaitDeviceScanActivity extends n_2 {
         });
 
         Button done = findViewById(R.id.done);
-        i_2.a(done, "done");
+        Intrinsics.a(done, "done");
         // The button starts in the checkbox's current state and then follows every change of it.
         done.setEnabled(((CircleCheckBox) findViewById(R.id.checkbox)).isChecked());
         ((CircleCheckBox) findViewById(R.id.checkbox)).setOnCheckedChangeListener(
 
-                new h.e.a.c_2() {
+                new kotlin.jvm.functions.Function2() {
                     @Override
                     public Object invoke(Object receiver, Object p2) {
                         invoke((CircleCheckBox) receiver, ((Boolean) p2).booleanValue());
-                        return r.a;
+                        return Unit.a;
                     }
 
                     public final void invoke(CircleCheckBox receiver, boolean isChecked) {
-                        i_2.b(receiver, "<anonymous parameter 0>");
+                        Intrinsics.b(receiver, "<anonymous parameter 0>");
 
-                        i_2.a(done, "done");
+                        Intrinsics.a(done, "done");
                         done.setEnabled(isChecked);
                     }
                 }
@@ -96,7 +96,7 @@ public final class WaitDeviceScanActivity extends n_2 {
         }
 
         Parcelable parcelableExtra = getIntent().getParcelableExtra("product");
-        i_2.a(parcelableExtra, "intent.getParcelableExtra(\"product\")");
+        Intrinsics.a(parcelableExtra, "intent.getParcelableExtra(\"product\")");
         Product product = (Product) parcelableExtra;
         Intent intent2 = getIntent();
         Integer connectWay = intent2 != null ? Integer.valueOf(intent2.getIntExtra("connectWay", -1)) : null;
@@ -126,16 +126,16 @@ public final class WaitDeviceScanActivity extends n_2 {
         ((CircleCheckBox) findViewById(R.id.checkbox)).setText(checkBoxHint != null ? checkBoxHint : "");
 
         TextView bind_hint = findViewById(R.id.bind_hint);
-        i_2.a(bind_hint, "bind_hint");
+        Intrinsics.a(bind_hint, "bind_hint");
         bind_hint.setText(model != null ? model.getBindHint() : null);
 
 
-        e_2 request = c_2.a()
+        AbstractDraweeControllerBuilder request = Fresco.a()
                 .a(Uri.parse(model != null ? model.getBindImage() : null));
         request.a(true);
-        b_2 controller = ((f_2) request).build();
+        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) request).build();
         SimpleDraweeView img_device = findViewById(R.id.img_device);
-        i_2.a(img_device, "img_device");
+        Intrinsics.a(img_device, "img_device");
         img_device.setController(controller);
 
 

@@ -7,9 +7,9 @@ import com.iflytek.home.app.model.UserDeviceV1;
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 
-import h.e.b.Intrinsics;
-import h.Result;
-import h.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import java.io.IOException;
 import java.util.ArrayList;

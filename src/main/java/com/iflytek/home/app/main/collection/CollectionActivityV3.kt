@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.fragment.app.C
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.airbnb.lottie.LottieAnimationView
@@ -35,21 +35,21 @@ import com.iflytek.home.app.widget.DeviceListDialog
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import e.e.b.p
-import e.e.b.y
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
-import i.c.a.i_2
+import me.yokeyword.fragmentation.SupportActivity
 
 import java.util.ArrayList
 
-import m.a.a.e_2
-import m.a.a.t
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.ThreadMode
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 @ParallaxBack
-class CollectionActivityV3 : i_2() {
+class CollectionActivityV3 : SupportActivity() {
     lateinit var stateView: StateView
     private lateinit var tabLayout: TabLayout
     private lateinit var viewPager: ViewPager
@@ -145,14 +145,14 @@ class CollectionActivityV3 : i_2() {
 
     fun loadCollectionTags() {
         IFlyHome.getCollectionTags(object : ResponseCallback() {
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 if (response.d()) {
                     var tags: CollectionTag? = null
                     var json: String? = response.a()
                     if (!TextUtils.isEmpty(json)) {
                         try {
-                            tags = p().a(json, CollectionTag::class.java) as CollectionTag
-                        } catch (e: y) {
+                            tags = Gson().a(json, CollectionTag::class.java) as CollectionTag
+                        } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
                     }
@@ -170,7 +170,7 @@ class CollectionActivityV3 : i_2() {
                 }
             }
 
-            override fun onFailure(call: b_2<String>, e: Throwable) {
+            override fun onFailure(call: Call<String>, e: Throwable) {
                 stateView.d()
                 e.printStackTrace()
             }
@@ -178,7 +178,7 @@ class CollectionActivityV3 : i_2() {
     }
 
     private fun setupPager(tags: ArrayList<Tags>) {
-        val manager: androidx.fragment.app.p? = supportFragmentManager
+        val manager: androidx.fragment.app.FragmentManager? = supportFragmentManager
         adapter = Adapter(manager!!)
         for (tag in tags) {
             adapter?.addFragment(tag, tag.name)
@@ -196,7 +196,7 @@ class CollectionActivityV3 : i_2() {
      * tags and titles are parallel lists. Index i of each describes page i, so addFragment must
      * always append to both.
      */
-    inner class Adapter(sm: androidx.fragment.app.p) : C(sm) {
+    inner class Adapter(sm: androidx.fragment.app.FragmentManager) : FragmentPagerAdapter(sm) {
         private val tags: ArrayList<Tags>
         private val titles: ArrayList<String>
 
@@ -261,35 +261,35 @@ class CollectionActivityV3 : i_2() {
         MusicDetailActivity.start(this)
     }
 
-    @m.a.a.o(sticky = true, threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onAlbumUpdated(updateSong: Song) {
-        e_2.a().d(updateSong)
+        EventBus.a().d(updateSong)
         // SparseArray.get returns null for an unknown key, so nothing is refreshed when the
         // current tag has no fragment yet.
         val currentFragment = collectionMap.get(currentTagId)
         currentFragment?.onDataSetChanged(currentTagId)
     }
 
-    @m.a.a.o(sticky = true, threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onDataSetChanged(action: MultiSelectAction<CollectionSong>) {
-        e_2.a().d(action)
+        EventBus.a().d(action)
         // Uses the tag carried by the action rather than currentTagId, so a change made under one
         // tag refreshes that tag's page.
         val currentFragment = collectionMap.get(action.tagId)
         currentFragment?.onDataSetChanged(action.tagId)
     }
 
-    @m.a.a.o(sticky = true, threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onUpdatedCollectionState(action: MusicStateAction) {
-        val currentAction = e_2.a().a(MusicStateAction::class.java)
+        val currentAction = EventBus.a().a(MusicStateAction::class.java)
         if (null != currentAction) {
-            e_2.a().d(currentAction)
+            EventBus.a().d(currentAction)
             val currentFragment = collectionMap.get(currentTagId)
             currentFragment?.onDataSetChanged(currentTagId)
         }
     }
 
-    @m.a.a.o(threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun onMusicStateUpdated(musicState: MusicState?) {
         // A null state or null playState counts as not playing.
         if (musicState?.playState?.playing == true) {
@@ -305,12 +305,12 @@ class CollectionActivityV3 : i_2() {
     override fun onPause() {
         super.onPause()
         ivPlaying.e()
-        e_2.a().e(this)
+        EventBus.a().e(this)
     }
 
     override fun onResume() {
         super.onResume()
-        e_2.a().c(this)
+        EventBus.a().c(this)
         // The icon state is read straight from MusicStateStore on resume, so it is correct without
         // waiting for the next state update.
         onMusicStateUpdated(MusicStateStore.getMusicState())

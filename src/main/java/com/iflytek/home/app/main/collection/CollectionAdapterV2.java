@@ -20,10 +20,10 @@ import com.iflytek.home.app.view.CircleCheckBox;
 import com.iflytek.home.app.view.OnItemClickListener;
 import com.iflytek.home.app.view.OnItemStateChangedListener;
 
-import h.e.a.c_2;
-import h.e.b.i_2;
-import h.e.b.j_2;
-import h.r;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -65,7 +65,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
          }
       }
 
-      if (i_2.a(songId, playingId)) {
+      if (Intrinsics.a(songId, playingId)) {
          // 8 is View.GONE and 0 is View.VISIBLE. With more actions disabled, the playing row hides
          // both the animation and the rank.
          holder.getPlayingView().setVisibility(this.isMoreEnable ^ true ? 8 : 0);
@@ -81,7 +81,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
          }
 
          // A missing music state or play state takes the else branch, the same as not playing.
-         if (i_2.a(playing, true)) {
+         if (Intrinsics.a(playing, true)) {
             holder.getPlayingView().f();
          } else {
             holder.getPlayingView().e();
@@ -180,11 +180,11 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
    }
 
    public void onBindViewHolder(RecyclerView.x holder, int position) {
-      i_2.b(holder, "holder");
+      Intrinsics.b(holder, "holder");
       Object item;
       if (holder instanceof CollectionAdapterV2.ItemViewHolder) {
          item = this.collections.get(position);
-         i_2.a(item, "collections[position]");
+         Intrinsics.a(item, "collections[position]");
          CollectionSong song = (CollectionSong)item;
          CollectionAdapterV2.ItemViewHolder itemHolder = (CollectionAdapterV2.ItemViewHolder)holder;
          itemHolder.getTitleView().setText(song.getName());
@@ -227,22 +227,22 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
    }
 
    public RecyclerView.x onCreateViewHolder(ViewGroup container, int viewType) {
-      i_2.b(container, "container");
+      Intrinsics.b(container, "container");
       RecyclerView.x viewHolder;
       // Any view type other than the footer falls back to an item row.
       if (viewType != R.layout.item_collection_v2) {
          if (viewType != R.layout.item_load_more) {
             View itemView = LayoutInflater.from(container.getContext()).inflate(R.layout.item_collection_v2, container, false);
-            i_2.a(itemView, "LayoutInflater.from(cont\u2026ion_v2, container, false)");
+            Intrinsics.a(itemView, "LayoutInflater.from(cont\u2026ion_v2, container, false)");
             viewHolder = new CollectionAdapterV2.ItemViewHolder(itemView);
          } else {
             View loadingView = LayoutInflater.from(container.getContext()).inflate(R.layout.item_load_more, container, false);
-            i_2.a(loadingView, "LayoutInflater.from(cont\u2026d_more, container, false)");
+            Intrinsics.a(loadingView, "LayoutInflater.from(cont\u2026d_more, container, false)");
             viewHolder = new LoadingHolder(loadingView);
          }
       } else {
          View itemView = LayoutInflater.from(container.getContext()).inflate(R.layout.item_collection_v2, container, false);
-         i_2.a(itemView, "LayoutInflater.from(cont\u2026ion_v2, container, false)");
+         Intrinsics.a(itemView, "LayoutInflater.from(cont\u2026ion_v2, container, false)");
          viewHolder = new CollectionAdapterV2.ItemViewHolder(itemView);
       }
 
@@ -260,7 +260,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
                if (listener != null) {
                   ViewGroup group = container;
                   View itemView = holder.itemView;
-                  i_2.a(itemView, "holder.itemView");
+                  Intrinsics.a(itemView, "holder.itemView");
                   // The position is read at click time, not when the holder is created, so moved
                   // rows report their current index. It is -1 (NO_POSITION) while the row is
                   // unbound.
@@ -275,7 +275,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
                OnItemClickListener listener = CollectionAdapterV2.this.getOnItemMoreClickListener();
                if (listener != null) {
                   ViewGroup group = container;
-                  i_2.a(view, "it");
+                  Intrinsics.a(view, "it");
                   listener.onItemClick(group, view, ((CollectionAdapterV2.ItemViewHolder)holder).getAdapterPosition());
                }
 
@@ -283,18 +283,18 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
          });
 
          // Keeps checkedCollections in sync with the row's check box.
-         final class CheckedChangeListener extends j_2 implements c_2 {
+         final class CheckedChangeListener extends Lambda implements Function2 {
             CheckedChangeListener() {
                super(2);
             }
 
             public Object invoke(Object box, Object checked) {
                this.invoke((CircleCheckBox)box, ((Boolean)checked).booleanValue());
-               return r.a;
+               return Unit.a;
             }
 
             public final void invoke(CircleCheckBox box, boolean checked) {
-               i_2.b(box, "<anonymous parameter 0>");
+               Intrinsics.b(box, "<anonymous parameter 0>");
                // A negative position means the row is no longer tied to data, so the change is
                // ignored instead of indexing the list.
                if (((CollectionAdapterV2.ItemViewHolder)holder).getAdapterPosition() < 0) {
@@ -304,7 +304,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
                // Set semantics: adding a song twice or removing one that is not there leaves the
                // set unchanged.
                Object item = CollectionAdapterV2.this.collections.get(((CollectionAdapterV2.ItemViewHolder)holder).getAdapterPosition());
-               i_2.a(item, "collections[holder.adapterPosition]");
+               Intrinsics.a(item, "collections[holder.adapterPosition]");
                CollectionSong song = (CollectionSong)item;
                if (checked) {
                   CollectionAdapterV2.this.getCheckedCollections().add(song);
@@ -316,7 +316,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
                if (listener != null) {
                   ViewGroup group = container;
                   View itemView = holder.itemView;
-                  i_2.a(itemView, "holder.itemView");
+                  Intrinsics.a(itemView, "holder.itemView");
                   listener.onItemStateChanged(group, itemView, ((CollectionAdapterV2.ItemViewHolder)holder).getAdapterPosition());
                }
 
@@ -329,7 +329,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
    }
 
    public void onViewAttachedToWindow(RecyclerView.x holder) {
-      i_2.b(holder, "holder");
+      Intrinsics.b(holder, "holder");
       super.onViewAttachedToWindow(holder);
       // A row coming back into the window re-reads the playing state, which may have changed while
       // it was off screen. Footer holders are skipped.
@@ -337,7 +337,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
          ArrayList<CollectionSong> collections = this.collections;
          CollectionAdapterV2.ItemViewHolder itemHolder = (CollectionAdapterV2.ItemViewHolder)holder;
          Object item = collections.get(itemHolder.getAdapterPosition());
-         i_2.a(item, "collections[holder.adapterPosition]");
+         Intrinsics.a(item, "collections[holder.adapterPosition]");
          this.setupItemPlaying(itemHolder, (CollectionSong)item, itemHolder.getAdapterPosition());
       }
 
@@ -355,7 +355,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
     * The given list itself is kept, not a copy. checkedCollections is left as it is.
     */
    public final void setDataSet(ArrayList<CollectionSong> collections) {
-      i_2.b(collections, "collections");
+      Intrinsics.b(collections, "collections");
       this.collections = collections;
    }
 
@@ -407,24 +407,24 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
 
       public ItemViewHolder(View itemView) {
          super(itemView);
-         i_2.b(itemView, "itemView");
+         Intrinsics.b(itemView, "itemView");
          View view = itemView.findViewById(R.id.song_title);
-         i_2.a(view, "itemView.findViewById(R.id.song_title)");
+         Intrinsics.a(view, "itemView.findViewById(R.id.song_title)");
          this.titleView = (TextView)view;
          view = itemView.findViewById(R.id.song_artist);
-         i_2.a(view, "itemView.findViewById(R.id.song_artist)");
+         Intrinsics.a(view, "itemView.findViewById(R.id.song_artist)");
          this.artistView = (TextView)view;
          view = itemView.findViewById(R.id.song_rank);
-         i_2.a(view, "itemView.findViewById(R.id.song_rank)");
+         Intrinsics.a(view, "itemView.findViewById(R.id.song_rank)");
          this.rankView = (TextView)view;
          view = itemView.findViewById(R.id.song_selected);
-         i_2.a(view, "itemView.findViewById(R.id.song_selected)");
+         Intrinsics.a(view, "itemView.findViewById(R.id.song_selected)");
          this.selectedView = (CircleCheckBox)view;
          view = itemView.findViewById(R.id.more);
-         i_2.a(view, "itemView.findViewById(R.id.more)");
+         Intrinsics.a(view, "itemView.findViewById(R.id.more)");
          this.moreView = (ImageView)view;
          view = itemView.findViewById(R.id.iv_icon_playing);
-         i_2.a(view, "itemView.findViewById(R.id.iv_icon_playing)");
+         Intrinsics.a(view, "itemView.findViewById(R.id.iv_icon_playing)");
          this.playingView = (LottieAnimationView)view;
       }
 

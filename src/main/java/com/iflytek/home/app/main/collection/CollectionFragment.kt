@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.core.os.bundleOf
-import androidx.lifecycle.C
-import androidx.lifecycle.t
+import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.Observer
 
 import com.github.nukc.stateview.StateView
 import com.iflytek.home.app.R
@@ -22,20 +22,20 @@ import com.iflytek.home.app.utils.DevicesStorage
 import com.iflytek.home.app.utils.toast
 import com.iflytek.home.app.view.LoadingView
 
-import e.e.b.p
-import e.e.b.y
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
-import h.k_2
+import kotlin.Result
 
-import i.c.a.l_2
+import me.yokeyword.fragmentation.SupportFragment
 
 import java.util.ArrayList
 
-import m.a.a.e_2
+import org.greenrobot.eventbus.EventBus
 
 import org.json.JSONObject
 
-class CollectionFragment : l_2() {
+class CollectionFragment : SupportFragment() {
 
     var loadingView: LoadingView? = null
 
@@ -86,7 +86,7 @@ class CollectionFragment : l_2() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        collectionViewModel = C.a(this).a(CollectionViewModel::class.java)
+        collectionViewModel = ViewModelProviders.a(this).a(CollectionViewModel::class.java)
         return LayoutInflater.from(requireActivity())
             .inflate(R.layout.fragment_collection, container, false)
     }
@@ -169,18 +169,18 @@ class CollectionFragment : l_2() {
     }
 
     private fun handleResult() {
-        collectionViewModel.loader.a(this, object : t<k_2<String>> {
-            override fun onChanged(t: k_2<String>) {
+        collectionViewModel.loader.a(this, object : Observer<Result<String>> {
+            override fun onChanged(t: Result<String>) {
                 loadingView?.stop()
-                if (k_2.f(t.a())) {
+                if (Result.f(t.a())) {
                     stateView.a()
-                    val data: String? = (if (k_2.e(t.a())) null else t.a()) as String?
+                    val data: String? = (if (Result.e(t.a())) null else t.a()) as String?
                     var collection: CollectionV3? = null
                     if (!TextUtils.isEmpty(data)) {
                         try {
-                            collection = p()
+                            collection = Gson()
                                 .a(data, CollectionV3::class.java)
-                        } catch (e: y) {
+                        } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
                     }
@@ -206,16 +206,16 @@ class CollectionFragment : l_2() {
                             collectionListFragment?.onDataSetChanged(collection.single.collections)
                         }
                     }
-                } else if (k_2.e(t.a())) {
+                } else if (Result.e(t.a())) {
                     stateView.d()
                 }
             }
         })
-        collectionViewModel.async.a(this, object : t<k_2<String>> {
-            override fun onChanged(t: k_2<String>) {
-                if (k_2.f(t.a())) {
+        collectionViewModel.async.a(this, object : Observer<Result<String>> {
+            override fun onChanged(t: Result<String>) {
+                if (Result.f(t.a())) {
                     val data: String? =
-                        (if (k_2.e(t.a())) null else t.a()) as String?
+                        (if (Result.e(t.a())) null else t.a()) as String?
                     val res = JSONObject(data)
                     // The nested sync object is serialized back to a string so it can be parsed
                     // into SyncResult.
@@ -224,9 +224,9 @@ class CollectionFragment : l_2() {
                     val syncData = syncResultObj.toString()
                     if (!TextUtils.isEmpty(syncData)) {
                         try {
-                            syncResult = p()
+                            syncResult = Gson()
                                 .a(syncData, SyncResult::class.java)
-                        } catch (e: y) {
+                        } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
                     }
@@ -235,11 +235,11 @@ class CollectionFragment : l_2() {
                     if (syncResult != null && syncResult.status) {
                         tvSync.text = requireActivity().getString(R.string.in_sync)
                     }
-                } else if (k_2.e(t.a())) {
+                } else if (Result.e(t.a())) {
                     // On error the label returns to the idle sync text, and the error message is
                     // shown only when it is non-empty.
                     tvSync.text = requireActivity().getString(R.string.sync)
-                    val err = k_2.c(t.a())
+                    val err = Result.c(t.a())
                     val message = err?.message
                     if (!message.isNullOrEmpty()) {
                         toast(requireActivity(), message)
@@ -335,7 +335,7 @@ class CollectionFragment : l_2() {
 
     override fun onSupportInvisible() {
         super.onSupportInvisible()
-        e_2.a().e(this)
+        EventBus.a().e(this)
     }
 
     override fun onSupportVisible() {
@@ -346,10 +346,10 @@ class CollectionFragment : l_2() {
             val activity = requireActivity() as CollectionActivityV3
             activity.updateCurrentTagId(collectionTagId!!)
         }
-        e_2.a().c(this)
+        EventBus.a().c(this)
     }
 
-    @m.a.a.o(threadMode = m.a.a.t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     fun onSyncFinished(syncResult: SyncResult) {
         tvSync.text = requireActivity().getString(R.string.sync)
         toast(requireActivity(), syncResult.message.toString())

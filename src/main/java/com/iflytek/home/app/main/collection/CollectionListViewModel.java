@@ -1,68 +1,68 @@
 package com.iflytek.home.app.main.collection;
 
-import androidx.lifecycle.A;
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.iflytek.home.app.model.Data;
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 import com.iflytek.home.sdk.model.CollectionBody;
 
-import h.e.b.i_2;
-import h.k_2;
-import h.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import k.P;
+import okhttp3.ResponseBody;
 
-import n.J;
-import n.b_2;
+import retrofit2.Response;
+import retrofit2.Call;
 
 /**
  * Runs delete and play requests for the collection list. Each outcome goes to the delete or play
  * holder for the UI to read.
  */
-public final class CollectionListViewModel extends A {
-   private final s<k_2<Data<String>>> delete = new s<>();
-   private final s<k_2<String>> play = new s<>();
+public final class CollectionListViewModel extends ViewModel {
+   private final MutableLiveData<Result<Data<String>>> delete = new MutableLiveData<>();
+   private final MutableLiveData<Result<String>> play = new MutableLiveData<>();
 
    /**
     * songId is not sent; only body is. songId is paired with the response so the reader knows
     * which song the result belongs to.
     */
    public final void deleteSong(String songId, CollectionBody body) {
-      i_2.b(songId, "songId");
-      i_2.b(body, "body");
+      Intrinsics.b(songId, "songId");
+      Intrinsics.b(body, "body");
       IFlyHome.INSTANCE.deleteCollected(body, new ResponseCallback() {
-         public void onFailure(b_2<String> call, Throwable t) {
-            i_2.b(call, "call");
-            i_2.b(t, "t");
+         public void onFailure(Call<String> call, Throwable t) {
+            Intrinsics.b(call, "call");
+            Intrinsics.b(t, "t");
             t.printStackTrace();
-            s<k_2<Data<String>>> delete = CollectionListViewModel.this.getDelete();
-            k_2.a_2 companion = k_2.a;
+            MutableLiveData<Result<Data<String>>> delete = CollectionListViewModel.this.getDelete();
+            Result.Companion companion = Result.a;
             // The original throwable is only printed. The published failure carries no message.
-            Object failure = l_2.a(new Throwable(null, null));
-            k_2.b(failure);
-            delete.a(k_2.a(failure));
+            Object failure = ResultKt.a(new Throwable(null, null));
+            Result.b(failure);
+            delete.a(Result.a(failure));
          }
 
-         public void onResponse(J<String> response) {
-            i_2.b(response, "response");
-            s<k_2<Data<String>>> delete;
-            k_2 result;
+         public void onResponse(Response<String> response) {
+            Intrinsics.b(response, "response");
+            MutableLiveData<Result<Data<String>>> delete;
+            Result result;
             if (response.d()) {
                delete = CollectionListViewModel.this.getDelete();
-               k_2.a_2 companion = k_2.a;
+               Result.Companion companion = Result.a;
                Data data = new Data<>(songId, response.a());
-               k_2.b(data);
-               result = k_2.a(data);
+               Result.b(data);
+               result = Result.a(data);
             } else {
                delete = CollectionListViewModel.this.getDelete();
-               k_2.a_2 companion = k_2.a;
-               P errorBody = response.c();
+               Result.Companion companion = Result.a;
+               ResponseBody errorBody = response.c();
                // The failure message comes from the error body, or is null when there is none.
-               Object failure = l_2.a(new Throwable(errorBody != null ? errorBody.e() : null));
-               k_2.b(failure);
-               result = k_2.a(failure);
+               Object failure = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               Result.b(failure);
+               result = Result.a(failure);
             }
 
             delete.a(result);
@@ -70,11 +70,11 @@ public final class CollectionListViewModel extends A {
       });
    }
 
-   public final s<k_2<Data<String>>> getDelete() {
+   public final MutableLiveData<Result<Data<String>>> getDelete() {
       return this.delete;
    }
 
-   public final s<k_2<String>> getPlay() {
+   public final MutableLiveData<Result<String>> getPlay() {
       return this.play;
    }
 
@@ -83,37 +83,37 @@ public final class CollectionListViewModel extends A {
     * goes to play.
     */
    public final void playSong(int type, String deviceId, String mediaId) {
-      i_2.b(deviceId, "deviceId");
-      i_2.b(mediaId, "mediaId");
+      Intrinsics.b(deviceId, "deviceId");
+      Intrinsics.b(mediaId, "mediaId");
       IFlyHome.INSTANCE.musicControlPlayCollections(type, deviceId, mediaId, "", new ResponseCallback() {
-         public void onFailure(b_2<String> call, Throwable t) {
-            i_2.b(call, "call");
-            i_2.b(t, "t");
+         public void onFailure(Call<String> call, Throwable t) {
+            Intrinsics.b(call, "call");
+            Intrinsics.b(t, "t");
             t.printStackTrace();
-            s<k_2<String>> play = CollectionListViewModel.this.getPlay();
-            k_2.a_2 companion = k_2.a;
-            Object failure = l_2.a(new Throwable(null, null));
-            k_2.b(failure);
-            play.a(k_2.a(failure));
+            MutableLiveData<Result<String>> play = CollectionListViewModel.this.getPlay();
+            Result.Companion companion = Result.a;
+            Object failure = ResultKt.a(new Throwable(null, null));
+            Result.b(failure);
+            play.a(Result.a(failure));
          }
 
-         public void onResponse(J<String> response) {
-            i_2.b(response, "response");
-            s<k_2<String>> play;
+         public void onResponse(Response<String> response) {
+            Intrinsics.b(response, "response");
+            MutableLiveData<Result<String>> play;
             Object value;
             if (response.d()) {
                play = CollectionListViewModel.this.getPlay();
-               k_2.a_2 companion = k_2.a;
+               Result.Companion companion = Result.a;
                value = response.a();
             } else {
                play = CollectionListViewModel.this.getPlay();
-               k_2.a_2 companion = k_2.a;
-               P errorBody = response.c();
-               value = l_2.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               Result.Companion companion = Result.a;
+               ResponseBody errorBody = response.c();
+               value = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
             }
 
-            k_2.b(value);
-            play.a(k_2.a(value));
+            Result.b(value);
+            play.a(Result.a(value));
          }
       });
    }

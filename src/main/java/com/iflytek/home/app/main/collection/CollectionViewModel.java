@@ -1,69 +1,69 @@
 package com.iflytek.home.app.main.collection;
 
-import androidx.lifecycle.A;
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 
-import h.e.b.i_2;
-import h.k_2;
-import h.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import k.P;
+import okhttp3.ResponseBody;
 
-import n.J;
-import n.b_2;
+import retrofit2.Response;
+import retrofit2.Call;
 
 /**
  * Loads collection pages and starts asyncCollection. Each has its own holder, so their results
  * never mix.
  */
-public final class CollectionViewModel extends A {
-   private final s<k_2<String>> async = new s<>();
-   private final s<k_2<String>> loader = new s<>();
+public final class CollectionViewModel extends ViewModel {
+   private final MutableLiveData<Result<String>> async = new MutableLiveData<>();
+   private final MutableLiveData<Result<String>> loader = new MutableLiveData<>();
 
    public final void asyncCollection() {
       IFlyHome.INSTANCE.asyncCollection(new ResponseCallback() {
-         public void onFailure(b_2<String> call, Throwable t) {
-            i_2.b(call, "call");
-            i_2.b(t, "t");
+         public void onFailure(Call<String> call, Throwable t) {
+            Intrinsics.b(call, "call");
+            Intrinsics.b(t, "t");
             t.printStackTrace();
-            s<k_2<String>> async = CollectionViewModel.this.getAsync();
-            k_2.a_2 companion = k_2.a;
+            MutableLiveData<Result<String>> async = CollectionViewModel.this.getAsync();
+            Result.Companion companion = Result.a;
             // The network error is only printed. The published failure has no message.
-            Object failure = l_2.a(new Throwable(null, null));
-            k_2.b(failure);
-            async.a(k_2.a(failure));
+            Object failure = ResultKt.a(new Throwable(null, null));
+            Result.b(failure);
+            async.a(Result.a(failure));
          }
 
-         public void onResponse(J<String> response) {
-            i_2.b(response, "response");
-            s<k_2<String>> async;
+         public void onResponse(Response<String> response) {
+            Intrinsics.b(response, "response");
+            MutableLiveData<Result<String>> async;
             Object value;
             if (response.d()) {
                async = CollectionViewModel.this.getAsync();
-               k_2.a_2 companion = k_2.a;
+               Result.Companion companion = Result.a;
                value = response.a();
             } else {
                async = CollectionViewModel.this.getAsync();
-               k_2.a_2 companion = k_2.a;
-               P errorBody = response.c();
+               Result.Companion companion = Result.a;
+               ResponseBody errorBody = response.c();
                // The failure message comes from the error body, or is null when there is none.
-               value = l_2.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               value = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
             }
 
-            k_2.b(value);
-            async.a(k_2.a(value));
+            Result.b(value);
+            async.a(Result.a(value));
          }
       });
    }
 
-   public final s<k_2<String>> getAsync() {
+   public final MutableLiveData<Result<String>> getAsync() {
       return this.async;
    }
 
-   public final s<k_2<String>> getLoader() {
+   public final MutableLiveData<Result<String>> getLoader() {
       return this.loader;
    }
 
@@ -72,36 +72,36 @@ public final class CollectionViewModel extends A {
     * page it asked for.
     */
    public final void loadCollection(String deviceId, int page) {
-      i_2.b(deviceId, "deviceId");
+      Intrinsics.b(deviceId, "deviceId");
       IFlyHome.INSTANCE.getSongCollection(deviceId, page, new ResponseCallback() {
-         public void onFailure(b_2<String> call, Throwable t) {
-            i_2.b(call, "call");
-            i_2.b(t, "t");
+         public void onFailure(Call<String> call, Throwable t) {
+            Intrinsics.b(call, "call");
+            Intrinsics.b(t, "t");
             t.printStackTrace();
-            s<k_2<String>> loader = CollectionViewModel.this.getLoader();
-            k_2.a_2 companion = k_2.a;
-            Object failure = l_2.a(new Throwable(null, null));
-            k_2.b(failure);
-            loader.a(k_2.a(failure));
+            MutableLiveData<Result<String>> loader = CollectionViewModel.this.getLoader();
+            Result.Companion companion = Result.a;
+            Object failure = ResultKt.a(new Throwable(null, null));
+            Result.b(failure);
+            loader.a(Result.a(failure));
          }
 
-         public void onResponse(J<String> response) {
-            i_2.b(response, "response");
-            s<k_2<String>> loader;
+         public void onResponse(Response<String> response) {
+            Intrinsics.b(response, "response");
+            MutableLiveData<Result<String>> loader;
             Object value;
             if (response.d()) {
                loader = CollectionViewModel.this.getLoader();
-               k_2.a_2 companion = k_2.a;
+               Result.Companion companion = Result.a;
                value = response.a();
             } else {
                loader = CollectionViewModel.this.getLoader();
-               k_2.a_2 companion = k_2.a;
-               P errorBody = response.c();
-               value = l_2.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               Result.Companion companion = Result.a;
+               ResponseBody errorBody = response.c();
+               value = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
             }
 
-            k_2.b(value);
-            loader.a(k_2.a(value));
+            Result.b(value);
+            loader.a(Result.a(value));
          }
       });
    }

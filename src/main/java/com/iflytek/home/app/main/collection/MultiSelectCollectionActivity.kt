@@ -9,9 +9,9 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.k_2
+import androidx.recyclerview.widget.DefaultItemAnimator
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.iflytek.home.app.R
@@ -29,16 +29,16 @@ import com.iflytek.home.app.widget.WarningActionDialog
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 import com.iflytek.home.sdk.model.CollectionBody
-import e.e.b.p
-import e.e.b.x
-import e.e.b.y
-import e.e.b.z
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParser
 import kotlinx.android.synthetic.main.activity_multi_select_collection.*
-import m.a.a.e_2
-import n.J
-import n.b_2
+import org.greenrobot.eventbus.EventBus
+import retrofit2.Response
+import retrofit2.Call
 
-class MultiSelectCollectionActivity : n_2() {
+class MultiSelectCollectionActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "MultiSelectCollection"
         /**
@@ -205,12 +205,12 @@ class MultiSelectCollectionActivity : n_2() {
         val body = CollectionBody(type, null, null, null,
                 tagId, null, ArrayList(ids.asList()))
         IFlyHome.deleteCollected(body, object : ResponseCallback {
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 dismissProgress()
                 t.printStackTrace()
             }
 
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 dismissProgress()
 
                 when {
@@ -226,7 +226,7 @@ class MultiSelectCollectionActivity : n_2() {
                         // tagId is non-null here because the guard at the top of this method
                         // returned otherwise. The posted list is the shown data set minus the
                         // deleted ids, so receivers get what remains in this tag.
-                        e_2.a().b(MultiSelectAction(tagId!!, result))
+                        EventBus.a().b(MultiSelectAction(tagId!!, result))
                         finish()
                     }
                     else -> {
@@ -238,8 +238,8 @@ class MultiSelectCollectionActivity : n_2() {
 
                         if (!TextUtils.isEmpty(jsonError)) {
                             message = try {
-                                p().a(jsonError, Message::class.java) as Message
-                            } catch (e: y) {
+                                Gson().a(jsonError, Message::class.java) as Message
+                            } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
                                 null
                             }
@@ -257,29 +257,29 @@ class MultiSelectCollectionActivity : n_2() {
         val source = this.source ?: return
         showProgress()
         IFlyHome.unlikeSource(source.sourceType, object : ResponseCallback {
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 val message = "服务器出了点差错，请稍候再试哦~"
                 showSnackBar(message)
                 dismissProgress()
             }
 
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 // Stored so onBackPressed knows not to replace a RESULT_SUCCESS set below with
                 // RESULT_CANCEL.
                 requestSuccess = response.d()
                 val obj: x = when {
                     response.d() -> {
                         val json = response.a()
-                        val jsonObj = z().a(json).d()
+                        val jsonObj = JsonParser().a(json).d()
                         jsonObj
                     }
                     else -> try {
                         val json = response.c()?.e()
-                        val jsonObj = z().a(json).d()
+                        val jsonObj = JsonParser().a(json).d()
                         jsonObj
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        x()
+                        JsonObject()
                     }
                 }
 
@@ -445,7 +445,7 @@ class MultiSelectCollectionActivity : n_2() {
 
                 })
                 adapter.setLoadFinished(true)
-                selectable_collections.itemAnimator = k_2()
+                selectable_collections.itemAnimator = DefaultItemAnimator()
                 selectable_collections.adapter = adapter
             }
             1 -> {
@@ -464,14 +464,14 @@ class MultiSelectCollectionActivity : n_2() {
 
                 })
                 albumSelectedAdapter.setLoadFinished(true)
-                selectable_collections.itemAnimator = k_2()
+                selectable_collections.itemAnimator = DefaultItemAnimator()
                 selectable_collections.adapter = albumSelectedAdapter
             }
         }
 
 
         val divider = InsetDividerDecoration(resources.getDimensionPixelSize(R.dimen.divider_height),
-                b.g.a.a_2.a(this, R.color.light_periwinkle),
+                androidx.core.content.ContextCompat.a(this, R.color.light_periwinkle),
                 1)
         divider.setStartPadding(resources.getDimensionPixelSize(R.dimen.collection_list_divider_margin))
         selectable_collections.addItemDecoration(divider)

@@ -10,21 +10,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.a.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.load.b.s;
-import com.bumptech.glide.load.d.a.h_2;
-import com.bumptech.glide.load.n_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.Transformation;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.model.CollectionSong;
 import com.iflytek.home.app.widget.RoundedCornersTransformation;
 
-import e.b.a.c_2;
-import e.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import h.e.a.b_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -39,8 +39,8 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
    * refresh the rows, so the caller must notify the adapter.
    */
   private ArrayList<CollectionSong> dataList;
-  private final b_2<CollectionSong, r> onItemClickListener;
-  private final b_2<CollectionSong, r> onMoreClickListener;
+  private final Function1<CollectionSong, Unit> onItemClickListener;
+  private final Function1<CollectionSong, Unit> onMoreClickListener;
 
   public final ArrayList<CollectionSong> getDataList() {
     return this.dataList;
@@ -52,65 +52,65 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
 
   public void onBindViewHolder(MusicAlbumHolder holder,
           int position) {
-    i_2.b(holder, "holder");
+    Intrinsics.b(holder, "holder");
     View itemView = holder.itemView;
-    i_2.a(itemView, "holder.itemView");
+    Intrinsics.a(itemView, "holder.itemView");
     Context context = itemView.getContext();
     // The position comes from the size of this same list. If the list changes without a
     // notification, the position can point past its end and the lookup throws.
     Object item = this.dataList.get(position);
-    i_2.a(item, "dataList[position]");
+    Intrinsics.a(item, "dataList[position]");
     // Captured by the click handlers below, so each handler reports the song bound last to this
     // holder.
     CollectionSong item_ = (CollectionSong) item;
     View itemView_ = holder.itemView;
-    i_2.a(itemView_, "holder.itemView");
+    Intrinsics.a(itemView_, "holder.itemView");
     Resources resources = itemView_.getResources();
-    n_2[] transformations = new n_2[2];
-    h_2 bitmapTransformation = new h_2();
+    Transformation[] transformations = new Transformation[2];
+    CenterCrop bitmapTransformation = new CenterCrop();
     transformations[0] = bitmapTransformation;
     // The corner radius is a dimension resource already converted to pixels.
     transformations[1] = new RoundedCornersTransformation(
             resources.getDimensionPixelSize(R.dimen.corner_group_item_image), 0);
-    com.bumptech.glide.load.h_2 multi = new com.bumptech.glide
+    com.bumptech.glide.load.MultiTransformation multi = new com.bumptech.glide
             .load.h_2<>(transformations);
     ImageView imageView = holder.getImageView();
-    i_2.a(imageView, "holder.imageView");
-    k_2
-            requestBuilder = (k_2) c_2.b(imageView.getContext()).
-            a(item_.getMusicImg()).a(s.a);
-    e.b.a.f.b.c_2.a_2 crossFadeBuilder = new e.b.a.f.b.c_2.a_2();
+    Intrinsics.a(imageView, "holder.imageView");
+    RequestBuilder
+            requestBuilder = (RequestBuilder) Glide.b(imageView.getContext()).
+            a(item_.getMusicImg()).a(DiskCacheStrategy.a);
+    com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
     crossFadeBuilder.a(true);
     requestBuilder
-            .a(com.bumptech.glide.load.d.c.c_2.b(crossFadeBuilder.a()));
-    ((k_2) ((k_2) requestBuilder.b(R.drawable.ic_placeholder_round_6))
+            .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(crossFadeBuilder.a()));
+    ((RequestBuilder) ((RequestBuilder) requestBuilder.b(R.drawable.ic_placeholder_round_6))
             .a(multi))
             .a(holder.getImageView());
     TextView titleView = holder.getTitleView();
-    i_2.a(titleView, "holder.titleView");
+    Intrinsics.a(titleView, "holder.titleView");
     titleView.setText(item_.getName());
     View subtitleView = holder.getSubtitleView();
-    i_2.a(subtitleView, "holder.subtitleView");
+    Intrinsics.a(subtitleView, "holder.subtitleView");
     CharSequence artist = item_.getArtist();
     // GONE removes the subtitle's space when the artist is null or empty. The text is still set on
     // the hidden view.
     subtitleView.setVisibility(((artist != null) && (artist.length() != 0))
             ? View.VISIBLE : View.GONE);
     TextView subtitleView1 = holder.getSubtitleView();
-    i_2.a(subtitleView1, "holder.subtitleView");
+    Intrinsics.a(subtitleView1, "holder.subtitleView");
     subtitleView1.setText(item_.getArtist());
     // Both branches set both colors. Otherwise a recycled holder would keep the gray of an
     // unavailable song, or the normal colors of an available one.
     if (item_.getAvailable()) {
-      int availableColor = a_2.a(context, R.color.song_title_color);
+      int availableColor = ContextCompat.a(context, R.color.song_title_color);
       holder.getTitleView().setTextColor(availableColor);
-      holder.getSubtitleView().setTextColor(a_2
+      holder.getSubtitleView().setTextColor(ContextCompat
               .a(context, R.color.song_artist_color));
     } else {
       holder.getTitleView()
-              .setTextColor(a_2.a(context, R.color.gray_400));
+              .setTextColor(ContextCompat.a(context, R.color.gray_400));
       holder.getSubtitleView()
-              .setTextColor(a_2.a(context, R.color.gray_400));
+              .setTextColor(ContextCompat.a(context, R.color.gray_400));
     }
 
     // Handlers are replaced on every bind, which keeps recycled rows from reporting an earlier
@@ -135,11 +135,11 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
    */
   public MusicAlbumHolder onCreateViewHolder(
           ViewGroup parent, int viewType) {
-    i_2.b(parent, "parent");
+    Intrinsics.b(parent, "parent");
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     int layoutId = R.layout.item_music_album;
     View view = inflater.inflate(layoutId, parent, false);
-    i_2.a(view, "view");
+    Intrinsics.a(view, "view");
     return new MusicAlbumHolder(view);
   }
 
@@ -147,24 +147,24 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
    * Swaps the list reference only. The caller must notify the adapter of the change.
    */
   public final void setDataList(ArrayList<CollectionSong> dataList) {
-    i_2.b(dataList, "<set-?>");
+    Intrinsics.b(dataList, "<set-?>");
     this.dataList = dataList;
   }
 
   public MusicAlbumAdapter(ArrayList<CollectionSong> dataList,
-          b_2<? super CollectionSong, r> onItemClickListener,
-          b_2<? super CollectionSong, r> onMoreClickListener) {
+          Function1<? super CollectionSong, Unit> onItemClickListener,
+          Function1<? super CollectionSong, Unit> onMoreClickListener) {
     super();
-    i_2.b(dataList, "dataList");
-    i_2.b(onItemClickListener, "onItemClickListener");
-    i_2.b(onMoreClickListener, "onMoreClickListener");
+    Intrinsics.b(dataList, "dataList");
+    Intrinsics.b(onItemClickListener, "onItemClickListener");
+    Intrinsics.b(onMoreClickListener, "onMoreClickListener");
     this.dataList = dataList;
     // The callbacks accept any supertype of CollectionSong. They are stored under the narrower
     // type, which is enough because they only ever receive CollectionSong items.
-    b_2
-            listener = (b_2<? super CollectionSong, r>) onItemClickListener;
+    Function1
+            listener = (Function1<? super CollectionSong, Unit>) onItemClickListener;
     this.onItemClickListener = listener;
-    listener = (b_2<? super CollectionSong, r>) onMoreClickListener;
+    listener = (Function1<? super CollectionSong, Unit>) onMoreClickListener;
     this.onMoreClickListener = listener;
   }
 
@@ -197,7 +197,7 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
      */
     public MusicAlbumHolder(View itemView) {
       super(itemView);
-      i_2.b(itemView, "itemView");
+      Intrinsics.b(itemView, "itemView");
       View child = itemView.findViewById(R.id.group_item_image);
       this.imageView = (ImageView) child;
       child = itemView.findViewById(R.id.group_item_title);

@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -47,7 +47,7 @@ import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.IFlyHomeCallback;
 
 import h.e.b.g_2;
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import m.a.a.e_2;
-import m.a.a.o;
-import m.a.a.t;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 聊天fragment
@@ -158,12 +158,12 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        i_2.b(view, "view");
+        Intrinsics.b(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        k_2 activity = this.requireActivity();
-        i_2.a(activity, "requireActivity()");
+        FragmentActivity activity = this.requireActivity();
+        Intrinsics.a(activity, "requireActivity()");
         // Registered here and removed in onDestroy; a null manager skips both.
-        this.connectivityManager = b.g.a.a_2.a(activity, ConnectivityManager.class);
+        this.connectivityManager = androidx.core.content.ContextCompat.a(activity, ConnectivityManager.class);
         ConnectivityManager connectivityManager = this.connectivityManager;
         if (connectivityManager != null) {
             connectivityManager.registerNetworkCallback((new NetworkRequest.Builder()).build(), this.networkCallback);
@@ -173,120 +173,120 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i_2.b(inflater, "inflater");
+        Intrinsics.b(inflater, "inflater");
         // Inflating with a null root means the layout's root view gets no layout params from the
         // container.
         View view = inflater.inflate(R.layout.fragment_dialogue, (ViewGroup) null);
-        i_2.a(view, "inflater.inflate(R.layout.fragment_dialogue, null)");
+        Intrinsics.a(view, "inflater.inflate(R.layout.fragment_dialogue, null)");
         this.contentView = view;
         this.storage = DevicesStorage.Companion.get(this.requireActivity());
         View contentView = this.contentView;
         if (contentView == null) {
-            i_2.c("contentView");
+            Intrinsics.c("contentView");
             throw null;
         }
         View view2 = contentView.findViewById(R.id.web_view);
-        i_2.a(view2, "contentView.findViewById(R.id.web_view)");
+        Intrinsics.a(view2, "contentView.findViewById(R.id.web_view)");
         this.webView = (ObservableWebView) view2;
         View contentView2 = this.contentView;
         if (contentView2 == null) {
-            i_2.c("contentView");
+            Intrinsics.c("contentView");
             throw null;
         }
         View view3 = contentView2.findViewById(R.id.web_view_background);
-        i_2.a(view3, "contentView.findViewById(R.id.web_view_background)");
+        Intrinsics.a(view3, "contentView.findViewById(R.id.web_view_background)");
         this.webViewBackground = view3;
 
         View contentView3 = this.contentView;
         if (contentView3 == null) {
-            i_2.c("contentView");
+            Intrinsics.c("contentView");
             throw null;
         }
         View view4 = contentView3.findViewById(R.id.selected_toolbar);
-        i_2.a(view4, "contentView.findViewById(R.id.selected_toolbar)");
+        Intrinsics.a(view4, "contentView.findViewById(R.id.selected_toolbar)");
         this.selectedToolbar = (InsetsToolbar) view4;
         View contentView4 = this.contentView;
         if (contentView4 == null) {
-            i_2.c("contentView");
+            Intrinsics.c("contentView");
             throw null;
         }
         View view5 = contentView4.findViewById(R.id.selected_device);
-        i_2.a(view5, "contentView.findViewById(R.id.selected_device)");
+        Intrinsics.a(view5, "contentView.findViewById(R.id.selected_device)");
         this.selectedDevice = (TextView) view5;
         View contentView5 = this.contentView;
         if (contentView5 == null) {
-            i_2.c("contentView");
+            Intrinsics.c("contentView");
             throw null;
         }
         View view6 = contentView5.findViewById(R.id.iv_playing);
-        i_2.a(view6, "contentView.findViewById(R.id.iv_playing)");
+        Intrinsics.a(view6, "contentView.findViewById(R.id.iv_playing)");
         this.ivPlaying = (LottieAnimationView) view6;
         View contentView6 = this.contentView;
         if (contentView6 == null) {
-            i_2.c("contentView");
+            Intrinsics.c("contentView");
             throw null;
         }
         View view7 = contentView6.findViewById(R.id.iv_status);
-        i_2.a(view7, "contentView.findViewById(R.id.iv_status)");
+        Intrinsics.a(view7, "contentView.findViewById(R.id.iv_status)");
         this.ivStatus = (ImageView) view7;
         View contentView7 = this.contentView;
         if (contentView7 == null) {
-            i_2.c("contentView");
+            Intrinsics.c("contentView");
             throw null;
         }
         View view8 = contentView7.findViewById(R.id.add_device);
-        i_2.a(view8, "contentView.findViewById(R.id.add_device)");
+        Intrinsics.a(view8, "contentView.findViewById(R.id.add_device)");
         this.addDevice = (Button) view8;
         View contentView8 = this.contentView;
         if (contentView8 == null) {
-            i_2.c("contentView");
+            Intrinsics.c("contentView");
             throw null;
         }
         View view9 = contentView8.findViewById(R.id.device_menu);
-        i_2.a(view9, "contentView.findViewById(R.id.device_menu)");
+        Intrinsics.a(view9, "contentView.findViewById(R.id.device_menu)");
         this.deviceMenu = (FrameLayout) view9;
         FrameLayout deviceMenu = this.deviceMenu;
         if (deviceMenu == null) {
-            i_2.c("deviceMenu");
+            Intrinsics.c("deviceMenu");
             throw null;
         } else {
             deviceMenu.setOnClickListener((View.OnClickListener) this);
             LottieAnimationView ivPlaying = this.ivPlaying;
             if (ivPlaying == null) {
-                i_2.c("ivPlaying");
+                Intrinsics.c("ivPlaying");
                 throw null;
             } else {
                 ivPlaying.setOnClickListener((View.OnClickListener) this);
                 View contentView9 = this.contentView;
                 if (contentView9 == null) {
-                    i_2.c("contentView");
+                    Intrinsics.c("contentView");
                     throw null;
                 } else {
                     View stateViewView = contentView9.findViewById(R.id.state_view);
-                    i_2.a(stateViewView, "contentView.findViewById(R.id.state_view)");
+                    Intrinsics.a(stateViewView, "contentView.findViewById(R.id.state_view)");
                     this.stateView = (StateView) stateViewView;
                     View contentView10 = this.contentView;
                     if (contentView10 == null) {
-                        i_2.c("contentView");
+                        Intrinsics.c("contentView");
                         throw null;
                     } else {
                         View progressView = contentView10.findViewById(R.id.number_progress);
-                        i_2.a(progressView, "contentView.findViewById(R.id.number_progress)");
+                        Intrinsics.a(progressView, "contentView.findViewById(R.id.number_progress)");
                         this.progressBar = (NumberProgressBar) progressView;
                         ObservableWebView webViewForSettings = this.webView;
                         if (webViewForSettings == null) {
-                            i_2.c("webView");
+                            Intrinsics.c("webView");
                             throw null;
                         } else {
                             webViewForSettings.getSettings().setAppCacheEnabled(true);
                             Activity activity = this.requireActivity();
-                            i_2.a(activity, "requireActivity()");
+                            Intrinsics.a(activity, "requireActivity()");
                             File filesDir = activity.getFilesDir();
-                            i_2.a(filesDir, "requireActivity().filesDir");
+                            Intrinsics.a(filesDir, "requireActivity().filesDir");
                             String cachePath = filesDir.getAbsolutePath() + "cache/";
                             ObservableWebView webViewForPath = this.webView;
                             if (webViewForPath == null) {
-                                i_2.c("webView");
+                                Intrinsics.c("webView");
                                 throw null;
                             } else {
                                 webViewForPath.getSettings().setAppCachePath(cachePath);
@@ -298,7 +298,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                 this.webViewTag = home.register(webViewToRegister, (IFlyHomeCallback) (new IFlyHomeCallback() {
                                     @Override
                                     public void updateHeaderColor(String color) {
-                                        i_2.b(color, "color");
+                                        Intrinsics.b(color, "color");
                                         // Color.parseColor throws IllegalArgumentException for a
                                         // string it cannot parse, so a bad header colour from the
                                         // page surfaces here as an exception.
@@ -308,7 +308,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
                                     @Override
                                     public void updateTitle(String title) {
-                                        i_2.b(title, "title");
+                                        Intrinsics.b(title, "title");
                                     }
 
                                     @Override
@@ -317,10 +317,10 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
                                     @Override
                                     public void openNewPage(String tag, String target) {
-                                        i_2.b(tag, "tag");
+                                        Intrinsics.b(tag, "tag");
                                         DevicesStorage.Companion companion = DevicesStorage.Companion;
-                                        k_2 fragmentActivity = DialogueFragment.this.requireActivity();
-                                        i_2.a(fragmentActivity, "requireActivity()");
+                                        FragmentActivity fragmentActivity = DialogueFragment.this.requireActivity();
+                                        Intrinsics.a(fragmentActivity, "requireActivity()");
                                         UserDeviceV1 currentDevice = companion.get(fragmentActivity).getCurrentSelectedDevice();
                                         // The child page gets the same tag plus the current device
                                         // id, which is null when nothing is selected. Its result
@@ -345,8 +345,8 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 // here; every other description goes on to
                                                 // handleWebError, which acts only on codes in
                                                 // errorCodes. The name check is a substring match.
-                                                if (!h.j.g_2.a((CharSequence) description, (CharSequence) "net::ERR_NAME_NOT_RESOLVED", false, 2, (Object) null)
-                                                        && !i_2.a((Object) description, (Object) "net::ERR_FAILED")) {
+                                                if (!kotlin.text.StringsKt.a((CharSequence) description, (CharSequence) "net::ERR_NAME_NOT_RESOLVED", false, 2, (Object) null)
+                                                        && !Intrinsics.a((Object) description, (Object) "net::ERR_FAILED")) {
                                                     DialogueFragment.this.handleWebError(errorCode);
                                                 }
 
@@ -370,7 +370,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                     // Here the description must equal the string
                                                     // exactly, unlike the substring test in the other
                                                     // overload.
-                                                    if(!i_2.a(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_NAME_NOT_RESOLVED") && !i_2.a(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_FAILED")) {
+                                                    if(!Intrinsics.a(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_NAME_NOT_RESOLVED") && !Intrinsics.a(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_FAILED")) {
                                                         if(error != null) {
                                                             DialogueFragment.this.handleWebError(error.getErrorCode());
                                                         }
@@ -450,8 +450,8 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 @Override
                                                 public final void onClick(View it) {
                                                     NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
-                                                    k_2 fragmentActivity = DialogueFragment.this.requireActivity();
-                                                    i_2.a(fragmentActivity, "requireActivity()");
+                                                    FragmentActivity fragmentActivity = DialogueFragment.this.requireActivity();
+                                                    Intrinsics.a(fragmentActivity, "requireActivity()");
                                                     // Retry does nothing while offline, so the state
                                                     // view stays as it is.
                                                     if(networkUtils.isAvailable(fragmentActivity)) {
@@ -494,7 +494,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                 }));
                                 Button addDevice = this.addDevice;
                                 if (addDevice == null) {
-                                    i_2.c("addDevice");
+                                    Intrinsics.c("addDevice");
                                     throw null;
                                 } else {
                                     addDevice.setOnClickListener(new View.OnClickListener() {
@@ -504,8 +504,8 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                         }
                                     });
                                     NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
-                                    k_2 fragmentActivity = this.requireActivity();
-                                    i_2.a(fragmentActivity, "requireActivity()");
+                                    FragmentActivity fragmentActivity = this.requireActivity();
+                                    Intrinsics.a(fragmentActivity, "requireActivity()");
                                     // Starting offline marks the page as failed up front, so the
                                     // first device update shows the error state rather than the
                                     // empty or menu state.
@@ -517,7 +517,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
                                     View rootView = this.contentView;
                                     if (rootView == null) {
-                                        i_2.c("contentView");
+                                        Intrinsics.c("contentView");
                                         throw null;
                                     } else {
                                         return rootView;
@@ -552,12 +552,12 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         stateView.d();
                         this.receivedError = true;
                     } else {
-                        i_2.c("stateView");
+                        Intrinsics.c("stateView");
                         throw null;
                     }
                     break;
                 } else {
-                    i_2.c("webView");
+                    Intrinsics.c("webView");
                     throw null;
                 }
             }
@@ -591,7 +591,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                             if (emptyStateView != null) {
                                 emptyStateView.b();
                             } else {
-                                i_2.c("stateView");
+                                Intrinsics.c("stateView");
                                 throw null;
                             }
                         } else if (receivedError) {
@@ -599,20 +599,20 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                             if (errorStateView != null) {
                                 errorStateView.d();
                             } else {
-                                i_2.c("stateView");
+                                Intrinsics.c("stateView");
                                 throw null;
                             }
                         }
                     } else {
-                        i_2.c("progressBar");
+                        Intrinsics.c("progressBar");
                         throw null;
                     }
                 } else {
-                    i_2.c("deviceMenu");
+                    Intrinsics.c("deviceMenu");
                     throw null;
                 }
             } else {
-                i_2.c("addDevice");
+                Intrinsics.c("addDevice");
                 throw null;
             }
         }else {
@@ -620,7 +620,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (view !=null) {
                 view.setVisibility(View.GONE);
             } else {
-                i_2.c("addDevice");
+                Intrinsics.c("addDevice");
                 throw null;
             }
             view = deviceMenu;
@@ -630,7 +630,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 if (stateView != null){
                     stateView.a();
                 }else {
-                    i_2.c("stateView");
+                    Intrinsics.c("stateView");
                     throw null;
                 }
 
@@ -732,15 +732,15 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         }
                         return;
                     } else {
-                        i_2.c("ivStatus");
+                        Intrinsics.c("ivStatus");
                         throw null;
                     }
                 } else {
-                    i_2.c("selectedDevice");
+                    Intrinsics.c("selectedDevice");
                     throw null;
                 }
             } else {
-                i_2.c("deviceMenu");
+                Intrinsics.c("deviceMenu");
                 throw null;
             }
         }
@@ -770,9 +770,9 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     }
 
-    @o(threadMode = t.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onActionUpdated( String action) {
-        i_2.b(action, "action");
+        Intrinsics.b(action, "action");
         // Same value as ACTION_LOAD_DEVICE_FAILED. The bar is set to 100 before the error state is
         // shown.
         boolean loadFailed = TextUtils.equals(action, "load_device_failed");
@@ -794,7 +794,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             this.ivStatus.setSelected(TextUtils.equals("online", device.getStatus()));
             TextView selectedDevice = this.selectedDevice;
             if (selectedDevice == null) {
-                i_2.c("selectedDevice");
+                Intrinsics.c("selectedDevice");
                 throw null;
             }
             String alias;
@@ -814,7 +814,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 throw null;
             } else {
                 home.switchDevice(webView, deviceId);
-                e_2.a().a("UPDATE_LIST");
+                EventBus.a().a("UPDATE_LIST");
                 String lastId = device.getDeviceId();
                 if (lastId == null) {
                     throw null;
@@ -840,7 +840,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
     }
 
     @Override
-    @o(threadMode = t.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDevicesUpdate( ArrayList<UserDeviceV1> devices) {
         // Decremented for every update, including ones not started by loadDevices.
         this.loadingCount.decrementAndGet();
@@ -853,7 +853,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (stateView != null) {
                 stateView.b();
             } else {
-                i_2.c("stateView");
+                Intrinsics.c("stateView");
                 throw null;
             }
         } else {
@@ -904,7 +904,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public void onClick(View v) {
-        i_2.b(v,"v");
+        Intrinsics.b(v,"v");
         switch (v.getId()) {
             case R.id.iv_playing:
                 this.startMusicDetailActivity();
@@ -914,8 +914,8 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 // so later updates are visible.
                 DeviceListDialog deviceListDialog = this.deviceListDialog;
                 if (deviceListDialog == null) {
-                    k_2 activity = this.requireActivity();
-                    i_2.a(activity, "requireActivity()");
+                    FragmentActivity activity = this.requireActivity();
+                    Intrinsics.a(activity, "requireActivity()");
                     DevicesStorage storage = this.storage;
                     ArrayList devices;
                     if (storage != null) {
@@ -948,7 +948,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         }
     }
 
-    @o(threadMode = t.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMusicStateUpdated( MusicState state) {
         boolean playing = false;
 
@@ -958,7 +958,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 Boolean isPlaying = playState.getPlaying();
                 // Only an explicit true counts as playing. A null state, play state or flag all
                 // count as stopped.
-                if (i_2.a(isPlaying, Boolean.valueOf(true))) {
+                if (Intrinsics.a(isPlaying, Boolean.valueOf(true))) {
                     playing = true;
                 }
             }
@@ -970,7 +970,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (ivPlaying != null) {
                 ivPlaying.f();
             } else {
-                i_2.c("ivPlaying");
+                Intrinsics.c("ivPlaying");
                 throw null;
             }
         } else {
@@ -980,7 +980,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (ivPlaying != null) {
                 ivPlaying.e();
             } else {
-                i_2.c("ivPlaying");
+                Intrinsics.c("ivPlaying");
                 throw null;
             }
         }
@@ -1018,7 +1018,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 return ;
             }
         } else {
-            i_2.c("ivPlaying");
+            Intrinsics.c("ivPlaying");
             throw null;
         }
     }
@@ -1106,11 +1106,11 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 this.isFirstLoading = false ;
 
             } else {
-                i_2.c("contentView");
+                Intrinsics.c("contentView");
                 throw null;
             }
         } else {
-            i_2.c("ivPlaying");
+            Intrinsics.c("ivPlaying");
             throw null;
         }
     }
@@ -1118,13 +1118,13 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
-        e_2.a().e(this);
+        EventBus.a().e(this);
     }
 
     @Override
     public void onSupportVisible() {
         super.onSupportVisible();
-        e_2.a().c(this);
+        EventBus.a().c(this);
         Activity activity = this.getActivity();
         Window w = null;
         if (activity != null) {
@@ -1150,7 +1150,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 }
             });
         } else {
-            i_2.c("stateView");
+            Intrinsics.c("stateView");
             throw null;
         }
     }
@@ -1166,7 +1166,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 }
             }, 150L);
         } else {
-            i_2.c("stateView");
+            Intrinsics.c("stateView");
             throw null;
         }
     }

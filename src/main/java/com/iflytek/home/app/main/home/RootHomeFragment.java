@@ -8,30 +8,30 @@ import android.view.ViewGroup;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.main.BaseFragment;
 
-import b.g.e.a_2;
+import androidx.core.os.BundleKt;
 
-import h.e.b.i_2;
-import h.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 public final class RootHomeFragment extends BaseFragment {
 
   public View onCreateView(LayoutInflater inflater,
                            ViewGroup container, Bundle savedInstanceState) {
-    i_2.b(inflater, "inflater");
+    Intrinsics.b(inflater, "inflater");
     // Reuses the fragment_root_skill layout, which must provide root_container.
     return inflater.inflate(R.layout.fragment_root_skill, container, false);
   }
 
   public void onViewCreated(View view,
                             Bundle savedInstanceState) {
-    i_2.b(view, "view");
+    Intrinsics.b(view, "view");
     super.onViewCreated(view, savedInstanceState);
     // Adds the page only when none exists yet. A view recreated after state restore therefore does
     // not stack a second copy.
     if (this.findFragment(HomeFragment.class) == null) {
       HomeFragment sdkWebFragment = new HomeFragment();
-      sdkWebFragment.setArguments(a_2.a(new j_2[]{new j_2("target",
-              "controlled-devices"), new j_2("title",
+      sdkWebFragment.setArguments(BundleKt.a(new Pair[]{new Pair("target",
+              "controlled-devices"), new Pair("title",
               view.getContext().getString(R.string.title_home))}));
       this.loadRootFragment(R.id.root_container, sdkWebFragment);
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.github.nukc.stateview.StateView
-import com.google.android.material.bottomsheet.j_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.iflytek.home.app.R
 import com.iflytek.home.app.extensions.OnLoadMoreListener
 import com.iflytek.home.app.extensions.dp2Px
@@ -28,12 +28,12 @@ import com.iflytek.home.app.utils.toast
 import com.iflytek.home.app.widget.InsetDividerDecoration
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
-import e.e.b.c.a_2
-import e.e.b.p
-import m.a.a.e_2
-import m.a.a.o
-import n.J
-import n.b_2
+import com.google.gson.reflect.TypeToken
+import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import retrofit2.Response
+import retrofit2.Call
 
 class LatestMediaFragment : BaseFragment(), View.OnClickListener {
 
@@ -95,7 +95,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    @o
+    @Subscribe
     fun onMusicStateUpdated(musicState: MusicState?) {
         stickLatestPlayingItem(musicState)
     }
@@ -103,12 +103,12 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         // This call is paired with the one in onStop and must stay so across the start/stop cycle.
-        e_2.a().c(this)
+        EventBus.a().c(this)
     }
 
     override fun onStop() {
         super.onStop()
-        e_2.a().e(this)
+        EventBus.a().e(this)
     }
 
     override fun onSupportVisible() {
@@ -196,7 +196,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val deviceId = DevicesStorage.get(context).currentSelectedDevice?.deviceId
             ?: return
         IFlyHome.loadPlaybackRecord(deviceId, tagId, object : ResponseCallback {
-            override fun onFailure(call: b_2<String?>, t: Throwable) {
+            override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
                 isLoading = false
                 // Undoes the load-more increment, but never takes the page below 1.
@@ -211,7 +211,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            override fun onResponse(response: J<String?>) {
+            override fun onResponse(response: Response<String?>) {
                 // The reply can arrive after the fragment is detached, so no view is touched then.
                 if (this@LatestMediaFragment.context == null || !isAdded) {
                     return
@@ -219,8 +219,8 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                 isLoading = false
                 if (response.d()) {
                     val body = response.a()
-                    val type = object : a_2<ResponseResult<LatestRecord>>() {}.type
-                    val result = p().a<ResponseResult<LatestRecord>>(body, type)
+                    val type = object : TypeToken<ResponseResult<LatestRecord>>() {}.type
+                    val result = Gson().a<ResponseResult<LatestRecord>>(body, type)
                     if (result != null) {
                         totalCount = result.total
                         if (result.result.isNullOrEmpty() && clear) {
@@ -268,11 +268,11 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val musicId = latestRecord.musicId ?: return
         val sourceType = latestRecord.sourceType ?: return
         IFlyHome.playRecord(deviceId, tagId, musicId, sourceType, object : ResponseCallback {
-            override fun onFailure(call: b_2<String?>, t: Throwable) {
+            override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
             }
 
-            override fun onResponse(response: J<String?>) {
+            override fun onResponse(response: Response<String?>) {
                 val context = this@LatestMediaFragment.context
                 if (context == null || !isAdded) {
                     return
@@ -293,7 +293,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
             return
         }
         val view = LayoutInflater.from(context).inflate(R.layout.bottom_latest_dialog, null)
-        val dialog = j_2(context, R.style.BottomSheetDialog)
+        val dialog = BottomSheetDialog(context, R.style.BottomSheetDialog)
         val tvTitle: TextView = view.findViewById(R.id.tv_title)
         val albumContent: View = view.findViewById(R.id.album_content)
         view.findViewById<View>(R.id.btn_close).setOnClickListener {
@@ -340,11 +340,11 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val playRecordIds = arrayListOf<Int>()
         playRecordIds.add(latestRecord.id)
         IFlyHome.deleteRecord(playRecordIds, object : ResponseCallback {
-            override fun onFailure(call: b_2<String?>, t: Throwable) {
+            override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
             }
 
-            override fun onResponse(response: J<String?>) {
+            override fun onResponse(response: Response<String?>) {
                 if (context == null || !isAdded) {
                     return
                 }

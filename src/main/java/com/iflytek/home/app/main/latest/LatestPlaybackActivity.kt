@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.fragment.app.C
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.airbnb.lottie.LottieAnimationView
@@ -33,22 +33,22 @@ import com.iflytek.home.app.widget.DeviceListDialog
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import e.e.b.p
-import e.e.b.y
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
-import i.c.a.i_2
+import me.yokeyword.fragmentation.SupportActivity
 
 import java.util.ArrayList
 
-import m.a.a.e_2
-import m.a.a.o
-import m.a.a.t
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 @ParallaxBack
-class LatestPlaybackActivity : i_2() {
+class LatestPlaybackActivity : SupportActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.decorView.systemUiVisibility =
@@ -104,12 +104,12 @@ class LatestPlaybackActivity : i_2() {
 
     private fun loadRecordTags() {
         IFlyHome.getRecordTags(object : ResponseCallback {
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 stateView.d() // error status
                 t.printStackTrace()
             }
 
-            override fun onResponse(tag: J<String>) {
+            override fun onResponse(tag: Response<String>) {
                 if (tag.d()) {
                     val resultTag: CollectionTag?
                     val data = tag.a()
@@ -117,8 +117,8 @@ class LatestPlaybackActivity : i_2() {
                     // unchanged rather than set to empty or error.
                     resultTag = if (TextUtils.isEmpty(data)) null else {
                         try {
-                            p().a(data, CollectionTag::class.java) as CollectionTag
-                        } catch (e: y) {
+                            Gson().a(data, CollectionTag::class.java) as CollectionTag
+                        } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                             null
                         }
@@ -155,7 +155,7 @@ class LatestPlaybackActivity : i_2() {
         if (defaultIndexTabId != -1) viewPager.currentItem = defaultIndexTabId
     }
 
-    inner class Adapter constructor(sm: androidx.fragment.app.p) : C(sm) {
+    inner class Adapter constructor(sm: androidx.fragment.app.FragmentManager) : FragmentPagerAdapter(sm) {
         private val titles = ArrayList<String>()
         private val tags = ArrayList<Tags>()
 
@@ -166,7 +166,7 @@ class LatestPlaybackActivity : i_2() {
 
         override fun getCount() = tags.size
 
-        override fun getItem(position: Int): androidx.fragment.app.i_2 {
+        override fun getItem(position: Int): androidx.fragment.app.Fragment {
             val collectionTag = tags[position]
             return LatestMediaFragment.newInstance(collectionTag.id).apply {
                 // Each fragment created here is recorded under its tag id, replacing any earlier
@@ -203,21 +203,21 @@ class LatestPlaybackActivity : i_2() {
 
     private fun startMusicDetailActivity() = MusicDetailActivity.start(this)
 
-    @o(sticky = true, threadMode = t.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onDataSetChanged(action: MultiSelectAction<Int>) {
-        e_2.a().d(action)
+        EventBus.a().d(action)
         // If no fragment is recorded for currentTagId, the lookup is null and the change is
         // dropped.
         collectionMap[currentTagId]?.onDataSetChange(action.items)
     }
 
-    @o(sticky = true, threadMode = t.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onAlbumUpdated(ret: Song) {
-        e_2.a().d(ret)
+        EventBus.a().d(ret)
         collectionMap[currentTagId]?.updateRecords()
     }
 
-    @o(threadMode = t.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMusicStateUpdated(state: MusicState?) {
         if (state?.playState?.playing == true) {
             ivPlaying.f()
@@ -232,12 +232,12 @@ class LatestPlaybackActivity : i_2() {
     override fun onPause() {
         super.onPause()
         ivPlaying.e()
-        e_2.a().e(this)
+        EventBus.a().e(this)
     }
 
     override fun onResume() {
         super.onResume()
-        e_2.a().c(this)
+        EventBus.a().c(this)
         // Applies the stored music state at once, so the icon matches playback without waiting for
         // the next update.
         onMusicStateUpdated(MusicStateStore.musicState)

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.asksira.loopingviewpager.a_2;
+import com.asksira.loopingviewpager.LoopingPagerAdapter;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.extensions.NumberExtensionsKt;
 import com.iflytek.home.app.model.GroupItem;
@@ -15,19 +15,19 @@ import com.iflytek.home.app.webview.SDKWebViewActivity;
 import com.iflytek.home.app.widget.BannerImageView;
 import com.iflytek.home.app.widget.RoundedCornersTransformation;
 
-import e.b.a.c_2;
-import e.b.a.f.f_2;
-import e.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
 
 import h.e.b.g_2;
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 /**
  * Banner pages built from GroupItems. Tapping a page opens the item's url in SDKWebViewActivity.
  */
-public final class BannerInfiniteAdapter extends a_2<GroupItem> {
+public final class BannerInfiniteAdapter extends LoopingPagerAdapter<GroupItem> {
   private final void startWebPage(String url) {
     // A null or empty url makes the tap do nothing.
     boolean isEmpty = url == null || url.length() == 0;
@@ -40,25 +40,25 @@ public final class BannerInfiniteAdapter extends a_2<GroupItem> {
   }
 
   protected void bindView(View convertView, int position, int viewType) {
-    i_2.b(convertView, "convertView");
+    Intrinsics.b(convertView, "convertView");
     final BannerImageView view = (BannerImageView) convertView.findViewById(R.id.iv_banner);
     final GroupItem item = this.getItem(position);
-    k_2<Drawable> request = c_2.b(this.context).a(item.getImage());
-    f_2 options = (f_2) (new f_2()).b(R.drawable.ic_banner_placeholder).a(R.drawable.ic_banner_placeholder);
-    k_2<Drawable> requestBuilder = request.a(options.a(
+    RequestBuilder<Drawable> request = Glide.b(this.context).a(item.getImage());
+    RequestOptions options = (RequestOptions) (new RequestOptions()).b(R.drawable.ic_banner_placeholder).a(R.drawable.ic_banner_placeholder);
+    RequestBuilder<Drawable> requestBuilder = request.a(options.a(
             new RoundedCornersTransformation(NumberExtensionsKt.dp2Px(6), 0)));
-    e.b.a.f.b.c_2.a_2 crossFadeBuilder = new e.b.a.f.b.c_2.a_2();
+    com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
     crossFadeBuilder.a(true);
-    requestBuilder.a(com.bumptech.glide.load.d.c.c_2.b(crossFadeBuilder.a()));
+    requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(crossFadeBuilder.a()));
     // Resizes the banner to the loaded image before showing it.
-    requestBuilder.a(new e.b.a.f.a.c_2<Drawable>() {
+    requestBuilder.a(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
       // Does nothing when the load is cleared, so the banner keeps the drawable it last showed.
       public void onLoadCleared(Drawable placeholder) {
       }
 
-      public void onResourceReady(Drawable resource, e.b.a.f.b.f_2<? super Drawable>
+      public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable>
               transition) {
-        i_2.b(resource, "resource");
+        Intrinsics.b(resource, "resource");
         view.setSize(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
         view.setImageDrawable(resource);
       }
@@ -75,17 +75,17 @@ public final class BannerInfiniteAdapter extends a_2<GroupItem> {
    * and viewType are ignored.
    */
   protected View inflateView(int position, ViewGroup container, int viewType) {
-    i_2.b(container, "container");
+    Intrinsics.b(container, "container");
     View view = LayoutInflater.from(container.getContext())
             .inflate(R.layout.item_head_banner, container, false);
-    i_2.a(view, "LayoutInflater.from(cont\u2026banner, container, false)");
+    Intrinsics.a(view, "LayoutInflater.from(cont\u2026banner, container, false)");
     return view;
   }
 
   public BannerInfiniteAdapter(Context context, List<GroupItem> itemList, boolean autoScrollable) {
     super(context, itemList, autoScrollable);
-    i_2.b(context, "context");
-    i_2.b(itemList, "itemList");
+    Intrinsics.b(context, "context");
+    Intrinsics.b(itemList, "itemList");
   }
 
   // Default-arguments constructor: bit 4 of the mask means autoScrollable was omitted and defaults to true.

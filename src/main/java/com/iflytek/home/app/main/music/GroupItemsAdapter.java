@@ -9,18 +9,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.b.s;
-import com.bumptech.glide.load.d.a.h_2;
-import com.bumptech.glide.load.n_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.Transformation;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.model.GroupItem;
 import com.iflytek.home.app.view.OnItemClickListener;
 import com.iflytek.home.app.widget.RoundedCornersTransformation;
 
-import e.b.a.c_2;
-import e.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -51,43 +51,43 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
   public void onBindViewHolder(RecyclerView.x holder,
           int position) {
-    i_2.b(holder, "holder");
+    Intrinsics.b(holder, "holder");
     // Only GroupItemHolder rows are filled. Any other holder is left as it is, though
     // onCreateViewHolder creates no other kind.
     if (holder instanceof GroupItemHolder) {
       Object element = this.groupItems.get(position);
-      i_2.a(element, "groupItems[position]");
+      Intrinsics.a(element, "groupItems[position]");
       GroupItem item = (GroupItem) element;
       View itemView = holder.itemView;
-      i_2.a(itemView, "holder.itemView");
+      Intrinsics.a(itemView, "holder.itemView");
       Resources resources = itemView.getResources();
-      n_2[] transformations = new n_2[2];
-      h_2 bitmapTransformation = new h_2();
+      Transformation[] transformations = new Transformation[2];
+      CenterCrop bitmapTransformation = new CenterCrop();
       transformations[0] = bitmapTransformation;
       // Same pixel corner radius resource as the album list, so both lists draw matching artwork.
       transformations[1] = new RoundedCornersTransformation(resources
               .getDimensionPixelSize(R.dimen.corner_group_item_image), 0);
 
-      com.bumptech.glide.load.h_2 multi = new com.bumptech.glide
+      com.bumptech.glide.load.MultiTransformation multi = new com.bumptech.glide
               .load.h_2<>(transformations);
       GroupItemHolder groupHolder = (GroupItemHolder) holder;
       ImageView imageView = groupHolder.getImageView();
-      i_2.a(imageView, "holder.imageView");
-      k_2
-              requestBuilder = (k_2) c_2.b(imageView.getContext()).
-              a(item.getImage()).a(s.a);
-      e.b.a.f.b.c_2.a_2 crossFadeBuilder = new e.b.a.f.b.c_2.a_2();
+      Intrinsics.a(imageView, "holder.imageView");
+      RequestBuilder
+              requestBuilder = (RequestBuilder) Glide.b(imageView.getContext()).
+              a(item.getImage()).a(DiskCacheStrategy.a);
+      com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
       crossFadeBuilder.a(true);
       requestBuilder
-              .a(com.bumptech.glide.load.d.c.c_2.b(crossFadeBuilder.a()));
-      ((k_2) ((k_2) requestBuilder.b(R.drawable.ic_placeholder_round_6))
+              .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(crossFadeBuilder.a()));
+      ((RequestBuilder) ((RequestBuilder) requestBuilder.b(R.drawable.ic_placeholder_round_6))
               .a(multi))
               .a(groupHolder.getImageView());
       TextView titleView = groupHolder.getTitleView();
-      i_2.a(titleView, "holder.titleView");
+      Intrinsics.a(titleView, "holder.titleView");
       titleView.setText(item.getName());
       View subtitleView = groupHolder.getSubtitleView();
-      i_2.a(subtitleView, "holder.subtitleView");
+      Intrinsics.a(subtitleView, "holder.subtitleView");
       // The subtitle shows when either the description or the source is present.
       CharSequence otherText = item.getDescription();
       boolean subtitleViewVisible = (otherText == null || otherText.length() == 0) ^ true;
@@ -105,7 +105,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
       subtitleView.setVisibility(subtitleViewVisible ?
               View.VISIBLE : View.GONE);
       TextView subtitleView1 = groupHolder.getSubtitleView();
-      i_2.a(subtitleView1, "holder.subtitleView");
+      Intrinsics.a(subtitleView1, "holder.subtitleView");
       CharSequence description = item.getDescription();
       boolean descriptionEmpty = (description == null) || description.length() == 0;
       // The description wins when it is non-empty, and the source is the fallback. For example, an
@@ -117,10 +117,10 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
   public RecyclerView.x onCreateViewHolder(
           final ViewGroup parent, int viewType) {
-    i_2.b(parent, "parent");
+    Intrinsics.b(parent, "parent");
     View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_group, parent, false);
-    i_2.a(view, "LayoutInflater.from(pare\u2026tem_group, parent, false)");
+    Intrinsics.a(view, "LayoutInflater.from(pare\u2026tem_group, parent, false)");
     // The handler is set once per holder, not per bind. It therefore reads the adapter position at
     // click time, which can be -1 (NO_POSITION) while the row is being removed.
     final GroupItemHolder holder = new GroupItemHolder(view);
@@ -132,7 +132,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         if (listener != null) {
           ViewGroup group = parent;
           View itemView = holder.itemView;
-          i_2.a(itemView, "holder.itemView");
+          Intrinsics.a(itemView, "holder.itemView");
           listener.onItemClick(group, itemView, holder.getAdapterPosition());
         }
 
@@ -142,13 +142,13 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
   }
 
   public final void setGroupItems(ArrayList<GroupItem> groupItems) {
-    i_2.b(groupItems, "<set-?>");
+    Intrinsics.b(groupItems, "<set-?>");
     this.groupItems = groupItems;
   }
 
   public GroupItemsAdapter(ArrayList<GroupItem> groupItems) {
     super();
-    i_2.b(groupItems, "groupItems");
+    Intrinsics.b(groupItems, "groupItems");
     this.groupItems = groupItems;
   }
 
@@ -179,7 +179,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
      */
     public GroupItemHolder(View itemView) {
       super(itemView);
-      i_2.b(itemView, "itemView");
+      Intrinsics.b(itemView, "itemView");
       View child = itemView.findViewById(R.id.group_item_image);
       this.imageView = (ImageView) child;
       child = itemView.findViewById(R.id.group_item_title);

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.iflytek.home.app.R;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holder for the trailing load-more row. It shows either a progress bar or a finish text, never
@@ -21,10 +21,10 @@ public final class LoadingHolder extends RecyclerView.x {
 
     public LoadingHolder(View view) {
         super(view);
-        i_2.b(view, "itemView");
+        Intrinsics.b(view, "itemView");
         progressBar = view.findViewById(R.id.progressBar);
         View findViewById = view.findViewById(R.id.finish_text);
-        i_2.a((Object) findViewById, "itemView.findViewById(R.id.finish_text)");
+        Intrinsics.a((Object) findViewById, "itemView.findViewById(R.id.finish_text)");
         this.finishText = ((TextView) findViewById);
     }
 
@@ -43,13 +43,13 @@ public final class LoadingHolder extends RecyclerView.x {
     public final void showLoading(boolean finished) {
         if (finished) {
             ProgressBar progressBar2 = this.progressBar;
-            i_2.a((Object) progressBar2, "progressBar");
+            Intrinsics.a((Object) progressBar2, "progressBar");
             progressBar2.setVisibility(8);
             this.finishText.setVisibility(0);
             return;
         }
         ProgressBar progressBar3 = this.progressBar;
-        i_2.a((Object) progressBar3, "progressBar");
+        Intrinsics.a((Object) progressBar3, "progressBar");
         progressBar3.setVisibility(0);
         this.finishText.setVisibility(8);
     }

@@ -5,19 +5,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iflytek.home.app.visibility_list.items.ListItem;
 import com.iflytek.home.app.visibility_list.scroll_utils.ItemsProvider;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import i.b.a.e_2;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 /**
  * Exposes the rows of the given RecyclerView as ListItems for the scroll utilities.
  */
-public final class MusicAdapter extends e_2 implements ItemsProvider {
+public final class MusicAdapter extends MultiTypeAdapter implements ItemsProvider {
 
     private final RecyclerView recyclerView;
 
     public MusicAdapter(RecyclerView recyclerView) {
-        i_2.b(recyclerView, "recyclerView");
+        Intrinsics.b(recyclerView, "recyclerView");
         this.recyclerView = recyclerView;
     }
 

@@ -1,15 +1,15 @@
 package com.iflytek.home.app.main.music;
 
-import androidx.lifecycle.A;
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.iflytek.home.app.model.MusicState;
 
-public final class MusicDetailViewModel extends A {
+public final class MusicDetailViewModel extends ViewModel {
 
-    private final s<MusicState> updater = new s<>();
+    private final MutableLiveData<MusicState> updater = new MutableLiveData<>();
 
-    public final s<MusicState> getUpdater() {
+    public final MutableLiveData<MusicState> getUpdater() {
         return this.updater;
     }
 

@@ -5,19 +5,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
 
 import com.iflytek.home.app.R;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import i.c.a.l_2;
+import me.yokeyword.fragmentation.SupportFragment;
 
-public final class RootMusicFragment extends l_2 {
+public final class RootMusicFragment extends SupportFragment {
     @Override
     public boolean onBackPressedSupport() {
-        p childFragmentManager = getChildFragmentManager();
-        i_2.a((Object) childFragmentManager, "childFragmentManager");
+        FragmentManager childFragmentManager = getChildFragmentManager();
+        Intrinsics.a((Object) childFragmentManager, "childFragmentManager");
         // With one or no child entries, the root MusicFragment is never popped and false leaves
         // the back press unhandled here.
         if (childFragmentManager.getBackStackEntryCount() <= 1) {
@@ -29,7 +29,7 @@ public final class RootMusicFragment extends l_2 {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i_2.b(layoutInflater, "inflater");
+        Intrinsics.b(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.fragment_root_common, viewGroup, false);
     }
 

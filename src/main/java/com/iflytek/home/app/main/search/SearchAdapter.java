@@ -9,20 +9,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.a.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.model.Song;
 
-import h.e.a.Action1;
-import h.e.b.Intrinsics;
-import h.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
 public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final Action1<Song, Unit> action;
+    private final Function1<Song, Unit> action;
     /**
      * Read when the loading row is bound, so a change shows only after that row is rebound.
      */
@@ -94,12 +94,12 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public SearchAdapter(ArrayList<Song> musicList, Action1<? super Song, Unit> action) {
+    public SearchAdapter(ArrayList<Song> musicList, Function1<? super Song, Unit> action) {
         Intrinsics.checkParameter(musicList, "musicList");
         Intrinsics.checkParameter(action, "action");
         super();
         this.musicList = musicList;
-        this.action = (Action1<Song, Unit>) action;
+        this.action = (Function1<Song, Unit>) action;
     }
 
     public int getItemCount() {

@@ -13,10 +13,10 @@ import com.iflytek.home.app.main.BaseFragment;
 import com.iflytek.home.app.model.UserDeviceV1;
 import com.iflytek.home.app.utils.DevicesStorage;
 
-import h.e.b.Intrinsics;
-import h.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
-import b.g.e.Bundles;
+import androidx.core.os.BundleKt;
 
 /**
  * Hosts the skill pages in a child container, with SkillFragment as the root entry.
@@ -53,7 +53,7 @@ public final class RootSkillFragment extends BaseFragment {
             Intrinsics.checkExpression(context, "view.context");
             UserDeviceV1 currentSelectedDevice = companion.get(context).getCurrentSelectedDevice();
             // device_id is null when no device is selected.
-            fragment.setArguments(Bundles.fromPairs(new Pair<>("extra_from", "skill_fragment"), new Pair<>("target", "skills"), new Pair<>("show_selected_toolbar", true), new Pair<>("device_id", currentSelectedDevice != null ? currentSelectedDevice.getDeviceId() : null)));
+            fragment.setArguments(BundleKt.fromPairs(new Pair<>("extra_from", "skill_fragment"), new Pair<>("target", "skills"), new Pair<>("show_selected_toolbar", true), new Pair<>("device_id", currentSelectedDevice != null ? currentSelectedDevice.getDeviceId() : null)));
             loadRootFragment(R.id.root_container, fragment);
         }
     }

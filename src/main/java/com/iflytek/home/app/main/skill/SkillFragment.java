@@ -7,9 +7,9 @@ import com.iflytek.home.app.utils.DevicesStorage;
 import com.iflytek.home.app.webview.SDKWebViewFragment;
 import com.iflytek.home.sdk.IFlyHome;
 
-import h.a.Maps;
-import h.e.b.Intrinsics;
-import h.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public final class SkillFragment extends SDKWebViewFragment {
             if (currentDevice != null && !Intrinsics.areEqual((Object) this.currentDeviceId, (Object) currentDevice.getDeviceId())) {
                 this.currentDeviceId = currentDevice.getDeviceId();
                 // A null device id is sent as an empty string.
-                IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", Maps.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
+                IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", MapsKt.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
             }
         }
     }
@@ -45,7 +45,7 @@ public final class SkillFragment extends SDKWebViewFragment {
             // was hidden.
             if (currentDevice != null && !Intrinsics.areEqual((Object) this.currentDeviceId, (Object) currentDevice.getDeviceId())) {
                 this.currentDeviceId = currentDevice.getDeviceId();
-                IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", Maps.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
+                IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", MapsKt.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
             }
         }
     }
@@ -56,7 +56,7 @@ public final class SkillFragment extends SDKWebViewFragment {
         // Uses the device passed in rather than the stored selection.
         if (webViewTag != null && device != null && !Intrinsics.areEqual((Object) this.currentDeviceId, (Object) device.getDeviceId())) {
             this.currentDeviceId = device.getDeviceId();
-            IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", Maps.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
+            IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", MapsKt.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
         }
     }
 }

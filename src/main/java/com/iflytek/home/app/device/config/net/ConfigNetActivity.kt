@@ -17,8 +17,8 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.m_2
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
 import com.iflytek.home.app.HomeApplication
 import com.iflytek.home.app.R
@@ -32,21 +32,21 @@ import com.iflytek.home.app.utils.WifiUtils
 import com.iflytek.home.app.webview.SDKWebViewActivity
 import com.iflytek.home.app.widget.ProgressDialog
 
-import e.e.b.x
-import e.e.b.z
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
-import h.j.c_2
+import kotlin.text.Charsets
 
 import java.net.HttpURLConnection
 
-import k.C
-import k.M
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
-import n.J
-import n.b_2
-import n.d_2
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 
-class ConfigNetActivity : n_2(), Server.OnReceiveListener {
+class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
     private lateinit var wifi: String
     private lateinit var password: String
     private var product: Product? = null
@@ -64,7 +64,7 @@ class ConfigNetActivity : n_2(), Server.OnReceiveListener {
                     when (state) {
                         WifiManager.WIFI_STATE_DISABLED -> {
                             stopSmartConfigClient()
-                            val builder = m_2.a_2(this@ConfigNetActivity)
+                            val builder = AlertDialog.Builder(this@ConfigNetActivity)
                             builder.b(R.string.tips)
                             builder.a(R.string.please_turn_on_wifi)
                             builder.a(DialogInterface.OnDismissListener {
@@ -176,7 +176,7 @@ class ConfigNetActivity : n_2(), Server.OnReceiveListener {
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         if (!wifiManager.isWifiEnabled) {
             stopSmartConfigClient()
-            val builder = m_2.a_2(this)
+            val builder = AlertDialog.Builder(this)
             builder.b(R.string.tips)
             builder.a(R.string.please_turn_on_wifi)
             builder.a(DialogInterface.OnDismissListener {
@@ -208,9 +208,9 @@ class ConfigNetActivity : n_2(), Server.OnReceiveListener {
     }
 
     override fun onReceive(data: ByteArray) {
-        val dataString = String(data, c_2.a)
+        val dataString = String(data, Charsets.a)
         try {
-            val root = z().a(dataString)
+            val root = JsonParser().a(dataString)
             val obj = root.d()
             when (obj.a("command").g()) {
                 "verify" -> {
@@ -224,7 +224,7 @@ class ConfigNetActivity : n_2(), Server.OnReceiveListener {
                     val token = PreferenceManager.getDefaultSharedPreferences(this).getString("accessToken", null)
                     if (token.isNullOrEmpty()) {
                         runOnUiThread {
-                            val builder = m_2.a_2(this)
+                            val builder = AlertDialog.Builder(this)
                             builder.b(R.string.tips)
                             builder.a(R.string.please_login_at_first)
                             builder.b(android.R.string.yes, null)
@@ -241,29 +241,29 @@ class ConfigNetActivity : n_2(), Server.OnReceiveListener {
                     val code = payload.a("binding_code").g()
 
                     val api = HomeApplication.from(this).createApi(UserApi::class.java)
-                    val params = x()
+                    val params = JsonObject()
                     params.a("device_id", id)
                     params.a("code", code)
-                    val requestBody = M.a(C.b("application/json"), params.toString())
+                    val requestBody = RequestBody.a(MediaType.b("application/json"), params.toString())
                     val call = api?.bindDevice(requestBody)
-                    call?.a(object : d_2<DeviceInfo> {
-                        override fun onFailure(call: b_2<DeviceInfo>?, t: Throwable?) {
+                    call?.a(object : Callback<DeviceInfo> {
+                        override fun onFailure(call: Call<DeviceInfo>?, t: Throwable?) {
                             dismissProgressDialog()
-                            val builder = m_2.a_2(this@ConfigNetActivity)
+                            val builder = AlertDialog.Builder(this@ConfigNetActivity)
                             builder.b(R.string.add_device_failed)
                             builder.a(R.string.add_device_failed_message)
                             builder.b(android.R.string.yes, null)
                             builder.c()
                         }
 
-                        override fun onResponse(call: b_2<DeviceInfo>?, response: J<DeviceInfo>?) {
+                        override fun onResponse(call: Call<DeviceInfo>?, response: Response<DeviceInfo>?) {
                             dismissProgressDialog()
                             response?.run {
                                 if (b() == HttpURLConnection.HTTP_OK) {
                                     startHomeActivity()
                                     Toast.makeText(this@ConfigNetActivity, R.string.add_device_success, Toast.LENGTH_SHORT).show()
                                 } else {
-                                    val builder = m_2.a_2(this@ConfigNetActivity)
+                                    val builder = AlertDialog.Builder(this@ConfigNetActivity)
                                     builder.b(R.string.add_device_failed)
                                     builder.a(R.string.add_device_failed_message)
                                     builder.b(android.R.string.yes, null)
@@ -278,7 +278,7 @@ class ConfigNetActivity : n_2(), Server.OnReceiveListener {
         } catch (e: Exception) {
             e.printStackTrace()
             runOnUiThread {
-                val builder = m_2.a_2(this)
+                val builder = AlertDialog.Builder(this)
                 builder.b("Error")
                 builder.a(e.message)
                 builder.b(android.R.string.yes, null)

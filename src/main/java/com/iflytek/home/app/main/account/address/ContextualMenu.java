@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.utils.ScreenUtils;
 
-import j.a.a.b.BackgroundDrawable;
+import moe.shizuku.preference.simplemenu.CustomBoundsDrawable;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class ContextualMenu extends PopupWindow {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                SimpleMenuAnimation.startEnterAnimation(recyclerView, new BackgroundDrawable(recyclerView.getBackground()),
+                SimpleMenuAnimation.startEnterAnimation(recyclerView, new CustomBoundsDrawable(recyclerView.getBackground()),
                         recyclerView.getMeasuredWidth(), recyclerView.getMeasuredHeight(), 0, recyclerView.getMeasuredWidth(),
                         new Rect(0, 0, recyclerView.getMeasuredWidth(), recyclerView.getMeasuredHeight()),
                         ScreenUtils.dpToPx(48), (int) Math.round(recyclerView.getElevation() * 0.25), 0);

@@ -9,26 +9,26 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.asksira.loopingviewpager.a_2;
-import com.bumptech.glide.load.b.s;
+import com.asksira.loopingviewpager.LoopingPagerAdapter;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.extensions.ContextExtensionsKt;
 import com.iflytek.home.app.model.Infrared;
 import com.iflytek.home.app.model.MusicSkill;
 import com.iflytek.home.app.model.UserDeviceV1;
 
-import e.b.a.k_2;
+import com.bumptech.glide.RequestBuilder;
 
-import h.a.h_2;
-import h.e.a.b_2;
-import h.e.a.c_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import h.e.b.g_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.List;
 
-public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
+public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV1> {
 
     private static final String OFFLINE = "offline";
     private static final String ONLINE = "online";
@@ -43,30 +43,30 @@ public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
         }
     }
     private List<UserDeviceV1> devices;
-    private final b_2<UserDeviceV1, r> onItemClickListener;
-    private final h.e.a.a_2<r> onAddDeviceItemClickListener;
-    private final c_2<String, String , r> onMaskIconClickListener;
-    private final b_2<UserDeviceV1 , r> onItemInfraredClick;
+    private final Function1<UserDeviceV1, Unit> onItemClickListener;
+    private final kotlin.jvm.functions.Function0<Unit> onAddDeviceItemClickListener;
+    private final Function2<String, String , Unit> onMaskIconClickListener;
+    private final Function1<UserDeviceV1 , Unit> onItemInfraredClick;
 
-    public DeviceInfiniteAdapter(Context context, List<UserDeviceV1> devices, b_2<? super UserDeviceV1,r> onItemClickListener,
-                          h.e.a.a_2<r> onAddDeviceItemClickListener, c_2<? super String, ? super String, r> onMaskIconClickListener, b_2<? super UserDeviceV1, r> onItemInfraredClick) {
+    public DeviceInfiniteAdapter(Context context, List<UserDeviceV1> devices, Function1<? super UserDeviceV1,Unit> onItemClickListener,
+                          kotlin.jvm.functions.Function0<Unit> onAddDeviceItemClickListener, Function2<? super String, ? super String, Unit> onMaskIconClickListener, Function1<? super UserDeviceV1, Unit> onItemInfraredClick) {
         super(context, devices, true);
-        i_2.b(context, "context");
-        i_2.b(devices, "devices");
-        i_2.b(onItemClickListener, "onItemClickListener");
-        i_2.b(onAddDeviceItemClickListener, "onAddDeviceItemClickListener");
-        i_2.b(onMaskIconClickListener, "onMaskIconClickListener");
-        i_2.b(onItemInfraredClick, "onItemInfraredClick");
+        Intrinsics.b(context, "context");
+        Intrinsics.b(devices, "devices");
+        Intrinsics.b(onItemClickListener, "onItemClickListener");
+        Intrinsics.b(onAddDeviceItemClickListener, "onAddDeviceItemClickListener");
+        Intrinsics.b(onMaskIconClickListener, "onMaskIconClickListener");
+        Intrinsics.b(onItemInfraredClick, "onItemInfraredClick");
         this.devices = devices;
-        this.onItemClickListener = (b_2<UserDeviceV1, r>) onItemClickListener;
+        this.onItemClickListener = (Function1<UserDeviceV1, Unit>) onItemClickListener;
         this.onAddDeviceItemClickListener = onAddDeviceItemClickListener;
-        this.onMaskIconClickListener = (c_2<String, String, r>) onMaskIconClickListener;
-        this.onItemInfraredClick = (b_2<UserDeviceV1, r>) onItemInfraredClick;
+        this.onMaskIconClickListener = (Function2<String, String, Unit>) onMaskIconClickListener;
+        this.onItemInfraredClick = (Function1<UserDeviceV1, Unit>) onItemInfraredClick;
     }
 
     @Override
     protected void bindView(final View convertView, final int listPosition, int viewType) {
-        i_2.b(convertView, "convertView");
+        Intrinsics.b(convertView, "convertView");
         final UserDeviceV1 item = getItem(listPosition);
         // This branch must agree with getItemViewType. The add-device view only has the item frame
         // wired, and none of the device fields.
@@ -83,36 +83,36 @@ public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
                 // the list changes later.
                 @Override
                 public final void onClick(View view) {
-                    b_2 listener = onItemClickListener;
-                    i_2.a(item, "item");
+                    Function1 listener = onItemClickListener;
+                    Intrinsics.a(item, "item");
                     listener.invoke(item);
                 }
             });
             ((TextView) convertView.findViewById((int) R.id.infrared_tag)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    b_2 listener = onItemInfraredClick;
-                    i_2.a(item, "item");
+                    Function1 listener = onItemInfraredClick;
+                    Intrinsics.a(item, "item");
                     listener.invoke(item);
                 }
             });
             View findViewById = convertView.findViewById(R.id.device_picture);
-            i_2.a(findViewById, "convertView.findViewById(R.id.device_picture)");
+            Intrinsics.a(findViewById, "convertView.findViewById(R.id.device_picture)");
             ImageView devicePicture = (ImageView) findViewById;
             View findViewById2 = convertView.findViewById(2131296480);
-            i_2.a(findViewById2, "convertView.findViewById(R.id.device_name)");
+            Intrinsics.a(findViewById2, "convertView.findViewById(R.id.device_name)");
             TextView deviceName = (TextView) findViewById2;
             View findViewById3 = convertView.findViewById(R.id.infrared_tag);
-            i_2.a(findViewById3, "convertView.findViewById(R.id.infrared_tag)");
+            Intrinsics.a(findViewById3, "convertView.findViewById(R.id.infrared_tag)");
             TextView infraredTag = (TextView) findViewById3;
             View findViewById4 = convertView.findViewById(R.id.mask_view);
-            i_2.a(findViewById4, "convertView.findViewById(R.id.mask_view)");
+            Intrinsics.a(findViewById4, "convertView.findViewById(R.id.mask_view)");
             FrameLayout maskLayout = (FrameLayout) findViewById4;
             View findViewById5 = convertView.findViewById(R.id.device_status);
-            i_2.a(findViewById5, "convertView.findViewById(R.id.device_status)");
+            Intrinsics.a(findViewById5, "convertView.findViewById(R.id.device_status)");
             TextView deviceStatus = (TextView) findViewById5;
             View findViewById6 = convertView.findViewById(R.id.tv_device_position);
-            i_2.a(findViewById6, "convertView.findViewById(R.id.tv_device_position)");
+            Intrinsics.a(findViewById6, "convertView.findViewById(R.id.tv_device_position)");
             TextView devicePosition = (TextView) findViewById6;
             View dividerLine = convertView.findViewById(R.id.devider_line);
             ImageView statusIcon = (ImageView) convertView.findViewById(R.id.iv_status);
@@ -123,18 +123,18 @@ public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
             }
             deviceName.setText(alias);
             String image = item.getImage();
-            k_2 builder = e.b.a.c_2.a(devicePicture).b();
+            RequestBuilder builder = com.bumptech.glide.Glide.a(devicePicture).b();
             builder.a(image);
-            k_2 sizedBuilder = (k_2) builder.a(s.a);
-            e.b.a.f.b.c_2.a_2 options = new e.b.a.f.b.c_2.a_2();
+            RequestBuilder sizedBuilder = (RequestBuilder) builder.a(DiskCacheStrategy.a);
+            com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder options = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
             options.a(true);
-            sizedBuilder.a(com.bumptech.glide.load.d.c.c_2.b(options.a()));
-            k_2 placeholderBuilder = (k_2) sizedBuilder.b((int) R.drawable.ic_placeholder_white_round_12);
+            sizedBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(options.a()));
+            RequestBuilder placeholderBuilder = (RequestBuilder) sizedBuilder.b((int) R.drawable.ic_placeholder_white_round_12);
             placeholderBuilder.a(devicePicture);
             Infrared infrared = item.getInfrared();
             boolean hasZone = true;
             // The infrared tag is only shown for devices bound to this client
-            infraredTag.setVisibility(i_2.a((Object) infrared != null ? infrared.getClientId() : null, (Object) "YOUR_INFRARED_CLIENT_ID") ? 0 : 8);
+            infraredTag.setVisibility(Intrinsics.a((Object) infrared != null ? infrared.getClientId() : null, (Object) "YOUR_INFRARED_CLIENT_ID") ? 0 : 8);
             MusicSkill music = item.getMusic();
             // The mask shows only when a music skill is present and disabled. If there is no music
             // skill, the mask stays hidden.
@@ -152,11 +152,11 @@ public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
                 deviceStatus.setText(R.string.offline);
                 deviceStatus.setTextColor(ContextExtensionsKt.getColorFromRes(this.context, R.color.grey));
             }
-            i_2.a(statusIcon, "ivStatus");
+            Intrinsics.a(statusIcon, "ivStatus");
             // This compares with the same literal as ONLINE. The icon is selected only for an
             // exact "online" match.
             statusIcon.setSelected(TextUtils.equals(item.getStatus(), "online"));
-            i_2.a(dividerLine, "dividerLine");
+            Intrinsics.a(dividerLine, "dividerLine");
             CharSequence zone = item.getZone();
             // A null or empty zone hides the divider. The position text is still set, even to
             // null.
@@ -172,7 +172,7 @@ public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
                     // the skill is still disabled then. The redirect URL passed on may be null.
                     MusicSkill music = item.getMusic();
                     if (music != null && !music.getEnable()) {
-                        c_2 listener = onMaskIconClickListener;
+                        Function2 listener = onMaskIconClickListener;
                         MusicSkill music2 = item.getMusic();
                         listener.invoke(music2 != null ? music2.getRedirectUrl() : null, item.getDeviceId());
                     }
@@ -183,14 +183,14 @@ public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
 
     @Override
     public int getItemPosition(Object data) {
-        i_2.b(data, "data");
-        return h_2.a((List<?>) this.devices, data);
+        Intrinsics.b(data, "data");
+        return CollectionsKt.a((List<?>) this.devices, data);
     }
 
     @Override
     protected int getItemViewType(int listPosition) {
         Object item = getItem(listPosition);
-        i_2.a(item, "getItem(listPosition)");
+        Intrinsics.a(item, "getItem(listPosition)");
         // Only an item that getItemPosition reports at index 0 gets the add-device layout. Every
         // other item gets the device layout. The returned value is a layout resource id, so it
         // drives both inflateView and bindView.
@@ -199,11 +199,11 @@ public final class DeviceInfiniteAdapter extends a_2<UserDeviceV1> {
 
     @Override
     protected View inflateView(int viewType, ViewGroup container, int listPosition) {
-        i_2.b(container, "container");
+        Intrinsics.b(container, "container");
         // With attachToRoot false, the view is returned without being added to container, leaving
         // the caller to attach it.
         View convertView = viewType == R.layout.fragment_add_device ? LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_add_device, container, false) : LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_device, container, false);
-        i_2.a(convertView, "LayoutInflater.from(cont\u2026device, container, false)");
+        Intrinsics.a(convertView, "LayoutInflater.from(cont\u2026device, container, false)");
         return convertView;
     }
 }

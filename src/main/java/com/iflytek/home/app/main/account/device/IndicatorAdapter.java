@@ -9,13 +9,13 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.utils.ScreenUtils;
 
 import h.e.b.g_2;
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.IndicatorHolder> {
     private final Context context;
@@ -29,7 +29,7 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
 
         public IndicatorHolder(View itemView) {
             super(itemView);
-            i_2.b(itemView, "itemView");
+            Intrinsics.b(itemView, "itemView");
             ivIndicator = (ImageView) itemView.findViewById(R.id.iv_indicator);
         }
 
@@ -45,7 +45,7 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
 
     @Override
     public void onBindViewHolder(IndicatorHolder holder, int position) {
-        i_2.b(holder, "holder");
+        Intrinsics.b(holder, "holder");
         // With zero or one indicator, every row shows the highlighted plus icon, whatever the
         // selected index is.
         if (indicatorSize <= 1) {
@@ -65,9 +65,9 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
 
     @Override
     public IndicatorHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        i_2.b(parent, "parent");
+        Intrinsics.b(parent, "parent");
         View view = LayoutInflater.from(context).inflate(R.layout.item_indicator, parent, false);
-        i_2.a((Object) view, "view");
+        Intrinsics.a((Object) view, "view");
         return new IndicatorHolder(view);
     }
 
@@ -89,7 +89,7 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
     }
 
     public IndicatorAdapter(Context context, int indicatorSize) {
-        i_2.b(context, "context");
+        Intrinsics.b(context, "context");
         this.context = context;
         this.indicatorSize = indicatorSize;
         unSelectedIndicator = new GradientDrawable();
@@ -101,10 +101,10 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
         unSelectedIndicator.setSize(unSelectedSize, unSelectedSize);
         // Shape 1 is GradientDrawable.OVAL. Both dots are 8 dp, so only colour tells them apart.
         unSelectedIndicator.setShape(1);
-        unSelectedIndicator.setColor(a_2.a(context, (int) R.color.grey_300));
+        unSelectedIndicator.setColor(ContextCompat.a(context, (int) R.color.grey_300));
         selectedIndicator.setSize(unSelectedSize, unSelectedSize);
         selectedIndicator.setShape(1);
-        selectedIndicator.setColor(a_2.a(context, (int) R.color.campus_blue));
+        selectedIndicator.setColor(ContextCompat.a(context, (int) R.color.campus_blue));
     }
 
     /**

@@ -15,7 +15,7 @@ import com.iflytek.home.app.model.Group
 import com.iflytek.home.app.model.GroupItem
 import com.iflytek.home.app.visibility_list.items.ListItem
 
-import i.b.a.c_2
+import me.drakeet.multitype.ItemViewBinder
 
 /**
  * Binds one category row: title, a description, its GroupItem albums, and a "more" link.
@@ -24,7 +24,7 @@ class CategoryItemBinder(
         private val onClickListener: (item: GroupItem) -> Unit,
         private val onMoreClickListener: (group: Group) -> Unit,
         private val onItemActiveListener: (position: Int) -> Unit,
-) : c_2<Category, CategoryItemBinder.CategoryHolder>() {
+) : ItemViewBinder<Category, CategoryItemBinder.CategoryHolder>() {
     override fun onBindViewHolder(holder: CategoryHolder, item: Category) {
         val group = item.group
         holder.title.text = group.name

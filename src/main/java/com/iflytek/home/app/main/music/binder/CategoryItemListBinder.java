@@ -13,11 +13,11 @@ import com.iflytek.home.app.model.Group;
 import com.iflytek.home.app.model.GroupItem;
 import com.iflytek.home.app.view.OnItemClickListener;
 
-import h.e.a.Action1;
-import h.e.b.Intrinsics;
-import h.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
-import i.b.a.ItemBinder;
+import me.drakeet.multitype.ItemViewBinder;
 
 import java.util.ArrayList;
 
@@ -25,18 +25,18 @@ import java.util.ArrayList;
  * Binds a CategoryList row: the group's title, a description, a nested horizontal list of its
  * items and a "more" button. Clicks go to the two callbacks given here.
  */
-public final class CategoryItemListBinder extends ItemBinder<CategoryList, CategoryItemListBinder.CategoryItemListHolder> {
+public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, CategoryItemListBinder.CategoryItemListHolder> {
 
-    private final Action1<GroupItem, Unit> onClickListener;
+    private final Function1<GroupItem, Unit> onClickListener;
 
-    private final Action1<Group, Unit> onMoreClickListener;
+    private final Function1<Group, Unit> onMoreClickListener;
 
-    public CategoryItemListBinder(Action1<? super GroupItem, Unit> onClickListener, Action1<? super Group, Unit> onMoreClickListener) {
+    public CategoryItemListBinder(Function1<? super GroupItem, Unit> onClickListener, Function1<? super Group, Unit> onMoreClickListener) {
         Intrinsics.checkParameter(onClickListener, "onClickListener");
         Intrinsics.checkParameter(onMoreClickListener, "onMoreClickListener");
         super();
-        this.onClickListener = (Action1<GroupItem, Unit>) onClickListener;
-        this.onMoreClickListener = (Action1<Group, Unit>) onMoreClickListener;
+        this.onClickListener = (Function1<GroupItem, Unit>) onClickListener;
+        this.onMoreClickListener = (Function1<Group, Unit>) onMoreClickListener;
     }
 
     @Override

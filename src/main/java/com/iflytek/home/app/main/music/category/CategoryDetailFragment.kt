@@ -11,11 +11,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.lifecycle.C
-import androidx.lifecycle.t
+import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 
-import b.g.e.a_2
+import androidx.core.os.BundleKt
 
 import com.airbnb.lottie.LottieAnimationView
 import com.github.nukc.stateview.StateView
@@ -32,9 +32,9 @@ import com.iflytek.home.app.utils.InsetsUtils
 import com.iflytek.home.app.utils.NetworkUtils
 import com.iflytek.home.app.widget.HigToolbar
 
-import e.e.b.p
+import com.google.gson.Gson
 
-import m.a.a.e_2
+import org.greenrobot.eventbus.EventBus
 
 class CategoryDetailFragment : BaseSwipeFragment() {
 
@@ -52,7 +52,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
         @JvmStatic
         fun newInstance(group: Group): CategoryDetailFragment {
             val fragment = CategoryDetailFragment()
-            val args = a_2.a(Pair("group", group))
+            val args = BundleKt.a(Pair("group", group))
             fragment.arguments = args
             return fragment
         }
@@ -61,11 +61,11 @@ class CategoryDetailFragment : BaseSwipeFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_category_detail, container, false)
         // The view model is scoped to this fragment, so each category screen keeps its own loader.
-        categoryViewModel = C.a(this).a(CategoryViewModel::class.java)
+        categoryViewModel = ViewModelProviders.a(this).a(CategoryViewModel::class.java)
         return attachToSwipeBack(root)
     }
 
-    @m.a.a.o(threadMode = m.a.a.t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     fun onMusicStateUpdated(musicState: MusicState?) {
         if (musicState?.playState?.playing == true) {
             ivPlaying.f()
@@ -77,7 +77,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
 
     override fun onSupportInvisible() {
         super.onSupportInvisible()
-        e_2.a().e(this)
+        EventBus.a().e(this)
     }
 
     override fun onSupportVisible() {
@@ -85,7 +85,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
         // Applies the stored state on every return to view, so the indicator is right before any
         // new update arrives.
         onMusicStateUpdated(MusicStateStore.musicState)
-        e_2.a().c(this)
+        EventBus.a().c(this)
         // Content is laid out under the status bar; the toolbar gets the status bar inset on view
         // creation to make room.
         requireActivity().window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -133,11 +133,11 @@ class CategoryDetailFragment : BaseSwipeFragment() {
     }
 
     private fun handleObserver() {
-        categoryViewModel.loader.a(this@CategoryDetailFragment, t {
+        categoryViewModel.loader.a(this@CategoryDetailFragment, Observer {
             val result = it.getOrNull()
             if (it.isSuccess && result != null) {
                 stateView.a()
-                val gson = p()
+                val gson = Gson()
                 // The loaded group replaces the one from the arguments; the pages receive this
                 // loaded group through the adapter.
                 group = gson.a(result, Group::class.java)
@@ -207,7 +207,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
         }
     }
 
-    inner class Adapter(sm: androidx.fragment.app.p) : androidx.fragment.app.C(sm) {
+    inner class Adapter(sm: androidx.fragment.app.FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(sm) {
         private val fragments = ArrayList<ItemFragment>()
         private val titles = ArrayList<String>()
 
@@ -226,7 +226,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
          */
         override fun getItem(position: Int): ItemFragment {
             val fragment = fragments[position]
-            fragment.arguments = a_2.a(
+            fragment.arguments = BundleKt.a(
                     Pair("title", titles[position]),
                     Pair("group", group)
             )

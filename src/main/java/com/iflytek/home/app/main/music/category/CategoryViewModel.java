@@ -6,14 +6,14 @@ import androidx.lifecycle.MutableLiveData;
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 
-import h.e.b.Intrinsics;
-import h.Result;
-import h.ResultUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import k.ResponseBody;
+import okhttp3.ResponseBody;
 
-import n.Response;
-import n.Call;
+import retrofit2.Response;
+import retrofit2.Call;
 
 /**
  * Exposes one group section's raw response as a Result through loader. Each loadData call posts a
@@ -35,7 +35,7 @@ public final class CategoryViewModel extends ViewModel {
                 Intrinsics.checkParameter(call, "call");
                 Intrinsics.checkParameter(t, "t");
                 // The failure has no message and no cause. The Throwable t is not passed on.
-                loader.setValue(Result.wrap(ResultUtils.createFailure(new Throwable(null, null))));
+                loader.setValue(Result.wrap(ResultKt.createFailure(new Throwable(null, null))));
             }
 
             @Override
@@ -47,7 +47,7 @@ public final class CategoryViewModel extends ViewModel {
                     // On a non-successful response, the error body text becomes the failure
                     // message. The message is null when there is no error body.
                     ResponseBody errorBody = response.errorBody();
-                    loader.setValue(Result.wrap(ResultUtils.createFailure(new Throwable(errorBody != null ? errorBody.string() : null))));
+                    loader.setValue(Result.wrap(ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null))));
                 }
             }
         });

@@ -15,9 +15,9 @@ import com.iflytek.home.app.model.Group
 import com.iflytek.home.app.model.GroupItem
 import com.iflytek.home.app.view.OnItemClickListener
 
-import i.c.a.l_2
+import me.yokeyword.fragmentation.SupportFragment
 
-class ItemFragment : l_2() {
+class ItemFragment : SupportFragment() {
     private var group: Group? = null
     private lateinit var groupItemsAdapter: GroupItemsAdapter
     private lateinit var groupList: RecyclerView
@@ -50,7 +50,7 @@ class ItemFragment : l_2() {
                 // The parent is the CategoryDetailFragment that hosts these pages through its
                 // child fragment manager.
                 val detailFragment = SongsFragment.newInstance(item.id)
-                (parentFragment as l_2).start(detailFragment)
+                (parentFragment as SupportFragment).start(detailFragment)
             }
         })
     }

@@ -16,11 +16,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.airbnb.lottie.LottieAnimationView
-import com.bumptech.glide.load.b.s
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.model.AuthCodeResponse
@@ -34,15 +34,15 @@ import com.iflytek.home.app.widget.HigToolbar
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import e.b.a.c_2
-import e.b.a.k_2
-import e.e.b.p
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.google.gson.Gson
 
-import m.a.a.e_2
-import m.a.a.t
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.ThreadMode
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 import org.json.JSONObject
 
@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-class ApDeviceConnectingActivity : n_2() {
+class ApDeviceConnectingActivity : AppCompatActivity() {
 
     private var authCodeResponse: AuthCodeResponse? = null
     private var detailData: DetailData? = null
@@ -104,11 +104,11 @@ class ApDeviceConnectingActivity : n_2() {
         bssid = intent.getStringExtra(EXTRA_BSSID)
         expiredTime = intent.getIntExtra(EXTRA_EXPIRED_TIME, -1)
         product = intent.getParcelableExtra("product")
-        val requestBuilder: k_2<Drawable> =
-            c_2.a(findViewById<ImageView>(R.id.client_image)).a(deviceImage).a(s.a)
-        val crossFadeBuilder = e.b.a.f.b.c_2.a_2()
+        val requestBuilder: RequestBuilder<Drawable> =
+            Glide.a(findViewById<ImageView>(R.id.client_image)).a(deviceImage).a(DiskCacheStrategy.a)
+        val crossFadeBuilder = com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
         crossFadeBuilder.a(true)
-        requestBuilder.a(com.bumptech.glide.load.d.c.c_2.b(crossFadeBuilder.a()))
+        requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(crossFadeBuilder.a()))
         requestBuilder.a(findViewById<ImageView>(R.id.client_image))
         findViewById<ImageView>(R.id.client_image).post {
             val params = findViewById<ImageView>(R.id.client_image).layoutParams as ConstraintLayout.a_2
@@ -319,10 +319,10 @@ class ApDeviceConnectingActivity : n_2() {
             return
         }
         IFlyHome.checkAuthCodeState(authCode, object : ResponseCallback {
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 if (isDestroyed) return
                 if (response.d()) {
-                    val message = p().a(response.a(), Message::class.java)
+                    val message = Gson().a(response.a(), Message::class.java)
                     // "0000" is the only success code. A 2xx response with any other code falls
                     // through to the generic failure below.
                     if (message?.code == "0000") {
@@ -343,7 +343,7 @@ class ApDeviceConnectingActivity : n_2() {
                     // Only non-2xx responses are retried. Error code "3001" ends the flow at once
                     // with the timeout message.
                     if (System.currentTimeMillis() - startTime < TimeUnit.MINUTES.toMillis(2)) {
-                        val error = p().a(response.c()?.e(), Message::class.java)
+                        val error = Gson().a(response.c()?.e(), Message::class.java)
                         if (error?.code == "3001") {
                             startFailedActivity("配网过程超时，请重试")
                             return
@@ -361,7 +361,7 @@ class ApDeviceConnectingActivity : n_2() {
                 startFailedActivity()
             }
 
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
                 if (isDestroyed) return
                 // An UnknownHostException after the window shows the retry view instead of
@@ -485,7 +485,7 @@ class ApDeviceConnectingActivity : n_2() {
         }
     }
 
-    @m.a.a.o(threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun onConnectSucceed(data: DetailData) {
         detailData = data
         startWeb(detailData?.redirectUrl)
@@ -503,12 +503,12 @@ class ApDeviceConnectingActivity : n_2() {
 
     override fun onStart() {
         super.onStart()
-        e_2.a().c(this)
+        EventBus.a().c(this)
     }
 
     override fun onStop() {
         super.onStop()
-        e_2.a().e(this)
+        EventBus.a().e(this)
     }
 
     private val serviceConnection = object : ServiceConnection {

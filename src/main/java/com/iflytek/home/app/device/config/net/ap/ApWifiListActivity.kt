@@ -27,13 +27,13 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.appcompat.app.m_2
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 
-import b.g.a.a_2
-import b.g.a.b_2
-import b.g.i.C
+import androidx.core.content.ContextCompat
+import androidx.core.content.PermissionChecker
+import androidx.core.view.ViewKt
 
 import com.github.anzewei.parallaxbacklayout.ParallaxBack
 import com.iflytek.home.app.R
@@ -45,7 +45,7 @@ import com.iflytek.home.app.utils.enableImmersiveBar
 import com.iflytek.home.app.widget.HigToolbar
 
 @ParallaxBack
-class ApWifiListActivity : n_2() {
+class ApWifiListActivity : AppCompatActivity() {
     private var wifiPrefix: String? = null
     /**
      * SSID of the connect request in flight. It is cleared once any network reports CONNECTED.
@@ -180,12 +180,12 @@ class ApWifiListActivity : n_2() {
                 PermissionModel(
                     R.drawable.ic_position_black_24dp,
                     getString(R.string.location_permission),
-                    b_2.a(this,
+                    PermissionChecker.a(this,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ) == PackageManager.PERMISSION_GRANTED,
                     View.OnClickListener {
                         shouldShowRationale =
-                            androidx.core.app.b_2.a(
+                            androidx.core.app.ActivityCompat.a(
                                 this,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             )
@@ -193,7 +193,7 @@ class ApWifiListActivity : n_2() {
                             this,
                             requestString = "请求打开定位权限，由于Android系统的限制，高版本的Android搜索Wifi需要打开定位权限，权限只用于搜索Wifi进行配网",
                             okListener = {
-                                androidx.core.app.b_2.a(
+                                androidx.core.app.ActivityCompat.a(
                                     this,
                                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                                     PERMISSION_REQUEST_FINE_LOCATION
@@ -228,7 +228,7 @@ class ApWifiListActivity : n_2() {
      */
     private fun hasReady(): Boolean {
         val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        return wm.isWifiEnabled && isLocationEnable(this) && b_2.a(
+        return wm.isWifiEnabled && isLocationEnable(this) && PermissionChecker.a(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
@@ -269,7 +269,7 @@ class ApWifiListActivity : n_2() {
     }
 
     private fun showDialog() {
-        val builder = m_2.a_2(this)
+        val builder = AlertDialog.Builder(this)
         val root = LayoutInflater.from(this).inflate(R.layout.dialog_multi_permission, null)
         root.findViewById<RecyclerView>(R.id.recycler_view).adapter = permissionAdapter
         root.findViewById<TextView>(R.id.title)
@@ -300,7 +300,7 @@ class ApWifiListActivity : n_2() {
     }
 
     private var isShown = false
-    private var dialog: m_2? = null
+    private var dialog: AlertDialog? = null
     private val permissionAdapter: PermissionAdapter = PermissionAdapter()
 
     override fun onResume() {
@@ -374,12 +374,12 @@ class ApWifiListActivity : n_2() {
                 if (model.isEnabled) {
                     holder.button.setBackgroundColor(Color.TRANSPARENT)
                     holder.tvButton.text = holder.itemView.resources.getString(R.string.already_opened)
-                    holder.tvButton.setTextColor(a_2.a(holder.itemView.context,R.color.semi_blue_black_500))
+                    holder.tvButton.setTextColor(ContextCompat.a(holder.itemView.context,R.color.semi_blue_black_500))
                     holder.tvButton.textSize = 12f
                 } else {
                     holder.button.setBackgroundResource(R.drawable.round_background_corner_14)
                     holder.tvButton.text = holder.itemView.resources.getString(R.string.open)
-                    holder.tvButton.setTextColor(a_2.a(holder.itemView.context,R.color.campus_blue))
+                    holder.tvButton.setTextColor(ContextCompat.a(holder.itemView.context,R.color.campus_blue))
                     holder.tvButton.textSize = 14f
                 }
             }
@@ -550,7 +550,7 @@ class ApWifiListActivity : n_2() {
             }
             holder.ivSelect?.let {
                 // Compared with TextUtils.equals, so a null connectSsid matches no row.
-                C.a(it, TextUtils.equals(scanResult.SSID, connectSsid))
+                ViewKt.a(it, TextUtils.equals(scanResult.SSID, connectSsid))
             }
             holder.itemView.setOnClickListener {
                 itemClickListener(scanResult)
@@ -558,7 +558,7 @@ class ApWifiListActivity : n_2() {
             holder.connectingView?.let {
                 // The connecting marker shows on the row being joined, but only until that SSID
                 // becomes the connected one.
-                C.a(it, scanResult.SSID == connectingSsid && connectingSsid != connectSsid)
+                ViewKt.a(it, scanResult.SSID == connectingSsid && connectingSsid != connectSsid)
             }
 
         }

@@ -30,13 +30,13 @@ import com.iflytek.home.app.view.InterceptFrameLayout
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import e.b.a.c_2
-import e.b.a.f.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
-import com.bumptech.glide.load.b.s
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 import org.json.JSONObject
 
@@ -298,7 +298,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                             IFlyHome.getDeviceCode(clientInfo.clientId,
                                 deviceId,
                                 object : ResponseCallback {
-                                    override fun onFailure(call: b_2<String>, t: Throwable) {
+                                    override fun onFailure(call: Call<String>, t: Throwable) {
                                         BleDeviceStorage.clear()
                                         val intent = Intent(context, BleService::class.java)
                                         intent.action = "com.iflytek.home.app.device.config.net.ble2.action.DISCONNECT"
@@ -306,7 +306,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                                         context.toast("添加失败\n设备连接时出现错误")
                                     }
 
-                                    override fun onResponse(response: J<String>) {
+                                    override fun onResponse(response: Response<String>) {
                                         if (response.d()) {
                                             val intent =
                                                 Intent(context, InputNetActivity2::class.java)
@@ -454,13 +454,13 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                     BleDeviceStorage.getClientInfo(deviceInfo.clientId) { clientInfo ->
                         if (context is Activity && (context.isDestroyed)) return@getClientInfo
                         tvClientName.text = clientInfo.clientName
-                        c_2.a(ivClientImage)
+                        Glide.a(ivClientImage)
                             .a(clientInfo.clientImage)
-                            .a(s.a)
-                            .a(com.bumptech.glide.load.d.c.c_2.b(
-                                e.b.a.f.b.c_2.a_2().a(true).a())
+                            .a(DiskCacheStrategy.a)
+                            .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(
+                                com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().a(true).a())
                             )
-                            .a(f_2().a(R.drawable.ic_placeholder_square_white)
+                            .a(RequestOptions().a(R.drawable.ic_placeholder_square_white)
                                 .b(R.drawable.ic_placeholder_square_white))
                             .a(ivClientImage)
                         showClientInfoView()
@@ -490,7 +490,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
         searchingView.animate()
             .alpha(0f)
             .setDuration(200)
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start()
     }
 
@@ -518,7 +518,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                     showClientInfoView()
                 }
             }
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start()
     }
 
@@ -532,13 +532,13 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
             .animate()
             .alpha(1f)
             .setDuration(300)
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start()
         clientInfoContainer
             .animate()
             .translationY(0f)
             .setDuration(300)
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start()
     }
 
@@ -546,7 +546,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
         searchingView.animate()
             .alpha(1f)
             .setDuration(200)
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start()
     }
 
@@ -556,7 +556,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
             .translationY(0f)
             .alpha(1f)
             .setDuration(150)
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start()
     }
 
@@ -599,7 +599,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
             .translationX(-(infoView.width / 2).toFloat())
             .alpha(0f)
             .setDuration(200)
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .withEndAction {
                 infoView.translationX = (infoView.width / 2).toFloat()
             }
@@ -608,7 +608,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
             .translationX(0f)
             .alpha(1f)
             .setDuration(250)
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .withEndAction {
                 currentInfoView = toInfoView
             }
@@ -680,12 +680,12 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                             BleDeviceStorage.getClientInfo(deviceInfo.clientId) { clientInfo ->
                                 setExpanded(true)
                                 tvClientName.text = clientInfo.clientName
-                                c_2.a(ivClientImage)
+                                Glide.a(ivClientImage)
                                     .a(clientInfo.clientImage)
-                                    .a(s.a)
-                                    .a(com.bumptech.glide.load.d.c.c_2.b(
-                                        e.b.a.f.b.c_2.a_2().a(true).a()))
-                                    .a(f_2().a(R.drawable.ic_placeholder_square_white)
+                                    .a(DiskCacheStrategy.a)
+                                    .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(
+                                        com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().a(true).a()))
+                                    .a(RequestOptions().a(R.drawable.ic_placeholder_square_white)
                                         .b(R.drawable.ic_placeholder_square_white))
                                     .a(ivClientImage)
                                 currentDeviceInfo = deviceInfo
@@ -793,13 +793,13 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                     showShortView()
                 }
             }
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start()
         clientInfoContainer
             .animate()
             .translationY(clientInfoContainer.height.toFloat() + (((clientInfoContainer.layoutParams as FrameLayout.LayoutParams).bottomMargin * 2)))
             .setDuration(250)
-            .setInterpolator(b.j.a.a.b_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutSlowInInterpolator())
             .start()
     }
 }

@@ -14,15 +14,15 @@ import android.os.IBinder
 import android.os.ParcelUuid
 import android.util.Log
 
-import no.nordicsemi.android.ble.a.c_2
-import no.nordicsemi.android.ble.a.e_2
-import no.nordicsemi.android.ble.a.k_2
-import no.nordicsemi.android.ble.b.b_2
-import no.nordicsemi.android.support.v18.scanner.A
-import no.nordicsemi.android.support.v18.scanner.C
-import no.nordicsemi.android.support.v18.scanner.d_2
-import no.nordicsemi.android.support.v18.scanner.v
-import no.nordicsemi.android.support.v18.scanner.x
+import no.nordicsemi.android.ble.callback.DataReceivedCallback
+import no.nordicsemi.android.ble.callback.FailCallback
+import no.nordicsemi.android.ble.callback.SuccessCallback
+import no.nordicsemi.android.ble.data.Data
+import no.nordicsemi.android.support.v18.scanner.ScanResult
+import no.nordicsemi.android.support.v18.scanner.ScanSettings
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
+import no.nordicsemi.android.support.v18.scanner.ScanCallback
+import no.nordicsemi.android.support.v18.scanner.ScanFilter
 
 /**
  * Scans for setup devices, tracks the connected manager, and reports every outcome to the app as a
@@ -174,7 +174,7 @@ class BleService : Service() {
       "Bluetooth is not enabled."
     } else if (!isLocationEnable(this)) {
       "Location Service is not enabled."
-    } else if (b.g.a.b_2.a(this,
+    } else if (androidx.core.content.PermissionChecker.a(this,
         android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       "Location permission is not granted."
     } else {
@@ -205,10 +205,10 @@ class BleService : Service() {
       return
     } else {
       isScanning = true
-      val scanner = d_2.a()
-      val filters = listOf(x.a_2().a(ParcelUuid(LeSetupManager2.ZENVEMEX_SETUP_SERVICE))
+      val scanner = BluetoothLeScannerCompat.a()
+      val filters = listOf(ScanFilter.a_2().a(ParcelUuid(LeSetupManager2.ZENVEMEX_SETUP_SERVICE))
         .a())
-      scanner.a(filters, C.a_2().e(2).a(), scanCallback)
+      scanner.a(filters, ScanSettings.a_2().e(2).a(), scanCallback)
     }
   }
 
@@ -219,13 +219,13 @@ class BleService : Service() {
       return
     } else {
       isScanning = false
-      val scanner = d_2.a()
+      val scanner = BluetoothLeScannerCompat.a()
       // Passes the same scanCallback object that startScan registered.
       scanner.a(scanCallback)
     }
   }
 
-  private fun generateScanCallback() = object : v() {
+  private fun generateScanCallback() = object : ScanCallback() {
 
     override fun onScanFailed(errorCode: Int) {
       super.onScanFailed(errorCode)
@@ -233,7 +233,7 @@ class BleService : Service() {
       BleDeviceStorage.clear()
     }
 
-    override fun onScanResult(callbackType: Int, result: A) {
+    override fun onScanResult(callbackType: Int, result: ScanResult) {
       super.onScanResult(callbackType, result)
 
       // Service data under key 0xAAAA marks a device of type 0
@@ -317,8 +317,8 @@ class BleService : Service() {
 
   private fun requestDeviceId() {
     manager?.readDeviceIdSync(
-      object : c_2 {
-        override fun onDataReceived(device: BluetoothDevice, data: b_2) {
+      object : DataReceivedCallback {
+        override fun onDataReceived(device: BluetoothDevice, data: Data) {
           data.a()?.let {
             val intent = Intent(ACTION_DEVICE_ID_RECEIVED)
             // Decoded with the platform default charset.
@@ -327,7 +327,7 @@ class BleService : Service() {
           }
         }
       },
-      object : e_2 {
+      object : FailCallback {
         override fun onRequestFailed(device: BluetoothDevice, status: Int) {
           Log.e(TAG, "Read device id failed, status: $status")
           // Status 1 or REASON_DEVICE_NOT_SUPPORTED (-2) refreshes the device cache and retries
@@ -338,11 +338,11 @@ class BleService : Service() {
 
             manager?.refreshBleDeviceCache()
               ?.a(
-                object : k_2 {
+                object : SuccessCallback {
                   override fun onRequestCompleted(device: BluetoothDevice) {
                     manager?.apply {
-                      readDeviceIdSync(object : c_2 {
-                        override fun onDataReceived(device: BluetoothDevice, data: b_2) {
+                      readDeviceIdSync(object : DataReceivedCallback {
+                        override fun onDataReceived(device: BluetoothDevice, data: Data) {
                           data.a()?.let {
                             val intent = Intent(ACTION_DEVICE_ID_RECEIVED)
                             intent.putExtra(EXTRA_DEVICE_ID, String(it))

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AppCompatActivity
 
 import com.airbnb.lottie.LottieAnimationView
 import com.iflytek.home.app.R
@@ -21,17 +21,17 @@ import com.iflytek.home.app.widget.HigToolbar
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import e.b.a.c_2
+import com.bumptech.glide.Glide
 
-import e.e.b.p
+import com.google.gson.Gson
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 import java.util.concurrent.TimeUnit
 
 @com.github.anzewei.parallaxbacklayout.ParallaxBack
-class DeviceConnectingActivity : n_2() {
+class DeviceConnectingActivity : AppCompatActivity() {
     private var detailData: com.iflytek.home.app.model.DetailData? = null
     var authSuccess = false
     var startTime: Long = 0
@@ -88,7 +88,7 @@ class DeviceConnectingActivity : n_2() {
 
     fun startDeviceConfirm(device_code: String) {
         IFlyHome.getDeviceConfirm(device_code, object : ResponseCallback {
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 // Callbacks can arrive after the activity is gone. Returning here stops retries
                 // and navigation from a destroyed screen.
                 if (isDestroyed) return
@@ -114,10 +114,10 @@ class DeviceConnectingActivity : n_2() {
                 }
             }
 
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 if (isDestroyed) return
                 if (response.d()) {
-                    val body = p().a(
+                    val body = Gson().a(
                         response.a(),
                         com.iflytek.home.app.model.Message::class.java
                     )
@@ -227,7 +227,7 @@ class DeviceConnectingActivity : n_2() {
         }
     }
 
-    @m.a.a.o(threadMode = m.a.a.t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     fun onConnectSucceed(data: com.iflytek.home.app.model.DetailData) {
         // Must be stored before the countdown ends, since showFinish reads redirectUrl to decide
         // whether to open MainActivity.
@@ -253,10 +253,10 @@ class DeviceConnectingActivity : n_2() {
         val device_code = intent.getStringExtra("device_code")
 
         clientId = intent?.getStringExtra("clientId");
-        c_2.a(findViewById<ImageView>(R.id.client_image)).a(client_image)
-            .a(com.bumptech.glide.load.b.s.a).a(
-                com.bumptech.glide.load.d.c.c_2.b(
-                    e.b.a.f.b.c_2.a_2().a(true).a()
+        Glide.a(findViewById<ImageView>(R.id.client_image)).a(client_image)
+            .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a).a(
+                com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(
+                    com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().a(true).a()
                 )
             ).a(findViewById<ImageView>(R.id.client_image))
 
@@ -289,12 +289,12 @@ class DeviceConnectingActivity : n_2() {
         super.onStart()
         // Paired with e(this) in onStop, so onConnectSucceed registration lasts only while the
         // activity is started.
-        m.a.a.e_2.a().c(this)
+        org.greenrobot.eventbus.EventBus.a().c(this)
     }
 
     override fun onStop() {
         super.onStop()
-        m.a.a.e_2.a().e(this)
+        org.greenrobot.eventbus.EventBus.a().e(this)
     }
 
 }

@@ -8,22 +8,22 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import java.util.UUID
-import no.nordicsemi.android.ble.D
+import no.nordicsemi.android.ble.BleManager
 import no.nordicsemi.android.ble.E
-import no.nordicsemi.android.ble.F
-import no.nordicsemi.android.ble.P
-import no.nordicsemi.android.ble.a.c_2
-import no.nordicsemi.android.ble.a.d_2
-import no.nordicsemi.android.ble.a.e_2
-import no.nordicsemi.android.ble.a.g_2
-import no.nordicsemi.android.ble.a.k_2
-import no.nordicsemi.android.ble.b.b_2
+import no.nordicsemi.android.ble.BleManagerCallbacks
+import no.nordicsemi.android.ble.Request
+import no.nordicsemi.android.ble.callback.DataReceivedCallback
+import no.nordicsemi.android.ble.callback.DataSentCallback
+import no.nordicsemi.android.ble.callback.FailCallback
+import no.nordicsemi.android.ble.callback.MtuCallback
+import no.nordicsemi.android.ble.callback.SuccessCallback
+import no.nordicsemi.android.ble.data.Data
 
 /**
  * Creating an instance starts the keep-alive thread and a connection right away. type picks how
  * setupData frames its payload.
  */
-class LeSetupManager2 private constructor(context: Context, val device: BluetoothDevice, listener: Callback? = null, private val type: Int) : D<F>(context) {
+class LeSetupManager2 private constructor(context: Context, val device: BluetoothDevice, listener: Callback? = null, private val type: Int) : BleManager<BleManagerCallbacks>(context) {
 
     companion object {
         private const val TAG = "LeSetupManager2"
@@ -40,7 +40,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         }
     }
 
-    private var listener: F? = null
+    private var listener: BleManagerCallbacks? = null
 
     private var isDestroyed: Boolean = false
     private var handler: Handler? = null
@@ -50,20 +50,20 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
             // This runs every 5000 ms on its own thread from construction. It writes "keep-alive"
             // only while connected with a known characteristic. Otherwise it just reschedules.
             if (isConnected && characteristic != null) {
-                b_2.a(2.toByte());
+                Data.a(2.toByte());
                 val request = writeCharacteristic(this@LeSetupManager2.characteristic,
-                        b_2.a(KEEP_ALIVE))
-                request.a(object : d_2 {
-                    override fun onDataSent(device: BluetoothDevice, data: b_2) {
+                        Data.a(KEEP_ALIVE))
+                request.a(object : DataSentCallback {
+                    override fun onDataSent(device: BluetoothDevice, data: Data) {
                     }
                 })
-                request.a_8(object : k_2 {
+                request.a_8(object : SuccessCallback {
                     override fun onRequestCompleted(it: BluetoothDevice) {
                     }
                 })
-                request.a_7(object : e_2 {
+                request.a_7(object : FailCallback {
                     override fun onRequestFailed(device: BluetoothDevice, status: Int) {
-                        Log.w(TAG, "SEND keep-alive failed, status: $status, ${no.nordicsemi.android.ble.c.a_2.a(status)}")
+                        Log.w(TAG, "SEND keep-alive failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.a(status)}")
                     }
                 })
 
@@ -81,12 +81,12 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
 
     private var characteristic: BluetoothGattCharacteristic? = null
 
-    private val gattCallback: D<F>.a_2 = object : a_2() {
+    private val gattCallback: BleManager<BleManagerCallbacks>.a_2 = object : a_2() {
 
         override fun initialize() {
             // 517 is the largest ATT MTU. The granted value is only logged.
             requestMtu(517).apply {
-                a(object : g_2 {
+                a(object : MtuCallback {
                     override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
                         Log.d(TAG, "Mtu changed: $mtu")
                     }
@@ -107,22 +107,22 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                 }
                 Log.w(TAG, "Try to get service, isMatchCharacteristic: ${characteristic != null}")
 
-                setNotificationCallback(characteristic).a(object : c_2 {
-                    override fun onDataReceived(device: BluetoothDevice, data: b_2) {
+                setNotificationCallback(characteristic).a(object : DataReceivedCallback {
+                    override fun onDataReceived(device: BluetoothDevice, data: Data) {
                         Log.d(TAG, "NotificationCallback, data: ${if (data.a() != null && data.a()!!.isNotEmpty()) String(data.a()!!) else null}")
                     }
 
                 })
                 enableNotifications(characteristic).apply {
-                    a(object : d_2 {
-                        override fun onDataSent(device: BluetoothDevice, data: b_2) {
+                    a(object : DataSentCallback {
+                        override fun onDataSent(device: BluetoothDevice, data: Data) {
                             Log.d(TAG, "enableNotifications, data: ${if (data.a() != null && data.a()!!.isNotEmpty()) String(data.a()!!) else null}")
 
                         }
                     })
-                    a_7(object : e_2 {
+                    a_7(object : FailCallback {
                         override fun onRequestFailed(device: BluetoothDevice, status: Int) {
-                            Log.w(TAG, "enableNotifications failed: ${no.nordicsemi.android.ble.c.a_2.a(status)}")
+                            Log.w(TAG, "enableNotifications failed: ${no.nordicsemi.android.ble.error.GattError.a(status)}")
                         }
 
                     })
@@ -156,7 +156,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         // These forwards use the constructor's listener, which is a Callback because
         // onDeviceConnectFailed exists only there. They do not use the listener field that destroy
         // clears.
-        setGattCallbacks(object : F {
+        setGattCallbacks(object : BleManagerCallbacks {
             override fun a(device: BluetoothDevice, status: Int) {
                 E.a(this, device, status)
             }
@@ -230,16 +230,16 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         Log.d(TAG, "Try to connect device{name=${this.device.name} address=${this.device.address}}")
         val connect = connect(this.device)
         connect.a(10, 200)
-        connect.a_9(object : k_2{
+        connect.a_9(object : SuccessCallback{
             override fun onRequestCompleted(it: BluetoothDevice) {
                 Log.d(TAG, "connect success")
             }
 
         })
 
-        connect.a_8(object : e_2 {
+        connect.a_8(object : FailCallback {
             override fun onRequestFailed(device: BluetoothDevice, status: Int) {
-                Log.d(TAG, "BLE connect failed, status: $status, ${no.nordicsemi.android.ble.c.a_2.a(status)}")
+                Log.d(TAG, "BLE connect failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.a(status)}")
                 listener?.onDeviceConnectFailed(device, status)
             }
 
@@ -259,15 +259,15 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         handler?.removeCallbacks(keepAliveRunnable)
     }
 
-    override fun getGattCallback(): D<F>.a_2 {
+    override fun getGattCallback(): BleManager<BleManagerCallbacks>.a_2 {
         return gattCallback
     }
 
     /**
      * The value arrives through with. fail gets -2 at once when no characteristic is known.
      */
-    fun readDeviceIdSync(with: c_2 = c_2 { _, _ ->  },
-                         fail: e_2 = e_2 { _, _ ->  }) {
+    fun readDeviceIdSync(with: DataReceivedCallback = DataReceivedCallback { _, _ ->  },
+                         fail: FailCallback = FailCallback { _, _ ->  }) {
 
         characteristic?.let {
             readCharacteristic(it).apply {
@@ -281,17 +281,17 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         }
     }
 
-    fun refreshBleDeviceCache(): P {
+    fun refreshBleDeviceCache(): Request {
         return refreshDeviceCache()
     }
 
     /**
      * Writes the literal disconnect command, with the same -2 rule as readDeviceIdSync.
      */
-    fun sendDisconnect(with : d_2= d_2{ _, _ ->  },
-                       fail: e_2 = e_2 { _, _ -> }) {
+    fun sendDisconnect(with : DataSentCallback= DataSentCallback{ _, _ ->  },
+                       fail: FailCallback = FailCallback { _, _ -> }) {
         characteristic?.let {
-            writeCharacteristic(it, b_2.a("disconnect")).apply {
+            writeCharacteristic(it, Data.a("disconnect")).apply {
                 a(with)
                 a_7(fail)
             }.c()
@@ -304,8 +304,8 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
     fun setupData(ssid: String,
                   password: String?,
                   code: String,
-                  with: d_2 = d_2 { _, _ ->},
-                  fail: e_2 = e_2 { _, _ ->}) {
+                  with: DataSentCallback = DataSentCallback { _, _ ->},
+                  fail: FailCallback = FailCallback { _, _ ->}) {
         characteristic?.let {
             // Any type other than these two writes nothing and never calls fail.
             when(type) {
@@ -313,7 +313,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                 // an empty pwd value.
                 TYPE_REGULAR -> {
                     "id $ssid\npwd ${password ?: ""}\ncode $code".let { command ->
-                        writeCharacteristic(it, b_2.a(command)).apply {
+                        writeCharacteristic(it, Data.a(command)).apply {
                             a(with)
                             a_7(fail)
                         }
@@ -340,7 +340,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                         // Each chunk is its own write, and with and fail fire once per chunk. For
                         // example, a 45-character command gives indices 0..2 and chunks of 20, 20
                         // and 5.
-                        writeCharacteristic(it, b_2.a(partCommand)).apply {
+                        writeCharacteristic(it, Data.a(partCommand)).apply {
                             a(with)
                             a_7(fail)
                         }.c()
@@ -356,7 +356,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
      * This is a no-op base, so callers override only what they need. onDeviceConnectFailed is an
      * extra hook that fires when the connect request fails.
      */
-    open class Callback : F {
+    open class Callback : BleManagerCallbacks {
         override fun a(device: BluetoothDevice, status: Int) {
             E.a(this, device, status)
         }

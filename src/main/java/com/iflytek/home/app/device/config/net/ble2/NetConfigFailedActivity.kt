@@ -7,14 +7,14 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AppCompatActivity
 
 import com.iflytek.home.app.R
 import com.iflytek.home.app.device.help.HelpActivity
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.widget.HigToolbar
 
-class NetConfigFailedActivity : n_2() {
+class NetConfigFailedActivity : AppCompatActivity() {
 
     private fun startMainActivity() {
         if (isDestroyed) return

@@ -29,13 +29,13 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.m_2
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 
-import b.g.a.a_2
-import b.g.a.b_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.PermissionChecker
 
 import com.airbnb.lottie.LottieAnimationView
 import com.facebook.drawee.view.SimpleDraweeView
@@ -48,18 +48,18 @@ import com.iflytek.home.app.model.Product
 import com.iflytek.home.app.utils.toast
 import com.iflytek.home.app.widget.HigToolbar
 
-import e.c.f.a.a.c_2
-import e.c.f.a.a.f_2
-import e.c.f.c.e_2
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder
 
 @ParallaxBack
-class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
+class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
 
     private var product: Product? = null
 
     private var isShown = false
 
-    private var dialog: m_2? = null
+    private var dialog: AlertDialog? = null
 
     private var bleService: BleService? = null
 
@@ -154,15 +154,15 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
         result.add(bluetoothModel)
 
         val locationText = getString(R.string.location_permission)
-        val locationPermissionEnable = b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val locationPermissionEnable = PermissionChecker.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val locationPermissionModel = PermissionModel(R.drawable.ic_position_black_24dp, locationText, locationPermissionEnable,
                 View.OnClickListener {
                     // The value is saved before the request so that onRequestPermissionsResult can
                     // compare it with the value read after a denial.
-                    shouldShowRationale = androidx.core.app.b_2.a(this@WaitDeviceBluetoothActivity2,
+                    shouldShowRationale = androidx.core.app.ActivityCompat.a(this@WaitDeviceBluetoothActivity2,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                     permissionRequestDialog("请求打开定位权限，由于Android系统的限制，高版本的Android搜索蓝牙需要打开定位权限，权限只用于搜索蓝牙进行配网") {
-                        androidx.core.app.b_2.a(this@WaitDeviceBluetoothActivity2,
+                        androidx.core.app.ActivityCompat.a(this@WaitDeviceBluetoothActivity2,
                                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                                 REQUEST_PERMISSION_LOCATION)
                     }
@@ -190,7 +190,7 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
     private fun hasReady(): Boolean {
         return BluetoothAdapter.getDefaultAdapter().isEnabled
                 && isLocationEnable(this)
-                && b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && PermissionChecker.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun isLocationEnable(context: Context): Boolean {
@@ -220,7 +220,7 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
     }
 
     private fun showDialog() {
-        val builder = m_2.a_2(this)
+        val builder = AlertDialog.Builder(this)
         @SuppressLint("InflateParams") val view = LayoutInflater.from(this)
                 .inflate(R.layout.dialog_multi_permission, null)
         view.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
@@ -281,7 +281,7 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
             REQUEST_ENABLE_BT -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val granted = b_2.a(this,
+                        val granted = PermissionChecker.a(this,
                                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         if (granted) {
                             if (hasReady()) {
@@ -298,7 +298,7 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
                 }
             }
             REQUEST_PERMISSION_LOCATION_IN_SETTINGS -> {
-                val granted = b_2.a(this,
+                val granted = PermissionChecker.a(this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 if (granted) {
                     if (hasReady()) {
@@ -368,9 +368,9 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
         // Without a product, the screen shows a message and finishes. onCreate still continues and
         // sets the help button listener.
         product?.also { _ ->
-            val controllerBuilder: e_2 = c_2.a().a(Uri.parse(model?.bindImage))
+            val controllerBuilder: AbstractDraweeControllerBuilder = Fresco.a().a(Uri.parse(model?.bindImage))
             controllerBuilder.a(true)
-            val controller = (controllerBuilder as f_2).build()
+            val controller = (controllerBuilder as PipelineDraweeControllerBuilder).build()
             findViewById<SimpleDraweeView>(R.id.device_image).setController(controller)
 
             findViewById<AppCompatTextView>(R.id.bind_hint).text = model?.bindHint
@@ -413,7 +413,7 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_PERMISSION_LOCATION -> {
-                val granted = b_2
+                val granted = PermissionChecker
                         .a(this, Manifest.permission
                                 .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 if (granted) {
@@ -424,7 +424,7 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
                         adapter.updatePermission(generatePermissionArray())
                     }
                 } else {
-                    val rationaleState = androidx.core.app.b_2.a(this,
+                    val rationaleState = androidx.core.app.ActivityCompat.a(this,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                     // When neither the value saved before the request nor the one read after this
                     // denial is set, the app details settings screen is opened instead of asking
@@ -489,12 +489,12 @@ class WaitDeviceBluetoothActivity2 : n_2(), BleDeviceFilter {
                 if (model.isEnabled) {
                     holder.button.setBackgroundColor(0x00000000)
                     holder.tvButton.text = holder.itemView.resources.getString(R.string.already_opened)
-                    holder.tvButton.setTextColor(a_2.a(holder.itemView.context, R.color.semi_blue_black_500))
+                    holder.tvButton.setTextColor(ContextCompat.a(holder.itemView.context, R.color.semi_blue_black_500))
                     holder.tvButton.textSize = 12f
                 } else {
                     holder.button.setBackgroundResource(R.drawable.round_background_corner_14)
                     holder.tvButton.text = holder.itemView.resources.getString(R.string.open)
-                    holder.tvButton.setTextColor(a_2.a(holder.itemView.context, R.color.campus_blue))
+                    holder.tvButton.setTextColor(ContextCompat.a(holder.itemView.context, R.color.campus_blue))
                     holder.tvButton.textSize = 14f
                 }
             }

@@ -11,8 +11,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.n_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -22,27 +22,27 @@ import com.iflytek.home.app.model.Model;
 import com.iflytek.home.app.model.Product;
 import com.iflytek.home.app.view.CircleCheckBox;
 
-import e.c.f.a.a.f_2;
-import e.c.f.c.b_2;
-import e.c.f.c.e_2;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 
-import h.e.a.c_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Waiting screen shown before bluetooth setup; the "product" and optional "connectWay" extras pick
  * which model's image and hints appear.
  */
-public final class WaitDeviceBluetoothActivity extends n_2 {
+public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        i_2.a(window, "window");
+        Intrinsics.a(window, "window");
         View decorView = window.getDecorView();
-        i_2.a(decorView, "window.decorView");
+        Intrinsics.a(decorView, "window.decorView");
         // 1280 is LAYOUT_STABLE (0x100) plus LAYOUT_FULLSCREEN (0x400), so content is laid out
         // behind the status bar.
         decorView.setSystemUiVisibility(1280);
@@ -50,46 +50,46 @@ public final class WaitDeviceBluetoothActivity extends n_2 {
         // above are kept.
         if (Build.VERSION.SDK_INT >= 23) {
             Window window2 = getWindow();
-            i_2.a(window2, "window");
+            Intrinsics.a(window2, "window");
             View decorView2 = window2.getDecorView();
-            i_2.a(decorView2, "window.decorView");
+            Intrinsics.a(decorView2, "window.decorView");
             Window window3 = getWindow();
-            i_2.a(window3, "window");
+            Intrinsics.a(window3, "window");
             View decorView3 = window3.getDecorView();
-            i_2.a(decorView3, "window.decorView");
+            Intrinsics.a(decorView3, "window.decorView");
             decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 0x2000);
         }
         setContentView(R.layout.activity_wait_bluetooth);
         Button done = findViewById(R.id.done);
-        i_2.a(done, "done");
+        Intrinsics.a(done, "done");
         // Starts disabled whatever the checkbox's initial state, and is enabled only once the
         // checkbox gets ticked.
         done.setEnabled(false);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        a_2 supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.e(true);
             supportActionBar.d(true);
-            i_2.a(supportActionBar, "it");
+            Intrinsics.a(supportActionBar, "it");
             supportActionBar.a("");
         }
-        ((CircleCheckBox) findViewById(R.id.checkbox)).setOnCheckedChangeListener(new c_2() {
+        ((CircleCheckBox) findViewById(R.id.checkbox)).setOnCheckedChangeListener(new Function2() {
                     @Override
                     public Object invoke(Object receiver, Object p2) {
                         invoke((CircleCheckBox) receiver, ((Boolean) p2).booleanValue());
-                        return r.a;
+                        return Unit.a;
                     }
 
                     public final void invoke(CircleCheckBox receiver, boolean isChecked) {
-                        i_2.b(receiver, "<anonymous parameter 0>");
+                        Intrinsics.b(receiver, "<anonymous parameter 0>");
                         Button done = findViewById(R.id.done);
-                        i_2.a(done, "done");
+                        Intrinsics.a(done, "done");
                         done.setEnabled(isChecked);
                     }
                 }
         );
         Parcelable parcelableExtra = getIntent().getParcelableExtra("product");
-        i_2.a(parcelableExtra, "intent.getParcelableExtra(\"product\")");
+        Intrinsics.a(parcelableExtra, "intent.getParcelableExtra(\"product\")");
         Product product = (Product) parcelableExtra;
         Intent intent2 = getIntent();
         Integer connectWay = intent2 != null ? Integer.valueOf(intent2.getIntExtra("connectWay", -1)) : null;
@@ -114,16 +114,16 @@ public final class WaitDeviceBluetoothActivity extends n_2 {
         }
 
 
-        e_2 request = e.c.f.a.a.c_2.a()
+        AbstractDraweeControllerBuilder request = com.facebook.drawee.backends.pipeline.Fresco.a()
                         .a(Uri.parse(model != null ? model.getBindImage() : null));
         request.a(true);
-        b_2 controller = ((f_2) request).build();
+        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) request).build();
         SimpleDraweeView device_image = findViewById(R.id.device_image);
-        i_2.a(device_image, "device_image");
+        Intrinsics.a(device_image, "device_image");
         device_image.setController(controller);
 
         TextView bind_hint = findViewById(R.id.bind_hint);
-        i_2.a(bind_hint, "bind_hint");
+        Intrinsics.a(bind_hint, "bind_hint");
         bind_hint.setText(model != null ? model.getBindHint() : null);
 
         String checkBoxHint = model != null ? model.getCheckBoxHint() : null;
