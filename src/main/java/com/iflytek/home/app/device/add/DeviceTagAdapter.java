@@ -62,7 +62,7 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
     }
 
     public void onBindViewHolder(TagHolder holder, int position) {
-        Intrinsics.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         DeviceTag tag = items.get(position);
         holder.getTextView().setText(tag.getName());
 
@@ -83,9 +83,9 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
     }
 
     public TagHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         Context ctx = parent.getContext();
-        Intrinsics.a(ctx, "parent.context");
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "parent.context");
         TextView view = createTextView(ctx);
         final TagHolder holder = new TagHolder(view);
         holder.getTextView().setOnClickListener(new View.OnClickListener() {
@@ -104,8 +104,8 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
     }
 
     public DeviceTagAdapter(ArrayList<DeviceTag> items, Function2<? super DeviceTag, ? super Integer, Unit> onItemClick) {
-        Intrinsics.b(items, "items");
-        Intrinsics.b(onItemClick, "onItemClick");
+        Intrinsics.checkParameterIsNotNull(items, "items");
+        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         super();
         this.items = items;
         this.onItemClick = ((Function2) onItemClick);
@@ -124,7 +124,7 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
         }
 
         public TagHolder(TextView textView) {
-            Intrinsics.b(textView, "textView");
+            Intrinsics.checkParameterIsNotNull(textView, "textView");
             super((View) textView);
             this.textView = textView;
         }

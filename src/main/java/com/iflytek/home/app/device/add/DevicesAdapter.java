@@ -43,12 +43,12 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
 
     public void onBindViewHolder(RecyclerView.x holder, int position) {
-        Intrinsics.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (holder instanceof DevicesAdapter.DeviceViewHolder) {
             // Binding only happens after getItemCount saw a non-null array. If the array is null
             // here, this branch throws a NullPointerException.
             if (products == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             Product product = products[position];
@@ -63,12 +63,12 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
             ImageView devicePicture = deviceHolder.getDevicePicture();
             if (devicePicture != null) {
-                RequestBuilder builder = Glide.a(devicePicture).b();
+                RequestBuilder builder = Glide.with(devicePicture).b();
                 builder.a(product.getImage());
-                RequestBuilder request = (RequestBuilder) builder.a(DiskCacheStrategy.a);
+                RequestBuilder request = (RequestBuilder) builder.a(DiskCacheStrategy.ALL);
                 com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
                 fadeFactory.a(true);
-                request.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(fadeFactory.a()));
+                request.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.a()));
                 ((RequestBuilder) request.b(R.drawable.ic_placeholder_white_round_12)).a(devicePicture);
             }
 
@@ -89,14 +89,14 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public RecyclerView.x onCreateViewHolder(final ViewGroup parent, int viewType) {
-        Intrinsics.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         Context context = parent.getContext();
         if (context == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_product, parent, false);
-            Intrinsics.a((Object) itemView, "LayoutInflater.from(pare…m_product, parent, false)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) itemView, "LayoutInflater.from(pare…m_product, parent, false)");
             final DevicesAdapter.DeviceViewHolder holder = new DevicesAdapter.DeviceViewHolder(itemView);
 
 
@@ -157,7 +157,7 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         public DeviceViewHolder(View itemView) {
-            Intrinsics.b(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
             this.devicePicture = (ImageView) itemView.findViewById(R.id.device_picture);
             this.deviceName = (TextView) itemView.findViewById(R.id.device_name);

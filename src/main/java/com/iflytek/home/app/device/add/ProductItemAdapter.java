@@ -44,7 +44,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * Appends without notifying, so the caller refreshes the adapter.
      */
     public final void addItems(ArrayList<Product> items) {
-        Intrinsics.b(items, "items");
+        Intrinsics.checkParameterIsNotNull(items, "items");
         this.items.addAll(items);
     }
 
@@ -60,20 +60,20 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public void onBindViewHolder(RecyclerView.x holder, int position) {
-        Intrinsics.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (getItemViewType(position) == 0) {
             ProductItemHolder itemHolder = (ProductItemHolder) holder;
             Product item = items.get(position);
             TextView nameTextView = itemHolder.getNameTextView();
-            Intrinsics.a(nameTextView, "holder.nameTextView");
+            Intrinsics.checkExpressionValueIsNotNull(nameTextView, "holder.nameTextView");
             nameTextView.setText(item.getName());
             RequestBuilder builder = Glide
                     .a(itemHolder.getIconImageView())
                     .a(item.getImage());
             com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
             fadeFactory.a(true);
-            builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(fadeFactory.a()));
-            Intrinsics.a(((RequestBuilder) ((RequestBuilder) builder.a(R.drawable.ic_placeholder_square)).b(R.drawable.ic_placeholder_square))
+            builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.a()));
+            Intrinsics.areEqual(((RequestBuilder) ((RequestBuilder) builder.a(R.drawable.ic_placeholder_square)).b(R.drawable.ic_placeholder_square))
                     .a(itemHolder.getIconImageView()), "Glide.with(holder.iconIm…nto(holder.iconImageView)");
         } else if (getItemViewType(position) == 1) {
             LoadingHolder loadingHolder = (LoadingHolder) holder;
@@ -83,10 +83,10 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
             if (this.isFinished) {
                 loadingHolder.getFinishText().setVisibility(View.VISIBLE);
                 progressBar = loadingHolder.getProgressBar();
-                Intrinsics.a(progressBar, "holder.progressBar");
+                Intrinsics.checkExpressionValueIsNotNull(progressBar, "holder.progressBar");
             } else {
                 progressBar = loadingHolder.getProgressBar();
-                Intrinsics.a(progressBar, "holder.progressBar");
+                Intrinsics.checkExpressionValueIsNotNull(progressBar, "holder.progressBar");
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar = loadingHolder.getFinishText();
             }
@@ -96,10 +96,10 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tag_product_item, parent, false);
-            Intrinsics.a(view, "view");
+            Intrinsics.checkExpressionValueIsNotNull(view, "view");
             final ProductItemAdapter.ProductItemHolder holder = new ProductItemAdapter.ProductItemHolder(view);
             // Only product rows get this listener, and footer rows have none. The position is read
             // at click time because holders are recycled.
@@ -112,7 +112,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
             return holder;
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more, parent, false);
-            Intrinsics.a(view, "view");
+            Intrinsics.checkExpressionValueIsNotNull(view, "view");
             return new LoadingHolder(view);
         }
     }
@@ -122,13 +122,13 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * sent.
      */
     public final void setItems(ArrayList<Product> items) {
-        Intrinsics.b(items, "items");
+        Intrinsics.checkParameterIsNotNull(items, "items");
         this.items.clear();
         this.items.addAll(items);
     }
 
     public ProductItemAdapter(Function1<? super Product, Unit> onItemClick) {
-        Intrinsics.b(onItemClick, "onItemClick");
+        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         super();
         this.onItemClick = ((Function1) onItemClick);
         // Starts empty, so no rows and no footer appear until items are added.
@@ -148,7 +148,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         public ProductItemHolder(View itemView) {
-            Intrinsics.b(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
             this.iconImageView = (SquareImageView) itemView.findViewById(R.id.iv_device_icon);
             this.nameTextView = (TextView) itemView.findViewById(R.id.tv_device_name);

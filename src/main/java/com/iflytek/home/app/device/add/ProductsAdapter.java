@@ -40,12 +40,12 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public void onBindViewHolder(RecyclerView.x holder, int position) {
-        Intrinsics.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (holder instanceof ProductViewHolder) {
             // getItemCount returns 0 for a null array, so this only throws if the array becomes
             // null between counting and binding.
             if (products == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -71,10 +71,10 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 RequestBuilder<Drawable> builder = (RequestBuilder) Glide
                         .a(devicePicture)
                         .a(product.getImage())
-                        .a(DiskCacheStrategy.a);
+                        .a(DiskCacheStrategy.ALL);
                 com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
                 fadeFactory.a(true);
-                builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(fadeFactory.a()));
+                builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.a()));
                 builder.a((new RequestOptions().b(R.drawable.ic_placeholder_square_white))).
                         a(devicePicture);
             }
@@ -82,10 +82,10 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     public RecyclerView.x onCreateViewHolder(final ViewGroup parent, int viewType) {
-        Intrinsics.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_device_vertical, parent, false);
-        Intrinsics.a((Object) itemView, "LayoutInflater.from(pare…_vertical, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) itemView, "LayoutInflater.from(pare…_vertical, parent, false)");
 
         final ProductViewHolder holder = new ProductViewHolder(itemView);
         // The click target is the child with id item. The listener and the position are both read
@@ -143,7 +143,7 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         public ProductViewHolder(View itemView) {
-            Intrinsics.b(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
             this.devicePicture = (ImageView) itemView.findViewById(R.id.device_picture);
             this.deviceName = (TextView) itemView.findViewById(R.id.device_name);

@@ -48,7 +48,7 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
     public void onBindViewHolder(SearchDeviceHolder holder, int position) {
         Product item = this.items.get(position);
         TextView nameTextView = holder.getNameTextView();
-        Intrinsics.a(nameTextView, "holder.nameTextView");
+        Intrinsics.checkExpressionValueIsNotNull(nameTextView, "holder.nameTextView");
         nameTextView.setText(item.getName());
 
         RequestBuilder builder = Glide
@@ -58,7 +58,7 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
         com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
         fadeFactory.a(true);
 
-        builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(fadeFactory.a()));
+        builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.a()));
         RequestBuilder drawable = (RequestBuilder) ((RequestBuilder) builder
                 .a(R.drawable.ic_placeholder_square))
                 .b(R.drawable.ic_placeholder_square);
@@ -66,11 +66,11 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
     }
 
     public SearchDeviceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.item_search_device, parent, false);
-        Intrinsics.a(view, "view");
+        Intrinsics.checkExpressionValueIsNotNull(view, "view");
         final SearchDeviceHolder holder = new SearchDeviceHolder(view);
         // The position is read at click time because this holder is recycled across results.
         holder.getItem().setOnClickListener(new View.OnClickListener() {
@@ -87,13 +87,13 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
      * affect the adapter.
      */
     public final void setItems(ArrayList<Product> items) {
-        Intrinsics.b(items, "items");
+        Intrinsics.checkParameterIsNotNull(items, "items");
         this.items.clear();
         this.items.addAll(items);
     }
 
     public SearchDeviceAdapter(Function1<? super Product, Unit> onItemClick) {
-        Intrinsics.b(onItemClick, "onItemClick");
+        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         super();
         this.onItemClick = (Function1) onItemClick;
         this.items = (new ArrayList<Product>());
@@ -122,7 +122,7 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
          * the holder is created.
          */
         public SearchDeviceHolder(View itemView) {
-            Intrinsics.b(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
             this.item = (LinearLayout) itemView.findViewById(R.id.item);
             this.iconImageView = (ImageView) itemView.findViewById(R.id.iv_device_icon);

@@ -39,22 +39,22 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        Intrinsics.a(window, "window");
+        Intrinsics.checkExpressionValueIsNotNull(window, "window");
         View decorView = window.getDecorView();
-        Intrinsics.a(decorView, "window.decorView");
+        Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
         // 1280 is LAYOUT_STABLE (0x100) plus LAYOUT_FULLSCREEN (0x400).
         decorView.setSystemUiVisibility(1280);
         // 8192 is the light status bar flag, available from API 23; ORed so the earlier flags stay
         // set.
         if (Build.VERSION.SDK_INT >= 23) {
             Window window2 = getWindow();
-            Intrinsics.a(window2, "window");
+            Intrinsics.checkExpressionValueIsNotNull(window2, "window");
             View decorView2 = window2.getDecorView();
-            Intrinsics.a(decorView2, "window.decorView");
+            Intrinsics.checkExpressionValueIsNotNull(decorView2, "window.decorView");
             Window window3 = getWindow();
-            Intrinsics.a(window3, "window");
+            Intrinsics.checkExpressionValueIsNotNull(window3, "window");
             View decorView3 = window3.getDecorView();
-            Intrinsics.a(decorView3, "window.decorView");
+            Intrinsics.checkExpressionValueIsNotNull(decorView3, "window.decorView");
             decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 8192);
         }
 
@@ -69,7 +69,7 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
         });
 
         Button done = findViewById(R.id.done);
-        Intrinsics.a(done, "done");
+        Intrinsics.checkExpressionValueIsNotNull(done, "done");
         // The button starts in the checkbox's current state and then follows every change of it.
         done.setEnabled(((CircleCheckBox) findViewById(R.id.checkbox)).isChecked());
         ((CircleCheckBox) findViewById(R.id.checkbox)).setOnCheckedChangeListener(
@@ -78,13 +78,13 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
                     @Override
                     public Object invoke(Object receiver, Object p2) {
                         invoke((CircleCheckBox) receiver, ((Boolean) p2).booleanValue());
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(CircleCheckBox receiver, boolean isChecked) {
-                        Intrinsics.b(receiver, "<anonymous parameter 0>");
+                        Intrinsics.checkParameterIsNotNull(receiver, "<anonymous parameter 0>");
 
-                        Intrinsics.a(done, "done");
+                        Intrinsics.checkExpressionValueIsNotNull(done, "done");
                         done.setEnabled(isChecked);
                     }
                 }
@@ -96,7 +96,7 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
         }
 
         Parcelable parcelableExtra = getIntent().getParcelableExtra("product");
-        Intrinsics.a(parcelableExtra, "intent.getParcelableExtra(\"product\")");
+        Intrinsics.checkExpressionValueIsNotNull(parcelableExtra, "intent.getParcelableExtra(\"product\")");
         Product product = (Product) parcelableExtra;
         Intent intent2 = getIntent();
         Integer connectWay = intent2 != null ? Integer.valueOf(intent2.getIntExtra("connectWay", -1)) : null;
@@ -126,16 +126,16 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
         ((CircleCheckBox) findViewById(R.id.checkbox)).setText(checkBoxHint != null ? checkBoxHint : "");
 
         TextView bind_hint = findViewById(R.id.bind_hint);
-        Intrinsics.a(bind_hint, "bind_hint");
+        Intrinsics.checkExpressionValueIsNotNull(bind_hint, "bind_hint");
         bind_hint.setText(model != null ? model.getBindHint() : null);
 
 
-        AbstractDraweeControllerBuilder request = Fresco.a()
+        AbstractDraweeControllerBuilder request = Fresco.newDraweeControllerBuilder()
                 .a(Uri.parse(model != null ? model.getBindImage() : null));
         request.a(true);
         AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) request).build();
         SimpleDraweeView img_device = findViewById(R.id.img_device);
-        Intrinsics.a(img_device, "img_device");
+        Intrinsics.checkExpressionValueIsNotNull(img_device, "img_device");
         img_device.setController(controller);
 
 

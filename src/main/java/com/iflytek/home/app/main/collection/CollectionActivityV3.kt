@@ -263,7 +263,7 @@ class CollectionActivityV3 : SupportActivity() {
 
     @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onAlbumUpdated(updateSong: Song) {
-        EventBus.a().d(updateSong)
+        EventBus.getDefault().d(updateSong)
         // SparseArray.get returns null for an unknown key, so nothing is refreshed when the
         // current tag has no fragment yet.
         val currentFragment = collectionMap.get(currentTagId)
@@ -272,7 +272,7 @@ class CollectionActivityV3 : SupportActivity() {
 
     @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onDataSetChanged(action: MultiSelectAction<CollectionSong>) {
-        EventBus.a().d(action)
+        EventBus.getDefault().d(action)
         // Uses the tag carried by the action rather than currentTagId, so a change made under one
         // tag refreshes that tag's page.
         val currentFragment = collectionMap.get(action.tagId)
@@ -281,9 +281,9 @@ class CollectionActivityV3 : SupportActivity() {
 
     @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onUpdatedCollectionState(action: MusicStateAction) {
-        val currentAction = EventBus.a().a(MusicStateAction::class.java)
+        val currentAction = EventBus.getDefault().a(MusicStateAction::class.java)
         if (null != currentAction) {
-            EventBus.a().d(currentAction)
+            EventBus.getDefault().d(currentAction)
             val currentFragment = collectionMap.get(currentTagId)
             currentFragment?.onDataSetChanged(currentTagId)
         }
@@ -305,12 +305,12 @@ class CollectionActivityV3 : SupportActivity() {
     override fun onPause() {
         super.onPause()
         ivPlaying.e()
-        EventBus.a().e(this)
+        EventBus.getDefault().e(this)
     }
 
     override fun onResume() {
         super.onResume()
-        EventBus.a().c(this)
+        EventBus.getDefault().c(this)
         // The icon state is read straight from MusicStateStore on resume, so it is correct without
         // waiting for the next state update.
         onMusicStateUpdated(MusicStateStore.getMusicState())

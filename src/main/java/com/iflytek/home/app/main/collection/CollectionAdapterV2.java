@@ -65,7 +65,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
          }
       }
 
-      if (Intrinsics.a(songId, playingId)) {
+      if (Intrinsics.areEqual(songId, playingId)) {
          // 8 is View.GONE and 0 is View.VISIBLE. With more actions disabled, the playing row hides
          // both the animation and the rank.
          holder.getPlayingView().setVisibility(this.isMoreEnable ^ true ? 8 : 0);
@@ -81,7 +81,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
          }
 
          // A missing music state or play state takes the else branch, the same as not playing.
-         if (Intrinsics.a(playing, true)) {
+         if (Intrinsics.areEqual(playing, true)) {
             holder.getPlayingView().f();
          } else {
             holder.getPlayingView().e();
@@ -180,11 +180,11 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
    }
 
    public void onBindViewHolder(RecyclerView.x holder, int position) {
-      Intrinsics.b(holder, "holder");
+      Intrinsics.checkParameterIsNotNull(holder, "holder");
       Object item;
       if (holder instanceof CollectionAdapterV2.ItemViewHolder) {
          item = this.collections.get(position);
-         Intrinsics.a(item, "collections[position]");
+         Intrinsics.checkExpressionValueIsNotNull(item, "collections[position]");
          CollectionSong song = (CollectionSong)item;
          CollectionAdapterV2.ItemViewHolder itemHolder = (CollectionAdapterV2.ItemViewHolder)holder;
          itemHolder.getTitleView().setText(song.getName());
@@ -227,22 +227,22 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
    }
 
    public RecyclerView.x onCreateViewHolder(ViewGroup container, int viewType) {
-      Intrinsics.b(container, "container");
+      Intrinsics.checkParameterIsNotNull(container, "container");
       RecyclerView.x viewHolder;
       // Any view type other than the footer falls back to an item row.
       if (viewType != R.layout.item_collection_v2) {
          if (viewType != R.layout.item_load_more) {
             View itemView = LayoutInflater.from(container.getContext()).inflate(R.layout.item_collection_v2, container, false);
-            Intrinsics.a(itemView, "LayoutInflater.from(cont\u2026ion_v2, container, false)");
+            Intrinsics.checkExpressionValueIsNotNull(itemView, "LayoutInflater.from(cont\u2026ion_v2, container, false)");
             viewHolder = new CollectionAdapterV2.ItemViewHolder(itemView);
          } else {
             View loadingView = LayoutInflater.from(container.getContext()).inflate(R.layout.item_load_more, container, false);
-            Intrinsics.a(loadingView, "LayoutInflater.from(cont\u2026d_more, container, false)");
+            Intrinsics.checkExpressionValueIsNotNull(loadingView, "LayoutInflater.from(cont\u2026d_more, container, false)");
             viewHolder = new LoadingHolder(loadingView);
          }
       } else {
          View itemView = LayoutInflater.from(container.getContext()).inflate(R.layout.item_collection_v2, container, false);
-         Intrinsics.a(itemView, "LayoutInflater.from(cont\u2026ion_v2, container, false)");
+         Intrinsics.checkExpressionValueIsNotNull(itemView, "LayoutInflater.from(cont\u2026ion_v2, container, false)");
          viewHolder = new CollectionAdapterV2.ItemViewHolder(itemView);
       }
 
@@ -260,7 +260,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
                if (listener != null) {
                   ViewGroup group = container;
                   View itemView = holder.itemView;
-                  Intrinsics.a(itemView, "holder.itemView");
+                  Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                   // The position is read at click time, not when the holder is created, so moved
                   // rows report their current index. It is -1 (NO_POSITION) while the row is
                   // unbound.
@@ -275,7 +275,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
                OnItemClickListener listener = CollectionAdapterV2.this.getOnItemMoreClickListener();
                if (listener != null) {
                   ViewGroup group = container;
-                  Intrinsics.a(view, "it");
+                  Intrinsics.checkExpressionValueIsNotNull(view, "it");
                   listener.onItemClick(group, view, ((CollectionAdapterV2.ItemViewHolder)holder).getAdapterPosition());
                }
 
@@ -290,11 +290,11 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
 
             public Object invoke(Object box, Object checked) {
                this.invoke((CircleCheckBox)box, ((Boolean)checked).booleanValue());
-               return Unit.a;
+               return Unit.INSTANCE;
             }
 
             public final void invoke(CircleCheckBox box, boolean checked) {
-               Intrinsics.b(box, "<anonymous parameter 0>");
+               Intrinsics.checkParameterIsNotNull(box, "<anonymous parameter 0>");
                // A negative position means the row is no longer tied to data, so the change is
                // ignored instead of indexing the list.
                if (((CollectionAdapterV2.ItemViewHolder)holder).getAdapterPosition() < 0) {
@@ -304,7 +304,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
                // Set semantics: adding a song twice or removing one that is not there leaves the
                // set unchanged.
                Object item = CollectionAdapterV2.this.collections.get(((CollectionAdapterV2.ItemViewHolder)holder).getAdapterPosition());
-               Intrinsics.a(item, "collections[holder.adapterPosition]");
+               Intrinsics.checkExpressionValueIsNotNull(item, "collections[holder.adapterPosition]");
                CollectionSong song = (CollectionSong)item;
                if (checked) {
                   CollectionAdapterV2.this.getCheckedCollections().add(song);
@@ -316,7 +316,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
                if (listener != null) {
                   ViewGroup group = container;
                   View itemView = holder.itemView;
-                  Intrinsics.a(itemView, "holder.itemView");
+                  Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
                   listener.onItemStateChanged(group, itemView, ((CollectionAdapterV2.ItemViewHolder)holder).getAdapterPosition());
                }
 
@@ -329,7 +329,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
    }
 
    public void onViewAttachedToWindow(RecyclerView.x holder) {
-      Intrinsics.b(holder, "holder");
+      Intrinsics.checkParameterIsNotNull(holder, "holder");
       super.onViewAttachedToWindow(holder);
       // A row coming back into the window re-reads the playing state, which may have changed while
       // it was off screen. Footer holders are skipped.
@@ -337,7 +337,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
          ArrayList<CollectionSong> collections = this.collections;
          CollectionAdapterV2.ItemViewHolder itemHolder = (CollectionAdapterV2.ItemViewHolder)holder;
          Object item = collections.get(itemHolder.getAdapterPosition());
-         Intrinsics.a(item, "collections[holder.adapterPosition]");
+         Intrinsics.checkExpressionValueIsNotNull(item, "collections[holder.adapterPosition]");
          this.setupItemPlaying(itemHolder, (CollectionSong)item, itemHolder.getAdapterPosition());
       }
 
@@ -355,7 +355,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
     * The given list itself is kept, not a copy. checkedCollections is left as it is.
     */
    public final void setDataSet(ArrayList<CollectionSong> collections) {
-      Intrinsics.b(collections, "collections");
+      Intrinsics.checkParameterIsNotNull(collections, "collections");
       this.collections = collections;
    }
 
@@ -407,24 +407,24 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
 
       public ItemViewHolder(View itemView) {
          super(itemView);
-         Intrinsics.b(itemView, "itemView");
+         Intrinsics.checkParameterIsNotNull(itemView, "itemView");
          View view = itemView.findViewById(R.id.song_title);
-         Intrinsics.a(view, "itemView.findViewById(R.id.song_title)");
+         Intrinsics.checkExpressionValueIsNotNull(view, "itemView.findViewById(R.id.song_title)");
          this.titleView = (TextView)view;
          view = itemView.findViewById(R.id.song_artist);
-         Intrinsics.a(view, "itemView.findViewById(R.id.song_artist)");
+         Intrinsics.checkExpressionValueIsNotNull(view, "itemView.findViewById(R.id.song_artist)");
          this.artistView = (TextView)view;
          view = itemView.findViewById(R.id.song_rank);
-         Intrinsics.a(view, "itemView.findViewById(R.id.song_rank)");
+         Intrinsics.checkExpressionValueIsNotNull(view, "itemView.findViewById(R.id.song_rank)");
          this.rankView = (TextView)view;
          view = itemView.findViewById(R.id.song_selected);
-         Intrinsics.a(view, "itemView.findViewById(R.id.song_selected)");
+         Intrinsics.checkExpressionValueIsNotNull(view, "itemView.findViewById(R.id.song_selected)");
          this.selectedView = (CircleCheckBox)view;
          view = itemView.findViewById(R.id.more);
-         Intrinsics.a(view, "itemView.findViewById(R.id.more)");
+         Intrinsics.checkExpressionValueIsNotNull(view, "itemView.findViewById(R.id.more)");
          this.moreView = (ImageView)view;
          view = itemView.findViewById(R.id.iv_icon_playing);
-         Intrinsics.a(view, "itemView.findViewById(R.id.iv_icon_playing)");
+         Intrinsics.checkExpressionValueIsNotNull(view, "itemView.findViewById(R.id.iv_icon_playing)");
          this.playingView = (LottieAnimationView)view;
       }
 

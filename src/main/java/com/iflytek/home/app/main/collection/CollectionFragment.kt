@@ -86,7 +86,7 @@ class CollectionFragment : SupportFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        collectionViewModel = ViewModelProviders.a(this).a(CollectionViewModel::class.java)
+        collectionViewModel = ViewModelProviders.of(this).a(CollectionViewModel::class.java)
         return LayoutInflater.from(requireActivity())
             .inflate(R.layout.fragment_collection, container, false)
     }
@@ -335,7 +335,7 @@ class CollectionFragment : SupportFragment() {
 
     override fun onSupportInvisible() {
         super.onSupportInvisible()
-        EventBus.a().e(this)
+        EventBus.getDefault().e(this)
     }
 
     override fun onSupportVisible() {
@@ -346,7 +346,7 @@ class CollectionFragment : SupportFragment() {
             val activity = requireActivity() as CollectionActivityV3
             activity.updateCurrentTagId(collectionTagId!!)
         }
-        EventBus.a().c(this)
+        EventBus.getDefault().c(this)
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)

@@ -30,23 +30,23 @@ public final class CollectionListViewModel extends ViewModel {
     * which song the result belongs to.
     */
    public final void deleteSong(String songId, CollectionBody body) {
-      Intrinsics.b(songId, "songId");
-      Intrinsics.b(body, "body");
+      Intrinsics.checkParameterIsNotNull(songId, "songId");
+      Intrinsics.checkParameterIsNotNull(body, "body");
       IFlyHome.INSTANCE.deleteCollected(body, new ResponseCallback() {
          public void onFailure(Call<String> call, Throwable t) {
-            Intrinsics.b(call, "call");
-            Intrinsics.b(t, "t");
+            Intrinsics.checkParameterIsNotNull(call, "call");
+            Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<Data<String>>> delete = CollectionListViewModel.this.getDelete();
             Result.Companion companion = Result.a;
             // The original throwable is only printed. The published failure carries no message.
-            Object failure = ResultKt.a(new Throwable(null, null));
+            Object failure = ResultKt.createFailure(new Throwable(null, null));
             Result.b(failure);
             delete.a(Result.a(failure));
          }
 
          public void onResponse(Response<String> response) {
-            Intrinsics.b(response, "response");
+            Intrinsics.checkParameterIsNotNull(response, "response");
             MutableLiveData<Result<Data<String>>> delete;
             Result result;
             if (response.d()) {
@@ -60,7 +60,7 @@ public final class CollectionListViewModel extends ViewModel {
                Result.Companion companion = Result.a;
                ResponseBody errorBody = response.c();
                // The failure message comes from the error body, or is null when there is none.
-               Object failure = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               Object failure = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
                Result.b(failure);
                result = Result.a(failure);
             }
@@ -83,22 +83,22 @@ public final class CollectionListViewModel extends ViewModel {
     * goes to play.
     */
    public final void playSong(int type, String deviceId, String mediaId) {
-      Intrinsics.b(deviceId, "deviceId");
-      Intrinsics.b(mediaId, "mediaId");
+      Intrinsics.checkParameterIsNotNull(deviceId, "deviceId");
+      Intrinsics.checkParameterIsNotNull(mediaId, "mediaId");
       IFlyHome.INSTANCE.musicControlPlayCollections(type, deviceId, mediaId, "", new ResponseCallback() {
          public void onFailure(Call<String> call, Throwable t) {
-            Intrinsics.b(call, "call");
-            Intrinsics.b(t, "t");
+            Intrinsics.checkParameterIsNotNull(call, "call");
+            Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> play = CollectionListViewModel.this.getPlay();
             Result.Companion companion = Result.a;
-            Object failure = ResultKt.a(new Throwable(null, null));
+            Object failure = ResultKt.createFailure(new Throwable(null, null));
             Result.b(failure);
             play.a(Result.a(failure));
          }
 
          public void onResponse(Response<String> response) {
-            Intrinsics.b(response, "response");
+            Intrinsics.checkParameterIsNotNull(response, "response");
             MutableLiveData<Result<String>> play;
             Object value;
             if (response.d()) {
@@ -109,7 +109,7 @@ public final class CollectionListViewModel extends ViewModel {
                play = CollectionListViewModel.this.getPlay();
                Result.Companion companion = Result.a;
                ResponseBody errorBody = response.c();
-               value = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
             }
 
             Result.b(value);

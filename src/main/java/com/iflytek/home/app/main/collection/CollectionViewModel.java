@@ -26,19 +26,19 @@ public final class CollectionViewModel extends ViewModel {
    public final void asyncCollection() {
       IFlyHome.INSTANCE.asyncCollection(new ResponseCallback() {
          public void onFailure(Call<String> call, Throwable t) {
-            Intrinsics.b(call, "call");
-            Intrinsics.b(t, "t");
+            Intrinsics.checkParameterIsNotNull(call, "call");
+            Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> async = CollectionViewModel.this.getAsync();
             Result.Companion companion = Result.a;
             // The network error is only printed. The published failure has no message.
-            Object failure = ResultKt.a(new Throwable(null, null));
+            Object failure = ResultKt.createFailure(new Throwable(null, null));
             Result.b(failure);
             async.a(Result.a(failure));
          }
 
          public void onResponse(Response<String> response) {
-            Intrinsics.b(response, "response");
+            Intrinsics.checkParameterIsNotNull(response, "response");
             MutableLiveData<Result<String>> async;
             Object value;
             if (response.d()) {
@@ -50,7 +50,7 @@ public final class CollectionViewModel extends ViewModel {
                Result.Companion companion = Result.a;
                ResponseBody errorBody = response.c();
                // The failure message comes from the error body, or is null when there is none.
-               value = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
             }
 
             Result.b(value);
@@ -72,21 +72,21 @@ public final class CollectionViewModel extends ViewModel {
     * page it asked for.
     */
    public final void loadCollection(String deviceId, int page) {
-      Intrinsics.b(deviceId, "deviceId");
+      Intrinsics.checkParameterIsNotNull(deviceId, "deviceId");
       IFlyHome.INSTANCE.getSongCollection(deviceId, page, new ResponseCallback() {
          public void onFailure(Call<String> call, Throwable t) {
-            Intrinsics.b(call, "call");
-            Intrinsics.b(t, "t");
+            Intrinsics.checkParameterIsNotNull(call, "call");
+            Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> loader = CollectionViewModel.this.getLoader();
             Result.Companion companion = Result.a;
-            Object failure = ResultKt.a(new Throwable(null, null));
+            Object failure = ResultKt.createFailure(new Throwable(null, null));
             Result.b(failure);
             loader.a(Result.a(failure));
          }
 
          public void onResponse(Response<String> response) {
-            Intrinsics.b(response, "response");
+            Intrinsics.checkParameterIsNotNull(response, "response");
             MutableLiveData<Result<String>> loader;
             Object value;
             if (response.d()) {
@@ -97,7 +97,7 @@ public final class CollectionViewModel extends ViewModel {
                loader = CollectionViewModel.this.getLoader();
                Result.Companion companion = Result.a;
                ResponseBody errorBody = response.c();
-               value = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
             }
 
             Result.b(value);

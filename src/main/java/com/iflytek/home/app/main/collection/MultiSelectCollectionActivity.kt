@@ -226,7 +226,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
                         // tagId is non-null here because the guard at the top of this method
                         // returned otherwise. The posted list is the shown data set minus the
                         // deleted ids, so receivers get what remains in this tag.
-                        EventBus.a().b(MultiSelectAction(tagId!!, result))
+                        EventBus.getDefault().b(MultiSelectAction(tagId!!, result))
                         finish()
                     }
                     else -> {
@@ -471,7 +471,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
 
 
         val divider = InsetDividerDecoration(resources.getDimensionPixelSize(R.dimen.divider_height),
-                androidx.core.content.ContextCompat.a(this, R.color.light_periwinkle),
+                androidx.core.content.ContextCompat.getColor(this, R.color.light_periwinkle),
                 1)
         divider.setStartPadding(resources.getDimensionPixelSize(R.dimen.collection_list_divider_margin))
         selectable_collections.addItemDecoration(divider)

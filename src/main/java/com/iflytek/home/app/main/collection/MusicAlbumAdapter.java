@@ -52,19 +52,19 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
 
   public void onBindViewHolder(MusicAlbumHolder holder,
           int position) {
-    Intrinsics.b(holder, "holder");
+    Intrinsics.checkParameterIsNotNull(holder, "holder");
     View itemView = holder.itemView;
-    Intrinsics.a(itemView, "holder.itemView");
+    Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
     Context context = itemView.getContext();
     // The position comes from the size of this same list. If the list changes without a
     // notification, the position can point past its end and the lookup throws.
     Object item = this.dataList.get(position);
-    Intrinsics.a(item, "dataList[position]");
+    Intrinsics.checkExpressionValueIsNotNull(item, "dataList[position]");
     // Captured by the click handlers below, so each handler reports the song bound last to this
     // holder.
     CollectionSong item_ = (CollectionSong) item;
     View itemView_ = holder.itemView;
-    Intrinsics.a(itemView_, "holder.itemView");
+    Intrinsics.checkExpressionValueIsNotNull(itemView_, "holder.itemView");
     Resources resources = itemView_.getResources();
     Transformation[] transformations = new Transformation[2];
     CenterCrop bitmapTransformation = new CenterCrop();
@@ -75,42 +75,42 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
     com.bumptech.glide.load.MultiTransformation multi = new com.bumptech.glide
             .load.h_2<>(transformations);
     ImageView imageView = holder.getImageView();
-    Intrinsics.a(imageView, "holder.imageView");
+    Intrinsics.checkExpressionValueIsNotNull(imageView, "holder.imageView");
     RequestBuilder
-            requestBuilder = (RequestBuilder) Glide.b(imageView.getContext()).
-            a(item_.getMusicImg()).a(DiskCacheStrategy.a);
+            requestBuilder = (RequestBuilder) Glide.with(imageView.getContext()).
+            a(item_.getMusicImg()).a(DiskCacheStrategy.ALL);
     com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
     crossFadeBuilder.a(true);
     requestBuilder
-            .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(crossFadeBuilder.a()));
+            .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()));
     ((RequestBuilder) ((RequestBuilder) requestBuilder.b(R.drawable.ic_placeholder_round_6))
             .a(multi))
             .a(holder.getImageView());
     TextView titleView = holder.getTitleView();
-    Intrinsics.a(titleView, "holder.titleView");
+    Intrinsics.checkExpressionValueIsNotNull(titleView, "holder.titleView");
     titleView.setText(item_.getName());
     View subtitleView = holder.getSubtitleView();
-    Intrinsics.a(subtitleView, "holder.subtitleView");
+    Intrinsics.checkExpressionValueIsNotNull(subtitleView, "holder.subtitleView");
     CharSequence artist = item_.getArtist();
     // GONE removes the subtitle's space when the artist is null or empty. The text is still set on
     // the hidden view.
     subtitleView.setVisibility(((artist != null) && (artist.length() != 0))
             ? View.VISIBLE : View.GONE);
     TextView subtitleView1 = holder.getSubtitleView();
-    Intrinsics.a(subtitleView1, "holder.subtitleView");
+    Intrinsics.checkExpressionValueIsNotNull(subtitleView1, "holder.subtitleView");
     subtitleView1.setText(item_.getArtist());
     // Both branches set both colors. Otherwise a recycled holder would keep the gray of an
     // unavailable song, or the normal colors of an available one.
     if (item_.getAvailable()) {
-      int availableColor = ContextCompat.a(context, R.color.song_title_color);
+      int availableColor = ContextCompat.getColor(context, R.color.song_title_color);
       holder.getTitleView().setTextColor(availableColor);
       holder.getSubtitleView().setTextColor(ContextCompat
               .a(context, R.color.song_artist_color));
     } else {
       holder.getTitleView()
-              .setTextColor(ContextCompat.a(context, R.color.gray_400));
+              .setTextColor(ContextCompat.getColor(context, R.color.gray_400));
       holder.getSubtitleView()
-              .setTextColor(ContextCompat.a(context, R.color.gray_400));
+              .setTextColor(ContextCompat.getColor(context, R.color.gray_400));
     }
 
     // Handlers are replaced on every bind, which keeps recycled rows from reporting an earlier
@@ -135,11 +135,11 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
    */
   public MusicAlbumHolder onCreateViewHolder(
           ViewGroup parent, int viewType) {
-    Intrinsics.b(parent, "parent");
+    Intrinsics.checkParameterIsNotNull(parent, "parent");
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     int layoutId = R.layout.item_music_album;
     View view = inflater.inflate(layoutId, parent, false);
-    Intrinsics.a(view, "view");
+    Intrinsics.checkExpressionValueIsNotNull(view, "view");
     return new MusicAlbumHolder(view);
   }
 
@@ -147,7 +147,7 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
    * Swaps the list reference only. The caller must notify the adapter of the change.
    */
   public final void setDataList(ArrayList<CollectionSong> dataList) {
-    Intrinsics.b(dataList, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(dataList, "<set-?>");
     this.dataList = dataList;
   }
 
@@ -155,9 +155,9 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
           Function1<? super CollectionSong, Unit> onItemClickListener,
           Function1<? super CollectionSong, Unit> onMoreClickListener) {
     super();
-    Intrinsics.b(dataList, "dataList");
-    Intrinsics.b(onItemClickListener, "onItemClickListener");
-    Intrinsics.b(onMoreClickListener, "onMoreClickListener");
+    Intrinsics.checkParameterIsNotNull(dataList, "dataList");
+    Intrinsics.checkParameterIsNotNull(onItemClickListener, "onItemClickListener");
+    Intrinsics.checkParameterIsNotNull(onMoreClickListener, "onMoreClickListener");
     this.dataList = dataList;
     // The callbacks accept any supertype of CollectionSong. They are stored under the narrower
     // type, which is enough because they only ever receive CollectionSong items.
@@ -197,7 +197,7 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
      */
     public MusicAlbumHolder(View itemView) {
       super(itemView);
-      Intrinsics.b(itemView, "itemView");
+      Intrinsics.checkParameterIsNotNull(itemView, "itemView");
       View child = itemView.findViewById(R.id.group_item_image);
       this.imageView = (ImageView) child;
       child = itemView.findViewById(R.id.group_item_title);

@@ -158,12 +158,12 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         FragmentActivity activity = this.requireActivity();
-        Intrinsics.a(activity, "requireActivity()");
+        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
         // Registered here and removed in onDestroy; a null manager skips both.
-        this.connectivityManager = androidx.core.content.ContextCompat.a(activity, ConnectivityManager.class);
+        this.connectivityManager = androidx.core.content.ContextCompat.getColor(activity, ConnectivityManager.class);
         ConnectivityManager connectivityManager = this.connectivityManager;
         if (connectivityManager != null) {
             connectivityManager.registerNetworkCallback((new NetworkRequest.Builder()).build(), this.networkCallback);
@@ -173,120 +173,120 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // Inflating with a null root means the layout's root view gets no layout params from the
         // container.
         View view = inflater.inflate(R.layout.fragment_dialogue, (ViewGroup) null);
-        Intrinsics.a(view, "inflater.inflate(R.layout.fragment_dialogue, null)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layout.fragment_dialogue, null)");
         this.contentView = view;
         this.storage = DevicesStorage.Companion.get(this.requireActivity());
         View contentView = this.contentView;
         if (contentView == null) {
-            Intrinsics.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view2 = contentView.findViewById(R.id.web_view);
-        Intrinsics.a(view2, "contentView.findViewById(R.id.web_view)");
+        Intrinsics.checkExpressionValueIsNotNull(view2, "contentView.findViewById(R.id.web_view)");
         this.webView = (ObservableWebView) view2;
         View contentView2 = this.contentView;
         if (contentView2 == null) {
-            Intrinsics.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view3 = contentView2.findViewById(R.id.web_view_background);
-        Intrinsics.a(view3, "contentView.findViewById(R.id.web_view_background)");
+        Intrinsics.checkExpressionValueIsNotNull(view3, "contentView.findViewById(R.id.web_view_background)");
         this.webViewBackground = view3;
 
         View contentView3 = this.contentView;
         if (contentView3 == null) {
-            Intrinsics.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view4 = contentView3.findViewById(R.id.selected_toolbar);
-        Intrinsics.a(view4, "contentView.findViewById(R.id.selected_toolbar)");
+        Intrinsics.checkExpressionValueIsNotNull(view4, "contentView.findViewById(R.id.selected_toolbar)");
         this.selectedToolbar = (InsetsToolbar) view4;
         View contentView4 = this.contentView;
         if (contentView4 == null) {
-            Intrinsics.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view5 = contentView4.findViewById(R.id.selected_device);
-        Intrinsics.a(view5, "contentView.findViewById(R.id.selected_device)");
+        Intrinsics.checkExpressionValueIsNotNull(view5, "contentView.findViewById(R.id.selected_device)");
         this.selectedDevice = (TextView) view5;
         View contentView5 = this.contentView;
         if (contentView5 == null) {
-            Intrinsics.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view6 = contentView5.findViewById(R.id.iv_playing);
-        Intrinsics.a(view6, "contentView.findViewById(R.id.iv_playing)");
+        Intrinsics.checkExpressionValueIsNotNull(view6, "contentView.findViewById(R.id.iv_playing)");
         this.ivPlaying = (LottieAnimationView) view6;
         View contentView6 = this.contentView;
         if (contentView6 == null) {
-            Intrinsics.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view7 = contentView6.findViewById(R.id.iv_status);
-        Intrinsics.a(view7, "contentView.findViewById(R.id.iv_status)");
+        Intrinsics.checkExpressionValueIsNotNull(view7, "contentView.findViewById(R.id.iv_status)");
         this.ivStatus = (ImageView) view7;
         View contentView7 = this.contentView;
         if (contentView7 == null) {
-            Intrinsics.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view8 = contentView7.findViewById(R.id.add_device);
-        Intrinsics.a(view8, "contentView.findViewById(R.id.add_device)");
+        Intrinsics.checkExpressionValueIsNotNull(view8, "contentView.findViewById(R.id.add_device)");
         this.addDevice = (Button) view8;
         View contentView8 = this.contentView;
         if (contentView8 == null) {
-            Intrinsics.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view9 = contentView8.findViewById(R.id.device_menu);
-        Intrinsics.a(view9, "contentView.findViewById(R.id.device_menu)");
+        Intrinsics.checkExpressionValueIsNotNull(view9, "contentView.findViewById(R.id.device_menu)");
         this.deviceMenu = (FrameLayout) view9;
         FrameLayout deviceMenu = this.deviceMenu;
         if (deviceMenu == null) {
-            Intrinsics.c("deviceMenu");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceMenu");
             throw null;
         } else {
             deviceMenu.setOnClickListener((View.OnClickListener) this);
             LottieAnimationView ivPlaying = this.ivPlaying;
             if (ivPlaying == null) {
-                Intrinsics.c("ivPlaying");
+                Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
             } else {
                 ivPlaying.setOnClickListener((View.OnClickListener) this);
                 View contentView9 = this.contentView;
                 if (contentView9 == null) {
-                    Intrinsics.c("contentView");
+                    Intrinsics.throwUninitializedPropertyAccessException("contentView");
                     throw null;
                 } else {
                     View stateViewView = contentView9.findViewById(R.id.state_view);
-                    Intrinsics.a(stateViewView, "contentView.findViewById(R.id.state_view)");
+                    Intrinsics.checkExpressionValueIsNotNull(stateViewView, "contentView.findViewById(R.id.state_view)");
                     this.stateView = (StateView) stateViewView;
                     View contentView10 = this.contentView;
                     if (contentView10 == null) {
-                        Intrinsics.c("contentView");
+                        Intrinsics.throwUninitializedPropertyAccessException("contentView");
                         throw null;
                     } else {
                         View progressView = contentView10.findViewById(R.id.number_progress);
-                        Intrinsics.a(progressView, "contentView.findViewById(R.id.number_progress)");
+                        Intrinsics.checkExpressionValueIsNotNull(progressView, "contentView.findViewById(R.id.number_progress)");
                         this.progressBar = (NumberProgressBar) progressView;
                         ObservableWebView webViewForSettings = this.webView;
                         if (webViewForSettings == null) {
-                            Intrinsics.c("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         } else {
                             webViewForSettings.getSettings().setAppCacheEnabled(true);
                             Activity activity = this.requireActivity();
-                            Intrinsics.a(activity, "requireActivity()");
+                            Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                             File filesDir = activity.getFilesDir();
-                            Intrinsics.a(filesDir, "requireActivity().filesDir");
+                            Intrinsics.checkExpressionValueIsNotNull(filesDir, "requireActivity().filesDir");
                             String cachePath = filesDir.getAbsolutePath() + "cache/";
                             ObservableWebView webViewForPath = this.webView;
                             if (webViewForPath == null) {
-                                Intrinsics.c("webView");
+                                Intrinsics.throwUninitializedPropertyAccessException("webView");
                                 throw null;
                             } else {
                                 webViewForPath.getSettings().setAppCachePath(cachePath);
@@ -298,7 +298,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                 this.webViewTag = home.register(webViewToRegister, (IFlyHomeCallback) (new IFlyHomeCallback() {
                                     @Override
                                     public void updateHeaderColor(String color) {
-                                        Intrinsics.b(color, "color");
+                                        Intrinsics.checkParameterIsNotNull(color, "color");
                                         // Color.parseColor throws IllegalArgumentException for a
                                         // string it cannot parse, so a bad header colour from the
                                         // page surfaces here as an exception.
@@ -308,7 +308,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
                                     @Override
                                     public void updateTitle(String title) {
-                                        Intrinsics.b(title, "title");
+                                        Intrinsics.checkParameterIsNotNull(title, "title");
                                     }
 
                                     @Override
@@ -317,10 +317,10 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
                                     @Override
                                     public void openNewPage(String tag, String target) {
-                                        Intrinsics.b(tag, "tag");
+                                        Intrinsics.checkParameterIsNotNull(tag, "tag");
                                         DevicesStorage.Companion companion = DevicesStorage.Companion;
                                         FragmentActivity fragmentActivity = DialogueFragment.this.requireActivity();
-                                        Intrinsics.a(fragmentActivity, "requireActivity()");
+                                        Intrinsics.checkExpressionValueIsNotNull(fragmentActivity, "requireActivity()");
                                         UserDeviceV1 currentDevice = companion.get(fragmentActivity).getCurrentSelectedDevice();
                                         // The child page gets the same tag plus the current device
                                         // id, which is null when nothing is selected. Its result
@@ -346,7 +346,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 // handleWebError, which acts only on codes in
                                                 // errorCodes. The name check is a substring match.
                                                 if (!kotlin.text.StringsKt.a((CharSequence) description, (CharSequence) "net::ERR_NAME_NOT_RESOLVED", false, 2, (Object) null)
-                                                        && !Intrinsics.a((Object) description, (Object) "net::ERR_FAILED")) {
+                                                        && !Intrinsics.areEqual((Object) description, (Object) "net::ERR_FAILED")) {
                                                     DialogueFragment.this.handleWebError(errorCode);
                                                 }
 
@@ -370,7 +370,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                     // Here the description must equal the string
                                                     // exactly, unlike the substring test in the other
                                                     // overload.
-                                                    if(!Intrinsics.a(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_NAME_NOT_RESOLVED") && !Intrinsics.a(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_FAILED")) {
+                                                    if(!Intrinsics.areEqual(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_NAME_NOT_RESOLVED") && !Intrinsics.areEqual(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_FAILED")) {
                                                         if(error != null) {
                                                             DialogueFragment.this.handleWebError(error.getErrorCode());
                                                         }
@@ -451,7 +451,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 public final void onClick(View it) {
                                                     NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
                                                     FragmentActivity fragmentActivity = DialogueFragment.this.requireActivity();
-                                                    Intrinsics.a(fragmentActivity, "requireActivity()");
+                                                    Intrinsics.checkExpressionValueIsNotNull(fragmentActivity, "requireActivity()");
                                                     // Retry does nothing while offline, so the state
                                                     // view stays as it is.
                                                     if(networkUtils.isAvailable(fragmentActivity)) {
@@ -494,7 +494,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                 }));
                                 Button addDevice = this.addDevice;
                                 if (addDevice == null) {
-                                    Intrinsics.c("addDevice");
+                                    Intrinsics.throwUninitializedPropertyAccessException("addDevice");
                                     throw null;
                                 } else {
                                     addDevice.setOnClickListener(new View.OnClickListener() {
@@ -505,7 +505,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                     });
                                     NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
                                     FragmentActivity fragmentActivity = this.requireActivity();
-                                    Intrinsics.a(fragmentActivity, "requireActivity()");
+                                    Intrinsics.checkExpressionValueIsNotNull(fragmentActivity, "requireActivity()");
                                     // Starting offline marks the page as failed up front, so the
                                     // first device update shows the error state rather than the
                                     // empty or menu state.
@@ -517,7 +517,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
                                     View rootView = this.contentView;
                                     if (rootView == null) {
-                                        Intrinsics.c("contentView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("contentView");
                                         throw null;
                                     } else {
                                         return rootView;
@@ -552,12 +552,12 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         stateView.d();
                         this.receivedError = true;
                     } else {
-                        Intrinsics.c("stateView");
+                        Intrinsics.throwUninitializedPropertyAccessException("stateView");
                         throw null;
                     }
                     break;
                 } else {
-                    Intrinsics.c("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
             }
@@ -591,7 +591,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                             if (emptyStateView != null) {
                                 emptyStateView.b();
                             } else {
-                                Intrinsics.c("stateView");
+                                Intrinsics.throwUninitializedPropertyAccessException("stateView");
                                 throw null;
                             }
                         } else if (receivedError) {
@@ -599,20 +599,20 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                             if (errorStateView != null) {
                                 errorStateView.d();
                             } else {
-                                Intrinsics.c("stateView");
+                                Intrinsics.throwUninitializedPropertyAccessException("stateView");
                                 throw null;
                             }
                         }
                     } else {
-                        Intrinsics.c("progressBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                         throw null;
                     }
                 } else {
-                    Intrinsics.c("deviceMenu");
+                    Intrinsics.throwUninitializedPropertyAccessException("deviceMenu");
                     throw null;
                 }
             } else {
-                Intrinsics.c("addDevice");
+                Intrinsics.throwUninitializedPropertyAccessException("addDevice");
                 throw null;
             }
         }else {
@@ -620,7 +620,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (view !=null) {
                 view.setVisibility(View.GONE);
             } else {
-                Intrinsics.c("addDevice");
+                Intrinsics.throwUninitializedPropertyAccessException("addDevice");
                 throw null;
             }
             view = deviceMenu;
@@ -630,7 +630,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 if (stateView != null){
                     stateView.a();
                 }else {
-                    Intrinsics.c("stateView");
+                    Intrinsics.throwUninitializedPropertyAccessException("stateView");
                     throw null;
                 }
 
@@ -732,15 +732,15 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         }
                         return;
                     } else {
-                        Intrinsics.c("ivStatus");
+                        Intrinsics.throwUninitializedPropertyAccessException("ivStatus");
                         throw null;
                     }
                 } else {
-                    Intrinsics.c("selectedDevice");
+                    Intrinsics.throwUninitializedPropertyAccessException("selectedDevice");
                     throw null;
                 }
             } else {
-                Intrinsics.c("deviceMenu");
+                Intrinsics.throwUninitializedPropertyAccessException("deviceMenu");
                 throw null;
             }
         }
@@ -772,7 +772,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onActionUpdated( String action) {
-        Intrinsics.b(action, "action");
+        Intrinsics.checkParameterIsNotNull(action, "action");
         // Same value as ACTION_LOAD_DEVICE_FAILED. The bar is set to 100 before the error state is
         // shown.
         boolean loadFailed = TextUtils.equals(action, "load_device_failed");
@@ -794,7 +794,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             this.ivStatus.setSelected(TextUtils.equals("online", device.getStatus()));
             TextView selectedDevice = this.selectedDevice;
             if (selectedDevice == null) {
-                Intrinsics.c("selectedDevice");
+                Intrinsics.throwUninitializedPropertyAccessException("selectedDevice");
                 throw null;
             }
             String alias;
@@ -814,7 +814,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 throw null;
             } else {
                 home.switchDevice(webView, deviceId);
-                EventBus.a().a("UPDATE_LIST");
+                EventBus.getDefault().a("UPDATE_LIST");
                 String lastId = device.getDeviceId();
                 if (lastId == null) {
                     throw null;
@@ -853,7 +853,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (stateView != null) {
                 stateView.b();
             } else {
-                Intrinsics.c("stateView");
+                Intrinsics.throwUninitializedPropertyAccessException("stateView");
                 throw null;
             }
         } else {
@@ -904,7 +904,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public void onClick(View v) {
-        Intrinsics.b(v,"v");
+        Intrinsics.checkParameterIsNotNull(v,"v");
         switch (v.getId()) {
             case R.id.iv_playing:
                 this.startMusicDetailActivity();
@@ -915,7 +915,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 DeviceListDialog deviceListDialog = this.deviceListDialog;
                 if (deviceListDialog == null) {
                     FragmentActivity activity = this.requireActivity();
-                    Intrinsics.a(activity, "requireActivity()");
+                    Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                     DevicesStorage storage = this.storage;
                     ArrayList devices;
                     if (storage != null) {
@@ -958,7 +958,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 Boolean isPlaying = playState.getPlaying();
                 // Only an explicit true counts as playing. A null state, play state or flag all
                 // count as stopped.
-                if (Intrinsics.a(isPlaying, Boolean.valueOf(true))) {
+                if (Intrinsics.areEqual(isPlaying, Boolean.valueOf(true))) {
                     playing = true;
                 }
             }
@@ -970,7 +970,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (ivPlaying != null) {
                 ivPlaying.f();
             } else {
-                Intrinsics.c("ivPlaying");
+                Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
             }
         } else {
@@ -980,7 +980,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (ivPlaying != null) {
                 ivPlaying.e();
             } else {
-                Intrinsics.c("ivPlaying");
+                Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
             }
         }
@@ -1018,7 +1018,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 return ;
             }
         } else {
-            Intrinsics.c("ivPlaying");
+            Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
             throw null;
         }
     }
@@ -1106,11 +1106,11 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 this.isFirstLoading = false ;
 
             } else {
-                Intrinsics.c("contentView");
+                Intrinsics.throwUninitializedPropertyAccessException("contentView");
                 throw null;
             }
         } else {
-            Intrinsics.c("ivPlaying");
+            Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
             throw null;
         }
     }
@@ -1118,13 +1118,13 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
-        EventBus.a().e(this);
+        EventBus.getDefault().e(this);
     }
 
     @Override
     public void onSupportVisible() {
         super.onSupportVisible();
-        EventBus.a().c(this);
+        EventBus.getDefault().c(this);
         Activity activity = this.getActivity();
         Window w = null;
         if (activity != null) {
@@ -1150,7 +1150,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 }
             });
         } else {
-            Intrinsics.c("stateView");
+            Intrinsics.throwUninitializedPropertyAccessException("stateView");
             throw null;
         }
     }
@@ -1166,7 +1166,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 }
             }, 150L);
         } else {
-            Intrinsics.c("stateView");
+            Intrinsics.throwUninitializedPropertyAccessException("stateView");
             throw null;
         }
     }

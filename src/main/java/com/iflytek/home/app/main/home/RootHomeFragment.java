@@ -17,20 +17,20 @@ public final class RootHomeFragment extends BaseFragment {
 
   public View onCreateView(LayoutInflater inflater,
                            ViewGroup container, Bundle savedInstanceState) {
-    Intrinsics.b(inflater, "inflater");
+    Intrinsics.checkParameterIsNotNull(inflater, "inflater");
     // Reuses the fragment_root_skill layout, which must provide root_container.
     return inflater.inflate(R.layout.fragment_root_skill, container, false);
   }
 
   public void onViewCreated(View view,
                             Bundle savedInstanceState) {
-    Intrinsics.b(view, "view");
+    Intrinsics.checkParameterIsNotNull(view, "view");
     super.onViewCreated(view, savedInstanceState);
     // Adds the page only when none exists yet. A view recreated after state restore therefore does
     // not stack a second copy.
     if (this.findFragment(HomeFragment.class) == null) {
       HomeFragment sdkWebFragment = new HomeFragment();
-      sdkWebFragment.setArguments(BundleKt.a(new Pair[]{new Pair("target",
+      sdkWebFragment.setArguments(BundleKt.bundleOf(new Pair[]{new Pair("target",
               "controlled-devices"), new Pair("title",
               view.getContext().getString(R.string.title_home))}));
       this.loadRootFragment(R.id.root_container, sdkWebFragment);

@@ -103,12 +103,12 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         // This call is paired with the one in onStop and must stay so across the start/stop cycle.
-        EventBus.a().c(this)
+        EventBus.getDefault().c(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.a().e(this)
+        EventBus.getDefault().e(this)
     }
 
     override fun onSupportVisible() {

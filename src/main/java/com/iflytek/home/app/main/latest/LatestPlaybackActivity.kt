@@ -205,7 +205,7 @@ class LatestPlaybackActivity : SupportActivity() {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onDataSetChanged(action: MultiSelectAction<Int>) {
-        EventBus.a().d(action)
+        EventBus.getDefault().d(action)
         // If no fragment is recorded for currentTagId, the lookup is null and the change is
         // dropped.
         collectionMap[currentTagId]?.onDataSetChange(action.items)
@@ -213,7 +213,7 @@ class LatestPlaybackActivity : SupportActivity() {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onAlbumUpdated(ret: Song) {
-        EventBus.a().d(ret)
+        EventBus.getDefault().d(ret)
         collectionMap[currentTagId]?.updateRecords()
     }
 
@@ -232,12 +232,12 @@ class LatestPlaybackActivity : SupportActivity() {
     override fun onPause() {
         super.onPause()
         ivPlaying.e()
-        EventBus.a().e(this)
+        EventBus.getDefault().e(this)
     }
 
     override fun onResume() {
         super.onResume()
-        EventBus.a().c(this)
+        EventBus.getDefault().c(this)
         // Applies the stored music state at once, so the icon matches playback without waiting for
         // the next update.
         onMusicStateUpdated(MusicStateStore.musicState)

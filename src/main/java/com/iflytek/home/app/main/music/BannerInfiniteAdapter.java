@@ -40,16 +40,16 @@ public final class BannerInfiniteAdapter extends LoopingPagerAdapter<GroupItem> 
   }
 
   protected void bindView(View convertView, int position, int viewType) {
-    Intrinsics.b(convertView, "convertView");
+    Intrinsics.checkParameterIsNotNull(convertView, "convertView");
     final BannerImageView view = (BannerImageView) convertView.findViewById(R.id.iv_banner);
     final GroupItem item = this.getItem(position);
-    RequestBuilder<Drawable> request = Glide.b(this.context).a(item.getImage());
+    RequestBuilder<Drawable> request = Glide.with(this.context).a(item.getImage());
     RequestOptions options = (RequestOptions) (new RequestOptions()).b(R.drawable.ic_banner_placeholder).a(R.drawable.ic_banner_placeholder);
     RequestBuilder<Drawable> requestBuilder = request.a(options.a(
             new RoundedCornersTransformation(NumberExtensionsKt.dp2Px(6), 0)));
     com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
     crossFadeBuilder.a(true);
-    requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(crossFadeBuilder.a()));
+    requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()));
     // Resizes the banner to the loaded image before showing it.
     requestBuilder.a(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
       // Does nothing when the load is cleared, so the banner keeps the drawable it last showed.
@@ -58,7 +58,7 @@ public final class BannerInfiniteAdapter extends LoopingPagerAdapter<GroupItem> 
 
       public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable>
               transition) {
-        Intrinsics.b(resource, "resource");
+        Intrinsics.checkParameterIsNotNull(resource, "resource");
         view.setSize(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
         view.setImageDrawable(resource);
       }
@@ -75,17 +75,17 @@ public final class BannerInfiniteAdapter extends LoopingPagerAdapter<GroupItem> 
    * and viewType are ignored.
    */
   protected View inflateView(int position, ViewGroup container, int viewType) {
-    Intrinsics.b(container, "container");
+    Intrinsics.checkParameterIsNotNull(container, "container");
     View view = LayoutInflater.from(container.getContext())
             .inflate(R.layout.item_head_banner, container, false);
-    Intrinsics.a(view, "LayoutInflater.from(cont\u2026banner, container, false)");
+    Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont\u2026banner, container, false)");
     return view;
   }
 
   public BannerInfiniteAdapter(Context context, List<GroupItem> itemList, boolean autoScrollable) {
     super(context, itemList, autoScrollable);
-    Intrinsics.b(context, "context");
-    Intrinsics.b(itemList, "itemList");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(itemList, "itemList");
   }
 
   // Default-arguments constructor: bit 4 of the mask means autoScrollable was omitted and defaults to true.

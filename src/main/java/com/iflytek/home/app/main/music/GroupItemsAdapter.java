@@ -51,15 +51,15 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
   public void onBindViewHolder(RecyclerView.x holder,
           int position) {
-    Intrinsics.b(holder, "holder");
+    Intrinsics.checkParameterIsNotNull(holder, "holder");
     // Only GroupItemHolder rows are filled. Any other holder is left as it is, though
     // onCreateViewHolder creates no other kind.
     if (holder instanceof GroupItemHolder) {
       Object element = this.groupItems.get(position);
-      Intrinsics.a(element, "groupItems[position]");
+      Intrinsics.checkExpressionValueIsNotNull(element, "groupItems[position]");
       GroupItem item = (GroupItem) element;
       View itemView = holder.itemView;
-      Intrinsics.a(itemView, "holder.itemView");
+      Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
       Resources resources = itemView.getResources();
       Transformation[] transformations = new Transformation[2];
       CenterCrop bitmapTransformation = new CenterCrop();
@@ -72,22 +72,22 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
               .load.h_2<>(transformations);
       GroupItemHolder groupHolder = (GroupItemHolder) holder;
       ImageView imageView = groupHolder.getImageView();
-      Intrinsics.a(imageView, "holder.imageView");
+      Intrinsics.checkExpressionValueIsNotNull(imageView, "holder.imageView");
       RequestBuilder
-              requestBuilder = (RequestBuilder) Glide.b(imageView.getContext()).
-              a(item.getImage()).a(DiskCacheStrategy.a);
+              requestBuilder = (RequestBuilder) Glide.with(imageView.getContext()).
+              a(item.getImage()).a(DiskCacheStrategy.ALL);
       com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
       crossFadeBuilder.a(true);
       requestBuilder
-              .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(crossFadeBuilder.a()));
+              .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()));
       ((RequestBuilder) ((RequestBuilder) requestBuilder.b(R.drawable.ic_placeholder_round_6))
               .a(multi))
               .a(groupHolder.getImageView());
       TextView titleView = groupHolder.getTitleView();
-      Intrinsics.a(titleView, "holder.titleView");
+      Intrinsics.checkExpressionValueIsNotNull(titleView, "holder.titleView");
       titleView.setText(item.getName());
       View subtitleView = groupHolder.getSubtitleView();
-      Intrinsics.a(subtitleView, "holder.subtitleView");
+      Intrinsics.checkExpressionValueIsNotNull(subtitleView, "holder.subtitleView");
       // The subtitle shows when either the description or the source is present.
       CharSequence otherText = item.getDescription();
       boolean subtitleViewVisible = (otherText == null || otherText.length() == 0) ^ true;
@@ -105,7 +105,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
       subtitleView.setVisibility(subtitleViewVisible ?
               View.VISIBLE : View.GONE);
       TextView subtitleView1 = groupHolder.getSubtitleView();
-      Intrinsics.a(subtitleView1, "holder.subtitleView");
+      Intrinsics.checkExpressionValueIsNotNull(subtitleView1, "holder.subtitleView");
       CharSequence description = item.getDescription();
       boolean descriptionEmpty = (description == null) || description.length() == 0;
       // The description wins when it is non-empty, and the source is the fallback. For example, an
@@ -117,10 +117,10 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
   public RecyclerView.x onCreateViewHolder(
           final ViewGroup parent, int viewType) {
-    Intrinsics.b(parent, "parent");
+    Intrinsics.checkParameterIsNotNull(parent, "parent");
     View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_group, parent, false);
-    Intrinsics.a(view, "LayoutInflater.from(pare\u2026tem_group, parent, false)");
+    Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(pare\u2026tem_group, parent, false)");
     // The handler is set once per holder, not per bind. It therefore reads the adapter position at
     // click time, which can be -1 (NO_POSITION) while the row is being removed.
     final GroupItemHolder holder = new GroupItemHolder(view);
@@ -132,7 +132,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         if (listener != null) {
           ViewGroup group = parent;
           View itemView = holder.itemView;
-          Intrinsics.a(itemView, "holder.itemView");
+          Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
           listener.onItemClick(group, itemView, holder.getAdapterPosition());
         }
 
@@ -142,13 +142,13 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
   }
 
   public final void setGroupItems(ArrayList<GroupItem> groupItems) {
-    Intrinsics.b(groupItems, "<set-?>");
+    Intrinsics.checkParameterIsNotNull(groupItems, "<set-?>");
     this.groupItems = groupItems;
   }
 
   public GroupItemsAdapter(ArrayList<GroupItem> groupItems) {
     super();
-    Intrinsics.b(groupItems, "groupItems");
+    Intrinsics.checkParameterIsNotNull(groupItems, "groupItems");
     this.groupItems = groupItems;
   }
 
@@ -179,7 +179,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
      */
     public GroupItemHolder(View itemView) {
       super(itemView);
-      Intrinsics.b(itemView, "itemView");
+      Intrinsics.checkParameterIsNotNull(itemView, "itemView");
       View child = itemView.findViewById(R.id.group_item_image);
       this.imageView = (ImageView) child;
       child = itemView.findViewById(R.id.group_item_title);

@@ -21,10 +21,10 @@ public final class LoadingHolder extends RecyclerView.x {
 
     public LoadingHolder(View view) {
         super(view);
-        Intrinsics.b(view, "itemView");
+        Intrinsics.checkParameterIsNotNull(view, "itemView");
         progressBar = view.findViewById(R.id.progressBar);
         View findViewById = view.findViewById(R.id.finish_text);
-        Intrinsics.a((Object) findViewById, "itemView.findViewById(R.id.finish_text)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "itemView.findViewById(R.id.finish_text)");
         this.finishText = ((TextView) findViewById);
     }
 
@@ -43,13 +43,13 @@ public final class LoadingHolder extends RecyclerView.x {
     public final void showLoading(boolean finished) {
         if (finished) {
             ProgressBar progressBar2 = this.progressBar;
-            Intrinsics.a((Object) progressBar2, "progressBar");
+            Intrinsics.checkExpressionValueIsNotNull((Object) progressBar2, "progressBar");
             progressBar2.setVisibility(8);
             this.finishText.setVisibility(0);
             return;
         }
         ProgressBar progressBar3 = this.progressBar;
-        Intrinsics.a((Object) progressBar3, "progressBar");
+        Intrinsics.checkExpressionValueIsNotNull((Object) progressBar3, "progressBar");
         progressBar3.setVisibility(0);
         this.finishText.setVisibility(8);
     }

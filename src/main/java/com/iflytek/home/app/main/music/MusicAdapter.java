@@ -17,7 +17,7 @@ public final class MusicAdapter extends MultiTypeAdapter implements ItemsProvide
     private final RecyclerView recyclerView;
 
     public MusicAdapter(RecyclerView recyclerView) {
-        Intrinsics.b(recyclerView, "recyclerView");
+        Intrinsics.checkParameterIsNotNull(recyclerView, "recyclerView");
         this.recyclerView = recyclerView;
     }
 

@@ -17,7 +17,7 @@ public final class RootMusicFragment extends SupportFragment {
     @Override
     public boolean onBackPressedSupport() {
         FragmentManager childFragmentManager = getChildFragmentManager();
-        Intrinsics.a((Object) childFragmentManager, "childFragmentManager");
+        Intrinsics.checkExpressionValueIsNotNull((Object) childFragmentManager, "childFragmentManager");
         // With one or no child entries, the root MusicFragment is never popped and false leaves
         // the back press unhandled here.
         if (childFragmentManager.getBackStackEntryCount() <= 1) {
@@ -29,7 +29,7 @@ public final class RootMusicFragment extends SupportFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Intrinsics.b(layoutInflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.fragment_root_common, viewGroup, false);
     }
 

@@ -36,23 +36,23 @@ public final class SongViewModel extends ViewModel {
      * to loader as exactly one value.
      */
     public final void loadData(String id, int page) {
-        Intrinsics.b(id, "id");
+        Intrinsics.checkParameterIsNotNull(id, "id");
         IFlyHome.INSTANCE.getSongs(id, page, 20, new ResponseCallback() {
             public void onFailure(Call<String> call, Throwable t) {
-                Intrinsics.b(call, "call");
-                Intrinsics.b(t, "t");
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(t, "t");
                 // The stack trace is printed, but loader still gets a value. Its throwable carries
                 // no message or cause, so observers cannot tell which failure happened.
                 t.printStackTrace();
                 MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
                 Result.Companion companion = Result.a;
-                Object result = ResultKt.a(new Throwable((String) null, (Throwable) null));
+                Object result = ResultKt.createFailure(new Throwable((String) null, (Throwable) null));
                 Result.b(result);
                 loader.a(Result.a(result));
             }
 
             public void onResponse(Response<String> response) {
-                Intrinsics.b(response, "response");
+                Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.d()) {
                     MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
                     Result.Companion companion = Result.a;
@@ -66,7 +66,7 @@ public final class SongViewModel extends ViewModel {
                 MutableLiveData<Result<String>> loader2 = SongViewModel.this.getLoader();
                 Result.Companion companion2 = Result.a;
                 ResponseBody errorBody = response.c();
-                Object result = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
+                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
                 Result.b(result);
                 loader2.a(Result.a(result));
             }
@@ -79,22 +79,22 @@ public final class SongViewModel extends ViewModel {
      */
     public final void playMusic(String deviceId, String groupId, String sectionId) {
         // Only deviceId and sectionId are checked, and groupId is passed on as given.
-        Intrinsics.b(deviceId, "deviceId");
-        Intrinsics.b(sectionId, "sectionId");
+        Intrinsics.checkParameterIsNotNull(deviceId, "deviceId");
+        Intrinsics.checkParameterIsNotNull(sectionId, "sectionId");
         IFlyHome.INSTANCE.musicControlPlayGroup(deviceId, groupId, sectionId, new ResponseCallback() {
             public void onFailure(Call<String> call, Throwable t) {
-                Intrinsics.b(call, "call");
-                Intrinsics.b(t, "t");
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(t, "t");
                 t.printStackTrace();
                 MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
                 Result.Companion companion = Result.a;
-                Object result = ResultKt.a(new Throwable((String) null, (Throwable) null));
+                Object result = ResultKt.createFailure(new Throwable((String) null, (Throwable) null));
                 Result.b(result);
                 playMusic.a(Result.a(result));
             }
 
             public void onResponse(Response<String> response) {
-                Intrinsics.b(response, "response");
+                Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.d()) {
                     MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
                     Result.Companion companion = Result.a;
@@ -106,7 +106,7 @@ public final class SongViewModel extends ViewModel {
                 MutableLiveData<Result<String>> playMusic2 = SongViewModel.this.getPlayMusic();
                 Result.Companion companion2 = Result.a;
                 ResponseBody errorBody = response.c();
-                Object result = ResultKt.a(new Throwable(errorBody != null ? errorBody.e() : null));
+                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
                 Result.b(result);
                 playMusic2.a(Result.a(result));
             }

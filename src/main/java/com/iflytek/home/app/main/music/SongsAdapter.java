@@ -40,8 +40,8 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     private boolean isFinished;
 
     public SongsAdapter(Function1<? super Song, Unit> onItemClickListener, Function2<? super Integer, ? super Song, Unit> onMoreClickListener) {
-        Intrinsics.b(onItemClickListener, "onItemClickListener");
-        Intrinsics.b(onMoreClickListener, "onMoreClickListener");
+        Intrinsics.checkParameterIsNotNull(onItemClickListener, "onItemClickListener");
+        Intrinsics.checkParameterIsNotNull(onMoreClickListener, "onMoreClickListener");
         this.onItemClickListener = (Function1<Song, Unit>) onItemClickListener;
         this.onMoreClickListener = (Function2<Integer, Song, Unit>) onMoreClickListener;
     }
@@ -51,7 +51,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * Nothing happens when no list, or no item list, has been set.
      */
     public final void appendSongs(ArrayList<Song> songs) {
-        Intrinsics.b(songs, "songs");
+        Intrinsics.checkParameterIsNotNull(songs, "songs");
         SongList songList2 = this.songList;
         if (songList2 != null) {
             ArrayList<Song> items = songList2.getItems();
@@ -68,31 +68,31 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
             return 0;
         }
         if (songList2 == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         } else if (songList2.getItems() == null) {
             return 0;
         } else {
             SongList songList3 = this.songList;
             if (songList3 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             ArrayList<Song> items = songList3.getItems();
             if (items == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             } else if (items.size() <= 0) {
                 return 0;
             } else {
                 SongList songList4 = this.songList;
                 if (songList4 == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 ArrayList<Song> items2 = songList4.getItems();
                 if (items2 == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 // For example, 20 songs give 21 rows, and the footer sits at position 20.
@@ -122,27 +122,27 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         SongList songList2 = this.songList;
         if (songList2 != null) {
             if (songList2 == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             } else if (songList2.getItems() != null) {
                 SongList songList3 = this.songList;
                 if (songList3 == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 ArrayList<Song> items = songList3.getItems();
                 if (items == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 } else if (items.size() > 0) {
                     SongList songList4 = this.songList;
                     if (songList4 == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     ArrayList<Song> items2 = songList4.getItems();
                     if (items2 == null) {
-                        Intrinsics.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     notifyItemChanged(items2.size());
@@ -154,7 +154,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     @Override
     public void onBindViewHolder(RecyclerView.x holder, int position) {
         int titleColor;
-        Intrinsics.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (getItemViewType(position) == R.layout.item_song) {
             SongHolder songHolder = (SongHolder) holder;
             Context context = holder.itemView.getContext();
@@ -165,7 +165,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
                     // The position doubles as the list index because the footer is always the last
                     // row.
                     Object obj = items.get(position);
-                    Intrinsics.a(obj, "it[position]");
+                    Intrinsics.checkExpressionValueIsNotNull(obj, "it[position]");
                     final Song song = (Song) obj;
                     // The rank is shown 1-based.
                     songHolder.getRank().setText(String.valueOf(position + 1));
@@ -189,7 +189,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
                         MusicState musicState2 = MusicStateStore.INSTANCE.getMusicState();
                         PlayState playState = musicState2 != null ? musicState2.getPlayState() : null;
                         Boolean playing = playState != null ? playState.getPlaying() : null;
-                        if (Intrinsics.a(playing, Boolean.TRUE)) {
+                        if (Intrinsics.areEqual(playing, Boolean.TRUE)) {
                             songHolder.getIvPlaying().f();
                         } else {
                             songHolder.getIvPlaying().e();
@@ -204,16 +204,16 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
                     // Only songs whose available flag is TRUE get normal colors, with the current
                     // song in blue. A null or false flag turns both lines gray, even for the
                     // current song.
-                    if (Intrinsics.a(song.getAvailable(), Boolean.TRUE)) {
-                        titleColor = ContextCompat.a(context, R.color.song_title_color);
+                    if (Intrinsics.areEqual(song.getAvailable(), Boolean.TRUE)) {
+                        titleColor = ContextCompat.getColor(context, R.color.song_title_color);
                         if (equals) {
-                            titleColor = ContextCompat.a(context, R.color.campus_blue);
+                            titleColor = ContextCompat.getColor(context, R.color.campus_blue);
                         }
                         songHolder.getTitle().setTextColor(titleColor);
-                        songHolder.getArtist().setTextColor(ContextCompat.a(context, R.color.song_artist_color));
+                        songHolder.getArtist().setTextColor(ContextCompat.getColor(context, R.color.song_artist_color));
                     } else {
-                        songHolder.getTitle().setTextColor(ContextCompat.a(context, R.color.gray_400));
-                        songHolder.getArtist().setTextColor(ContextCompat.a(context, R.color.gray_400));
+                        songHolder.getTitle().setTextColor(ContextCompat.getColor(context, R.color.gray_400));
+                        songHolder.getArtist().setTextColor(ContextCompat.getColor(context, R.color.gray_400));
                     }
                     // The click hands over the song captured at bind time.
                     songHolder.getSongContent().setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
                         }
                     });
                     // The favorite icon shows only when liked is TRUE.
-                    songHolder.getIvFav().setVisibility(Intrinsics.a(song.getLiked(), Boolean.TRUE) ? 0 : 8);
+                    songHolder.getIvFav().setVisibility(Intrinsics.areEqual(song.getLiked(), Boolean.TRUE) ? 0 : 8);
                     songHolder.getIvMore().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
@@ -245,7 +245,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
                                         Function2 moreClick = onMoreClickListener;
                                         Integer integer = Integer.valueOf(((SongHolder) holder).getAdapterPosition());
                                         Object obj = items.get(((SongHolder) holder).getAdapterPosition());
-                                        Intrinsics.a(obj, "items[holder.adapterPosition]");
+                                        Intrinsics.checkExpressionValueIsNotNull(obj, "items[holder.adapterPosition]");
                                         moreClick.invoke(integer, (Song) obj);
                                     }
                                 }
@@ -261,20 +261,20 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     @Override
     public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         // Any view type other than the footer, including an unknown one, gets a song row.
         if (viewType != R.layout.item_load_more) {
             if (viewType != R.layout.item_song) {
                 View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false);
-                Intrinsics.a((Object) inflate, "LayoutInflater.from(pare…item_song, parent, false)");
+                Intrinsics.checkExpressionValueIsNotNull((Object) inflate, "LayoutInflater.from(pare…item_song, parent, false)");
                 return new SongHolder(inflate);
             }
             View inflate2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false);
-            Intrinsics.a((Object) inflate2, "LayoutInflater.from(pare…item_song, parent, false)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) inflate2, "LayoutInflater.from(pare…item_song, parent, false)");
             return new SongHolder(inflate2);
         }
         View inflate3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more, parent, false);
-        Intrinsics.a((Object) inflate3, "LayoutInflater.from(pare…load_more, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) inflate3, "LayoutInflater.from(pare…load_more, parent, false)");
         return new LoadingHolder(inflate3);
     }
 
@@ -297,27 +297,27 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
         public SongHolder(View itemView) {
             super(itemView);
-            Intrinsics.b(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             View findViewById = itemView.findViewById(R.id.song_content);
-            Intrinsics.a((Object) findViewById, "itemView.findViewById(R.id.song_content)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "itemView.findViewById(R.id.song_content)");
             songContent = (FrameLayout) findViewById;
             View findViewById2 = itemView.findViewById(R.id.song_rank);
-            Intrinsics.a((Object) findViewById2, "itemView.findViewById(R.id.song_rank)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById2, "itemView.findViewById(R.id.song_rank)");
             rank = (TextView) findViewById2;
             View findViewById3 = itemView.findViewById(R.id.song_title);
-            Intrinsics.a((Object) findViewById3, "itemView.findViewById(R.id.song_title)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById3, "itemView.findViewById(R.id.song_title)");
             title = (TextView) findViewById3;
             View findViewById4 = itemView.findViewById(R.id.song_artist);
-            Intrinsics.a((Object) findViewById4, "itemView.findViewById(R.id.song_artist)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById4, "itemView.findViewById(R.id.song_artist)");
             artist = (TextView) findViewById4;
             View findViewById5 = itemView.findViewById(R.id.iv_icon_playing);
-            Intrinsics.a((Object) findViewById5, "itemView.findViewById(R.id.iv_icon_playing)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById5, "itemView.findViewById(R.id.iv_icon_playing)");
             ivPlaying = (LottieAnimationView) findViewById5;
             View findViewById6 = itemView.findViewById(R.id.iv_more);
-            Intrinsics.a((Object) findViewById6, "itemView.findViewById(R.id.iv_more)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById6, "itemView.findViewById(R.id.iv_more)");
             ivMore = (ImageView) findViewById6;
             View findViewById7 = itemView.findViewById(R.id.iv_fav);
-            Intrinsics.a((Object) findViewById7, "itemView.findViewById(R.id.iv_fav)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById7, "itemView.findViewById(R.id.iv_fav)");
             ivFav = (ImageView) findViewById7;
         }
 
@@ -350,17 +350,17 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         public final void setArtist(TextView artist) {
-            Intrinsics.b(artist, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(artist, "<set-?>");
             this.artist = artist;
         }
 
         public final void setRank(TextView rank) {
-            Intrinsics.b(rank, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(rank, "<set-?>");
             this.rank = rank;
         }
 
         public final void setTitle(TextView title) {
-            Intrinsics.b(title, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(title, "<set-?>");
             this.title = title;
         }
     }

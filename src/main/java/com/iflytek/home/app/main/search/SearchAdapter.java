@@ -39,7 +39,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private final TextView name;
 
         public ItemHolder(View itemView) {
-            Intrinsics.checkParameter(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
             this.name = (TextView) itemView.findViewById(R.id.music_name);
             this.artist = (TextView) itemView.findViewById(R.id.artist);
@@ -59,11 +59,11 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private final ProgressBar progressBar;
 
         public LoadingHolder(View itemView) {
-            Intrinsics.checkParameter(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
             this.progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
             View findViewById = itemView.findViewById(R.id.finish_text);
-            Intrinsics.checkExpression(findViewById, "itemView.findViewById(R.id.finish_text)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById, "itemView.findViewById(R.id.finish_text)");
             this.finishText = (TextView) findViewById;
         }
 
@@ -72,31 +72,31 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // -1 is opaque white (0xFFFFFFFF). 8 below is GONE and 0 is VISIBLE.
                 this.itemView.setBackgroundColor(-1);
                 ProgressBar progressBar = this.progressBar;
-                Intrinsics.checkExpression(progressBar, "progressBar");
+                Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
                 progressBar.setVisibility(8);
                 this.finishText.setVisibility(0);
                 return;
             }
             ProgressBar progressBar = this.progressBar;
-            Intrinsics.checkExpression(progressBar, "progressBar");
+            Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
             progressBar.setVisibility(0);
             this.finishText.setVisibility(8);
             View itemView = this.itemView;
-            Intrinsics.checkExpression(itemView, "itemView");
+            Intrinsics.checkExpressionValueIsNotNull(itemView, "itemView");
             itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.blue_grey_100));
         }
     }
 
     public static final class TagHolder extends RecyclerView.ViewHolder {
         public TagHolder(View itemView) {
-            Intrinsics.checkParameter(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
         }
     }
 
     public SearchAdapter(ArrayList<Song> musicList, Function1<? super Song, Unit> action) {
-        Intrinsics.checkParameter(musicList, "musicList");
-        Intrinsics.checkParameter(action, "action");
+        Intrinsics.checkParameterIsNotNull(musicList, "musicList");
+        Intrinsics.checkParameterIsNotNull(action, "action");
         super();
         this.musicList = musicList;
         this.action = (Function1<Song, Unit>) action;
@@ -128,18 +128,18 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Intrinsics.checkParameter(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (getItemViewType(position) == R.layout.item_search_music) {
             ItemHolder itemHolder = (ItemHolder) holder;
             // Subtracts 1 to skip the leading tag row, so position 1 maps to the first song.
             Object obj = this.musicList.get(position - 1);
-            Intrinsics.checkExpression(obj, "musicList[position - 1]");
+            Intrinsics.checkExpressionValueIsNotNull(obj, "musicList[position - 1]");
             final Song music = (Song) obj;
             TextView name = itemHolder.getName();
-            Intrinsics.checkExpression(name, "holder.name");
+            Intrinsics.checkExpressionValueIsNotNull(name, "holder.name");
             name.setText(music.getName());
             TextView artist = itemHolder.getArtist();
-            Intrinsics.checkExpression(artist, "holder.artist");
+            Intrinsics.checkExpressionValueIsNotNull(artist, "holder.artist");
             artist.setText(music.getArtist());
             // Reset on every bind, so a recycled row acts on the song it shows now.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -154,10 +154,10 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkParameter(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         if (viewType == R.layout.item_load_more) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more, parent, false);
-            Intrinsics.checkExpression(view, "view");
+            Intrinsics.checkExpressionValueIsNotNull(view, "view");
             return new LoadingHolder(view);
         } else if (viewType != R.layout.item_search_music) {
             // The tag layout gets its own inflated view. Any other unknown type gets an empty
@@ -165,7 +165,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return viewType != R.layout.layout_search_tag ? new TagHolder(new FrameLayout(parent.getContext())) : new TagHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_search_tag, parent, false));
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_music, parent, false);
-            Intrinsics.checkExpression(view, "view");
+            Intrinsics.checkExpressionValueIsNotNull(view, "view");
             return new ItemHolder(view);
         }
     }

@@ -28,7 +28,7 @@ public final class RootSkillFragment extends BaseFragment {
      */
     public boolean onBackPressedSupport() {
         FragmentManager childFragmentManager = getChildFragmentManager();
-        Intrinsics.checkExpression(childFragmentManager, "childFragmentManager");
+        Intrinsics.checkExpressionValueIsNotNull(childFragmentManager, "childFragmentManager");
         if (childFragmentManager.getBackStackEntryCount() <= 1) {
             return false;
         }
@@ -37,12 +37,12 @@ public final class RootSkillFragment extends BaseFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkParameter(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_root_skill, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkParameter(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // A new SkillFragment is created only when none is found, so a recreated view does not add
         // a second one.
@@ -50,10 +50,10 @@ public final class RootSkillFragment extends BaseFragment {
             SkillFragment fragment = new SkillFragment();
             DevicesStorage.Companion companion = DevicesStorage.Companion;
             Context context = view.getContext();
-            Intrinsics.checkExpression(context, "view.context");
+            Intrinsics.checkExpressionValueIsNotNull(context, "view.context");
             UserDeviceV1 currentSelectedDevice = companion.get(context).getCurrentSelectedDevice();
             // device_id is null when no device is selected.
-            fragment.setArguments(BundleKt.fromPairs(new Pair<>("extra_from", "skill_fragment"), new Pair<>("target", "skills"), new Pair<>("show_selected_toolbar", true), new Pair<>("device_id", currentSelectedDevice != null ? currentSelectedDevice.getDeviceId() : null)));
+            fragment.setArguments(BundleKt.bundleOf(new Pair<>("extra_from", "skill_fragment"), new Pair<>("target", "skills"), new Pair<>("show_selected_toolbar", true), new Pair<>("device_id", currentSelectedDevice != null ? currentSelectedDevice.getDeviceId() : null)));
             loadRootFragment(R.id.root_container, fragment);
         }
     }

@@ -244,7 +244,7 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
                     val params = JsonObject()
                     params.a("device_id", id)
                     params.a("code", code)
-                    val requestBody = RequestBody.a(MediaType.b("application/json"), params.toString())
+                    val requestBody = RequestBody.create(MediaType.parse("application/json"), params.toString())
                     val call = api?.bindDevice(requestBody)
                     call?.a(object : Callback<DeviceInfo> {
                         override fun onFailure(call: Call<DeviceInfo>?, t: Throwable?) {

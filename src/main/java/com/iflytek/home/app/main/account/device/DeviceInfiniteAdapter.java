@@ -51,12 +51,12 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
     public DeviceInfiniteAdapter(Context context, List<UserDeviceV1> devices, Function1<? super UserDeviceV1,Unit> onItemClickListener,
                           kotlin.jvm.functions.Function0<Unit> onAddDeviceItemClickListener, Function2<? super String, ? super String, Unit> onMaskIconClickListener, Function1<? super UserDeviceV1, Unit> onItemInfraredClick) {
         super(context, devices, true);
-        Intrinsics.b(context, "context");
-        Intrinsics.b(devices, "devices");
-        Intrinsics.b(onItemClickListener, "onItemClickListener");
-        Intrinsics.b(onAddDeviceItemClickListener, "onAddDeviceItemClickListener");
-        Intrinsics.b(onMaskIconClickListener, "onMaskIconClickListener");
-        Intrinsics.b(onItemInfraredClick, "onItemInfraredClick");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(devices, "devices");
+        Intrinsics.checkParameterIsNotNull(onItemClickListener, "onItemClickListener");
+        Intrinsics.checkParameterIsNotNull(onAddDeviceItemClickListener, "onAddDeviceItemClickListener");
+        Intrinsics.checkParameterIsNotNull(onMaskIconClickListener, "onMaskIconClickListener");
+        Intrinsics.checkParameterIsNotNull(onItemInfraredClick, "onItemInfraredClick");
         this.devices = devices;
         this.onItemClickListener = (Function1<UserDeviceV1, Unit>) onItemClickListener;
         this.onAddDeviceItemClickListener = onAddDeviceItemClickListener;
@@ -66,7 +66,7 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
 
     @Override
     protected void bindView(final View convertView, final int listPosition, int viewType) {
-        Intrinsics.b(convertView, "convertView");
+        Intrinsics.checkParameterIsNotNull(convertView, "convertView");
         final UserDeviceV1 item = getItem(listPosition);
         // This branch must agree with getItemViewType. The add-device view only has the item frame
         // wired, and none of the device fields.
@@ -84,7 +84,7 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
                 @Override
                 public final void onClick(View view) {
                     Function1 listener = onItemClickListener;
-                    Intrinsics.a(item, "item");
+                    Intrinsics.checkExpressionValueIsNotNull(item, "item");
                     listener.invoke(item);
                 }
             });
@@ -92,27 +92,27 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
                 @Override
                 public final void onClick(View view) {
                     Function1 listener = onItemInfraredClick;
-                    Intrinsics.a(item, "item");
+                    Intrinsics.checkExpressionValueIsNotNull(item, "item");
                     listener.invoke(item);
                 }
             });
             View findViewById = convertView.findViewById(R.id.device_picture);
-            Intrinsics.a(findViewById, "convertView.findViewById(R.id.device_picture)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById, "convertView.findViewById(R.id.device_picture)");
             ImageView devicePicture = (ImageView) findViewById;
             View findViewById2 = convertView.findViewById(2131296480);
-            Intrinsics.a(findViewById2, "convertView.findViewById(R.id.device_name)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById2, "convertView.findViewById(R.id.device_name)");
             TextView deviceName = (TextView) findViewById2;
             View findViewById3 = convertView.findViewById(R.id.infrared_tag);
-            Intrinsics.a(findViewById3, "convertView.findViewById(R.id.infrared_tag)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById3, "convertView.findViewById(R.id.infrared_tag)");
             TextView infraredTag = (TextView) findViewById3;
             View findViewById4 = convertView.findViewById(R.id.mask_view);
-            Intrinsics.a(findViewById4, "convertView.findViewById(R.id.mask_view)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById4, "convertView.findViewById(R.id.mask_view)");
             FrameLayout maskLayout = (FrameLayout) findViewById4;
             View findViewById5 = convertView.findViewById(R.id.device_status);
-            Intrinsics.a(findViewById5, "convertView.findViewById(R.id.device_status)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById5, "convertView.findViewById(R.id.device_status)");
             TextView deviceStatus = (TextView) findViewById5;
             View findViewById6 = convertView.findViewById(R.id.tv_device_position);
-            Intrinsics.a(findViewById6, "convertView.findViewById(R.id.tv_device_position)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById6, "convertView.findViewById(R.id.tv_device_position)");
             TextView devicePosition = (TextView) findViewById6;
             View dividerLine = convertView.findViewById(R.id.devider_line);
             ImageView statusIcon = (ImageView) convertView.findViewById(R.id.iv_status);
@@ -123,18 +123,18 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
             }
             deviceName.setText(alias);
             String image = item.getImage();
-            RequestBuilder builder = com.bumptech.glide.Glide.a(devicePicture).b();
+            RequestBuilder builder = com.bumptech.glide.Glide.with(devicePicture).b();
             builder.a(image);
-            RequestBuilder sizedBuilder = (RequestBuilder) builder.a(DiskCacheStrategy.a);
+            RequestBuilder sizedBuilder = (RequestBuilder) builder.a(DiskCacheStrategy.ALL);
             com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder options = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
             options.a(true);
-            sizedBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(options.a()));
+            sizedBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(options.a()));
             RequestBuilder placeholderBuilder = (RequestBuilder) sizedBuilder.b((int) R.drawable.ic_placeholder_white_round_12);
             placeholderBuilder.a(devicePicture);
             Infrared infrared = item.getInfrared();
             boolean hasZone = true;
             // The infrared tag is only shown for devices bound to this client
-            infraredTag.setVisibility(Intrinsics.a((Object) infrared != null ? infrared.getClientId() : null, (Object) "YOUR_INFRARED_CLIENT_ID") ? 0 : 8);
+            infraredTag.setVisibility(Intrinsics.areEqual((Object) infrared != null ? infrared.getClientId() : null, (Object) "YOUR_INFRARED_CLIENT_ID") ? 0 : 8);
             MusicSkill music = item.getMusic();
             // The mask shows only when a music skill is present and disabled. If there is no music
             // skill, the mask stays hidden.
@@ -152,11 +152,11 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
                 deviceStatus.setText(R.string.offline);
                 deviceStatus.setTextColor(ContextExtensionsKt.getColorFromRes(this.context, R.color.grey));
             }
-            Intrinsics.a(statusIcon, "ivStatus");
+            Intrinsics.checkExpressionValueIsNotNull(statusIcon, "ivStatus");
             // This compares with the same literal as ONLINE. The icon is selected only for an
             // exact "online" match.
             statusIcon.setSelected(TextUtils.equals(item.getStatus(), "online"));
-            Intrinsics.a(dividerLine, "dividerLine");
+            Intrinsics.checkExpressionValueIsNotNull(dividerLine, "dividerLine");
             CharSequence zone = item.getZone();
             // A null or empty zone hides the divider. The position text is still set, even to
             // null.
@@ -183,14 +183,14 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
 
     @Override
     public int getItemPosition(Object data) {
-        Intrinsics.b(data, "data");
-        return CollectionsKt.a((List<?>) this.devices, data);
+        Intrinsics.checkParameterIsNotNull(data, "data");
+        return CollectionsKt.collectionSizeOrDefault((List<?>) this.devices, data);
     }
 
     @Override
     protected int getItemViewType(int listPosition) {
         Object item = getItem(listPosition);
-        Intrinsics.a(item, "getItem(listPosition)");
+        Intrinsics.checkExpressionValueIsNotNull(item, "getItem(listPosition)");
         // Only an item that getItemPosition reports at index 0 gets the add-device layout. Every
         // other item gets the device layout. The returned value is a layout resource id, so it
         // drives both inflateView and bindView.
@@ -199,11 +199,11 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
 
     @Override
     protected View inflateView(int viewType, ViewGroup container, int listPosition) {
-        Intrinsics.b(container, "container");
+        Intrinsics.checkParameterIsNotNull(container, "container");
         // With attachToRoot false, the view is returned without being added to container, leaving
         // the caller to attach it.
         View convertView = viewType == R.layout.fragment_add_device ? LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_add_device, container, false) : LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_device, container, false);
-        Intrinsics.a(convertView, "LayoutInflater.from(cont\u2026device, container, false)");
+        Intrinsics.checkExpressionValueIsNotNull(convertView, "LayoutInflater.from(cont\u2026device, container, false)");
         return convertView;
     }
 }

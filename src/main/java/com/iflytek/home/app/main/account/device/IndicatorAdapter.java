@@ -29,7 +29,7 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
 
         public IndicatorHolder(View itemView) {
             super(itemView);
-            Intrinsics.b(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             ivIndicator = (ImageView) itemView.findViewById(R.id.iv_indicator);
         }
 
@@ -45,7 +45,7 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
 
     @Override
     public void onBindViewHolder(IndicatorHolder holder, int position) {
-        Intrinsics.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         // With zero or one indicator, every row shows the highlighted plus icon, whatever the
         // selected index is.
         if (indicatorSize <= 1) {
@@ -65,9 +65,9 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
 
     @Override
     public IndicatorHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         View view = LayoutInflater.from(context).inflate(R.layout.item_indicator, parent, false);
-        Intrinsics.a((Object) view, "view");
+        Intrinsics.checkExpressionValueIsNotNull((Object) view, "view");
         return new IndicatorHolder(view);
     }
 
@@ -89,7 +89,7 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
     }
 
     public IndicatorAdapter(Context context, int indicatorSize) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
         this.indicatorSize = indicatorSize;
         unSelectedIndicator = new GradientDrawable();
@@ -101,10 +101,10 @@ public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.In
         unSelectedIndicator.setSize(unSelectedSize, unSelectedSize);
         // Shape 1 is GradientDrawable.OVAL. Both dots are 8 dp, so only colour tells them apart.
         unSelectedIndicator.setShape(1);
-        unSelectedIndicator.setColor(ContextCompat.a(context, (int) R.color.grey_300));
+        unSelectedIndicator.setColor(ContextCompat.getColor(context, (int) R.color.grey_300));
         selectedIndicator.setSize(unSelectedSize, unSelectedSize);
         selectedIndicator.setShape(1);
-        selectedIndicator.setColor(ContextCompat.a(context, (int) R.color.campus_blue));
+        selectedIndicator.setColor(ContextCompat.getColor(context, (int) R.color.campus_blue));
     }
 
     /**

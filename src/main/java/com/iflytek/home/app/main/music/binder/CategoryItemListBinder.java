@@ -32,8 +32,8 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
     private final Function1<Group, Unit> onMoreClickListener;
 
     public CategoryItemListBinder(Function1<? super GroupItem, Unit> onClickListener, Function1<? super Group, Unit> onMoreClickListener) {
-        Intrinsics.checkParameter(onClickListener, "onClickListener");
-        Intrinsics.checkParameter(onMoreClickListener, "onMoreClickListener");
+        Intrinsics.checkParameterIsNotNull(onClickListener, "onClickListener");
+        Intrinsics.checkParameterIsNotNull(onMoreClickListener, "onMoreClickListener");
         super();
         this.onClickListener = (Function1<GroupItem, Unit>) onClickListener;
         this.onMoreClickListener = (Function1<Group, Unit>) onMoreClickListener;
@@ -41,16 +41,16 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
 
     @Override
     protected void onBindViewHolder(CategoryItemListHolder holder, CategoryList item) {
-        Intrinsics.checkParameter(holder, "holder");
-        Intrinsics.checkParameter(item, "item");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(item, "item");
         final Group group = item.getGroup();
         TextView title = holder.getTitle();
-        Intrinsics.checkExpression(title, "holder.title");
+        Intrinsics.checkExpressionValueIsNotNull(title, "holder.title");
         title.setText(group.getName());
         // Math.random() is in [0, 1), so with 3 descriptions the index below is 0, 1 or 2. Each
         // rebind may pick a different one.
         TextView desc = holder.getDesc();
-        Intrinsics.checkExpression(desc, "holder.desc");
+        Intrinsics.checkExpressionValueIsNotNull(desc, "holder.desc");
         // Shows one of the group's descriptions at random
         desc.setText(group.getDescriptions().get((int) (Math.random() * ((double) group.getDescriptions().size()))));
         ArrayList<GroupItem> items = group.getItems();
@@ -59,8 +59,8 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
         holder.setList(items != null ? items : new ArrayList<>(), new OnItemClickListener() {
             @Override
             public void onItemClick(ViewGroup parent, View itemView, int position) {
-                Intrinsics.checkParameter(parent, "parent");
-                Intrinsics.checkParameter(itemView, "itemView");
+                Intrinsics.checkParameterIsNotNull(parent, "parent");
+                Intrinsics.checkParameterIsNotNull(itemView, "itemView");
                 // Re-reads the group's items at click time. While they are non-null this is the
                 // same list the adapter was built from, so position lines up.
                 ArrayList<GroupItem> groupItems = group.getItems();
@@ -68,13 +68,13 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
                 // point with a position to look up.
                 if (groupItems != null) {
                     GroupItem groupItem = groupItems.get(position);
-                    Intrinsics.checkExpression(groupItem, "it[position]");
+                    Intrinsics.checkExpressionValueIsNotNull(groupItem, "it[position]");
                     CategoryItemListBinder.this.onClickListener.invoke(groupItem);
                 }
             }
         });
         View moreView = holder.getMoreView();
-        Intrinsics.checkExpression(moreView, "holder.moreView");
+        Intrinsics.checkExpressionValueIsNotNull(moreView, "holder.moreView");
         // 0 is VISIBLE and 8 is GONE. A null hasMore counts as false, because only an exact match
         // with true shows the button.
         moreView.setVisibility(Intrinsics.areEqual(group.getHasMore(), (Object) true) ? 0 : 8);
@@ -90,12 +90,12 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
 
     @Override
     protected CategoryItemListHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
-        Intrinsics.checkParameter(inflater, "inflater");
-        Intrinsics.checkParameter(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         // Uses the parent's context rather than the given inflater. attachToRoot is false because
         // the RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category_list, parent, false);
-        Intrinsics.checkExpression(view, "view");
+        Intrinsics.checkExpressionValueIsNotNull(view, "view");
         return new CategoryItemListHolder(view);
     }
 
@@ -106,7 +106,7 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
         private final TextView title;
 
         public CategoryItemListHolder(View itemView) {
-            Intrinsics.checkParameter(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
             this.title = (TextView) itemView.findViewById(R.id.category_title);
             this.desc = (TextView) itemView.findViewById(R.id.category_desc);
@@ -135,11 +135,11 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
          * or listener carry over.
          */
         public final void setList(ArrayList<GroupItem> groupItems, OnItemClickListener onItemClickListener) {
-            Intrinsics.checkParameter(groupItems, "groupItems");
-            Intrinsics.checkParameter(onItemClickListener, "onItemClickListener");
+            Intrinsics.checkParameterIsNotNull(groupItems, "groupItems");
+            Intrinsics.checkParameterIsNotNull(onItemClickListener, "onItemClickListener");
             GroupItemsAdapter adapter = new GroupItemsAdapter(groupItems);
             RecyclerView albumList = this.albumList;
-            Intrinsics.checkExpression(albumList, "albumList");
+            Intrinsics.checkExpressionValueIsNotNull(albumList, "albumList");
             albumList.setAdapter(adapter);
             adapter.setOnItemClickListener(onItemClickListener);
         }

@@ -52,7 +52,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
         @JvmStatic
         fun newInstance(group: Group): CategoryDetailFragment {
             val fragment = CategoryDetailFragment()
-            val args = BundleKt.a(Pair("group", group))
+            val args = BundleKt.bundleOf(Pair("group", group))
             fragment.arguments = args
             return fragment
         }
@@ -61,7 +61,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_category_detail, container, false)
         // The view model is scoped to this fragment, so each category screen keeps its own loader.
-        categoryViewModel = ViewModelProviders.a(this).a(CategoryViewModel::class.java)
+        categoryViewModel = ViewModelProviders.of(this).a(CategoryViewModel::class.java)
         return attachToSwipeBack(root)
     }
 
@@ -77,7 +77,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
 
     override fun onSupportInvisible() {
         super.onSupportInvisible()
-        EventBus.a().e(this)
+        EventBus.getDefault().e(this)
     }
 
     override fun onSupportVisible() {
@@ -85,7 +85,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
         // Applies the stored state on every return to view, so the indicator is right before any
         // new update arrives.
         onMusicStateUpdated(MusicStateStore.musicState)
-        EventBus.a().c(this)
+        EventBus.getDefault().c(this)
         // Content is laid out under the status bar; the toolbar gets the status bar inset on view
         // creation to make room.
         requireActivity().window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -226,7 +226,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
          */
         override fun getItem(position: Int): ItemFragment {
             val fragment = fragments[position]
-            fragment.arguments = BundleKt.a(
+            fragment.arguments = BundleKt.bundleOf(
                     Pair("title", titles[position]),
                     Pair("group", group)
             )

@@ -27,20 +27,20 @@ public final class CategoryViewModel extends ViewModel {
     }
 
     public final void loadData(String sectionId, String deviceId) {
-        Intrinsics.checkParameter(sectionId, "sectionId");
-        Intrinsics.checkParameter(deviceId, "deviceId");
+        Intrinsics.checkParameterIsNotNull(sectionId, "sectionId");
+        Intrinsics.checkParameterIsNotNull(deviceId, "deviceId");
         IFlyHome.INSTANCE.getGroupSection(sectionId, deviceId, new ResponseCallback() {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                Intrinsics.checkParameter(call, "call");
-                Intrinsics.checkParameter(t, "t");
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(t, "t");
                 // The failure has no message and no cause. The Throwable t is not passed on.
                 loader.setValue(Result.wrap(ResultKt.createFailure(new Throwable(null, null))));
             }
 
             @Override
             public void onResponse(Response<String> response) {
-                Intrinsics.checkParameter(response, "response");
+                Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.isSuccessful()) {
                     CategoryViewModel.this.getLoader().setValue(Result.wrap(response.body()));
                 } else {

@@ -105,10 +105,10 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
         expiredTime = intent.getIntExtra(EXTRA_EXPIRED_TIME, -1)
         product = intent.getParcelableExtra("product")
         val requestBuilder: RequestBuilder<Drawable> =
-            Glide.a(findViewById<ImageView>(R.id.client_image)).a(deviceImage).a(DiskCacheStrategy.a)
+            Glide.with(findViewById<ImageView>(R.id.client_image)).a(deviceImage).a(DiskCacheStrategy.ALL)
         val crossFadeBuilder = com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
         crossFadeBuilder.a(true)
-        requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(crossFadeBuilder.a()))
+        requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()))
         requestBuilder.a(findViewById<ImageView>(R.id.client_image))
         findViewById<ImageView>(R.id.client_image).post {
             val params = findViewById<ImageView>(R.id.client_image).layoutParams as ConstraintLayout.a_2
@@ -503,12 +503,12 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        EventBus.a().c(this)
+        EventBus.getDefault().c(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.a().e(this)
+        EventBus.getDefault().e(this)
     }
 
     private val serviceConnection = object : ServiceConnection {

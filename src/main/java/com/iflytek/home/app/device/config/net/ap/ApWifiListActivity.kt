@@ -180,7 +180,7 @@ class ApWifiListActivity : AppCompatActivity() {
                 PermissionModel(
                     R.drawable.ic_position_black_24dp,
                     getString(R.string.location_permission),
-                    PermissionChecker.a(this,
+                    PermissionChecker.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ) == PackageManager.PERMISSION_GRANTED,
                     View.OnClickListener {
@@ -228,7 +228,7 @@ class ApWifiListActivity : AppCompatActivity() {
      */
     private fun hasReady(): Boolean {
         val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        return wm.isWifiEnabled && isLocationEnable(this) && PermissionChecker.a(
+        return wm.isWifiEnabled && isLocationEnable(this) && PermissionChecker.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
@@ -374,12 +374,12 @@ class ApWifiListActivity : AppCompatActivity() {
                 if (model.isEnabled) {
                     holder.button.setBackgroundColor(Color.TRANSPARENT)
                     holder.tvButton.text = holder.itemView.resources.getString(R.string.already_opened)
-                    holder.tvButton.setTextColor(ContextCompat.a(holder.itemView.context,R.color.semi_blue_black_500))
+                    holder.tvButton.setTextColor(ContextCompat.getColor(holder.itemView.context,R.color.semi_blue_black_500))
                     holder.tvButton.textSize = 12f
                 } else {
                     holder.button.setBackgroundResource(R.drawable.round_background_corner_14)
                     holder.tvButton.text = holder.itemView.resources.getString(R.string.open)
-                    holder.tvButton.setTextColor(ContextCompat.a(holder.itemView.context,R.color.campus_blue))
+                    holder.tvButton.setTextColor(ContextCompat.getColor(holder.itemView.context,R.color.campus_blue))
                     holder.tvButton.textSize = 14f
                 }
             }

@@ -454,11 +454,11 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                     BleDeviceStorage.getClientInfo(deviceInfo.clientId) { clientInfo ->
                         if (context is Activity && (context.isDestroyed)) return@getClientInfo
                         tvClientName.text = clientInfo.clientName
-                        Glide.a(ivClientImage)
+                        Glide.with(ivClientImage)
                             .a(clientInfo.clientImage)
-                            .a(DiskCacheStrategy.a)
-                            .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(
-                                com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().a(true).a())
+                            .a(DiskCacheStrategy.ALL)
+                            .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
+                                com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build())
                             )
                             .a(RequestOptions().a(R.drawable.ic_placeholder_square_white)
                                 .b(R.drawable.ic_placeholder_square_white))
@@ -680,11 +680,11 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                             BleDeviceStorage.getClientInfo(deviceInfo.clientId) { clientInfo ->
                                 setExpanded(true)
                                 tvClientName.text = clientInfo.clientName
-                                Glide.a(ivClientImage)
+                                Glide.with(ivClientImage)
                                     .a(clientInfo.clientImage)
-                                    .a(DiskCacheStrategy.a)
-                                    .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(
-                                        com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().a(true).a()))
+                                    .a(DiskCacheStrategy.ALL)
+                                    .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
+                                        com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()))
                                     .a(RequestOptions().a(R.drawable.ic_placeholder_square_white)
                                         .b(R.drawable.ic_placeholder_square_white))
                                     .a(ivClientImage)

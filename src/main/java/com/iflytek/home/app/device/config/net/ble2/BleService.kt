@@ -174,7 +174,7 @@ class BleService : Service() {
       "Bluetooth is not enabled."
     } else if (!isLocationEnable(this)) {
       "Location Service is not enabled."
-    } else if (androidx.core.content.PermissionChecker.a(this,
+    } else if (androidx.core.content.PermissionChecker.checkSelfPermission(this,
         android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       "Location permission is not granted."
     } else {
@@ -205,7 +205,7 @@ class BleService : Service() {
       return
     } else {
       isScanning = true
-      val scanner = BluetoothLeScannerCompat.a()
+      val scanner = BluetoothLeScannerCompat.getScanner()
       val filters = listOf(ScanFilter.a_2().a(ParcelUuid(LeSetupManager2.ZENVEMEX_SETUP_SERVICE))
         .a())
       scanner.a(filters, ScanSettings.a_2().e(2).a(), scanCallback)
@@ -219,7 +219,7 @@ class BleService : Service() {
       return
     } else {
       isScanning = false
-      val scanner = BluetoothLeScannerCompat.a()
+      val scanner = BluetoothLeScannerCompat.getScanner()
       // Passes the same scanCallback object that startScan registered.
       scanner.a(scanCallback)
     }

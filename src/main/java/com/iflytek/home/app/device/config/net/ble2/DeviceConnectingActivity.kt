@@ -253,10 +253,10 @@ class DeviceConnectingActivity : AppCompatActivity() {
         val device_code = intent.getStringExtra("device_code")
 
         clientId = intent?.getStringExtra("clientId");
-        Glide.a(findViewById<ImageView>(R.id.client_image)).a(client_image)
-            .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a).a(
-                com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.b(
-                    com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().a(true).a()
+        Glide.with(findViewById<ImageView>(R.id.client_image)).a(client_image)
+            .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).a(
+                com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
+                    com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                 )
             ).a(findViewById<ImageView>(R.id.client_image))
 
@@ -289,12 +289,12 @@ class DeviceConnectingActivity : AppCompatActivity() {
         super.onStart()
         // Paired with e(this) in onStop, so onConnectSucceed registration lasts only while the
         // activity is started.
-        org.greenrobot.eventbus.EventBus.a().c(this)
+        org.greenrobot.eventbus.EventBus.getDefault().c(this)
     }
 
     override fun onStop() {
         super.onStop()
-        org.greenrobot.eventbus.EventBus.a().e(this)
+        org.greenrobot.eventbus.EventBus.getDefault().e(this)
     }
 
 }

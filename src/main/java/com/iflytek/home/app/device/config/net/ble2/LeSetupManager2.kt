@@ -63,7 +63,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                 })
                 request.a_7(object : FailCallback {
                     override fun onRequestFailed(device: BluetoothDevice, status: Int) {
-                        Log.w(TAG, "SEND keep-alive failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.a(status)}")
+                        Log.w(TAG, "SEND keep-alive failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.parse(status)}")
                     }
                 })
 
@@ -122,7 +122,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                     })
                     a_7(object : FailCallback {
                         override fun onRequestFailed(device: BluetoothDevice, status: Int) {
-                            Log.w(TAG, "enableNotifications failed: ${no.nordicsemi.android.ble.error.GattError.a(status)}")
+                            Log.w(TAG, "enableNotifications failed: ${no.nordicsemi.android.ble.error.GattError.parse(status)}")
                         }
 
                     })
@@ -239,7 +239,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
 
         connect.a_8(object : FailCallback {
             override fun onRequestFailed(device: BluetoothDevice, status: Int) {
-                Log.d(TAG, "BLE connect failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.a(status)}")
+                Log.d(TAG, "BLE connect failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.parse(status)}")
                 listener?.onDeviceConnectFailed(device, status)
             }
 
@@ -291,7 +291,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
     fun sendDisconnect(with : DataSentCallback= DataSentCallback{ _, _ ->  },
                        fail: FailCallback = FailCallback { _, _ -> }) {
         characteristic?.let {
-            writeCharacteristic(it, Data.a("disconnect")).apply {
+            writeCharacteristic(it, Data.from("disconnect")).apply {
                 a(with)
                 a_7(fail)
             }.c()

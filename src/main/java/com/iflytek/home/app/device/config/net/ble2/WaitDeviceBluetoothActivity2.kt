@@ -154,7 +154,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
         result.add(bluetoothModel)
 
         val locationText = getString(R.string.location_permission)
-        val locationPermissionEnable = PermissionChecker.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val locationPermissionEnable = PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val locationPermissionModel = PermissionModel(R.drawable.ic_position_black_24dp, locationText, locationPermissionEnable,
                 View.OnClickListener {
                     // The value is saved before the request so that onRequestPermissionsResult can
@@ -190,7 +190,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
     private fun hasReady(): Boolean {
         return BluetoothAdapter.getDefaultAdapter().isEnabled
                 && isLocationEnable(this)
-                && PermissionChecker.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun isLocationEnable(context: Context): Boolean {
@@ -281,7 +281,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
             REQUEST_ENABLE_BT -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val granted = PermissionChecker.a(this,
+                        val granted = PermissionChecker.checkSelfPermission(this,
                                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         if (granted) {
                             if (hasReady()) {
@@ -298,7 +298,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
                 }
             }
             REQUEST_PERMISSION_LOCATION_IN_SETTINGS -> {
-                val granted = PermissionChecker.a(this,
+                val granted = PermissionChecker.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 if (granted) {
                     if (hasReady()) {
@@ -368,7 +368,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
         // Without a product, the screen shows a message and finishes. onCreate still continues and
         // sets the help button listener.
         product?.also { _ ->
-            val controllerBuilder: AbstractDraweeControllerBuilder = Fresco.a().a(Uri.parse(model?.bindImage))
+            val controllerBuilder: AbstractDraweeControllerBuilder = Fresco.newDraweeControllerBuilder().a(Uri.parse(model?.bindImage))
             controllerBuilder.a(true)
             val controller = (controllerBuilder as PipelineDraweeControllerBuilder).build()
             findViewById<SimpleDraweeView>(R.id.device_image).setController(controller)
@@ -489,12 +489,12 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
                 if (model.isEnabled) {
                     holder.button.setBackgroundColor(0x00000000)
                     holder.tvButton.text = holder.itemView.resources.getString(R.string.already_opened)
-                    holder.tvButton.setTextColor(ContextCompat.a(holder.itemView.context, R.color.semi_blue_black_500))
+                    holder.tvButton.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.semi_blue_black_500))
                     holder.tvButton.textSize = 12f
                 } else {
                     holder.button.setBackgroundResource(R.drawable.round_background_corner_14)
                     holder.tvButton.text = holder.itemView.resources.getString(R.string.open)
-                    holder.tvButton.setTextColor(ContextCompat.a(holder.itemView.context, R.color.campus_blue))
+                    holder.tvButton.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.campus_blue))
                     holder.tvButton.textSize = 14f
                 }
             }

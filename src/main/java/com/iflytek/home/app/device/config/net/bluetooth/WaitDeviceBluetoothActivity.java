@@ -40,9 +40,9 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        Intrinsics.a(window, "window");
+        Intrinsics.checkExpressionValueIsNotNull(window, "window");
         View decorView = window.getDecorView();
-        Intrinsics.a(decorView, "window.decorView");
+        Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
         // 1280 is LAYOUT_STABLE (0x100) plus LAYOUT_FULLSCREEN (0x400), so content is laid out
         // behind the status bar.
         decorView.setSystemUiVisibility(1280);
@@ -50,18 +50,18 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
         // above are kept.
         if (Build.VERSION.SDK_INT >= 23) {
             Window window2 = getWindow();
-            Intrinsics.a(window2, "window");
+            Intrinsics.checkExpressionValueIsNotNull(window2, "window");
             View decorView2 = window2.getDecorView();
-            Intrinsics.a(decorView2, "window.decorView");
+            Intrinsics.checkExpressionValueIsNotNull(decorView2, "window.decorView");
             Window window3 = getWindow();
-            Intrinsics.a(window3, "window");
+            Intrinsics.checkExpressionValueIsNotNull(window3, "window");
             View decorView3 = window3.getDecorView();
-            Intrinsics.a(decorView3, "window.decorView");
+            Intrinsics.checkExpressionValueIsNotNull(decorView3, "window.decorView");
             decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 0x2000);
         }
         setContentView(R.layout.activity_wait_bluetooth);
         Button done = findViewById(R.id.done);
-        Intrinsics.a(done, "done");
+        Intrinsics.checkExpressionValueIsNotNull(done, "done");
         // Starts disabled whatever the checkbox's initial state, and is enabled only once the
         // checkbox gets ticked.
         done.setEnabled(false);
@@ -70,26 +70,26 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
         if (supportActionBar != null) {
             supportActionBar.e(true);
             supportActionBar.d(true);
-            Intrinsics.a(supportActionBar, "it");
+            Intrinsics.checkExpressionValueIsNotNull(supportActionBar, "it");
             supportActionBar.a("");
         }
         ((CircleCheckBox) findViewById(R.id.checkbox)).setOnCheckedChangeListener(new Function2() {
                     @Override
                     public Object invoke(Object receiver, Object p2) {
                         invoke((CircleCheckBox) receiver, ((Boolean) p2).booleanValue());
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(CircleCheckBox receiver, boolean isChecked) {
-                        Intrinsics.b(receiver, "<anonymous parameter 0>");
+                        Intrinsics.checkParameterIsNotNull(receiver, "<anonymous parameter 0>");
                         Button done = findViewById(R.id.done);
-                        Intrinsics.a(done, "done");
+                        Intrinsics.checkExpressionValueIsNotNull(done, "done");
                         done.setEnabled(isChecked);
                     }
                 }
         );
         Parcelable parcelableExtra = getIntent().getParcelableExtra("product");
-        Intrinsics.a(parcelableExtra, "intent.getParcelableExtra(\"product\")");
+        Intrinsics.checkExpressionValueIsNotNull(parcelableExtra, "intent.getParcelableExtra(\"product\")");
         Product product = (Product) parcelableExtra;
         Intent intent2 = getIntent();
         Integer connectWay = intent2 != null ? Integer.valueOf(intent2.getIntExtra("connectWay", -1)) : null;
@@ -114,16 +114,16 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
         }
 
 
-        AbstractDraweeControllerBuilder request = com.facebook.drawee.backends.pipeline.Fresco.a()
+        AbstractDraweeControllerBuilder request = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
                         .a(Uri.parse(model != null ? model.getBindImage() : null));
         request.a(true);
         AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) request).build();
         SimpleDraweeView device_image = findViewById(R.id.device_image);
-        Intrinsics.a(device_image, "device_image");
+        Intrinsics.checkExpressionValueIsNotNull(device_image, "device_image");
         device_image.setController(controller);
 
         TextView bind_hint = findViewById(R.id.bind_hint);
-        Intrinsics.a(bind_hint, "bind_hint");
+        Intrinsics.checkExpressionValueIsNotNull(bind_hint, "bind_hint");
         bind_hint.setText(model != null ? model.getBindHint() : null);
 
         String checkBoxHint = model != null ? model.getCheckBoxHint() : null;
