@@ -19,7 +19,7 @@ public final class LatestRecordStorage {
     private LatestRecordStorage() {
     }
 
-    public final void clear() {
+    public static void clear() {
         items.clear();
     }
 
@@ -30,7 +30,7 @@ public final class LatestRecordStorage {
     /**
      * Returns the live stored list, so callers' changes alter the stored items.
      */
-    public final List<LatestRecord> getItems() {
+    public static List<LatestRecord> getItems() {
         return items;
     }
 
@@ -43,7 +43,7 @@ public final class LatestRecordStorage {
     }
 
     // Null or empty lists leave the stored items untouched.
-    public final void setItems(List<LatestRecord> items) {
+    public static void setItems(List<LatestRecord> items) {
         boolean hasItems = items != null && !items.isEmpty();
         if (hasItems) {
             // The contents are copied, so later edits to the argument list do not reach the stored

@@ -7,8 +7,8 @@ import com.iflytek.home.app.model.MusicState;
  * value written.
  */
 public final class MusicStateStore {
-    private static MusicState musicState;
-    private static long prevTimestamp;
+    public static MusicState musicState;
+    public static long prevTimestamp;
     public static final MusicStateStore INSTANCE = new MusicStateStore();
 
     private MusicStateStore() {
@@ -17,22 +17,22 @@ public final class MusicStateStore {
     /**
      * Null until setMusicState is first called.
      */
-    public final MusicState getMusicState() {
+    public static MusicState getMusicState() {
         return musicState;
     }
 
     /**
      * Zero until setPrevTimestamp is first called.
      */
-    public final long getPrevTimestamp() {
+    public static long getPrevTimestamp() {
         return prevTimestamp;
     }
 
-    public final void setMusicState(MusicState musicState) {
+    public static void setMusicState(MusicState musicState) {
         MusicStateStore.musicState = musicState;
     }
 
-    public final void setPrevTimestamp(long prevTimestamp) {
+    public static void setPrevTimestamp(long prevTimestamp) {
         MusicStateStore.prevTimestamp = prevTimestamp;
     }
 }

@@ -145,7 +145,7 @@ class BleService : Service() {
           if (manager != null) {
             // The previous manager is disconnected and destroyed first, so only one manager is
             // live.
-            manager?.disconnect()?.c()
+            manager?.disconnect()?.enqueue()
             manager?.destroy()
           }
 
@@ -206,9 +206,9 @@ class BleService : Service() {
     } else {
       isScanning = true
       val scanner = BluetoothLeScannerCompat.getScanner()
-      val filters = listOf(ScanFilter.a_2().a(ParcelUuid(LeSetupManager2.ZENVEMEX_SETUP_SERVICE))
-        .a())
-      scanner.a(filters, ScanSettings.a_2().e(2).a(), scanCallback)
+      val filters = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(LeSetupManager2.ZENVEMEX_SETUP_SERVICE))
+        .build())
+      scanner.startScan(filters, ScanSettings.Builder().setScanMode(2).build(), scanCallback)
     }
   }
 
@@ -221,7 +221,7 @@ class BleService : Service() {
       isScanning = false
       val scanner = BluetoothLeScannerCompat.getScanner()
       // Passes the same scanCallback object that startScan registered.
-      scanner.a(scanCallback)
+      scanner.stopScan(scanCallback)
     }
   }
 
@@ -237,7 +237,7 @@ class BleService : Service() {
       super.onScanResult(callbackType, result)
 
       // Service data under key 0xAAAA marks a device of type 0
-      result.b()?.c()?.let { serviceData ->
+      result.scanRecord?.manufacturerSpecificData?.let { serviceData ->
 
         val uuidList: ByteArray? = (serviceData[0xAAAA])
         uuidList?.let {
@@ -246,9 +246,9 @@ class BleService : Service() {
             val intent = Intent()
             intent.action = ACTION_DEVICE_FOUND
             val uuid = formatUUID(bytes2HexString(uuidList))
-            deviceTypeMap[result.a()] = 0
-            BleDeviceStorage.addDevice(result.a(), uuid)
-            intent.putExtra(EXTRA_DEVICE, result.a())
+            deviceTypeMap[result.device] = 0
+            BleDeviceStorage.addDevice(result.device, uuid)
+            intent.putExtra(EXTRA_DEVICE, result.device)
             intent.putExtra(EXTRA_UUID, uuid)
             sendBroadcast(intent)
           }
@@ -256,7 +256,7 @@ class BleService : Service() {
       }
 
       // Service data under key 0xABAA marks a device of type 1
-      result.b()?.c()?.let { serviceData ->
+      result.scanRecord?.manufacturerSpecificData?.let { serviceData ->
         val uuidList: ByteArray? = (serviceData[0xABAA])
         uuidList?.let {
           if (uuidList.size == 16) {
@@ -265,9 +265,9 @@ class BleService : Service() {
             val uuid = formatUUID(bytes2HexString(uuidList))
             // This block runs after the 0xAAAA one, so a device advertising both keys ends up as
             // type 1 and is broadcast twice.
-            deviceTypeMap[result.a()] = 1
-            BleDeviceStorage.addDevice(result.a(), uuid)
-            intent.putExtra(EXTRA_DEVICE, result.a())
+            deviceTypeMap[result.device] = 1
+            BleDeviceStorage.addDevice(result.device, uuid)
+            intent.putExtra(EXTRA_DEVICE, result.device)
             intent.putExtra(EXTRA_UUID, uuid)
             sendBroadcast(intent)
           }
@@ -319,7 +319,7 @@ class BleService : Service() {
     manager?.readDeviceIdSync(
       object : DataReceivedCallback {
         override fun onDataReceived(device: BluetoothDevice, data: Data) {
-          data.a()?.let {
+          data.value?.let {
             val intent = Intent(ACTION_DEVICE_ID_RECEIVED)
             // Decoded with the platform default charset.
             intent.putExtra(EXTRA_DEVICE_ID, String(it))
@@ -337,13 +337,13 @@ class BleService : Service() {
             || status == REASON_DEVICE_NOT_SUPPORTED) {
 
             manager?.refreshBleDeviceCache()
-              ?.a(
+              ?.done(
                 object : SuccessCallback {
                   override fun onRequestCompleted(device: BluetoothDevice) {
                     manager?.apply {
                       readDeviceIdSync(object : DataReceivedCallback {
                         override fun onDataReceived(device: BluetoothDevice, data: Data) {
-                          data.a()?.let {
+                          data.value?.let {
                             val intent = Intent(ACTION_DEVICE_ID_RECEIVED)
                             intent.putExtra(EXTRA_DEVICE_ID, String(it))
                             sendBroadcast(intent)
@@ -352,7 +352,7 @@ class BleService : Service() {
                       })
                     }
                   }
-                })?.c()
+                })?.enqueue()
           } else {
             // Any other status is passed on unchanged as EXTRA_REASON.
             val intent = Intent(ACTION_REQUEST_DEVICE_ID_FAILED)

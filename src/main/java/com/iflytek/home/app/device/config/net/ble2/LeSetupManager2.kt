@@ -9,7 +9,6 @@ import android.os.HandlerThread
 import android.util.Log
 import java.util.UUID
 import no.nordicsemi.android.ble.BleManager
-import no.nordicsemi.android.ble.E
 import no.nordicsemi.android.ble.BleManagerCallbacks
 import no.nordicsemi.android.ble.Request
 import no.nordicsemi.android.ble.callback.DataReceivedCallback
@@ -50,24 +49,24 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
             // This runs every 5000 ms on its own thread from construction. It writes "keep-alive"
             // only while connected with a known characteristic. Otherwise it just reschedules.
             if (isConnected && characteristic != null) {
-                Data.a(2.toByte());
+                Data.opCode(2.toByte());
                 val request = writeCharacteristic(this@LeSetupManager2.characteristic,
-                        Data.a(KEEP_ALIVE))
-                request.a(object : DataSentCallback {
+                        Data.from(KEEP_ALIVE))
+                request.with(object : DataSentCallback {
                     override fun onDataSent(device: BluetoothDevice, data: Data) {
                     }
                 })
-                request.a_8(object : SuccessCallback {
+                request.done(object : SuccessCallback {
                     override fun onRequestCompleted(it: BluetoothDevice) {
                     }
                 })
-                request.a_7(object : FailCallback {
+                request.fail(object : FailCallback {
                     override fun onRequestFailed(device: BluetoothDevice, status: Int) {
                         Log.w(TAG, "SEND keep-alive failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.parse(status)}")
                     }
                 })
 
-                request.c()
+                request.enqueue()
             }
 
 
@@ -81,17 +80,17 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
 
     private var characteristic: BluetoothGattCharacteristic? = null
 
-    private val gattCallback: BleManager<BleManagerCallbacks>.a_2 = object : a_2() {
+    private val gattCallback: BleManager<BleManagerCallbacks>.BleManagerGattCallback = object : BleManagerGattCallback() {
 
         override fun initialize() {
             // 517 is the largest ATT MTU. The granted value is only logged.
             requestMtu(517).apply {
-                a(object : MtuCallback {
+                with(object : MtuCallback {
                     override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
                         Log.d(TAG, "Mtu changed: $mtu")
                     }
                 })
-            }.c()
+            }.enqueue()
 
         }
 
@@ -107,26 +106,26 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                 }
                 Log.w(TAG, "Try to get service, isMatchCharacteristic: ${characteristic != null}")
 
-                setNotificationCallback(characteristic).a(object : DataReceivedCallback {
+                setNotificationCallback(characteristic).with(object : DataReceivedCallback {
                     override fun onDataReceived(device: BluetoothDevice, data: Data) {
-                        Log.d(TAG, "NotificationCallback, data: ${if (data.a() != null && data.a()!!.isNotEmpty()) String(data.a()!!) else null}")
+                        Log.d(TAG, "NotificationCallback, data: ${if (data.value != null && data.value!!.isNotEmpty()) String(data.value!!) else null}")
                     }
 
                 })
                 enableNotifications(characteristic).apply {
-                    a(object : DataSentCallback {
+                    with(object : DataSentCallback {
                         override fun onDataSent(device: BluetoothDevice, data: Data) {
-                            Log.d(TAG, "enableNotifications, data: ${if (data.a() != null && data.a()!!.isNotEmpty()) String(data.a()!!) else null}")
+                            Log.d(TAG, "enableNotifications, data: ${if (data.value != null && data.value!!.isNotEmpty()) String(data.value!!) else null}")
 
                         }
                     })
-                    a_7(object : FailCallback {
+                    fail(object : FailCallback {
                         override fun onRequestFailed(device: BluetoothDevice, status: Int) {
                             Log.w(TAG, "enableNotifications failed: ${no.nordicsemi.android.ble.error.GattError.parse(status)}")
                         }
 
                     })
-                }.c()
+                }.enqueue()
                 // Support requires both the service and the request characteristic.
                 return characteristic != null
             } else {
@@ -157,11 +156,6 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         // onDeviceConnectFailed exists only there. They do not use the listener field that destroy
         // clears.
         setGattCallbacks(object : BleManagerCallbacks {
-            override fun a(device: BluetoothDevice, status: Int) {
-                E.a(this, device, status)
-            }
-
-            override fun a(device: BluetoothDevice): Boolean = E.a(this, device)
 
             override fun onBonded(device: BluetoothDevice) {
                 Log.d(TAG, "onBonded")
@@ -229,15 +223,15 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
 
         Log.d(TAG, "Try to connect device{name=${this.device.name} address=${this.device.address}}")
         val connect = connect(this.device)
-        connect.a(10, 200)
-        connect.a_9(object : SuccessCallback{
+        connect.retry(10, 200)
+        connect.done(object : SuccessCallback{
             override fun onRequestCompleted(it: BluetoothDevice) {
                 Log.d(TAG, "connect success")
             }
 
         })
 
-        connect.a_8(object : FailCallback {
+        connect.fail(object : FailCallback {
             override fun onRequestFailed(device: BluetoothDevice, status: Int) {
                 Log.d(TAG, "BLE connect failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.parse(status)}")
                 listener?.onDeviceConnectFailed(device, status)
@@ -245,7 +239,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
 
         })
 
-        connect.c()
+        connect.enqueue()
 
     }
 
@@ -259,7 +253,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         handler?.removeCallbacks(keepAliveRunnable)
     }
 
-    override fun getGattCallback(): BleManager<BleManagerCallbacks>.a_2 {
+    override fun getGattCallback(): BleManager<BleManagerCallbacks>.BleManagerGattCallback {
         return gattCallback
     }
 
@@ -271,9 +265,9 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
 
         characteristic?.let {
             readCharacteristic(it).apply {
-                a(with)
-                a_7(fail)
-            }.c()
+                with(with)
+                fail(fail)
+            }.enqueue()
         } ?: run {
             // -2 is this class's status for "no characteristic". It is reported at once on the
             // caller's thread.
@@ -292,9 +286,9 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                        fail: FailCallback = FailCallback { _, _ -> }) {
         characteristic?.let {
             writeCharacteristic(it, Data.from("disconnect")).apply {
-                a(with)
-                a_7(fail)
-            }.c()
+                with(with)
+                fail(fail)
+            }.enqueue()
         } ?: run {
             fail.onRequestFailed(device, -2)
         }
@@ -313,11 +307,11 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                 // an empty pwd value.
                 TYPE_REGULAR -> {
                     "id $ssid\npwd ${password ?: ""}\ncode $code".let { command ->
-                        writeCharacteristic(it, Data.a(command)).apply {
-                            a(with)
-                            a_7(fail)
+                        writeCharacteristic(it, Data.from(command)).apply {
+                            with(with)
+                            fail(fail)
                         }
-                    }.c()
+                    }.enqueue()
 
                 }
                 // The 20-byte pieces match the payload of the default 23-byte ATT MTU, less its
@@ -340,10 +334,10 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                         // Each chunk is its own write, and with and fail fire once per chunk. For
                         // example, a 45-character command gives indices 0..2 and chunks of 20, 20
                         // and 5.
-                        writeCharacteristic(it, Data.a(partCommand)).apply {
-                            a(with)
-                            a_7(fail)
-                        }.c()
+                        writeCharacteristic(it, Data.from(partCommand)).apply {
+                            with(with)
+                            fail(fail)
+                        }.enqueue()
                     }
                 }
             }
@@ -357,11 +351,6 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
      * extra hook that fires when the connect request fails.
      */
     open class Callback : BleManagerCallbacks {
-        override fun a(device: BluetoothDevice, status: Int) {
-            E.a(this, device, status)
-        }
-
-        override fun a(device: BluetoothDevice): Boolean = E.a(this, device)
 
         override fun onBonded(device: BluetoothDevice) {
         }

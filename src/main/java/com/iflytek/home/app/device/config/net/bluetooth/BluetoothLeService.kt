@@ -32,7 +32,7 @@ class BluetoothLeService : Service() {
         override fun onConnected() {
             // Captured before broadcasting so receivers get the device, and so ACTION_SEND_WIFI
             // can reconnect to it later.
-            mConnectDevice = leSetupManager?.getDevice()
+            mConnectDevice = leSetupManager?.device
             // Credentials cached by ACTION_SEND_WIFI are sent on the first connection after
             // caching, then cleared even if empty, so a later reconnect never resends them.
             if (sendWifi) {
@@ -129,7 +129,7 @@ class BluetoothLeService : Service() {
                 val password = intent.getStringExtra(EXTRA_PASSWORD)
                 // With no GATT the credentials are held and a reconnect is started to the last
                 // device; if none is known they wait for the next ACTION_CONNECT.
-                if (leSetupManager?.getGatt() == null) {
+                if (leSetupManager?.gatt == null) {
                     sendWifi = true
                     cacheSSID = ssid
                     cachePassword = password

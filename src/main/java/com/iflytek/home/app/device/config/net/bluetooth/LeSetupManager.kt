@@ -229,11 +229,11 @@ class LeSetupManager private constructor(context: Context, val device: Bluetooth
         }
         // The JSON is parsed back into an object so that extra properties can be added before it
         // is written.
-        characteristic.value = JsonParser().parse(gson.toJson(request)).asJsonObject.also { data ->
+        characteristic.setValue(JsonParser().parse(gson.toJson(request)).asJsonObject.also { data ->
             if (!TextUtils.isEmpty("")) {
                 data.addProperty("", "product")
             }
-        }.toString()
+        }.toString())
         gatt!!.writeCharacteristic(characteristic)
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for the Nordic Android BLE Library 2.0/2.1 (no.nordicsemi.android:ble), which is not served:
+// only the members this app calls.
+package no.nordicsemi.android.ble.callback;
+
+import android.bluetooth.BluetoothDevice;
+import androidx.annotation.NonNull;
+
+@FunctionalInterface
+public interface MtuCallback {
+    void onMtuChanged(@NonNull BluetoothDevice device, int mtu);
+}
