@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Tag list with a single selected row. The selection is stored as an index, not on the tag, so it
  * marks whichever item sits at that index.
  */
-public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.TagHolder> {
+public final class DeviceTagAdapter extends RecyclerView.Adapter<DeviceTagAdapter.TagHolder> {
     private final ArrayList<DeviceTag> items;
     private final Function2<DeviceTag, Integer, Unit> onItemClick;
     private int selectedPosition;
@@ -116,7 +116,7 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
         this.normalColor = Color.parseColor("#212121");
     }
 
-    public final class TagHolder extends RecyclerView.x {
+    public final class TagHolder extends RecyclerView.ViewHolder {
         private final TextView textView;
 
         public final TextView getTextView() {

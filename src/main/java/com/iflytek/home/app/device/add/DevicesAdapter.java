@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Product list backed by an array. The array stays null until setProducts is called, and null
  * means no rows.
  */
-public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public final class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Product[] products;
     private DevicesAdapter.OnItemClickListener onItemClickListener;
@@ -42,7 +42,7 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
 
-    public void onBindViewHolder(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (holder instanceof DevicesAdapter.DeviceViewHolder) {
             // Binding only happens after getItemCount saw a non-null array. If the array is null
@@ -88,7 +88,7 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    public RecyclerView.x onCreateViewHolder(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         Context context = parent.getContext();
         if (context == null) {
@@ -127,7 +127,7 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
         this.products = items;
     }
 
-    public static final class DeviceViewHolder extends RecyclerView.x {
+    public static final class DeviceViewHolder extends RecyclerView.ViewHolder {
         private ImageView devicePicture;
         private TextView deviceName;
         private TextView deviceVendor;

@@ -26,7 +26,7 @@ import java.util.List;
  * Paged product list with a trailing footer. Rows 0 to n-1 are products (type 0) and the last row
  * is the loading/finished footer (type 1).
  */
-public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public final class ProductItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Function1<Product, Unit> onItemClick;
     private final List<Product> items;
     private boolean isFinished;
@@ -59,7 +59,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
         return position + 1 == getItemCount() ? 1 : 0;
     }
 
-    public void onBindViewHolder(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (getItemViewType(position) == 0) {
             ProductItemHolder itemHolder = (ProductItemHolder) holder;
@@ -95,7 +95,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     }
 
-    public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tag_product_item, parent, false);
@@ -135,7 +135,7 @@ public final class ProductItemAdapter extends RecyclerView.a_2<RecyclerView.x> {
         this.items = ((List) (new ArrayList<Product>()));
     }
 
-    public final class ProductItemHolder extends RecyclerView.x {
+    public final class ProductItemHolder extends RecyclerView.ViewHolder {
         private final SquareImageView iconImageView;
         private final TextView nameTextView;
 

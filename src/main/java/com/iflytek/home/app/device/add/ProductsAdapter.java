@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Vertical product list fed by an array that may stay null. Null yields zero rows.
  */
-public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Product[] products;
     private OnItemClickListener onItemClickListener;
 
@@ -39,7 +39,7 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         return this.products;
     }
 
-    public void onBindViewHolder(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (holder instanceof ProductViewHolder) {
             // getItemCount returns 0 for a null array, so this only throws if the array becomes
@@ -81,7 +81,7 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    public RecyclerView.x onCreateViewHolder(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_device_vertical, parent, false);
@@ -113,7 +113,7 @@ public final class ProductsAdapter extends RecyclerView.a_2<RecyclerView.x> {
         this.products = items;
     }
 
-    public static final class ProductViewHolder extends RecyclerView.x {
+    public static final class ProductViewHolder extends RecyclerView.ViewHolder {
         private ImageView devicePicture;
         private TextView deviceName;
         private TextView deviceVendor;

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Search result list. The private list is emptied and refilled, never replaced.
  */
-public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdapter.SearchDeviceHolder> {
+public final class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDeviceAdapter.SearchDeviceHolder> {
     private final Function1<Product, Unit> onItemClick;
     private List<Product> items;
 
@@ -100,7 +100,7 @@ public final class SearchDeviceAdapter extends RecyclerView.a_2<SearchDeviceAdap
     }
 
 
-    public final class SearchDeviceHolder extends RecyclerView.x {
+    public final class SearchDeviceHolder extends RecyclerView.ViewHolder {
         private final LinearLayout item;
         private final ImageView iconImageView;
         private final TextView nameTextView;

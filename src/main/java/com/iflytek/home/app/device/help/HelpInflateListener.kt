@@ -13,7 +13,7 @@ internal class HelpInflateListener(
     private val activity: HelpActivity,
     private val clientId: String?
 ) :
-    StateView.a_2 {
+    StateView.OnInflateListener {
 
     override fun onInflate(state: Int, view: View) {
         // state 1 is the error view
@@ -28,7 +28,7 @@ internal class HelpInflateListener(
      */
     private inner class RetryClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            activity.stateView?.c()
+            activity.stateView?.showLoading()
             // With a null or empty client id, a retry only calls c() on the state view and reloads
             // nothing.
             if (!clientId.isNullOrEmpty()) {

@@ -53,9 +53,9 @@ class AlbumFragment : Fragment() {
      */
     fun onDataSetChanged(items: ArrayList<CollectionSong>) {
         if (items.isEmpty()) {
-            stateView.b()
+            stateView.showEmpty()
         } else {
-            stateView.a()
+            stateView.showContent()
         }
         adapter?.setDataList(items)
         adapter?.notifyDataSetChanged()
@@ -73,9 +73,9 @@ class AlbumFragment : Fragment() {
         // stateView but show no rows.
         dataList?.let {
             if (it.isEmpty()) {
-                stateView.b()
+                stateView.showEmpty()
             } else {
-                stateView.a()
+                stateView.showContent()
             }
             adapter = MusicAlbumAdapter(it, { collectionSong ->
                 startAlbumActivity(collectionSong)
@@ -238,12 +238,12 @@ class AlbumFragment : Fragment() {
             // stateView switches through b(), matching the empty case elsewhere.
             if (adapter?.dataList.isNullOrEmpty()) {
                 adapter?.notifyDataSetChanged()
-                stateView.b()
+                stateView.showEmpty()
             } else {
                 // Count is read after the removal. With 4 rows left and deletedPosition 1, rows 1
                 // and 2 are rebound, so they show their shifted positions.
                 val count = adapter?.itemCount ?: 0
-                stateView.a()
+                stateView.showContent()
                 adapter?.notifyItemRemoved(deletedPosition)
                 if (deletedPosition < count - 1) {
                     adapter?.notifyItemRangeChanged(deletedPosition, count - deletedPosition - 1)

@@ -96,14 +96,14 @@ class CollectionActivityV3 : SupportActivity() {
                 startMusicDetailActivity()
             }
         })
-        stateView.setOnInflateListener(object : StateView.a_2 {
+        stateView.setOnInflateListener(object : StateView.OnInflateListener {
             override fun onInflate(viewState: Int, inflatedView: View) {
                 // 1 is the retry (error) state view
                 if (viewState == 1) {
                     val btnRetry: TextView = inflatedView.findViewById(R.id.btn_retry)
                     btnRetry.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            stateView.c()
+                            stateView.showLoading()
                             // load data
                             loadCollectionTags()
                         }
@@ -146,12 +146,12 @@ class CollectionActivityV3 : SupportActivity() {
     fun loadCollectionTags() {
         IFlyHome.getCollectionTags(object : ResponseCallback() {
             override fun onResponse(response: Response<String>) {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     var tags: CollectionTag? = null
-                    var json: String? = response.a()
+                    var json: String? = response.body()
                     if (!TextUtils.isEmpty(json)) {
                         try {
-                            tags = Gson().a(json, CollectionTag::class.java) as CollectionTag
+                            tags = Gson().fromJson(json, CollectionTag::class.java) as CollectionTag
                         } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
@@ -159,19 +159,19 @@ class CollectionActivityV3 : SupportActivity() {
 
                     tags?.let {
                         if (it!!.tags.isEmpty()) {
-                            stateView.b()
+                            stateView.showEmpty()
                         } else {
-                            stateView.a()
+                            stateView.showContent()
                             setupPager(tags!!.tags)
                         }
                     }
                 } else {
-                    stateView.d()
+                    stateView.showRetry()
                 }
             }
 
             override fun onFailure(call: Call<String>, e: Throwable) {
-                stateView.d()
+                stateView.showRetry()
                 e.printStackTrace()
             }
         })
@@ -263,7 +263,7 @@ class CollectionActivityV3 : SupportActivity() {
 
     @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onAlbumUpdated(updateSong: Song) {
-        EventBus.getDefault().d(updateSong)
+        EventBus.getDefault().removeStickyEvent(updateSong)
         // SparseArray.get returns null for an unknown key, so nothing is refreshed when the
         // current tag has no fragment yet.
         val currentFragment = collectionMap.get(currentTagId)
@@ -272,7 +272,7 @@ class CollectionActivityV3 : SupportActivity() {
 
     @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onDataSetChanged(action: MultiSelectAction<CollectionSong>) {
-        EventBus.getDefault().d(action)
+        EventBus.getDefault().removeStickyEvent(action)
         // Uses the tag carried by the action rather than currentTagId, so a change made under one
         // tag refreshes that tag's page.
         val currentFragment = collectionMap.get(action.tagId)
@@ -281,9 +281,9 @@ class CollectionActivityV3 : SupportActivity() {
 
     @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onUpdatedCollectionState(action: MusicStateAction) {
-        val currentAction = EventBus.getDefault().a(MusicStateAction::class.java)
+        val currentAction = EventBus.getDefault().getStickyEvent(MusicStateAction::class.java)
         if (null != currentAction) {
-            EventBus.getDefault().d(currentAction)
+            EventBus.getDefault().removeStickyEvent(currentAction)
             val currentFragment = collectionMap.get(currentTagId)
             currentFragment?.onDataSetChanged(currentTagId)
         }
@@ -293,24 +293,24 @@ class CollectionActivityV3 : SupportActivity() {
     fun onMusicStateUpdated(musicState: MusicState?) {
         // A null state or null playState counts as not playing.
         if (musicState?.playState?.playing == true) {
-            ivPlaying.f()
+            ivPlaying.playAnimation()
         } else {
             // Resetting progress first makes the paused icon rest on its first frame instead of
             // wherever it stopped.
             ivPlaying.setProgress(0f)
-            ivPlaying.e()
+            ivPlaying.pauseAnimation()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        ivPlaying.e()
-        EventBus.getDefault().e(this)
+        ivPlaying.pauseAnimation()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
         // The icon state is read straight from MusicStateStore on resume, so it is correct without
         // waiting for the next state update.
         onMusicStateUpdated(MusicStateStore.getMusicState())

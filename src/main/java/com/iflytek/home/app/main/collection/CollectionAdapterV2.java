@@ -34,7 +34,7 @@ import java.util.Set;
  * Check state lives in checkedCollections rather than in the views, so recycled rows are rebuilt
  * from it when bound.
  */
-public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> {
+public final class CollectionAdapterV2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
    private boolean isCheckable;
    private boolean isLoadFinished;
    /**
@@ -82,9 +82,9 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
 
          // A missing music state or play state takes the else branch, the same as not playing.
          if (Intrinsics.areEqual(playing, true)) {
-            holder.getPlayingView().f();
+            holder.getPlayingView().playAnimation();
          } else {
-            holder.getPlayingView().e();
+            holder.getPlayingView().pauseAnimation();
          }
       } else {
          TextView rankView = holder.getRankView();
@@ -106,7 +106,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
          holder.getPlayingView().setVisibility(8);
          // A recycled row may come from the playing song, so the title selection and animation
          // view are reset here.
-         holder.getPlayingView().e();
+         holder.getPlayingView().pauseAnimation();
          holder.getTitleView().setSelected(false);
       }
    }
@@ -179,7 +179,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
       return selectedAll;
    }
 
-   public void onBindViewHolder(RecyclerView.x holder, int position) {
+   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       Intrinsics.checkParameterIsNotNull(holder, "holder");
       Object item;
       if (holder instanceof CollectionAdapterV2.ItemViewHolder) {
@@ -226,9 +226,9 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
 
    }
 
-   public RecyclerView.x onCreateViewHolder(ViewGroup container, int viewType) {
+   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
       Intrinsics.checkParameterIsNotNull(container, "container");
-      RecyclerView.x viewHolder;
+      RecyclerView.ViewHolder viewHolder;
       // Any view type other than the footer falls back to an item row.
       if (viewType != R.layout.item_collection_v2) {
          if (viewType != R.layout.item_load_more) {
@@ -247,7 +247,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
       }
 
       if (viewHolder instanceof CollectionAdapterV2.ItemViewHolder) {
-         final RecyclerView.x holder = viewHolder;
+         final RecyclerView.ViewHolder holder = viewHolder;
          viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                // In check mode a row tap is forwarded to the check box before the item click
@@ -328,7 +328,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
       return viewHolder;
    }
 
-   public void onViewAttachedToWindow(RecyclerView.x holder) {
+   public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
       Intrinsics.checkParameterIsNotNull(holder, "holder");
       super.onViewAttachedToWindow(holder);
       // A row coming back into the window re-reads the playing state, which may have changed while
@@ -397,7 +397,7 @@ public final class CollectionAdapterV2 extends RecyclerView.a_2<RecyclerView.x> 
     * Looks up the row's views once per holder. Each cast assumes that view type for the id in
     * item_collection_v2.
     */
-   public final class ItemViewHolder extends RecyclerView.x {
+   public final class ItemViewHolder extends RecyclerView.ViewHolder {
       private final TextView artistView;
       private final ImageView moreView;
       private final LottieAnimationView playingView;

@@ -86,7 +86,7 @@ class CollectionFragment : SupportFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        collectionViewModel = ViewModelProviders.of(this).a(CollectionViewModel::class.java)
+        collectionViewModel = ViewModelProviders.of(this).get(CollectionViewModel::class.java)
         return LayoutInflater.from(requireActivity())
             .inflate(R.layout.fragment_collection, container, false)
     }
@@ -146,7 +146,7 @@ class CollectionFragment : SupportFragment() {
             }
         })
 
-        stateView.setOnInflateListener(object : StateView.a_2 {
+        stateView.setOnInflateListener(object : StateView.OnInflateListener {
             override fun onInflate(viewType: Int, view: View) {
                 if (viewType == 1) {
                     view.findViewById<TextView>(R.id.tv_error)
@@ -169,17 +169,17 @@ class CollectionFragment : SupportFragment() {
     }
 
     private fun handleResult() {
-        collectionViewModel.loader.a(this, object : Observer<Result<String>> {
+        collectionViewModel.loader.observe(this, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
                 loadingView?.stop()
                 if (Result.f(t.a())) {
-                    stateView.a()
+                    stateView.showContent()
                     val data: String? = (if (Result.e(t.a())) null else t.a()) as String?
                     var collection: CollectionV3? = null
                     if (!TextUtils.isEmpty(data)) {
                         try {
                             collection = Gson()
-                                .a(data, CollectionV3::class.java)
+                                .fromJson(data, CollectionV3::class.java)
                         } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
@@ -207,11 +207,11 @@ class CollectionFragment : SupportFragment() {
                         }
                     }
                 } else if (Result.e(t.a())) {
-                    stateView.d()
+                    stateView.showRetry()
                 }
             }
         })
-        collectionViewModel.async.a(this, object : Observer<Result<String>> {
+        collectionViewModel.async.observe(this, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
                 if (Result.f(t.a())) {
                     val data: String? =
@@ -225,7 +225,7 @@ class CollectionFragment : SupportFragment() {
                     if (!TextUtils.isEmpty(syncData)) {
                         try {
                             syncResult = Gson()
-                                .a(syncData, SyncResult::class.java)
+                                .fromJson(syncData, SyncResult::class.java)
                         } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
@@ -258,7 +258,7 @@ class CollectionFragment : SupportFragment() {
         val deviceId = selectedDevice.deviceId ?: return
 
         if (clear) {
-            stateView.c()
+            stateView.showLoading()
             loadingView?.start()
         }
         // Recorded before the request so the loader observer can tell a full reload, which
@@ -335,7 +335,7 @@ class CollectionFragment : SupportFragment() {
 
     override fun onSupportInvisible() {
         super.onSupportInvisible()
-        EventBus.getDefault().e(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onSupportVisible() {
@@ -346,7 +346,7 @@ class CollectionFragment : SupportFragment() {
             val activity = requireActivity() as CollectionActivityV3
             activity.updateCurrentTagId(collectionTagId!!)
         }
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)

@@ -49,18 +49,18 @@ public final class CollectionListViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(response, "response");
             MutableLiveData<Result<Data<String>>> delete;
             Result result;
-            if (response.d()) {
+            if (response.isSuccessful()) {
                delete = CollectionListViewModel.this.getDelete();
                Result.Companion companion = Result.a;
-               Data data = new Data<>(songId, response.a());
+               Data data = new Data<>(songId, response.body());
                Result.b(data);
                result = Result.a(data);
             } else {
                delete = CollectionListViewModel.this.getDelete();
                Result.Companion companion = Result.a;
-               ResponseBody errorBody = response.c();
+               ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
-               Object failure = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
+               Object failure = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
                Result.b(failure);
                result = Result.a(failure);
             }
@@ -101,15 +101,15 @@ public final class CollectionListViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(response, "response");
             MutableLiveData<Result<String>> play;
             Object value;
-            if (response.d()) {
+            if (response.isSuccessful()) {
                play = CollectionListViewModel.this.getPlay();
                Result.Companion companion = Result.a;
-               value = response.a();
+               value = response.body();
             } else {
                play = CollectionListViewModel.this.getPlay();
                Result.Companion companion = Result.a;
-               ResponseBody errorBody = response.c();
-               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
+               ResponseBody errorBody = response.errorBody();
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
             }
 
             Result.b(value);

@@ -41,16 +41,16 @@ public final class CollectionViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(response, "response");
             MutableLiveData<Result<String>> async;
             Object value;
-            if (response.d()) {
+            if (response.isSuccessful()) {
                async = CollectionViewModel.this.getAsync();
                Result.Companion companion = Result.a;
-               value = response.a();
+               value = response.body();
             } else {
                async = CollectionViewModel.this.getAsync();
                Result.Companion companion = Result.a;
-               ResponseBody errorBody = response.c();
+               ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
-               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
             }
 
             Result.b(value);
@@ -89,15 +89,15 @@ public final class CollectionViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(response, "response");
             MutableLiveData<Result<String>> loader;
             Object value;
-            if (response.d()) {
+            if (response.isSuccessful()) {
                loader = CollectionViewModel.this.getLoader();
                Result.Companion companion = Result.a;
-               value = response.a();
+               value = response.body();
             } else {
                loader = CollectionViewModel.this.getLoader();
                Result.Companion companion = Result.a;
-               ResponseBody errorBody = response.c();
-               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
+               ResponseBody errorBody = response.errorBody();
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
             }
 
             Result.b(value);

@@ -170,12 +170,12 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
      * only the text is shown.
      */
     internal fun showSnackBar(text: String, task: Runnable? = null) {
-        val snackbar = Snackbar.a(
+        val snackbar = Snackbar.make(
             multi_select_collection_container,
             text,
             Snackbar.LENGTH_SHORT
         )
-        snackbar.a(object : BaseTransientBottomBar.a_2<Snackbar>() {
+        snackbar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
             override fun onShown(sb: Snackbar?) {
                 multi_select_collection_container.postDelayed(object : Runnable {
                     override fun run() {
@@ -186,7 +186,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
             }
 
         })
-        snackbar.k()
+        snackbar.show()
     }
 
 
@@ -214,7 +214,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
                 dismissProgress()
 
                 when {
-                    response.d() -> {
+                    response.isSuccessful() -> {
                         // The songs are read from the adapter matching collectionType, the same
                         // rule that picked "single" or "album" for the request.
                         val songs = when (collectionType) {
@@ -226,11 +226,11 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
                         // tagId is non-null here because the guard at the top of this method
                         // returned otherwise. The posted list is the shown data set minus the
                         // deleted ids, so receivers get what remains in this tag.
-                        EventBus.getDefault().b(MultiSelectAction(tagId!!, result))
+                        EventBus.getDefault().postSticky(MultiSelectAction(tagId!!, result))
                         finish()
                     }
                     else -> {
-                        val jsonError = response.c()?.e()
+                        val jsonError = response.errorBody()?.string()
 
                         // An empty error body or one that fails to parse leaves message null, so
                         // the toast gets no text from the server.
@@ -238,7 +238,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
 
                         if (!TextUtils.isEmpty(jsonError)) {
                             message = try {
-                                Gson().a(jsonError, Message::class.java) as Message
+                                Gson().fromJson(jsonError, Message::class.java) as Message
                             } catch (e: JsonSyntaxException) {
                                 e.printStackTrace()
                                 null
@@ -266,16 +266,16 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
             override fun onResponse(response: Response<String>) {
                 // Stored so onBackPressed knows not to replace a RESULT_SUCCESS set below with
                 // RESULT_CANCEL.
-                requestSuccess = response.d()
+                requestSuccess = response.isSuccessful()
                 val obj: x = when {
-                    response.d() -> {
-                        val json = response.a()
-                        val jsonObj = JsonParser().a(json).d()
+                    response.isSuccessful() -> {
+                        val json = response.body()
+                        val jsonObj = JsonParser().parse(json).asJsonObject
                         jsonObj
                     }
                     else -> try {
-                        val json = response.c()?.e()
-                        val jsonObj = JsonParser().a(json).d()
+                        val json = response.errorBody()?.string()
+                        val jsonObj = JsonParser().parse(json).asJsonObject
                         jsonObj
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -284,7 +284,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
                 }
 
                 if (obj.b("message")) {
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         if (requestSuccess) {
                             val intent = Intent()
                             intent.putExtra("source", source)

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Adapter for collected songs, one row layout per song. Row taps and taps on the "more" icon go to
  * two separate callbacks, each given the bound song.
  */
-public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.MusicAlbumHolder> {
+public final class MusicAlbumAdapter extends RecyclerView.Adapter<MusicAlbumAdapter.MusicAlbumHolder> {
 
   /**
    * This is the caller's list itself, not a copy. Changing it or calling setDataList does not
@@ -168,7 +168,7 @@ public final class MusicAlbumAdapter extends RecyclerView.a_2<MusicAlbumAdapter.
     this.onMoreClickListener = listener;
   }
 
-  public static final class MusicAlbumHolder extends RecyclerView.x {
+  public static final class MusicAlbumHolder extends RecyclerView.ViewHolder {
 
     private final ImageView imageView;
     private final TextView titleView;

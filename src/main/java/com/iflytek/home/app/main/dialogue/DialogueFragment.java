@@ -402,7 +402,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                         isEmpty = false;
                                                     }
                                                     if(isEmpty == false){
-                                                        DialogueFragment.this.stateView.a();
+                                                        DialogueFragment.this.stateView.showContent();
                                                     }
                                                 }
                                             }
@@ -439,7 +439,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                         };
                                     }
                                 }));
-                                stateView.setOnInflateListener((StateView.a_2) (new StateView.a_2() {
+                                stateView.setOnInflateListener((StateView.OnInflateListener) (new StateView.OnInflateListener() {
                                     @Override
                                     public final void onInflate(int viewStatus, View view) {
                                         // Status 1 is the layout with btn_retry and status 0 the
@@ -512,7 +512,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                     if (!networkUtils.isAvailable(fragmentActivity)) {
                                         this.receivedError = true;
                                         progressBar.setVisibility(View.GONE);
-                                        stateView.d();
+                                        stateView.showRetry();
                                     }
 
                                     View rootView = this.contentView;
@@ -549,7 +549,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                     webView.setVisibility(View.GONE);
                     StateView stateView = this.stateView;
                     if (stateView != null) {
-                        stateView.d();
+                        stateView.showRetry();
                         this.receivedError = true;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("stateView");
@@ -628,7 +628,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 view.setVisibility(View.VISIBLE);
                 StateView stateView = this.stateView;
                 if (stateView != null){
-                    stateView.a();
+                    stateView.showContent();
                 }else {
                     Intrinsics.throwUninitializedPropertyAccessException("stateView");
                     throw null;
@@ -814,7 +814,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 throw null;
             } else {
                 home.switchDevice(webView, deviceId);
-                EventBus.getDefault().a("UPDATE_LIST");
+                EventBus.getDefault().post("UPDATE_LIST");
                 String lastId = device.getDeviceId();
                 if (lastId == null) {
                     throw null;
@@ -851,7 +851,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         if (devices != null && devices.isEmpty()) {
             StateView stateView = this.stateView;
             if (stateView != null) {
-                stateView.b();
+                stateView.showEmpty();
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("stateView");
                 throw null;
@@ -968,7 +968,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         if (playing) {
             ivPlaying = this.ivPlaying;
             if (ivPlaying != null) {
-                ivPlaying.f();
+                ivPlaying.playAnimation();
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
@@ -978,7 +978,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             this.ivPlaying.setProgress(0.0F);
             ivPlaying = this.ivPlaying;
             if (ivPlaying != null) {
-                ivPlaying.e();
+                ivPlaying.pauseAnimation();
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
@@ -1003,7 +1003,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         super.onPause();
         LottieAnimationView ivPlaying = this.ivPlaying;
         if (ivPlaying != null) {
-            ivPlaying.e();
+            ivPlaying.pauseAnimation();
             DevicesStorage storage = this.storage;
             if (storage != null) {
                 // Device updates are not delivered while paused; onResume adds the listener back.
@@ -1096,10 +1096,10 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         // While the first load is still running (isFirstIn true), the empty state
                         // is not shown yet.
                         if (!this.isFirstIn) {
-                            this.stateView.b();
+                            this.stateView.showEmpty();
                         }
                     } else {
-                        this.stateView.d();
+                        this.stateView.showRetry();
                     }
                 }
 
@@ -1118,13 +1118,13 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
-        EventBus.getDefault().e(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onSupportVisible() {
         super.onSupportVisible();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
         Activity activity = this.getActivity();
         Window w = null;
         if (activity != null) {
@@ -1146,7 +1146,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 @Override
                 public final void run() {
                     DialogueFragment.this.receivedError = true;
-                    DialogueFragment.this.stateView.d();
+                    DialogueFragment.this.stateView.showRetry();
                 }
             });
         } else {
@@ -1162,7 +1162,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             stateView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    DialogueFragment.this.stateView.b();
+                    DialogueFragment.this.stateView.showEmpty();
                 }
             }, 150L);
         } else {

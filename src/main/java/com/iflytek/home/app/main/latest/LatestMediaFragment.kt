@@ -74,7 +74,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
         // show loading
-        stateView.c()
+        stateView.showLoading()
         if (tagId != -1) {
             // Tag 3 gets a cover layout with no play-all button and no divider. The multi-select
             // screen receives the same tag-3 flag.
@@ -103,12 +103,12 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         // This call is paired with the one in onStop and must stay so across the start/stop cycle.
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.getDefault().e(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onSupportVisible() {
@@ -140,7 +140,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                 reload.setOnClickListener {
                     // Retry resets the finished flag so paging can run again after the reload.
                     adapter?.loadingFinish(false)
-                    stateView.c()
+                    stateView.showLoading()
                     loadPlaybackRecords(tagId)
                 }
             }
@@ -207,7 +207,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                 // the visible rows.
                 if (clear) {
                     // show retry
-                    stateView.d()
+                    stateView.showRetry()
                 }
             }
 
@@ -217,18 +217,18 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                     return
                 }
                 isLoading = false
-                if (response.d()) {
-                    val body = response.a()
+                if (response.isSuccessful()) {
+                    val body = response.body()
                     val type = object : TypeToken<ResponseResult<LatestRecord>>() {}.type
-                    val result = Gson().a<ResponseResult<LatestRecord>>(body, type)
+                    val result = Gson().fromJson<ResponseResult<LatestRecord>>(body, type)
                     if (result != null) {
                         totalCount = result.total
                         if (result.result.isNullOrEmpty() && clear) {
                             // show empty
-                            stateView.b()
+                            stateView.showEmpty()
                         } else {
                             // show content
-                            stateView.a()
+                            stateView.showContent()
                             setupRecyclerView(result.result, clear)
                         }
                         // more pages may follow, so loading is not finished yet
@@ -241,7 +241,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     if (clear) {
-                        stateView.d()
+                        stateView.showRetry()
                     }
                 }
             }
@@ -277,10 +277,10 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                 if (context == null || !isAdded) {
                     return
                 }
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     context.toast("播放《${latestRecord.musicName}》")
                 } else {
-                    ErrorResponse.showMessage(context, response.c()?.e())
+                    ErrorResponse.showMessage(context, response.errorBody()?.string())
                 }
             }
         })
@@ -348,11 +348,11 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                 if (context == null || !isAdded) {
                     return
                 }
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     context?.toast("删除成功")
                     updateDataSet(latestRecord, position)
                 } else {
-                    ErrorResponse.showMessage(context!!, response.c()?.e())
+                    ErrorResponse.showMessage(context!!, response.errorBody()?.string())
                 }
             }
         })

@@ -73,7 +73,7 @@ class LatestPlaybackActivity : SupportActivity() {
             when (statusId) {
                 // retry button of the error state
                 1 -> view.findViewById<TextView>(R.id.btn_refresh).setOnClickListener {
-                    stateView.c()
+                    stateView.showLoading()
                     loadRecordTags()
                 }
             }
@@ -105,7 +105,7 @@ class LatestPlaybackActivity : SupportActivity() {
     private fun loadRecordTags() {
         IFlyHome.getRecordTags(object : ResponseCallback {
             override fun onFailure(call: Call<String>, t: Throwable) {
-                stateView.d() // error status
+                stateView.showRetry() // error status
                 t.printStackTrace()
             }
 
@@ -117,21 +117,21 @@ class LatestPlaybackActivity : SupportActivity() {
                     // unchanged rather than set to empty or error.
                     resultTag = if (TextUtils.isEmpty(data)) null else {
                         try {
-                            Gson().a(data, CollectionTag::class.java) as CollectionTag
+                            Gson().fromJson(data, CollectionTag::class.java) as CollectionTag
                         } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                             null
                         }
                     }
                     resultTag?.let {
-                        if (it.tags.isEmpty()) stateView.b() // empty status
+                        if (it.tags.isEmpty()) stateView.showEmpty() // empty status
 
                         else {
-                            stateView.a() // success status
+                            stateView.showContent() // success status
                             setupPager(resultTag.tags)
                         }
                     }
-                } else stateView.d() // error status
+                } else stateView.showRetry() // error status
             }
         })
     }
@@ -205,7 +205,7 @@ class LatestPlaybackActivity : SupportActivity() {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onDataSetChanged(action: MultiSelectAction<Int>) {
-        EventBus.getDefault().d(action)
+        EventBus.getDefault().removeStickyEvent(action)
         // If no fragment is recorded for currentTagId, the lookup is null and the change is
         // dropped.
         collectionMap[currentTagId]?.onDataSetChange(action.items)
@@ -213,31 +213,31 @@ class LatestPlaybackActivity : SupportActivity() {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onAlbumUpdated(ret: Song) {
-        EventBus.getDefault().d(ret)
+        EventBus.getDefault().removeStickyEvent(ret)
         collectionMap[currentTagId]?.updateRecords()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMusicStateUpdated(state: MusicState?) {
         if (state?.playState?.playing == true) {
-            ivPlaying.f()
+            ivPlaying.playAnimation()
         } else {
             // Resetting progress to 0 returns the animation to its first frame when nothing is
             // playing.
             ivPlaying.progress = 0f
-            ivPlaying.e()
+            ivPlaying.pauseAnimation()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        ivPlaying.e()
-        EventBus.getDefault().e(this)
+        ivPlaying.pauseAnimation()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
         // Applies the stored music state at once, so the icon matches playback without waiting for
         // the next update.
         onMusicStateUpdated(MusicStateStore.musicState)

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Adapter for group items with a single row layout. Row taps go to an optional
  * OnItemClickListener, which gets the parent, the row view and the adapter position.
  */
-public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public final class GroupItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
   /**
    * Held by reference. Neither changes to this list nor setGroupItems refresh the rows on their
@@ -49,7 +49,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     return this.onItemClickListener;
   }
 
-  public void onBindViewHolder(RecyclerView.x holder,
+  public void onBindViewHolder(RecyclerView.ViewHolder holder,
           int position) {
     Intrinsics.checkParameterIsNotNull(holder, "holder");
     // Only GroupItemHolder rows are filled. Any other holder is left as it is, though
@@ -115,7 +115,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
   }
 
-  public RecyclerView.x onCreateViewHolder(
+  public RecyclerView.ViewHolder onCreateViewHolder(
           final ViewGroup parent, int viewType) {
     Intrinsics.checkParameterIsNotNull(parent, "parent");
     View view = LayoutInflater.from(parent.getContext())
@@ -156,7 +156,7 @@ public final class GroupItemsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     this.onItemClickListener = onItemClickListener;
   }
 
-  public static final class GroupItemHolder extends RecyclerView.x {
+  public static final class GroupItemHolder extends RecyclerView.ViewHolder {
 
     private final ImageView imageView;
     private final TextView titleView;

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Holder for the trailing load-more row. It shows either a progress bar or a finish text, never
  * both.
  */
-public final class LoadingHolder extends RecyclerView.x {
+public final class LoadingHolder extends RecyclerView.ViewHolder {
 
     private final ProgressBar progressBar;
     private final TextView finishText;

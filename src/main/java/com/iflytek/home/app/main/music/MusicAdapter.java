@@ -25,7 +25,7 @@ public final class MusicAdapter extends MultiTypeAdapter implements ItemsProvide
     public ListItem getListItem(int position) {
         // This returns null when the row at this position is not laid out, or when its holder does
         // not implement ListItem.
-        RecyclerView.x findViewHolderForAdapterPosition = this.recyclerView.findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder findViewHolderForAdapterPosition = this.recyclerView.findViewHolderForAdapterPosition(position);
         return (ListItem) (!(findViewHolderForAdapterPosition instanceof ListItem) ? null : findViewHolderForAdapterPosition);
     }
 

@@ -53,10 +53,10 @@ public final class SongViewModel extends ViewModel {
 
             public void onResponse(Response<String> response) {
                 Intrinsics.checkParameterIsNotNull(response, "response");
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
                     Result.Companion companion = Result.a;
-                    Object result = response.a();
+                    Object result = response.body();
                     Result.b(result);
                     loader.a(Result.a(result));
                     return;
@@ -65,8 +65,8 @@ public final class SongViewModel extends ViewModel {
                 // message. That message is null when there is no body.
                 MutableLiveData<Result<String>> loader2 = SongViewModel.this.getLoader();
                 Result.Companion companion2 = Result.a;
-                ResponseBody errorBody = response.c();
-                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
+                ResponseBody errorBody = response.errorBody();
+                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
                 Result.b(result);
                 loader2.a(Result.a(result));
             }
@@ -95,18 +95,18 @@ public final class SongViewModel extends ViewModel {
 
             public void onResponse(Response<String> response) {
                 Intrinsics.checkParameterIsNotNull(response, "response");
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
                     Result.Companion companion = Result.a;
-                    Object result = response.a();
+                    Object result = response.body();
                     Result.b(result);
                     playMusic.a(Result.a(result));
                     return;
                 }
                 MutableLiveData<Result<String>> playMusic2 = SongViewModel.this.getPlayMusic();
                 Result.Companion companion2 = Result.a;
-                ResponseBody errorBody = response.c();
-                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.e() : null));
+                ResponseBody errorBody = response.errorBody();
+                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
                 Result.b(result);
                 playMusic2.a(Result.a(result));
             }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * onCreateViewHolder inflates whichever layout the type names. With no list set the adapter shows
  * no rows.
  */
-public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     final Function1<Song, Unit> onItemClickListener;
     private final Function2<Integer, Song, Unit> onMoreClickListener;
@@ -152,7 +152,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int titleColor;
         Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (getItemViewType(position) == R.layout.item_song) {
@@ -190,15 +190,15 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
                         PlayState playState = musicState2 != null ? musicState2.getPlayState() : null;
                         Boolean playing = playState != null ? playState.getPlaying() : null;
                         if (Intrinsics.areEqual(playing, Boolean.TRUE)) {
-                            songHolder.getIvPlaying().f();
+                            songHolder.getIvPlaying().playAnimation();
                         } else {
-                            songHolder.getIvPlaying().e();
+                            songHolder.getIvPlaying().pauseAnimation();
                         }
                     } else {
                         // Holders are reused from rows that may have shown the current song, so
                         // both views must be reset here.
                         songHolder.getIvPlaying().setVisibility(8);
-                        songHolder.getIvPlaying().e();
+                        songHolder.getIvPlaying().pauseAnimation();
                         songHolder.getRank().setVisibility(0);
                     }
                     // Only songs whose available flag is TRUE get normal colors, with the current
@@ -260,7 +260,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         // Any view type other than the footer, including an unknown one, gets a song row.
         if (viewType != R.layout.item_load_more) {
@@ -286,7 +286,7 @@ public final class SongsAdapter extends RecyclerView.a_2<RecyclerView.x> {
      * Holder for one song row. All seven views are looked up once here and must exist in
      * item_song.
      */
-    public static final class SongHolder extends RecyclerView.x {
+    public static final class SongHolder extends RecyclerView.ViewHolder {
         private final FrameLayout songContent;
         private TextView rank;
         private TextView title;

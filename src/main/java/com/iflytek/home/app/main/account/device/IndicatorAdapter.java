@@ -17,14 +17,14 @@ import com.iflytek.home.app.utils.ScreenUtils;
 import h.e.b.g_2;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class IndicatorAdapter extends RecyclerView.a_2<IndicatorAdapter.IndicatorHolder> {
+public final class IndicatorAdapter extends RecyclerView.Adapter<IndicatorAdapter.IndicatorHolder> {
     private final Context context;
     private int indicatorSize;
     private GradientDrawable selectedIndicator;
     private int selectedIndex;
     private GradientDrawable unSelectedIndicator;
 
-    public static final class IndicatorHolder extends RecyclerView.x {
+    public static final class IndicatorHolder extends RecyclerView.ViewHolder {
         private final ImageView ivIndicator;
 
         public IndicatorHolder(View itemView) {

@@ -61,23 +61,23 @@ class CategoryDetailFragment : BaseSwipeFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_category_detail, container, false)
         // The view model is scoped to this fragment, so each category screen keeps its own loader.
-        categoryViewModel = ViewModelProviders.of(this).a(CategoryViewModel::class.java)
+        categoryViewModel = ViewModelProviders.of(this).get(CategoryViewModel::class.java)
         return attachToSwipeBack(root)
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     fun onMusicStateUpdated(musicState: MusicState?) {
         if (musicState?.playState?.playing == true) {
-            ivPlaying.f()
+            ivPlaying.playAnimation()
         } else {
             ivPlaying.setProgress(0f)
-            ivPlaying.e()
+            ivPlaying.pauseAnimation()
         }
     }
 
     override fun onSupportInvisible() {
         super.onSupportInvisible()
-        EventBus.getDefault().e(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onSupportVisible() {
@@ -85,7 +85,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
         // Applies the stored state on every return to view, so the indicator is right before any
         // new update arrives.
         onMusicStateUpdated(MusicStateStore.musicState)
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
         // Content is laid out under the status bar; the toolbar gets the status bar inset on view
         // creation to make room.
         requireActivity().window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -118,7 +118,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
                 // Retry does nothing while the network is unavailable, so the error view stays
                 // shown.
                 if (NetworkUtils.isAvailable(requireActivity())) {
-                    stateView.c()
+                    stateView.showLoading()
                     loadData()
                 }
             }
@@ -133,10 +133,10 @@ class CategoryDetailFragment : BaseSwipeFragment() {
     }
 
     private fun handleObserver() {
-        categoryViewModel.loader.a(this@CategoryDetailFragment, Observer {
+        categoryViewModel.loader.observe(this@CategoryDetailFragment, Observer {
             val result = it.getOrNull()
             if (it.isSuccess && result != null) {
-                stateView.a()
+                stateView.showContent()
                 val gson = Gson()
                 // The loaded group replaces the one from the arguments; the pages receive this
                 // loaded group through the adapter.
@@ -145,7 +145,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
                     setupViewPager(g)
                 }
             } else if (it.isFailure) {
-                stateView.d()
+                stateView.showRetry()
                 // A failure with no message falls back to the generic server string.
                 if (it.exceptionOrNull()?.message.isNullOrEmpty()) {
                     Toast.makeText(requireActivity(), R.string.cannot_visit_server, Toast.LENGTH_SHORT).show()

@@ -111,7 +111,7 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
         requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()))
         requestBuilder.a(findViewById<ImageView>(R.id.client_image))
         findViewById<ImageView>(R.id.client_image).post {
-            val params = findViewById<ImageView>(R.id.client_image).layoutParams as ConstraintLayout.a_2
+            val params = findViewById<ImageView>(R.id.client_image).layoutParams as ConstraintLayout.LayoutParams
             // Runs after layout, so animationView (assigned below) is set by then. The margin
             // insets the image into the square inscribed in the circular animation: width 300
             // gives 300 × (1 − 1/√2) ≈ 87.9, so 88 on each side.
@@ -121,7 +121,7 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
         }
         animationView = findViewById(R.id.animation_view)
         animationView.speed = 0.1f
-        animationView.f()
+        animationView.playAnimation()
         animationView.a(object : Animator.AnimatorListener {
 
             override fun onAnimationRepeat(animation: Animator?) {
@@ -321,8 +321,8 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
         IFlyHome.checkAuthCodeState(authCode, object : ResponseCallback {
             override fun onResponse(response: Response<String>) {
                 if (isDestroyed) return
-                if (response.d()) {
-                    val message = Gson().a(response.a(), Message::class.java)
+                if (response.isSuccessful()) {
+                    val message = Gson().fromJson(response.body(), Message::class.java)
                     // "0000" is the only success code. A 2xx response with any other code falls
                     // through to the generic failure below.
                     if (message?.code == "0000") {
@@ -339,11 +339,11 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
                     }
                 } else {
                     // http code
-                    Log.d(TAG, "code: ${response.b()}")
+                    Log.d(TAG, "code: ${response.code()}")
                     // Only non-2xx responses are retried. Error code "3001" ends the flow at once
                     // with the timeout message.
                     if (System.currentTimeMillis() - startTime < TimeUnit.MINUTES.toMillis(2)) {
-                        val error = Gson().a(response.c()?.e(), Message::class.java)
+                        val error = Gson().fromJson(response.errorBody()?.string(), Message::class.java)
                         if (error?.code == "3001") {
                             startFailedActivity("配网过程超时，请重试")
                             return
@@ -503,12 +503,12 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.getDefault().e(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private val serviceConnection = object : ServiceConnection {

@@ -330,7 +330,7 @@ class ApWifiListActivity : AppCompatActivity() {
 
     }
 
-    private class PermissionViewHolder(itemView: View) : RecyclerView.x(itemView) {
+    private class PermissionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val message: TextView = itemView.findViewById(R.id.message)
         val icon: ImageView = itemView.findViewById(R.id.icon)
         val button: FrameLayout = itemView.findViewById(R.id.button)
@@ -347,9 +347,9 @@ class ApWifiListActivity : AppCompatActivity() {
         val onClickListener: View.OnClickListener
     )
 
-    private class PermissionAdapter : RecyclerView.a_2<RecyclerView.x>() {
+    private class PermissionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val array = ArrayList<PermissionModel>()
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.x {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val itemView = LayoutInflater.from(parent.context).inflate(
                 R.layout.item_permission,
                 parent,
@@ -365,7 +365,7 @@ class ApWifiListActivity : AppCompatActivity() {
             return holder
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.x, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
             if (holder is PermissionViewHolder) {
                 val model = array[position]
@@ -520,7 +520,7 @@ class ApWifiListActivity : AppCompatActivity() {
     }
 
     inner class WifiListAdapter(val itemClickListener: (ScanResult) -> Unit) :
-        RecyclerView.a_2<WifiListAdapter.WifiListHolder>() {
+        RecyclerView.Adapter<WifiListAdapter.WifiListHolder>() {
         val scanResults = arrayListOf<ScanResult>()
         /**
          * SSID the phone is currently connected to, used to mark the selected row.
@@ -572,7 +572,7 @@ class ApWifiListActivity : AppCompatActivity() {
 
         override fun getItemCount(): Int = scanResults.size
 
-        inner class WifiListHolder(itemView: View) : RecyclerView.x(itemView) {
+        inner class WifiListHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val ivSelect: ImageView? =
                 itemView.findViewById(R.id.iv_selected)
             val ivSignal: ImageView? =

@@ -307,7 +307,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                                     }
 
                                     override fun onResponse(response: Response<String>) {
-                                        if (response.d()) {
+                                        if (response.isSuccessful()) {
                                             val intent =
                                                 Intent(context, InputNetActivity2::class.java)
                                             intent.putExtra(
@@ -318,7 +318,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                                             context.startActivity(intent)
                                         } else {
                                             val error =
-                                                response.c()?.e()
+                                                response.errorBody()?.string()
                                             // A JSON error body supplies the title and message of
                                             // the failure screen. An unparsable body gets fixed
                                             // text, and a null body shows no failure screen, only

@@ -116,9 +116,9 @@ class DeviceConnectingActivity : AppCompatActivity() {
 
             override fun onResponse(response: Response<String>) {
                 if (isDestroyed) return
-                if (response.d()) {
-                    val body = Gson().a(
-                        response.a(),
+                if (response.isSuccessful()) {
+                    val body = Gson().fromJson(
+                        response.body(),
                         com.iflytek.home.app.model.Message::class.java
                     )
                     // Only "0000" counts as confirmed. Any other code in a successful response
@@ -140,7 +140,7 @@ class DeviceConnectingActivity : AppCompatActivity() {
                 } else {
                     // An unsuccessful response is retried under the same 2-minute, 5-second rule
                     // as onFailure.
-                    Log.d(TAG, "code: " + response.b())
+                    Log.d(TAG, "code: " + response.code())
                     if (System.currentTimeMillis() - startTime < TimeUnit.MINUTES.toMillis(2)) {
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
@@ -289,12 +289,12 @@ class DeviceConnectingActivity : AppCompatActivity() {
         super.onStart()
         // Paired with e(this) in onStop, so onConnectSucceed registration lasts only while the
         // activity is started.
-        org.greenrobot.eventbus.EventBus.getDefault().c(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        org.greenrobot.eventbus.EventBus.getDefault().e(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
 }

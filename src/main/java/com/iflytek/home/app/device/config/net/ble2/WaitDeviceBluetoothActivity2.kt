@@ -471,14 +471,14 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
         }
     }
 
-    private class PermissionAdapter : RecyclerView.a_2<RecyclerView.x>() {
+    private class PermissionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val array = ArrayList<PermissionModel>()
 
         override fun getItemCount(): Int {
             return array.size
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.x, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is PermissionViewHolder) {
                 val model = array[position]
                 holder.icon.setImageResource(model.iconResId)
@@ -500,7 +500,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
             }
         }
 
-        override fun onCreateViewHolder(container: ViewGroup, position: Int): RecyclerView.x {
+        override fun onCreateViewHolder(container: ViewGroup, position: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(container.context).inflate(R.layout.item_permission, container, false)
             val holder = PermissionViewHolder(view)
             holder.button.setOnClickListener {
@@ -522,7 +522,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
         }
     }
 
-    private class PermissionViewHolder(itemView: View) : RecyclerView.x(itemView) {
+    private class PermissionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val message: TextView = itemView.findViewById(R.id.message)
         val icon: ImageView = itemView.findViewById(R.id.icon)
         val button: FrameLayout = itemView.findViewById(R.id.button)
