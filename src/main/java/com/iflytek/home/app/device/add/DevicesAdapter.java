@@ -63,13 +63,13 @@ public final class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             ImageView devicePicture = deviceHolder.getDevicePicture();
             if (devicePicture != null) {
-                RequestBuilder builder = Glide.with(devicePicture).b();
-                builder.a(product.getImage());
-                RequestBuilder request = (RequestBuilder) builder.a(DiskCacheStrategy.ALL);
+                RequestBuilder builder = Glide.with(devicePicture).asDrawable();
+                builder.load(product.getImage());
+                RequestBuilder request = (RequestBuilder) builder.diskCacheStrategy(DiskCacheStrategy.ALL);
                 com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
-                fadeFactory.a(true);
-                request.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.a()));
-                ((RequestBuilder) request.b(R.drawable.ic_placeholder_white_round_12)).a(devicePicture);
+                fadeFactory.setCrossFadeEnabled(true);
+                request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.build()));
+                ((RequestBuilder) request.placeholder(R.drawable.ic_placeholder_white_round_12)).into(devicePicture);
             }
 
 

@@ -68,13 +68,13 @@ public final class ProductItemAdapter extends RecyclerView.Adapter<RecyclerView.
             Intrinsics.checkExpressionValueIsNotNull(nameTextView, "holder.nameTextView");
             nameTextView.setText(item.getName());
             RequestBuilder builder = Glide
-                    .a(itemHolder.getIconImageView())
-                    .a(item.getImage());
+                    .with(itemHolder.getIconImageView())
+                    .load(item.getImage());
             com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
-            fadeFactory.a(true);
-            builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.a()));
-            Intrinsics.areEqual(((RequestBuilder) ((RequestBuilder) builder.a(R.drawable.ic_placeholder_square)).b(R.drawable.ic_placeholder_square))
-                    .a(itemHolder.getIconImageView()), "Glide.with(holder.iconIm…nto(holder.iconImageView)");
+            fadeFactory.setCrossFadeEnabled(true);
+            builder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.build()));
+            Intrinsics.areEqual(((RequestBuilder) ((RequestBuilder) builder.error(R.drawable.ic_placeholder_square)).placeholder(R.drawable.ic_placeholder_square))
+                    .into(itemHolder.getIconImageView()), "Glide.with(holder.iconIm…nto(holder.iconImageView)");
         } else if (getItemViewType(position) == 1) {
             LoadingHolder loadingHolder = (LoadingHolder) holder;
             View progressBar;

@@ -69,14 +69,14 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // is checked before binding.
             if (devicePicture != null) {
                 RequestBuilder<Drawable> builder = (RequestBuilder) Glide
-                        .a(devicePicture)
-                        .a(product.getImage())
-                        .a(DiskCacheStrategy.ALL);
+                        .with(devicePicture)
+                        .load(product.getImage())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL);
                 com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
-                fadeFactory.a(true);
-                builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.a()));
-                builder.a((new RequestOptions().b(R.drawable.ic_placeholder_square_white))).
-                        a(devicePicture);
+                fadeFactory.setCrossFadeEnabled(true);
+                builder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.build()));
+                builder.apply((new RequestOptions().placeholder(R.drawable.ic_placeholder_square_white))).
+                        into(devicePicture);
             }
         }
     }

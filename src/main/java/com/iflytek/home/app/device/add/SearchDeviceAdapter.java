@@ -52,17 +52,17 @@ public final class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDevice
         nameTextView.setText(item.getName());
 
         RequestBuilder builder = Glide
-                .a(holder.getIconImageView())
-                .a(item.getImage());
+                .with(holder.getIconImageView())
+                .load(item.getImage());
 
         com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
-        fadeFactory.a(true);
+        fadeFactory.setCrossFadeEnabled(true);
 
-        builder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.a()));
+        builder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.build()));
         RequestBuilder drawable = (RequestBuilder) ((RequestBuilder) builder
-                .a(R.drawable.ic_placeholder_square))
-                .b(R.drawable.ic_placeholder_square);
-        drawable.a(holder.getIconImageView());
+                .error(R.drawable.ic_placeholder_square))
+                .placeholder(R.drawable.ic_placeholder_square);
+        drawable.into(holder.getIconImageView());
     }
 
     public SearchDeviceHolder onCreateViewHolder(ViewGroup parent, int viewType) {

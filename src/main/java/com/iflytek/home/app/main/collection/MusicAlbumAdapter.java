@@ -73,19 +73,19 @@ public final class MusicAlbumAdapter extends RecyclerView.Adapter<MusicAlbumAdap
     transformations[1] = new RoundedCornersTransformation(
             resources.getDimensionPixelSize(R.dimen.corner_group_item_image), 0);
     com.bumptech.glide.load.MultiTransformation multi = new com.bumptech.glide
-            .load.h_2<>(transformations);
+            .load.MultiTransformation<>(transformations);
     ImageView imageView = holder.getImageView();
     Intrinsics.checkExpressionValueIsNotNull(imageView, "holder.imageView");
     RequestBuilder
             requestBuilder = (RequestBuilder) Glide.with(imageView.getContext()).
-            a(item_.getMusicImg()).a(DiskCacheStrategy.ALL);
+            load(item_.getMusicImg()).diskCacheStrategy(DiskCacheStrategy.ALL);
     com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
-    crossFadeBuilder.a(true);
+    crossFadeBuilder.setCrossFadeEnabled(true);
     requestBuilder
-            .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()));
-    ((RequestBuilder) ((RequestBuilder) requestBuilder.b(R.drawable.ic_placeholder_round_6))
-            .a(multi))
-            .a(holder.getImageView());
+            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.build()));
+    ((RequestBuilder) ((RequestBuilder) requestBuilder.placeholder(R.drawable.ic_placeholder_round_6))
+            .transform(multi))
+            .into(holder.getImageView());
     TextView titleView = holder.getTitleView();
     Intrinsics.checkExpressionValueIsNotNull(titleView, "holder.titleView");
     titleView.setText(item_.getName());

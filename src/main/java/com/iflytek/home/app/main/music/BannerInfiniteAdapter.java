@@ -43,15 +43,15 @@ public final class BannerInfiniteAdapter extends LoopingPagerAdapter<GroupItem> 
     Intrinsics.checkParameterIsNotNull(convertView, "convertView");
     final BannerImageView view = (BannerImageView) convertView.findViewById(R.id.iv_banner);
     final GroupItem item = this.getItem(position);
-    RequestBuilder<Drawable> request = Glide.with(this.context).a(item.getImage());
-    RequestOptions options = (RequestOptions) (new RequestOptions()).b(R.drawable.ic_banner_placeholder).a(R.drawable.ic_banner_placeholder);
-    RequestBuilder<Drawable> requestBuilder = request.a(options.a(
+    RequestBuilder<Drawable> request = Glide.with(this.context).load(item.getImage());
+    RequestOptions options = (RequestOptions) (new RequestOptions()).placeholder(R.drawable.ic_banner_placeholder).error(R.drawable.ic_banner_placeholder);
+    RequestBuilder<Drawable> requestBuilder = request.apply(options.transform(
             new RoundedCornersTransformation(NumberExtensionsKt.dp2Px(6), 0)));
     com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
-    crossFadeBuilder.a(true);
-    requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()));
+    crossFadeBuilder.setCrossFadeEnabled(true);
+    requestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.build()));
     // Resizes the banner to the loaded image before showing it.
-    requestBuilder.a(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+    requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
       // Does nothing when the load is cleared, so the banner keeps the drawable it last showed.
       public void onLoadCleared(Drawable placeholder) {
       }

@@ -69,20 +69,20 @@ public final class GroupItemsAdapter extends RecyclerView.Adapter<RecyclerView.V
               .getDimensionPixelSize(R.dimen.corner_group_item_image), 0);
 
       com.bumptech.glide.load.MultiTransformation multi = new com.bumptech.glide
-              .load.h_2<>(transformations);
+              .load.MultiTransformation<>(transformations);
       GroupItemHolder groupHolder = (GroupItemHolder) holder;
       ImageView imageView = groupHolder.getImageView();
       Intrinsics.checkExpressionValueIsNotNull(imageView, "holder.imageView");
       RequestBuilder
               requestBuilder = (RequestBuilder) Glide.with(imageView.getContext()).
-              a(item.getImage()).a(DiskCacheStrategy.ALL);
+              load(item.getImage()).diskCacheStrategy(DiskCacheStrategy.ALL);
       com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder crossFadeBuilder = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
-      crossFadeBuilder.a(true);
+      crossFadeBuilder.setCrossFadeEnabled(true);
       requestBuilder
-              .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()));
-      ((RequestBuilder) ((RequestBuilder) requestBuilder.b(R.drawable.ic_placeholder_round_6))
-              .a(multi))
-              .a(groupHolder.getImageView());
+              .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.build()));
+      ((RequestBuilder) ((RequestBuilder) requestBuilder.placeholder(R.drawable.ic_placeholder_round_6))
+              .transform(multi))
+              .into(groupHolder.getImageView());
       TextView titleView = groupHolder.getTitleView();
       Intrinsics.checkExpressionValueIsNotNull(titleView, "holder.titleView");
       titleView.setText(item.getName());

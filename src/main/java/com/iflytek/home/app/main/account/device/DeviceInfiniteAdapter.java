@@ -123,14 +123,14 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
             }
             deviceName.setText(alias);
             String image = item.getImage();
-            RequestBuilder builder = com.bumptech.glide.Glide.with(devicePicture).b();
-            builder.a(image);
-            RequestBuilder sizedBuilder = (RequestBuilder) builder.a(DiskCacheStrategy.ALL);
+            RequestBuilder builder = com.bumptech.glide.Glide.with(devicePicture).asDrawable();
+            builder.load(image);
+            RequestBuilder sizedBuilder = (RequestBuilder) builder.diskCacheStrategy(DiskCacheStrategy.ALL);
             com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder options = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
-            options.a(true);
-            sizedBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(options.a()));
-            RequestBuilder placeholderBuilder = (RequestBuilder) sizedBuilder.b((int) R.drawable.ic_placeholder_white_round_12);
-            placeholderBuilder.a(devicePicture);
+            options.setCrossFadeEnabled(true);
+            sizedBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(options.build()));
+            RequestBuilder placeholderBuilder = (RequestBuilder) sizedBuilder.placeholder((int) R.drawable.ic_placeholder_white_round_12);
+            placeholderBuilder.into(devicePicture);
             Infrared infrared = item.getInfrared();
             boolean hasZone = true;
             // The infrared tag is only shown for devices bound to this client

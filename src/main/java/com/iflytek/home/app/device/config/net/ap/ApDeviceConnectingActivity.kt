@@ -105,11 +105,11 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
         expiredTime = intent.getIntExtra(EXTRA_EXPIRED_TIME, -1)
         product = intent.getParcelableExtra("product")
         val requestBuilder: RequestBuilder<Drawable> =
-            Glide.with(findViewById<ImageView>(R.id.client_image)).a(deviceImage).a(DiskCacheStrategy.ALL)
+            Glide.with(findViewById<ImageView>(R.id.client_image)).load(deviceImage).diskCacheStrategy(DiskCacheStrategy.ALL)
         val crossFadeBuilder = com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
-        crossFadeBuilder.a(true)
-        requestBuilder.a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.a()))
-        requestBuilder.a(findViewById<ImageView>(R.id.client_image))
+        crossFadeBuilder.setCrossFadeEnabled(true)
+        requestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.build()))
+        requestBuilder.into(findViewById<ImageView>(R.id.client_image))
         findViewById<ImageView>(R.id.client_image).post {
             val params = findViewById<ImageView>(R.id.client_image).layoutParams as ConstraintLayout.LayoutParams
             // Runs after layout, so animationView (assigned below) is set by then. The margin

@@ -455,14 +455,14 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                         if (context is Activity && (context.isDestroyed)) return@getClientInfo
                         tvClientName.text = clientInfo.clientName
                         Glide.with(ivClientImage)
-                            .a(clientInfo.clientImage)
-                            .a(DiskCacheStrategy.ALL)
-                            .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
+                            .load(clientInfo.clientImage)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
                                 com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build())
                             )
-                            .a(RequestOptions().a(R.drawable.ic_placeholder_square_white)
-                                .b(R.drawable.ic_placeholder_square_white))
-                            .a(ivClientImage)
+                            .apply(RequestOptions().error(R.drawable.ic_placeholder_square_white)
+                                .placeholder(R.drawable.ic_placeholder_square_white))
+                            .into(ivClientImage)
                         showClientInfoView()
                         val infoView = currentInfoView
                         // Swaps only when another view is showing; a null currentInfoView skips
@@ -681,13 +681,13 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                                 setExpanded(true)
                                 tvClientName.text = clientInfo.clientName
                                 Glide.with(ivClientImage)
-                                    .a(clientInfo.clientImage)
-                                    .a(DiskCacheStrategy.ALL)
-                                    .a(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
+                                    .load(clientInfo.clientImage)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
                                         com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()))
-                                    .a(RequestOptions().a(R.drawable.ic_placeholder_square_white)
-                                        .b(R.drawable.ic_placeholder_square_white))
-                                    .a(ivClientImage)
+                                    .apply(RequestOptions().error(R.drawable.ic_placeholder_square_white)
+                                        .placeholder(R.drawable.ic_placeholder_square_white))
+                                    .into(ivClientImage)
                                 currentDeviceInfo = deviceInfo
                                 currentClientInfo = clientInfo
                                 bleDeviceContainer.visibility = View.VISIBLE

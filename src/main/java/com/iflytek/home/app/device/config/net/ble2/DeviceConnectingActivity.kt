@@ -253,12 +253,12 @@ class DeviceConnectingActivity : AppCompatActivity() {
         val device_code = intent.getStringExtra("device_code")
 
         clientId = intent?.getStringExtra("clientId");
-        Glide.with(findViewById<ImageView>(R.id.client_image)).a(client_image)
-            .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).a(
+        Glide.with(findViewById<ImageView>(R.id.client_image)).load(client_image)
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).transition(
                 com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
                     com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                 )
-            ).a(findViewById<ImageView>(R.id.client_image))
+            ).into(findViewById<ImageView>(R.id.client_image))
 
         // Plays slowly until confirmation arrives; see onResponse.
         findViewById<LottieAnimationView>(R.id.animation_view).setSpeed(0.1f)
