@@ -131,8 +131,8 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
 
 
         AbstractDraweeControllerBuilder request = Fresco.newDraweeControllerBuilder()
-                .a(Uri.parse(model != null ? model.getBindImage() : null));
-        request.a(true);
+                .setUri(Uri.parse(model != null ? model.getBindImage() : null));
+        request.setAutoPlayAnimations(true);
         AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) request).build();
         SimpleDraweeView img_device = findViewById(R.id.img_device);
         Intrinsics.checkExpressionValueIsNotNull(img_device, "img_device");

@@ -39,8 +39,8 @@ import kotlin.text.Charsets
 
 import java.net.HttpURLConnection
 
-import okhttp3.MediaType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import retrofit2.Response
 import retrofit2.Call
@@ -65,13 +65,13 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
                         WifiManager.WIFI_STATE_DISABLED -> {
                             stopSmartConfigClient()
                             val builder = AlertDialog.Builder(this@ConfigNetActivity)
-                            builder.b(R.string.tips)
-                            builder.a(R.string.please_turn_on_wifi)
-                            builder.a(DialogInterface.OnDismissListener {
+                            builder.setTitle(R.string.tips)
+                            builder.setMessage(R.string.please_turn_on_wifi)
+                            builder.setOnDismissListener(DialogInterface.OnDismissListener {
                                 finish()
                             })
-                            builder.b(android.R.string.yes, null)
-                            builder.c()
+                            builder.setPositiveButton(android.R.string.yes, null)
+                            builder.show()
                         }
                     }
                 }
@@ -163,8 +163,8 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
         findViewById<TextView>(R.id.name).text = wifi
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.run {
-            e(true)
-            d(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
 
         startSmartConfigClient()
@@ -177,13 +177,13 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
         if (!wifiManager.isWifiEnabled) {
             stopSmartConfigClient()
             val builder = AlertDialog.Builder(this)
-            builder.b(R.string.tips)
-            builder.a(R.string.please_turn_on_wifi)
-            builder.a(DialogInterface.OnDismissListener {
+            builder.setTitle(R.string.tips)
+            builder.setMessage(R.string.please_turn_on_wifi)
+            builder.setOnDismissListener(DialogInterface.OnDismissListener {
                 finish()
             })
-            builder.b(android.R.string.yes, null)
-            builder.c()
+            builder.setPositiveButton(android.R.string.yes, null)
+            builder.show()
         }
     }
 
@@ -208,16 +208,16 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
     }
 
     override fun onReceive(data: ByteArray) {
-        val dataString = String(data, Charsets.a)
+        val dataString = String(data, Charsets.UTF_8)
         try {
-            val root = JsonParser().a(dataString)
-            val obj = root.d()
-            when (obj.a("command").g()) {
+            val root = JsonParser().parse(dataString)
+            val obj = root.asJsonObject
+            when (obj.get("command").asString) {
                 "verify" -> {
                     if (capVerify) {
                         return
                     }
-                    val uri = obj.a("payload").d().a("uri")?.g()
+                    val uri = obj.get("payload").asJsonObject.get("uri")?.asString
                     if (uri.isNullOrEmpty()) {
                         return
                     }
@@ -225,10 +225,10 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
                     if (token.isNullOrEmpty()) {
                         runOnUiThread {
                             val builder = AlertDialog.Builder(this)
-                            builder.b(R.string.tips)
-                            builder.a(R.string.please_login_at_first)
-                            builder.b(android.R.string.yes, null)
-                            builder.c()
+                            builder.setTitle(R.string.tips)
+                            builder.setMessage(R.string.please_login_at_first)
+                            builder.setPositiveButton(android.R.string.yes, null)
+                            builder.show()
                         }
                         return
                     }
@@ -236,38 +236,38 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
                     startWebView(uri!!, token!!)
                 }
                 "bind" -> {
-                    val payload = obj.a("payload").d()
-                    val id = payload.a("device_id").g()
-                    val code = payload.a("binding_code").g()
+                    val payload = obj.get("payload").asJsonObject
+                    val id = payload.get("device_id").asString
+                    val code = payload.get("binding_code").asString
 
                     val api = HomeApplication.from(this).createApi(UserApi::class.java)
                     val params = JsonObject()
-                    params.a("device_id", id)
-                    params.a("code", code)
-                    val requestBody = RequestBody.create(MediaType.parse("application/json"), params.toString())
+                    params.addProperty("device_id", id)
+                    params.addProperty("code", code)
+                    val requestBody = params.toString().toRequestBody("application/json".toMediaTypeOrNull())
                     val call = api?.bindDevice(requestBody)
-                    call?.a(object : Callback<DeviceInfo> {
+                    call?.enqueue(object : Callback<DeviceInfo> {
                         override fun onFailure(call: Call<DeviceInfo>?, t: Throwable?) {
                             dismissProgressDialog()
                             val builder = AlertDialog.Builder(this@ConfigNetActivity)
-                            builder.b(R.string.add_device_failed)
-                            builder.a(R.string.add_device_failed_message)
-                            builder.b(android.R.string.yes, null)
-                            builder.c()
+                            builder.setTitle(R.string.add_device_failed)
+                            builder.setMessage(R.string.add_device_failed_message)
+                            builder.setPositiveButton(android.R.string.yes, null)
+                            builder.show()
                         }
 
                         override fun onResponse(call: Call<DeviceInfo>?, response: Response<DeviceInfo>?) {
                             dismissProgressDialog()
                             response?.run {
-                                if (b() == HttpURLConnection.HTTP_OK) {
+                                if (code() == HttpURLConnection.HTTP_OK) {
                                     startHomeActivity()
                                     Toast.makeText(this@ConfigNetActivity, R.string.add_device_success, Toast.LENGTH_SHORT).show()
                                 } else {
                                     val builder = AlertDialog.Builder(this@ConfigNetActivity)
-                                    builder.b(R.string.add_device_failed)
-                                    builder.a(R.string.add_device_failed_message)
-                                    builder.b(android.R.string.yes, null)
-                                    builder.c()
+                                    builder.setTitle(R.string.add_device_failed)
+                                    builder.setMessage(R.string.add_device_failed_message)
+                                    builder.setPositiveButton(android.R.string.yes, null)
+                                    builder.show()
                                 }
                             }
                         }
@@ -279,10 +279,10 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
             e.printStackTrace()
             runOnUiThread {
                 val builder = AlertDialog.Builder(this)
-                builder.b("Error")
-                builder.a(e.message)
-                builder.b(android.R.string.yes, null)
-                builder.c()
+                builder.setTitle("Error")
+                builder.setMessage(e.message)
+                builder.setPositiveButton(android.R.string.yes, null)
+                builder.show()
             }
         }
 

@@ -122,7 +122,7 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
         animationView = findViewById(R.id.animation_view)
         animationView.speed = 0.1f
         animationView.playAnimation()
-        animationView.a(object : Animator.AnimatorListener {
+        animationView.addAnimatorListener(object : Animator.AnimatorListener {
 
             override fun onAnimationRepeat(animation: Animator?) {
             }
@@ -330,7 +330,7 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
                         findViewById<ImageView>(R.id.client_image).animate().alpha(0f).setDuration(200).start()
                         // While the loading animation still runs, raising the speed to 1 lets it
                         // end soon, and its end listener shows the finish screen.
-                        if (findViewById<LottieAnimationView>(R.id.animation_view).d()) {
+                        if (findViewById<LottieAnimationView>(R.id.animation_view).isAnimating) {
                             findViewById<LottieAnimationView>(R.id.animation_view).speed = 1f
                         } else {
                             showFinish()
@@ -394,7 +394,7 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
     private fun showFinish() {
         findViewById<ImageView>(R.id.animation_view).visibility = View.GONE
         findViewById<ImageView>(R.id.animation_finish).visibility = View.VISIBLE
-        findViewById<LottieAnimationView>(R.id.animation_finish).f()
+        findViewById<LottieAnimationView>(R.id.animation_finish).playAnimation()
         // Counts from 6 down to 1 over 5 seconds. toInt truncates, so the label shows whole
         // seconds.
         val anim: ValueAnimator = ValueAnimator.ofFloat(6f, 1f)

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
-import androidx.core.view.ViewKt
+import androidx.core.view.isVisible
 
 import com.github.anzewei.parallaxbacklayout.ParallaxBack
 import com.iflytek.home.app.R
@@ -185,7 +185,7 @@ class ApWifiListActivity : AppCompatActivity() {
                     ) == PackageManager.PERMISSION_GRANTED,
                     View.OnClickListener {
                         shouldShowRationale =
-                            androidx.core.app.ActivityCompat.a(
+                            androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
                                 this,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             )
@@ -193,7 +193,7 @@ class ApWifiListActivity : AppCompatActivity() {
                             this,
                             requestString = "请求打开定位权限，由于Android系统的限制，高版本的Android搜索Wifi需要打开定位权限，权限只用于搜索Wifi进行配网",
                             okListener = {
-                                androidx.core.app.ActivityCompat.a(
+                                androidx.core.app.ActivityCompat.requestPermissions(
                                     this,
                                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                                     PERMISSION_REQUEST_FINE_LOCATION
@@ -276,10 +276,10 @@ class ApWifiListActivity : AppCompatActivity() {
             .setText(R.string.turn_on_these_option_to_add_device)
         // Closing always leaves the page, whatever the permission state.
         root.findViewById<View>(R.id.close).setOnClickListener { dialog?.dismiss();finish() }
-        builder.b(root)
+        builder.setView(root)
         // Not cancelable, so Back cannot close it without running the close button's finish().
-        builder.a(false)
-        val dialog = builder.a()
+        builder.setCancelable(false)
+        val dialog = builder.create()
         dialog.window?.apply {
             // requestFeature has to run before the window content is set up, so it is called
             // before show().
@@ -550,7 +550,7 @@ class ApWifiListActivity : AppCompatActivity() {
             }
             holder.ivSelect?.let {
                 // Compared with TextUtils.equals, so a null connectSsid matches no row.
-                ViewKt.a(it, TextUtils.equals(scanResult.SSID, connectSsid))
+                it.isVisible = TextUtils.equals(scanResult.SSID, connectSsid)
             }
             holder.itemView.setOnClickListener {
                 itemClickListener(scanResult)
@@ -558,7 +558,7 @@ class ApWifiListActivity : AppCompatActivity() {
             holder.connectingView?.let {
                 // The connecting marker shows on the row being joined, but only until that SSID
                 // becomes the connected one.
-                ViewKt.a(it, scanResult.SSID == connectingSsid && connectingSsid != connectSsid)
+                it.isVisible = scanResult.SSID == connectingSsid && connectingSsid != connectSsid
             }
 
         }

@@ -46,7 +46,7 @@ class DeviceConnectingActivity : AppCompatActivity() {
     fun showFinish() {
         findViewById<LottieAnimationView>(R.id.animation_view).visibility = View.GONE
         findViewById<LottieAnimationView>(R.id.animation_finish).visibility = View.VISIBLE
-        findViewById<LottieAnimationView>(R.id.animation_finish).f()
+        findViewById<LottieAnimationView>(R.id.animation_finish).playAnimation()
 
         // Counts from 6 down to 1 over 5000 ms. toInt truncates, so a value of 3.5 is shown as
         // "3".
@@ -130,7 +130,7 @@ class DeviceConnectingActivity : AppCompatActivity() {
                         // authSuccess is set first so the animation_view end listener registered
                         // in onCreate calls showFinish. Raising speed from 0.1f to 1f lets that
                         // end arrive sooner.
-                        if (findViewById<LottieAnimationView>(R.id.animation_view).d()) {
+                        if (findViewById<LottieAnimationView>(R.id.animation_view).isAnimating) {
                             findViewById<LottieAnimationView>(R.id.animation_view).setSpeed(1f)
                         } else {
                             showFinish()
@@ -262,10 +262,10 @@ class DeviceConnectingActivity : AppCompatActivity() {
 
         // Plays slowly until confirmation arrives; see onResponse.
         findViewById<LottieAnimationView>(R.id.animation_view).setSpeed(0.1f)
-        findViewById<LottieAnimationView>(R.id.animation_view).f()
+        findViewById<LottieAnimationView>(R.id.animation_view).playAnimation()
 
         findViewById<LottieAnimationView>(R.id.animation_view)
-            .a(object : Animator.AnimatorListener {
+            .addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 

@@ -159,10 +159,10 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
                 View.OnClickListener {
                     // The value is saved before the request so that onRequestPermissionsResult can
                     // compare it with the value read after a denial.
-                    shouldShowRationale = androidx.core.app.ActivityCompat.a(this@WaitDeviceBluetoothActivity2,
+                    shouldShowRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this@WaitDeviceBluetoothActivity2,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                     permissionRequestDialog("请求打开定位权限，由于Android系统的限制，高版本的Android搜索蓝牙需要打开定位权限，权限只用于搜索蓝牙进行配网") {
-                        androidx.core.app.ActivityCompat.a(this@WaitDeviceBluetoothActivity2,
+                        androidx.core.app.ActivityCompat.requestPermissions(this@WaitDeviceBluetoothActivity2,
                                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                                 REQUEST_PERMISSION_LOCATION)
                     }
@@ -229,9 +229,9 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
             dialog?.dismiss()
             finish()
         }
-        builder.b(view)
-        builder.a(false)
-        val dialog = builder.a()
+        builder.setView(view)
+        builder.setCancelable(false)
+        val dialog = builder.create()
         val window = dialog.window
         if (window != null) {
             // This runs before dialog.show(), because window features can't be requested once the
@@ -368,8 +368,8 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
         // Without a product, the screen shows a message and finishes. onCreate still continues and
         // sets the help button listener.
         product?.also { _ ->
-            val controllerBuilder: AbstractDraweeControllerBuilder = Fresco.newDraweeControllerBuilder().a(Uri.parse(model?.bindImage))
-            controllerBuilder.a(true)
+            val controllerBuilder: AbstractDraweeControllerBuilder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(model?.bindImage))
+            controllerBuilder.setAutoPlayAnimations(true)
             val controller = (controllerBuilder as PipelineDraweeControllerBuilder).build()
             findViewById<SimpleDraweeView>(R.id.device_image).setController(controller)
 
@@ -403,7 +403,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
     override fun onPause() {
         super.onPause()
 
-        findViewById<LottieAnimationView>(R.id.loading).e()
+        findViewById<LottieAnimationView>(R.id.loading).pauseAnimation()
 
         // The receiver ignores Bluetooth and location broadcasts from here until the next
         // onResume.
@@ -414,7 +414,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
         when (requestCode) {
             REQUEST_PERMISSION_LOCATION -> {
                 val granted = PermissionChecker
-                        .a(this, Manifest.permission
+                        .checkSelfPermission(this, Manifest.permission
                                 .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 if (granted) {
                     if (hasReady()) {
@@ -424,7 +424,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
                         adapter.updatePermission(generatePermissionArray())
                     }
                 } else {
-                    val rationaleState = androidx.core.app.ActivityCompat.a(this,
+                    val rationaleState = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                     // When neither the value saved before the request nor the one read after this
                     // denial is set, the app details settings screen is opened instead of asking
@@ -447,7 +447,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
     override fun onResume() {
         super.onResume()
 
-        findViewById<LottieAnimationView>(R.id.loading).f()
+        findViewById<LottieAnimationView>(R.id.loading).playAnimation()
 
         isShown = true
 

@@ -68,10 +68,10 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.e(true);
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
             Intrinsics.checkExpressionValueIsNotNull(supportActionBar, "it");
-            supportActionBar.a("");
+            supportActionBar.setTitle("");
         }
         ((CircleCheckBox) findViewById(R.id.checkbox)).setOnCheckedChangeListener(new Function2() {
                     @Override
@@ -115,8 +115,8 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
 
 
         AbstractDraweeControllerBuilder request = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                        .a(Uri.parse(model != null ? model.getBindImage() : null));
-        request.a(true);
+                        .setUri(Uri.parse(model != null ? model.getBindImage() : null));
+        request.setAutoPlayAnimations(true);
         AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) request).build();
         SimpleDraweeView device_image = findViewById(R.id.device_image);
         Intrinsics.checkExpressionValueIsNotNull(device_image, "device_image");

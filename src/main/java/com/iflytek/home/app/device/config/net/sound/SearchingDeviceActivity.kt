@@ -225,7 +225,7 @@ class SearchingDeviceActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.replay).animate().scaleX(0f).scaleY(0f).setDuration(200).start()
             findViewById<LottieAnimationView>(R.id.animation_view).animate().alpha(1f).setDuration(300).setStartDelay(150).start()
             findViewById<LottieAnimationView>(R.id.animation_view).repeatCount = LottieDrawable.INFINITE
-            findViewById<LottieAnimationView>(R.id.animation_view).f()
+            findViewById<LottieAnimationView>(R.id.animation_view).playAnimation()
         }
     }
 
@@ -236,7 +236,7 @@ class SearchingDeviceActivity : AppCompatActivity() {
     private fun stopPlayAnimation() {
         runOnUiThread {
             findViewById<LottieAnimationView>(R.id.animation_view).repeatCount = LottieDrawable.INFINITE
-            findViewById<LottieAnimationView>(R.id.animation_view).f()
+            findViewById<LottieAnimationView>(R.id.animation_view).playAnimation()
             findViewById<LottieAnimationView>(R.id.animation_view).animate().alpha(0f).setDuration(200).start()
             findViewById<ImageView>(R.id.replay).animate().scaleX(1f).scaleY(1f).setDuration(300).setStartDelay(150).start()
         }
