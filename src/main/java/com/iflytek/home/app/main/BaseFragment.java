@@ -12,7 +12,6 @@ import com.iflytek.home.app.device.add.AddDeviceActivity;
 import com.iflytek.home.app.main.music.MusicDetailActivity;
 import com.iflytek.home.app.model.PlayState;
 
-import h.e.b.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import me.yokeyword.fragmentation.SupportFragment;
@@ -22,7 +21,7 @@ import me.yokeyword.fragmentation.SupportFragment;
  * helpers.
  */
 public class BaseFragment extends SupportFragment {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Request code for the add-device result; BaseSwipeFragment uses the same value, so either
      * constant matches in onActivityResult.
@@ -81,10 +80,6 @@ public class BaseFragment extends SupportFragment {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.iflytek.home.app.main.account;
 
+import com.iflytek.home.app.main.Results;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -50,7 +51,7 @@ public final class AccountViewModel extends ViewModel {
                 if (response.isSuccessful()) {
                     loader = AccountViewModel.this.getLoader();
                     // Success wraps the body as-is; the body can be null.
-                    loader.setValue(Result.boxImpl(Result.constructorImpl(response.body())));
+                    loader.setValue(Results.box(response.body()));
                 } else {
                     loader = AccountViewModel.this.getLoader();
                     ResponseBody errorBody = response.errorBody();
@@ -66,7 +67,7 @@ public final class AccountViewModel extends ViewModel {
                             throw new RuntimeException(e);
                         }
                     }
-                    loader.setValue(Result.boxImpl(Result.constructorImpl(ResultKt.createFailure(new Throwable(errorMessage)))));
+                    loader.setValue(Results.box(ResultKt.createFailure(new Throwable(errorMessage))));
                 }
 
             }
@@ -77,7 +78,7 @@ public final class AccountViewModel extends ViewModel {
                 MutableLiveData<Result<String>> loader = AccountViewModel.this.getLoader();
                 // The failure carries neither message nor cause; t is not attached.
                 Throwable failure = new Throwable((String) null, (Throwable) null);
-                loader.setValue(Result.boxImpl(Result.constructorImpl(ResultKt.createFailure(failure))));
+                loader.setValue(Results.box(ResultKt.createFailure(failure)));
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.iflytek.home.app.main.collection;
 
+import com.iflytek.home.app.main.Results;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -55,13 +56,13 @@ public final class AlbumViewModel extends ViewModel {
                     t.printStackTrace();
                     // The failure carries an empty Throwable. The cause only goes to the stack
                     // trace.
-                    AlbumViewModel.this.getPlayAll().setValue(Result.Companion.failure(new Throwable()));
+                    AlbumViewModel.this.getPlayAll().setValue(Results.failure(new Throwable()));
                 }
 
                 @Override
                 public void onResponse(@NotNull Response<String> response) {
                     // A successful result may hold a null body.
-                    AlbumViewModel.this.getPlayAll().setValue(response.isSuccessful() ? Result.Companion.success(response.body()) : Result.Companion.failure(new Throwable(errorMessage(response))));
+                    AlbumViewModel.this.getPlayAll().setValue(response.isSuccessful() ? Results.success(response.body()) : Results.failure(new Throwable(errorMessage(response))));
                 }
             });
         }
@@ -71,7 +72,7 @@ public final class AlbumViewModel extends ViewModel {
             @Override
             public void onFailure(@NotNull Call<String> call, @NotNull Throwable t) {
                 t.printStackTrace();
-                AlbumViewModel.this.getDelete().setValue(Result.Companion.failure(new Throwable()));
+                AlbumViewModel.this.getDelete().setValue(Results.failure(new Throwable()));
             }
 
             @Override
@@ -81,9 +82,9 @@ public final class AlbumViewModel extends ViewModel {
                     // The result pairs the deleted song's id with the body, so observers can tell
                     // which song was removed.
                     Data<String> data = new Data<>(song.getId(), response.body());
-                    result = Result.Companion.success(data);
+                    result = Results.success(data);
                 } else {
-                    result = Result.Companion.failure(new Throwable(errorMessage(response)));
+                    result = Results.failure(new Throwable(errorMessage(response)));
                 }
                 AlbumViewModel.this.getDelete().setValue(result);
             }

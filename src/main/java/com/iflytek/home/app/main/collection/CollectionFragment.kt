@@ -172,9 +172,9 @@ class CollectionFragment : SupportFragment() {
         collectionViewModel.loader.observe(this, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
                 loadingView?.stop()
-                if (Result.f(t.a())) {
+                if (t.isSuccess) {
                     stateView.showContent()
-                    val data: String? = (if (Result.e(t.a())) null else t.a()) as String?
+                    val data: String? = (if (t.isFailure) null else t.getOrNull()) as String?
                     var collection: CollectionV3? = null
                     if (!TextUtils.isEmpty(data)) {
                         try {
@@ -206,16 +206,16 @@ class CollectionFragment : SupportFragment() {
                             collectionListFragment?.onDataSetChanged(collection.single.collections)
                         }
                     }
-                } else if (Result.e(t.a())) {
+                } else if (t.isFailure) {
                     stateView.showRetry()
                 }
             }
         })
         collectionViewModel.async.observe(this, object : Observer<Result<String>> {
             override fun onChanged(t: Result<String>) {
-                if (Result.f(t.a())) {
+                if (t.isSuccess) {
                     val data: String? =
-                        (if (Result.e(t.a())) null else t.a()) as String?
+                        (if (t.isFailure) null else t.getOrNull()) as String?
                     val res = JSONObject(data)
                     // The nested sync object is serialized back to a string so it can be parsed
                     // into SyncResult.
@@ -235,11 +235,11 @@ class CollectionFragment : SupportFragment() {
                     if (syncResult != null && syncResult.status) {
                         tvSync.text = requireActivity().getString(R.string.in_sync)
                     }
-                } else if (Result.e(t.a())) {
+                } else if (t.isFailure) {
                     // On error the label returns to the idle sync text, and the error message is
                     // shown only when it is non-empty.
                     tvSync.text = requireActivity().getString(R.string.sync)
-                    val err = Result.c(t.a())
+                    val err = t.exceptionOrNull()
                     val message = err?.message
                     if (!message.isNullOrEmpty()) {
                         toast(requireActivity(), message)

@@ -1,5 +1,6 @@
 package com.iflytek.home.app.main.collection;
 
+import com.iflytek.home.app.main.Results;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
@@ -38,11 +39,10 @@ public final class CollectionListViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<Data<String>>> delete = CollectionListViewModel.this.getDelete();
-            Result.Companion companion = Result.a;
+            Result.Companion companion = Result.Companion;
             // The original throwable is only printed. The published failure carries no message.
             Object failure = ResultKt.createFailure(new Throwable(null, null));
-            Result.b(failure);
-            delete.a(Result.a(failure));
+            delete.setValue(Results.box(failure));
          }
 
          public void onResponse(Response<String> response) {
@@ -51,21 +51,19 @@ public final class CollectionListViewModel extends ViewModel {
             Result result;
             if (response.isSuccessful()) {
                delete = CollectionListViewModel.this.getDelete();
-               Result.Companion companion = Result.a;
+               Result.Companion companion = Result.Companion;
                Data data = new Data<>(songId, response.body());
-               Result.b(data);
-               result = Result.a(data);
+               result = Results.box(data);
             } else {
                delete = CollectionListViewModel.this.getDelete();
-               Result.Companion companion = Result.a;
+               Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
                Object failure = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
-               Result.b(failure);
-               result = Result.a(failure);
+               result = Results.box(failure);
             }
 
-            delete.a(result);
+            delete.setValue(result);
          }
       });
    }
@@ -91,10 +89,9 @@ public final class CollectionListViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> play = CollectionListViewModel.this.getPlay();
-            Result.Companion companion = Result.a;
+            Result.Companion companion = Result.Companion;
             Object failure = ResultKt.createFailure(new Throwable(null, null));
-            Result.b(failure);
-            play.a(Result.a(failure));
+            play.setValue(Results.box(failure));
          }
 
          public void onResponse(Response<String> response) {
@@ -103,17 +100,16 @@ public final class CollectionListViewModel extends ViewModel {
             Object value;
             if (response.isSuccessful()) {
                play = CollectionListViewModel.this.getPlay();
-               Result.Companion companion = Result.a;
+               Result.Companion companion = Result.Companion;
                value = response.body();
             } else {
                play = CollectionListViewModel.this.getPlay();
-               Result.Companion companion = Result.a;
+               Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
             }
 
-            Result.b(value);
-            play.a(Result.a(value));
+            play.setValue(Results.box(value));
          }
       });
    }

@@ -1,5 +1,6 @@
 package com.iflytek.home.app.main.collection;
 
+import com.iflytek.home.app.main.Results;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
@@ -30,11 +31,10 @@ public final class CollectionViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> async = CollectionViewModel.this.getAsync();
-            Result.Companion companion = Result.a;
+            Result.Companion companion = Result.Companion;
             // The network error is only printed. The published failure has no message.
             Object failure = ResultKt.createFailure(new Throwable(null, null));
-            Result.b(failure);
-            async.a(Result.a(failure));
+            async.setValue(Results.box(failure));
          }
 
          public void onResponse(Response<String> response) {
@@ -43,18 +43,17 @@ public final class CollectionViewModel extends ViewModel {
             Object value;
             if (response.isSuccessful()) {
                async = CollectionViewModel.this.getAsync();
-               Result.Companion companion = Result.a;
+               Result.Companion companion = Result.Companion;
                value = response.body();
             } else {
                async = CollectionViewModel.this.getAsync();
-               Result.Companion companion = Result.a;
+               Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
                value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
             }
 
-            Result.b(value);
-            async.a(Result.a(value));
+            async.setValue(Results.box(value));
          }
       });
    }
@@ -79,10 +78,9 @@ public final class CollectionViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> loader = CollectionViewModel.this.getLoader();
-            Result.Companion companion = Result.a;
+            Result.Companion companion = Result.Companion;
             Object failure = ResultKt.createFailure(new Throwable(null, null));
-            Result.b(failure);
-            loader.a(Result.a(failure));
+            loader.setValue(Results.box(failure));
          }
 
          public void onResponse(Response<String> response) {
@@ -91,17 +89,16 @@ public final class CollectionViewModel extends ViewModel {
             Object value;
             if (response.isSuccessful()) {
                loader = CollectionViewModel.this.getLoader();
-               Result.Companion companion = Result.a;
+               Result.Companion companion = Result.Companion;
                value = response.body();
             } else {
                loader = CollectionViewModel.this.getLoader();
-               Result.Companion companion = Result.a;
+               Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
             }
 
-            Result.b(value);
-            loader.a(Result.a(value));
+            loader.setValue(Results.box(value));
          }
       });
    }

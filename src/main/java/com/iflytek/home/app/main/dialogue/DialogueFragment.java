@@ -46,7 +46,6 @@ import com.iflytek.home.app.widget.InsetsToolbar;
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.IFlyHomeCallback;
 
-import h.e.b.g_2;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
@@ -67,7 +66,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class DialogueFragment extends BaseFragment implements DeviceListDialog.OnDeviceSelectedListener, View.OnClickListener, DevicesStorage.DevicesUpdateListener {
     private static final String NAME_NOT_RESOLVED = "net::ERR_NAME_NOT_RESOLVED";
     private static final String NAME_ERR_FAILED = "net::ERR_FAILED";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final int REQUEST_WEB_CODE = 10323;
     public static final String EXTRA_TARGET = "target";
     public static final String ACTION_LOAD_DEVICE_FAILED = "load_device_failed";
@@ -1173,10 +1172,6 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(g_2 marker) {
-            this();
         }
     }
 }

@@ -19,7 +19,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.RequestBuilder;
 
-import h.e.b.g_2;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -88,8 +87,8 @@ public final class BannerInfiniteAdapter extends LoopingPagerAdapter<GroupItem> 
     Intrinsics.checkParameterIsNotNull(itemList, "itemList");
   }
 
-  // Default-arguments constructor: bit 4 of the mask means autoScrollable was omitted and defaults to true.
-  public BannerInfiniteAdapter(Context context, List itemList, boolean autoScrollable, int mask, g_2 marker) {
-    this(context, itemList, (mask & 4) != 0 ? true : autoScrollable);
+  // autoScrollable defaults to true.
+  public BannerInfiniteAdapter(Context context, List<GroupItem> itemList) {
+    this(context, itemList, true);
   }
 }

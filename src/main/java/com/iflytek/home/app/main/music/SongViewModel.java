@@ -1,12 +1,12 @@
 package com.iflytek.home.app.main.music;
 
+import com.iflytek.home.app.main.Results;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 
-import h.e.b.g_2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -18,7 +18,7 @@ import retrofit2.Call;
 
 public final class SongViewModel extends ViewModel {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final int PAGE_LIMIT = 20;
     private final MutableLiveData<Result<String>> loader = new MutableLiveData<>();
     private final MutableLiveData<Result<String>> playMusic = new MutableLiveData<>();
@@ -45,30 +45,27 @@ public final class SongViewModel extends ViewModel {
                 // no message or cause, so observers cannot tell which failure happened.
                 t.printStackTrace();
                 MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
-                Result.Companion companion = Result.a;
+                Result.Companion companion = Result.Companion;
                 Object result = ResultKt.createFailure(new Throwable((String) null, (Throwable) null));
-                Result.b(result);
-                loader.a(Result.a(result));
+                loader.setValue(Results.box(result));
             }
 
             public void onResponse(Response<String> response) {
                 Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.isSuccessful()) {
                     MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
-                    Result.Companion companion = Result.a;
+                    Result.Companion companion = Result.Companion;
                     Object result = response.body();
-                    Result.b(result);
-                    loader.a(Result.a(result));
+                    loader.setValue(Results.box(result));
                     return;
                 }
                 // A response that is not successful is posted with the error body text as the
                 // message. That message is null when there is no body.
                 MutableLiveData<Result<String>> loader2 = SongViewModel.this.getLoader();
-                Result.Companion companion2 = Result.a;
+                Result.Companion companion2 = Result.Companion;
                 ResponseBody errorBody = response.errorBody();
                 Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
-                Result.b(result);
-                loader2.a(Result.a(result));
+                loader2.setValue(Results.box(result));
             }
         });
     }
@@ -87,38 +84,31 @@ public final class SongViewModel extends ViewModel {
                 Intrinsics.checkParameterIsNotNull(t, "t");
                 t.printStackTrace();
                 MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
-                Result.Companion companion = Result.a;
+                Result.Companion companion = Result.Companion;
                 Object result = ResultKt.createFailure(new Throwable((String) null, (Throwable) null));
-                Result.b(result);
-                playMusic.a(Result.a(result));
+                playMusic.setValue(Results.box(result));
             }
 
             public void onResponse(Response<String> response) {
                 Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.isSuccessful()) {
                     MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
-                    Result.Companion companion = Result.a;
+                    Result.Companion companion = Result.Companion;
                     Object result = response.body();
-                    Result.b(result);
-                    playMusic.a(Result.a(result));
+                    playMusic.setValue(Results.box(result));
                     return;
                 }
                 MutableLiveData<Result<String>> playMusic2 = SongViewModel.this.getPlayMusic();
-                Result.Companion companion2 = Result.a;
+                Result.Companion companion2 = Result.Companion;
                 ResponseBody errorBody = response.errorBody();
                 Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
-                Result.b(result);
-                playMusic2.a(Result.a(result));
+                playMusic2.setValue(Results.box(result));
             }
         });
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(g_2 marker) {
-            this();
         }
     }
 }

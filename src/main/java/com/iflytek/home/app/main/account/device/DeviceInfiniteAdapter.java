@@ -22,7 +22,6 @@ import com.bumptech.glide.RequestBuilder;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import h.e.b.g_2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
@@ -33,13 +32,9 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
     private static final String OFFLINE = "offline";
     private static final String ONLINE = "online";
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(g_2 marker) {
-            this();
         }
     }
     private List<UserDeviceV1> devices;

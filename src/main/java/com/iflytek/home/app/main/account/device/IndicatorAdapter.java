@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.utils.ScreenUtils;
 
-import h.e.b.g_2;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class IndicatorAdapter extends RecyclerView.Adapter<IndicatorAdapter.IndicatorHolder> {
@@ -110,7 +109,7 @@ public final class IndicatorAdapter extends RecyclerView.Adapter<IndicatorAdapte
     /**
      * When bit 2 of mask is set, the given indicatorSize is ignored and 0 is used.
      */
-    public /* synthetic */ IndicatorAdapter(Context context, int indicatorSize, int mask, g_2 marker) {
+    public /* synthetic */ IndicatorAdapter(Context context, int indicatorSize, int mask) {
         this(context, (mask & 2) != 0 ? 0 : indicatorSize);
     }
 }

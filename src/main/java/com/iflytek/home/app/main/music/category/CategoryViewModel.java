@@ -1,5 +1,6 @@
 package com.iflytek.home.app.main.music.category;
 
+import com.iflytek.home.app.main.Results;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
@@ -35,19 +36,19 @@ public final class CategoryViewModel extends ViewModel {
                 Intrinsics.checkParameterIsNotNull(call, "call");
                 Intrinsics.checkParameterIsNotNull(t, "t");
                 // The failure has no message and no cause. The Throwable t is not passed on.
-                loader.setValue(Result.wrap(ResultKt.createFailure(new Throwable(null, null))));
+                loader.setValue(Results.box(ResultKt.createFailure(new Throwable(null, null))));
             }
 
             @Override
             public void onResponse(Response<String> response) {
                 Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.isSuccessful()) {
-                    CategoryViewModel.this.getLoader().setValue(Result.wrap(response.body()));
+                    CategoryViewModel.this.getLoader().setValue(Results.box(response.body()));
                 } else {
                     // On a non-successful response, the error body text becomes the failure
                     // message. The message is null when there is no error body.
                     ResponseBody errorBody = response.errorBody();
-                    loader.setValue(Result.wrap(ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null))));
+                    loader.setValue(Results.box(ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null))));
                 }
             }
         });
