@@ -30,7 +30,7 @@ import com.iflytek.home.app.widget.PermissionDialog
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 @ParallaxBack
-class ScanActivity : AppCompatActivity(), ZXingScannerView.a_2 {
+class ScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     private var mFlash = false
     private var mAutoFocus = false
     private var mSelectedIndices: ArrayList<Int>? = null
@@ -101,7 +101,7 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.a_2 {
 
     override fun onResume() {
         super.onResume()
-        qrView.a(this)
+        qrView.resumeCameraPreview(this)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             permissionDialog?.dismissAllowingStateLoss()
         }
@@ -118,13 +118,13 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.a_2 {
 
     override fun onStop() {
         super.onStop()
-        qrView.c()
+        qrView.stopCamera()
     }
 
     override fun handleResult(result: com.google.zxing.Result?) {
-        Log.i("Scan", "scan result text: ${result?.e()}")
+        Log.i("Scan", "scan result text: ${result?.text}")
 
-        val data = result?.e()
+        val data = result?.text
         if (data != null && data.contains("user_code")) {
 
             vibrate()
@@ -133,14 +133,14 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.a_2 {
 
             // If you would like to resume scanning, call this method below:
             qrView.postDelayed(
-                { qrView.a(this@ScanActivity) },
+                { qrView.resumeCameraPreview(this@ScanActivity) },
                 500
             )
 
         } else {
             toast("二维码错误，请重试")
             qrView.postDelayed(
-                { qrView.a(this@ScanActivity) },
+                { qrView.resumeCameraPreview(this@ScanActivity) },
                 500
             )
         }
@@ -185,12 +185,12 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.a_2 {
         if (mSelectedIndices == null || mSelectedIndices!!.isEmpty()) {
             mSelectedIndices =
                 ArrayList()
-            for (i in ZXingScannerView.v.indices) {
+            for (i in ZXingScannerView.ALL_FORMATS.indices) {
                 mSelectedIndices!!.add(i)
             }
         }
         for (index in mSelectedIndices!!) {
-            formats.add(ZXingScannerView.v[index])
+            formats.add(ZXingScannerView.ALL_FORMATS[index])
         }
         qrView.setFormats(formats)
     }
@@ -203,7 +203,7 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.a_2 {
                 qrView.setLaserEnabled(true)
                 qrView.setScanTipsEnabled(false)
                 qrView.setAutoFocus(true)
-                qrView.b()
+                qrView.startCamera()
                 qrView.setResultHandler(this@ScanActivity)
             }, 300
         )

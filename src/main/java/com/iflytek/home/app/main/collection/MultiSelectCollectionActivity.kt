@@ -283,7 +283,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
                     }
                 }
 
-                if (obj.b("message")) {
+                if (obj.has("message")) {
                     if (response.isSuccessful()) {
                         if (requestSuccess) {
                             val intent = Intent()
@@ -296,7 +296,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
 
                             setResult(RESULT_SUCCESS, intent)
                         }
-                        val message = obj.a("message").g()
+                        val message = obj.get("message").asString
                         // Closing is deferred until the snackbar has been shown plus 200 ms, so
                         // the server message is visible before the screen leaves.
                         showSnackBar(message, object : Runnable {
@@ -305,7 +305,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
                             }
                         })
                     } else {
-                        val message = obj.a("message").g()
+                        val message = obj.get("message").asString
                         showSnackBar(message)
                     }
                 } else {

@@ -105,7 +105,7 @@ public final class MusicAlbumAdapter extends RecyclerView.Adapter<MusicAlbumAdap
       int availableColor = ContextCompat.getColor(context, R.color.song_title_color);
       holder.getTitleView().setTextColor(availableColor);
       holder.getSubtitleView().setTextColor(ContextCompat
-              .a(context, R.color.song_artist_color));
+              .getColor(context, R.color.song_artist_color));
     } else {
       holder.getTitleView()
               .setTextColor(ContextCompat.getColor(context, R.color.gray_400));

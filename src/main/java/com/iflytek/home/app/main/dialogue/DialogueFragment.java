@@ -162,7 +162,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         FragmentActivity activity = this.requireActivity();
         Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
         // Registered here and removed in onDestroy; a null manager skips both.
-        this.connectivityManager = androidx.core.content.ContextCompat.getColor(activity, ConnectivityManager.class);
+        this.connectivityManager = androidx.core.content.ContextCompat.getSystemService(activity, ConnectivityManager.class);
         ConnectivityManager connectivityManager = this.connectivityManager;
         if (connectivityManager != null) {
             connectivityManager.registerNetworkCallback((new NetworkRequest.Builder()).build(), this.networkCallback);
@@ -344,7 +344,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 // here; every other description goes on to
                                                 // handleWebError, which acts only on codes in
                                                 // errorCodes. The name check is a substring match.
-                                                if (!kotlin.text.StringsKt.a((CharSequence) description, (CharSequence) "net::ERR_NAME_NOT_RESOLVED", false, 2, (Object) null)
+                                                if (!kotlin.text.StringsKt.contains((CharSequence) description, (CharSequence) "net::ERR_NAME_NOT_RESOLVED", false)
                                                         && !Intrinsics.areEqual((Object) description, (Object) "net::ERR_FAILED")) {
                                                     DialogueFragment.this.handleWebError(errorCode);
                                                 }
@@ -588,7 +588,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         if (!receivedError) {
                             StateView emptyStateView = stateView;
                             if (emptyStateView != null) {
-                                emptyStateView.b();
+                                emptyStateView.showEmpty();
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("stateView");
                                 throw null;
@@ -596,7 +596,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         } else if (receivedError) {
                             StateView errorStateView = stateView;
                             if (errorStateView != null) {
-                                errorStateView.d();
+                                errorStateView.showRetry();
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("stateView");
                                 throw null;

@@ -110,9 +110,9 @@ class LatestPlaybackActivity : SupportActivity() {
             }
 
             override fun onResponse(tag: Response<String>) {
-                if (tag.d()) {
+                if (tag.isSuccessful()) {
                     val resultTag: CollectionTag?
-                    val data = tag.a()
+                    val data = tag.body()
                     // An empty body or a parse failure gives null, and then the state view is left
                     // unchanged rather than set to empty or error.
                     resultTag = if (TextUtils.isEmpty(data)) null else {

@@ -17,6 +17,6 @@ public final class MusicDetailViewModel extends ViewModel {
      * Hands each new state to the updater that the UI reads through getUpdater.
      */
     public final void updateUI(MusicState musicState) {
-        this.updater.a(musicState);
+        this.updater.setValue(musicState);
     }
 }

@@ -140,7 +140,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
                 val gson = Gson()
                 // The loaded group replaces the one from the arguments; the pages receive this
                 // loaded group through the adapter.
-                group = gson.a(result, Group::class.java)
+                group = gson.fromJson(result, Group::class.java)
                 group?.let { g ->
                     setupViewPager(g)
                 }
