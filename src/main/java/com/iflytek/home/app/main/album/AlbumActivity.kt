@@ -285,8 +285,8 @@ class AlbumActivity : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         adapter = SongsAdapter(
-            playMusic = { song -> playMusic(song!!) },
-            showPopupMenu = { _, song ->
+            { song -> playMusic(song!!) },
+            { _, song ->
                 if (songDialog == null)
                     songDialog = SongDialog(
                         this,
@@ -771,7 +771,7 @@ class AlbumActivity : AppCompatActivity() {
         const val TYPE_PLAYBACK_RECORD = 10002
         private const val PAGE_LIMIT = 20
 
-        fun start(context: Context, song: Song?, type: Int) {
+        fun start(context: Context, song: Song?, requestCode: Int) {
             val list = LifecycleController.get().activityStack
             // Every AlbumActivity in the tracked stack is finished before the new one starts.
             for (temp in list)
@@ -779,7 +779,7 @@ class AlbumActivity : AppCompatActivity() {
                     temp.finish()
             val intent = Intent(context, AlbumActivity::class.java)
             intent.putExtra("song", song)
-            intent.putExtra("type", type)
+            intent.putExtra("type", requestCode)
             context.startActivity(intent)
         }
     }

@@ -136,15 +136,15 @@ class CollectionActivityV3 : SupportActivity() {
         val selectedDevice = storage?.getCurrentSelectedDevice()
         // Prefers the alias over the name. With no selected device both are null, so the label is
         // cleared.
-        tvDeviceName.text = if (selectedDevice?.getAlias() != null) selectedDevice?.getAlias() else selectedDevice?.getName()
+        tvDeviceName.text = if (selectedDevice?.alias != null) selectedDevice?.alias else selectedDevice?.name
         // TextUtils.equals accepts null, so a missing device or status shows as not online.
-        ivDeviceStatus.isSelected = TextUtils.equals("online", selectedDevice?.getStatus())
+        ivDeviceStatus.isSelected = TextUtils.equals("online", selectedDevice?.status)
 
         loadCollectionTags()
     }
 
     fun loadCollectionTags() {
-        IFlyHome.getCollectionTags(object : ResponseCallback() {
+        IFlyHome.getCollectionTags(object : ResponseCallback {
             override fun onResponse(response: Response<String>) {
                 if (response.isSuccessful()) {
                     var tags: CollectionTag? = null
@@ -236,8 +236,8 @@ class CollectionActivityV3 : SupportActivity() {
                 // The selection is saved before loadCollectionTags runs at the end, so the reload
                 // follows the newly chosen device.
                 storage?.setSelectedItemId(userDevice!!.deviceId)
-                ivDeviceStatus.isSelected = TextUtils.equals("online", userDevice!!.getStatus())
-                tvDeviceName.text = if (userDevice!!.getAlias() != null) userDevice!!.getAlias() else userDevice!!.getName()
+                ivDeviceStatus.isSelected = TextUtils.equals("online", userDevice!!.status)
+                tvDeviceName.text = if (userDevice!!.alias != null) userDevice!!.alias else userDevice!!.name
                 // Throws if the selected device has no deviceId.
                 MusicFetcher.fetchMusic(userDevice!!.deviceId!!)
                 loadCollectionTags()

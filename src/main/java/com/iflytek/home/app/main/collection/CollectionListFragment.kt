@@ -227,7 +227,6 @@ class CollectionListFragment : Fragment() {
 					business = song.business,
 					albumId = song.albumId,
 					errorReason = song.errorReason,
-					isOld = false,
 				)
 			AlbumActivity.start(
 				requireActivity(),

@@ -160,11 +160,11 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(OnLoadMoreListener(object : OnLoadMoreListener.Callback {
             override fun onLoadMore() {
-                val size = adapter?.getItems()?.size ?: 0
+                val size = adapter?.items?.size ?: 0
                 // Pages are fetched only when no request is in flight, fewer items are shown than
                 // the server total, and the adapter has not been marked finished. currentPage is
                 // raised before the request and rolled back in onFailure.
-                if (!isLoading && size < totalCount && adapter != null && !adapter!!.isLoadingFinish) {
+                if (!isLoading && size < totalCount && adapter != null && !adapter!!.isLoadingFinish()) {
                     currentPage++
                     loadPlaybackRecords(tagId, false)
                 }
@@ -232,7 +232,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                             setupRecyclerView(result.result, clear)
                         }
                         // more pages may follow, so loading is not finished yet
-                        if ((adapter?.getItems()?.size != totalCount && totalCount >= 10) &&
+                        if ((adapter?.items?.size != totalCount && totalCount >= 10) &&
                             (!result.result.isNullOrEmpty() || clear)
                         ) {
                             return
@@ -332,7 +332,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val musicName = latestRecord.musicName
         val musicArtist = latestRecord.musicArtist
         val sourceType = latestRecord.sourceType
-        val song = Song(musicId = latestRecord.musicId!!, musicName = musicName, musicArtist = musicArtist, sourceType = sourceType, business = business, albumId = albumId)
+        val song = Song(id = latestRecord.musicId!!, name = musicName, artist = musicArtist, sourceType = sourceType, business = business, albumId = albumId)
         AlbumActivity.start(context, song, 10002)
     }
 
@@ -365,7 +365,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
      */
     private fun stickLatestPlayingItem(musicState: MusicState?) {
         if (musicState?.playState?.playing == true) {
-            val items = adapter?.getItems() ?: return
+            val items = adapter?.items ?: return
             var latestRecord: LatestRecord? = null
             for (item in items) {
                 if (item.musicId == musicState?.music?.id) {
@@ -393,7 +393,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
      * after it are rebound so the positions they report stay current.
      */
     private fun updateDataSet(latestRecord: LatestRecord, position: Int) {
-        val items = adapter?.getItems()
+        val items = adapter?.items
         if (items.isNullOrEmpty()) {
             return
         }
@@ -413,7 +413,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
             if (context == null || !isAdded) {
                 return
             }
-            val records = adapter?.getItems()
+            val records = adapter?.items
             // The current list is handed over through LatestRecordStorage, not the intent.
             LatestRecordStorage.setItems(records)
             MultiSelectActivity.start(context, (tagId == 3))

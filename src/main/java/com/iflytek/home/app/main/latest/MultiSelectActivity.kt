@@ -78,7 +78,7 @@ class MultiSelectActivity : AppCompatActivity(), View.OnClickListener {
             deleteTextView.text = "删除" + if (count > 0) "($count)" else ""
             // All items count as selected when the count equals the list size, so an empty list
             // with a count of 0 also shows "取消全选".
-            if (count == adapter?.getItems()?.size) {
+            if (count == adapter?.items?.size) {
                 selectAllButton.isChecked = true
                 selectAllButton.text = "取消全选"
             } else {
@@ -98,7 +98,7 @@ class MultiSelectActivity : AppCompatActivity(), View.OnClickListener {
             recyclerView.addItemDecoration(insetDividerDecoration)
         }
 
-        adapter?.setSelected(true)
+        adapter?.isSelected = true
         adapter?.loadingFinish(true)
         adapter?.setItems(LatestRecordStorage.getItems())
         recyclerView.adapter = adapter
@@ -135,7 +135,7 @@ class MultiSelectActivity : AppCompatActivity(), View.OnClickListener {
             R.id.select_all -> {
                 // The state is read before selectAll() is called, so the button shows the opposite
                 // of the state before the click.
-                val hadSelectAll = adapter?.isSelectAll()
+                val hadSelectAll = adapter?.isSelectAll
                 if (hadSelectAll == true) {
                     selectAllButton.isChecked = false
                     selectAllButton.text = "全选"
@@ -144,11 +144,11 @@ class MultiSelectActivity : AppCompatActivity(), View.OnClickListener {
                     selectAllButton.text = "取消全选"
                 }
                 adapter?.selectAll()
-                val selectedCount = adapter?.getSelectIds()?.size ?: 0
+                val selectedCount = adapter?.selectIds?.size ?: 0
                 deleteTextView.text = "删除" + if (selectedCount > 0) "($selectedCount)" else ""
             }
             R.id.deleteContent -> {
-                val selectedIds = adapter?.getSelectIds()
+                val selectedIds = adapter?.selectIds
                 // An empty or missing selection sends no request.
                 if (selectedIds?.isNotEmpty() == true) {
                     deleteRecord(selectedIds)

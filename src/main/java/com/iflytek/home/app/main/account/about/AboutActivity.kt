@@ -153,7 +153,7 @@ class AboutActivity : AppCompatActivity() {
     /**
      * The Wi-Fi check runs when the user confirms, not when this dialog opens.
      */
-    private fun showUpdateDialog(downloadLink: String) {
+    private fun showUpdateDialog(downloadLink: String?) {
         AlertDialog.Builder(this)
                 .setTitle(R.string.has_new_version)
                 .setMessage(R.string.version_update_msg)
@@ -169,7 +169,7 @@ class AboutActivity : AppCompatActivity() {
                 }.show()
     }
 
-    private fun showNetworkTipsDialog(downloadLink: String) {
+    private fun showNetworkTipsDialog(downloadLink: String?) {
         AlertDialog.Builder(this)
                 .setTitle(R.string.update_tips)
                 .setMessage(R.string.update_with_phone_network)
@@ -179,7 +179,7 @@ class AboutActivity : AppCompatActivity() {
                 }.show()
     }
 
-    private fun goToUpdate(url: String) {
+    private fun goToUpdate(url: String?) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         // resolveActivity returns null when no app can open the link. Nothing starts then, which
         // avoids ActivityNotFoundException.
