@@ -16,9 +16,9 @@ import com.iflytek.home.app.R;
 import com.iflytek.home.app.extensions.NumberExtensionsKt;
 import com.iflytek.home.app.model.DeviceTag;
 
-import h.e.a.c_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -26,9 +26,9 @@ import java.util.ArrayList;
  * Tag list with a single selected row. The selection is stored as an index, not on the tag, so it
  * marks whichever item sits at that index.
  */
-public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.TagHolder> {
+public final class DeviceTagAdapter extends RecyclerView.Adapter<DeviceTagAdapter.TagHolder> {
     private final ArrayList<DeviceTag> items;
-    private final c_2<DeviceTag, Integer, r> onItemClick;
+    private final Function2<DeviceTag, Integer, Unit> onItemClick;
     private int selectedPosition;
     private final int selectedColor;
     private final int normalColor;
@@ -62,7 +62,7 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
     }
 
     public void onBindViewHolder(TagHolder holder, int position) {
-        i_2.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         DeviceTag tag = items.get(position);
         holder.getTextView().setText(tag.getName());
 
@@ -83,9 +83,9 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
     }
 
     public TagHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        i_2.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         Context ctx = parent.getContext();
-        i_2.a(ctx, "parent.context");
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "parent.context");
         TextView view = createTextView(ctx);
         final TagHolder holder = new TagHolder(view);
         holder.getTextView().setOnClickListener(new View.OnClickListener() {
@@ -103,12 +103,12 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
         return holder;
     }
 
-    public DeviceTagAdapter(ArrayList<DeviceTag> items, c_2<? super DeviceTag, ? super Integer, r> onItemClick) {
-        i_2.b(items, "items");
-        i_2.b(onItemClick, "onItemClick");
+    public DeviceTagAdapter(ArrayList<DeviceTag> items, Function2<? super DeviceTag, ? super Integer, Unit> onItemClick) {
+        Intrinsics.checkParameterIsNotNull(items, "items");
+        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         super();
         this.items = items;
-        this.onItemClick = ((c_2) onItemClick);
+        this.onItemClick = ((Function2) onItemClick);
         // The initial selection is index 1. With a single item, no row shows as selected until one
         // is clicked.
         this.selectedPosition = 1;
@@ -116,7 +116,7 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
         this.normalColor = Color.parseColor("#212121");
     }
 
-    public final class TagHolder extends RecyclerView.x {
+    public final class TagHolder extends RecyclerView.ViewHolder {
         private final TextView textView;
 
         public final TextView getTextView() {
@@ -124,7 +124,7 @@ public final class DeviceTagAdapter extends RecyclerView.a_2<DeviceTagAdapter.Ta
         }
 
         public TagHolder(TextView textView) {
-            i_2.b(textView, "textView");
+            Intrinsics.checkParameterIsNotNull(textView, "textView");
             super((View) textView);
             this.textView = textView;
         }

@@ -9,21 +9,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.b.s;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.model.Model;
 import com.iflytek.home.app.model.Product;
 
-import e.b.a.c_2;
-import e.b.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Product list backed by an array. The array stays null until setProducts is called, and null
  * means no rows.
  */
-public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public final class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Product[] products;
     private DevicesAdapter.OnItemClickListener onItemClickListener;
@@ -42,13 +42,13 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
 
-    public void onBindViewHolder(RecyclerView.x holder, int position) {
-        i_2.b(holder, "holder");
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         if (holder instanceof DevicesAdapter.DeviceViewHolder) {
             // Binding only happens after getItemCount saw a non-null array. If the array is null
             // here, this branch throws a NullPointerException.
             if (products == null) {
-                i_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             Product product = products[position];
@@ -63,13 +63,13 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
             ImageView devicePicture = deviceHolder.getDevicePicture();
             if (devicePicture != null) {
-                k_2 builder = c_2.a(devicePicture).b();
-                builder.a(product.getImage());
-                k_2 request = (k_2) builder.a(s.a);
-                e.b.a.f.b.c_2.a_2 fadeFactory = new e.b.a.f.b.c_2.a_2();
-                fadeFactory.a(true);
-                request.a(com.bumptech.glide.load.d.c.c_2.b(fadeFactory.a()));
-                ((k_2) request.b(R.drawable.ic_placeholder_white_round_12)).a(devicePicture);
+                RequestBuilder builder = Glide.with(devicePicture).asDrawable();
+                builder.load(product.getImage());
+                RequestBuilder request = (RequestBuilder) builder.diskCacheStrategy(DiskCacheStrategy.ALL);
+                com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder fadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
+                fadeFactory.setCrossFadeEnabled(true);
+                request.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(fadeFactory.build()));
+                ((RequestBuilder) request.placeholder(R.drawable.ic_placeholder_white_round_12)).into(devicePicture);
             }
 
 
@@ -88,15 +88,15 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    public RecyclerView.x onCreateViewHolder(final ViewGroup parent, int viewType) {
-        i_2.b(parent, "parent");
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         Context context = parent.getContext();
         if (context == null) {
-            i_2.a();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_product, parent, false);
-            i_2.a((Object) itemView, "LayoutInflater.from(pare…m_product, parent, false)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) itemView, "LayoutInflater.from(pare…m_product, parent, false)");
             final DevicesAdapter.DeviceViewHolder holder = new DevicesAdapter.DeviceViewHolder(itemView);
 
 
@@ -127,7 +127,7 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
         this.products = items;
     }
 
-    public static final class DeviceViewHolder extends RecyclerView.x {
+    public static final class DeviceViewHolder extends RecyclerView.ViewHolder {
         private ImageView devicePicture;
         private TextView deviceName;
         private TextView deviceVendor;
@@ -157,7 +157,7 @@ public final class DevicesAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         public DeviceViewHolder(View itemView) {
-            i_2.b(itemView, "itemView");
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
             this.devicePicture = (ImageView) itemView.findViewById(R.id.device_picture);
             this.deviceName = (TextView) itemView.findViewById(R.id.device_name);

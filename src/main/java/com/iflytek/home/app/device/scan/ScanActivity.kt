@@ -27,15 +27,15 @@ import com.iflytek.home.app.utils.DevicesStorage
 import com.iflytek.home.app.utils.toast
 import com.iflytek.home.app.webview.SDKWebViewActivity
 import com.iflytek.home.app.widget.PermissionDialog
-import i.a.a.a.a.b_2
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 @ParallaxBack
-class ScanActivity : AppCompatActivity(), b_2.a_2 {
+class ScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     private var mFlash = false
     private var mAutoFocus = false
     private var mSelectedIndices: ArrayList<Int>? = null
     private var mCameraId = -1
-    private lateinit var qrView: b_2
+    private lateinit var qrView: ZXingScannerView
     private var product: Product? = null
     private var deviceId: String = ""
     private var bindingCode: String = ""
@@ -73,7 +73,7 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
 
         val contentFrame = findViewById<ViewGroup>(R.id.content_frame)
 
-        qrView = b_2(this)
+        qrView = ZXingScannerView(this)
         setupFormats()
         contentFrame.addView(qrView)
 
@@ -101,7 +101,7 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
 
     override fun onResume() {
         super.onResume()
-        qrView.a(this)
+        qrView.resumeCameraPreview(this)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             permissionDialog?.dismissAllowingStateLoss()
         }
@@ -118,13 +118,13 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
 
     override fun onStop() {
         super.onStop()
-        qrView.c()
+        qrView.stopCamera()
     }
 
-    override fun handleResult(result: e.e.c.n_2?) {
-        Log.i("Scan", "scan result text: ${result?.e()}")
+    override fun handleResult(result: com.google.zxing.Result?) {
+        Log.i("Scan", "scan result text: ${result?.text}")
 
-        val data = result?.e()
+        val data = result?.text
         if (data != null && data.contains("user_code")) {
 
             vibrate()
@@ -133,14 +133,14 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
 
             // If you would like to resume scanning, call this method below:
             qrView.postDelayed(
-                { qrView.a(this@ScanActivity) },
+                { qrView.resumeCameraPreview(this@ScanActivity) },
                 500
             )
 
         } else {
             toast("二维码错误，请重试")
             qrView.postDelayed(
-                { qrView.a(this@ScanActivity) },
+                { qrView.resumeCameraPreview(this@ScanActivity) },
                 500
             )
         }
@@ -181,16 +181,16 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
     }
 
     private fun setupFormats() {
-        val formats: MutableList<e.e.c.a_2?> = ArrayList()
+        val formats: MutableList<com.google.zxing.BarcodeFormat?> = ArrayList()
         if (mSelectedIndices == null || mSelectedIndices!!.isEmpty()) {
             mSelectedIndices =
                 ArrayList()
-            for (i in b_2.v.indices) {
+            for (i in ZXingScannerView.ALL_FORMATS.indices) {
                 mSelectedIndices!!.add(i)
             }
         }
         for (index in mSelectedIndices!!) {
-            formats.add(b_2.v[index])
+            formats.add(ZXingScannerView.ALL_FORMATS[index])
         }
         qrView.setFormats(formats)
     }
@@ -203,7 +203,7 @@ class ScanActivity : AppCompatActivity(), b_2.a_2 {
                 qrView.setLaserEnabled(true)
                 qrView.setScanTipsEnabled(false)
                 qrView.setAutoFocus(true)
-                qrView.b()
+                qrView.startCamera()
                 qrView.setResultHandler(this@ScanActivity)
             }, 300
         )

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.fragment.app.C
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.airbnb.lottie.LottieAnimationView
@@ -35,21 +35,21 @@ import com.iflytek.home.app.widget.DeviceListDialog
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import e.e.b.p
-import e.e.b.y
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
-import i.c.a.i_2
+import me.yokeyword.fragmentation.SupportActivity
 
 import java.util.ArrayList
 
-import m.a.a.e_2
-import m.a.a.t
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.ThreadMode
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 @ParallaxBack
-class CollectionActivityV3 : i_2() {
+class CollectionActivityV3 : SupportActivity() {
     lateinit var stateView: StateView
     private lateinit var tabLayout: TabLayout
     private lateinit var viewPager: ViewPager
@@ -96,14 +96,14 @@ class CollectionActivityV3 : i_2() {
                 startMusicDetailActivity()
             }
         })
-        stateView.setOnInflateListener(object : StateView.a_2 {
+        stateView.setOnInflateListener(object : StateView.OnInflateListener {
             override fun onInflate(viewState: Int, inflatedView: View) {
                 // 1 is the retry (error) state view
                 if (viewState == 1) {
                     val btnRetry: TextView = inflatedView.findViewById(R.id.btn_retry)
                     btnRetry.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            stateView.c()
+                            stateView.showLoading()
                             // load data
                             loadCollectionTags()
                         }
@@ -136,49 +136,49 @@ class CollectionActivityV3 : i_2() {
         val selectedDevice = storage?.getCurrentSelectedDevice()
         // Prefers the alias over the name. With no selected device both are null, so the label is
         // cleared.
-        tvDeviceName.text = if (selectedDevice?.getAlias() != null) selectedDevice?.getAlias() else selectedDevice?.getName()
+        tvDeviceName.text = if (selectedDevice?.alias != null) selectedDevice?.alias else selectedDevice?.name
         // TextUtils.equals accepts null, so a missing device or status shows as not online.
-        ivDeviceStatus.isSelected = TextUtils.equals("online", selectedDevice?.getStatus())
+        ivDeviceStatus.isSelected = TextUtils.equals("online", selectedDevice?.status)
 
         loadCollectionTags()
     }
 
     fun loadCollectionTags() {
-        IFlyHome.getCollectionTags(object : ResponseCallback() {
-            override fun onResponse(response: J<String>) {
-                if (response.d()) {
+        IFlyHome.getCollectionTags(object : ResponseCallback {
+            override fun onResponse(response: Response<String>) {
+                if (response.isSuccessful()) {
                     var tags: CollectionTag? = null
-                    var json: String? = response.a()
+                    var json: String? = response.body()
                     if (!TextUtils.isEmpty(json)) {
                         try {
-                            tags = p().a(json, CollectionTag::class.java) as CollectionTag
-                        } catch (e: y) {
+                            tags = Gson().fromJson(json, CollectionTag::class.java) as CollectionTag
+                        } catch (e: JsonSyntaxException) {
                             e.printStackTrace()
                         }
                     }
 
                     tags?.let {
                         if (it!!.tags.isEmpty()) {
-                            stateView.b()
+                            stateView.showEmpty()
                         } else {
-                            stateView.a()
+                            stateView.showContent()
                             setupPager(tags!!.tags)
                         }
                     }
                 } else {
-                    stateView.d()
+                    stateView.showRetry()
                 }
             }
 
-            override fun onFailure(call: b_2<String>, e: Throwable) {
-                stateView.d()
+            override fun onFailure(call: Call<String>, e: Throwable) {
+                stateView.showRetry()
                 e.printStackTrace()
             }
         })
     }
 
     private fun setupPager(tags: ArrayList<Tags>) {
-        val manager: androidx.fragment.app.p? = supportFragmentManager
+        val manager: androidx.fragment.app.FragmentManager? = supportFragmentManager
         adapter = Adapter(manager!!)
         for (tag in tags) {
             adapter?.addFragment(tag, tag.name)
@@ -196,7 +196,7 @@ class CollectionActivityV3 : i_2() {
      * tags and titles are parallel lists. Index i of each describes page i, so addFragment must
      * always append to both.
      */
-    inner class Adapter(sm: androidx.fragment.app.p) : C(sm) {
+    inner class Adapter(sm: androidx.fragment.app.FragmentManager) : FragmentPagerAdapter(sm) {
         private val tags: ArrayList<Tags>
         private val titles: ArrayList<String>
 
@@ -236,8 +236,8 @@ class CollectionActivityV3 : i_2() {
                 // The selection is saved before loadCollectionTags runs at the end, so the reload
                 // follows the newly chosen device.
                 storage?.setSelectedItemId(userDevice!!.deviceId)
-                ivDeviceStatus.isSelected = TextUtils.equals("online", userDevice!!.getStatus())
-                tvDeviceName.text = if (userDevice!!.getAlias() != null) userDevice!!.getAlias() else userDevice!!.getName()
+                ivDeviceStatus.isSelected = TextUtils.equals("online", userDevice!!.status)
+                tvDeviceName.text = if (userDevice!!.alias != null) userDevice!!.alias else userDevice!!.name
                 // Throws if the selected device has no deviceId.
                 MusicFetcher.fetchMusic(userDevice!!.deviceId!!)
                 loadCollectionTags()
@@ -261,56 +261,56 @@ class CollectionActivityV3 : i_2() {
         MusicDetailActivity.start(this)
     }
 
-    @m.a.a.o(sticky = true, threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onAlbumUpdated(updateSong: Song) {
-        e_2.a().d(updateSong)
+        EventBus.getDefault().removeStickyEvent(updateSong)
         // SparseArray.get returns null for an unknown key, so nothing is refreshed when the
         // current tag has no fragment yet.
         val currentFragment = collectionMap.get(currentTagId)
         currentFragment?.onDataSetChanged(currentTagId)
     }
 
-    @m.a.a.o(sticky = true, threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onDataSetChanged(action: MultiSelectAction<CollectionSong>) {
-        e_2.a().d(action)
+        EventBus.getDefault().removeStickyEvent(action)
         // Uses the tag carried by the action rather than currentTagId, so a change made under one
         // tag refreshes that tag's page.
         val currentFragment = collectionMap.get(action.tagId)
         currentFragment?.onDataSetChanged(action.tagId)
     }
 
-    @m.a.a.o(sticky = true, threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onUpdatedCollectionState(action: MusicStateAction) {
-        val currentAction = e_2.a().a(MusicStateAction::class.java)
+        val currentAction = EventBus.getDefault().getStickyEvent(MusicStateAction::class.java)
         if (null != currentAction) {
-            e_2.a().d(currentAction)
+            EventBus.getDefault().removeStickyEvent(currentAction)
             val currentFragment = collectionMap.get(currentTagId)
             currentFragment?.onDataSetChanged(currentTagId)
         }
     }
 
-    @m.a.a.o(threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun onMusicStateUpdated(musicState: MusicState?) {
         // A null state or null playState counts as not playing.
         if (musicState?.playState?.playing == true) {
-            ivPlaying.f()
+            ivPlaying.playAnimation()
         } else {
             // Resetting progress first makes the paused icon rest on its first frame instead of
             // wherever it stopped.
             ivPlaying.setProgress(0f)
-            ivPlaying.e()
+            ivPlaying.pauseAnimation()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        ivPlaying.e()
-        e_2.a().e(this)
+        ivPlaying.pauseAnimation()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
-        e_2.a().c(this)
+        EventBus.getDefault().register(this)
         // The icon state is read straight from MusicStateStore on resume, so it is correct without
         // waiting for the next state update.
         onMusicStateUpdated(MusicStateStore.getMusicState())

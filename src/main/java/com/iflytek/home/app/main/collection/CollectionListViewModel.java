@@ -1,80 +1,78 @@
 package com.iflytek.home.app.main.collection;
 
-import androidx.lifecycle.A;
-import androidx.lifecycle.s;
+import com.iflytek.home.app.main.Results;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.iflytek.home.app.model.Data;
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 import com.iflytek.home.sdk.model.CollectionBody;
 
-import h.e.b.i_2;
-import h.k_2;
-import h.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import k.P;
+import okhttp3.ResponseBody;
 
-import n.J;
-import n.b_2;
+import retrofit2.Response;
+import retrofit2.Call;
 
 /**
  * Runs delete and play requests for the collection list. Each outcome goes to the delete or play
  * holder for the UI to read.
  */
-public final class CollectionListViewModel extends A {
-   private final s<k_2<Data<String>>> delete = new s<>();
-   private final s<k_2<String>> play = new s<>();
+public final class CollectionListViewModel extends ViewModel {
+   private final MutableLiveData<Result<Data<String>>> delete = new MutableLiveData<>();
+   private final MutableLiveData<Result<String>> play = new MutableLiveData<>();
 
    /**
     * songId is not sent; only body is. songId is paired with the response so the reader knows
     * which song the result belongs to.
     */
    public final void deleteSong(String songId, CollectionBody body) {
-      i_2.b(songId, "songId");
-      i_2.b(body, "body");
+      Intrinsics.checkParameterIsNotNull(songId, "songId");
+      Intrinsics.checkParameterIsNotNull(body, "body");
       IFlyHome.INSTANCE.deleteCollected(body, new ResponseCallback() {
-         public void onFailure(b_2<String> call, Throwable t) {
-            i_2.b(call, "call");
-            i_2.b(t, "t");
+         public void onFailure(Call<String> call, Throwable t) {
+            Intrinsics.checkParameterIsNotNull(call, "call");
+            Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
-            s<k_2<Data<String>>> delete = CollectionListViewModel.this.getDelete();
-            k_2.a_2 companion = k_2.a;
+            MutableLiveData<Result<Data<String>>> delete = CollectionListViewModel.this.getDelete();
+            Result.Companion companion = Result.Companion;
             // The original throwable is only printed. The published failure carries no message.
-            Object failure = l_2.a(new Throwable(null, null));
-            k_2.b(failure);
-            delete.a(k_2.a(failure));
+            Object failure = ResultKt.createFailure(new Throwable(null, null));
+            delete.setValue(Results.box(failure));
          }
 
-         public void onResponse(J<String> response) {
-            i_2.b(response, "response");
-            s<k_2<Data<String>>> delete;
-            k_2 result;
-            if (response.d()) {
+         public void onResponse(Response<String> response) {
+            Intrinsics.checkParameterIsNotNull(response, "response");
+            MutableLiveData<Result<Data<String>>> delete;
+            Result result;
+            if (response.isSuccessful()) {
                delete = CollectionListViewModel.this.getDelete();
-               k_2.a_2 companion = k_2.a;
-               Data data = new Data<>(songId, response.a());
-               k_2.b(data);
-               result = k_2.a(data);
+               Result.Companion companion = Result.Companion;
+               Data data = new Data<>(songId, response.body());
+               result = Results.box(data);
             } else {
                delete = CollectionListViewModel.this.getDelete();
-               k_2.a_2 companion = k_2.a;
-               P errorBody = response.c();
+               Result.Companion companion = Result.Companion;
+               ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
-               Object failure = l_2.a(new Throwable(errorBody != null ? errorBody.e() : null));
-               k_2.b(failure);
-               result = k_2.a(failure);
+               Object failure = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
+               result = Results.box(failure);
             }
 
-            delete.a(result);
+            delete.setValue(result);
          }
       });
    }
 
-   public final s<k_2<Data<String>>> getDelete() {
+   public final MutableLiveData<Result<Data<String>>> getDelete() {
       return this.delete;
    }
 
-   public final s<k_2<String>> getPlay() {
+   public final MutableLiveData<Result<String>> getPlay() {
       return this.play;
    }
 
@@ -83,37 +81,35 @@ public final class CollectionListViewModel extends A {
     * goes to play.
     */
    public final void playSong(int type, String deviceId, String mediaId) {
-      i_2.b(deviceId, "deviceId");
-      i_2.b(mediaId, "mediaId");
+      Intrinsics.checkParameterIsNotNull(deviceId, "deviceId");
+      Intrinsics.checkParameterIsNotNull(mediaId, "mediaId");
       IFlyHome.INSTANCE.musicControlPlayCollections(type, deviceId, mediaId, "", new ResponseCallback() {
-         public void onFailure(b_2<String> call, Throwable t) {
-            i_2.b(call, "call");
-            i_2.b(t, "t");
+         public void onFailure(Call<String> call, Throwable t) {
+            Intrinsics.checkParameterIsNotNull(call, "call");
+            Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
-            s<k_2<String>> play = CollectionListViewModel.this.getPlay();
-            k_2.a_2 companion = k_2.a;
-            Object failure = l_2.a(new Throwable(null, null));
-            k_2.b(failure);
-            play.a(k_2.a(failure));
+            MutableLiveData<Result<String>> play = CollectionListViewModel.this.getPlay();
+            Result.Companion companion = Result.Companion;
+            Object failure = ResultKt.createFailure(new Throwable(null, null));
+            play.setValue(Results.box(failure));
          }
 
-         public void onResponse(J<String> response) {
-            i_2.b(response, "response");
-            s<k_2<String>> play;
+         public void onResponse(Response<String> response) {
+            Intrinsics.checkParameterIsNotNull(response, "response");
+            MutableLiveData<Result<String>> play;
             Object value;
-            if (response.d()) {
+            if (response.isSuccessful()) {
                play = CollectionListViewModel.this.getPlay();
-               k_2.a_2 companion = k_2.a;
-               value = response.a();
+               Result.Companion companion = Result.Companion;
+               value = response.body();
             } else {
                play = CollectionListViewModel.this.getPlay();
-               k_2.a_2 companion = k_2.a;
-               P errorBody = response.c();
-               value = l_2.a(new Throwable(errorBody != null ? errorBody.e() : null));
+               Result.Companion companion = Result.Companion;
+               ResponseBody errorBody = response.errorBody();
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
             }
 
-            k_2.b(value);
-            play.a(k_2.a(value));
+            play.setValue(Results.box(value));
          }
       });
    }

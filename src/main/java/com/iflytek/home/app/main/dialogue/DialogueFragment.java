@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -46,8 +46,7 @@ import com.iflytek.home.app.widget.InsetsToolbar;
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.IFlyHomeCallback;
 
-import h.e.b.g_2;
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,9 +55,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import m.a.a.e_2;
-import m.a.a.o;
-import m.a.a.t;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 聊天fragment
@@ -67,7 +66,7 @@ import m.a.a.t;
 public final class DialogueFragment extends BaseFragment implements DeviceListDialog.OnDeviceSelectedListener, View.OnClickListener, DevicesStorage.DevicesUpdateListener {
     private static final String NAME_NOT_RESOLVED = "net::ERR_NAME_NOT_RESOLVED";
     private static final String NAME_ERR_FAILED = "net::ERR_FAILED";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final int REQUEST_WEB_CODE = 10323;
     public static final String EXTRA_TARGET = "target";
     public static final String ACTION_LOAD_DEVICE_FAILED = "load_device_failed";
@@ -158,12 +157,12 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        i_2.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        k_2 activity = this.requireActivity();
-        i_2.a(activity, "requireActivity()");
+        FragmentActivity activity = this.requireActivity();
+        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
         // Registered here and removed in onDestroy; a null manager skips both.
-        this.connectivityManager = b.g.a.a_2.a(activity, ConnectivityManager.class);
+        this.connectivityManager = androidx.core.content.ContextCompat.getSystemService(activity, ConnectivityManager.class);
         ConnectivityManager connectivityManager = this.connectivityManager;
         if (connectivityManager != null) {
             connectivityManager.registerNetworkCallback((new NetworkRequest.Builder()).build(), this.networkCallback);
@@ -173,120 +172,120 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i_2.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // Inflating with a null root means the layout's root view gets no layout params from the
         // container.
         View view = inflater.inflate(R.layout.fragment_dialogue, (ViewGroup) null);
-        i_2.a(view, "inflater.inflate(R.layout.fragment_dialogue, null)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layout.fragment_dialogue, null)");
         this.contentView = view;
         this.storage = DevicesStorage.Companion.get(this.requireActivity());
         View contentView = this.contentView;
         if (contentView == null) {
-            i_2.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view2 = contentView.findViewById(R.id.web_view);
-        i_2.a(view2, "contentView.findViewById(R.id.web_view)");
+        Intrinsics.checkExpressionValueIsNotNull(view2, "contentView.findViewById(R.id.web_view)");
         this.webView = (ObservableWebView) view2;
         View contentView2 = this.contentView;
         if (contentView2 == null) {
-            i_2.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view3 = contentView2.findViewById(R.id.web_view_background);
-        i_2.a(view3, "contentView.findViewById(R.id.web_view_background)");
+        Intrinsics.checkExpressionValueIsNotNull(view3, "contentView.findViewById(R.id.web_view_background)");
         this.webViewBackground = view3;
 
         View contentView3 = this.contentView;
         if (contentView3 == null) {
-            i_2.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view4 = contentView3.findViewById(R.id.selected_toolbar);
-        i_2.a(view4, "contentView.findViewById(R.id.selected_toolbar)");
+        Intrinsics.checkExpressionValueIsNotNull(view4, "contentView.findViewById(R.id.selected_toolbar)");
         this.selectedToolbar = (InsetsToolbar) view4;
         View contentView4 = this.contentView;
         if (contentView4 == null) {
-            i_2.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view5 = contentView4.findViewById(R.id.selected_device);
-        i_2.a(view5, "contentView.findViewById(R.id.selected_device)");
+        Intrinsics.checkExpressionValueIsNotNull(view5, "contentView.findViewById(R.id.selected_device)");
         this.selectedDevice = (TextView) view5;
         View contentView5 = this.contentView;
         if (contentView5 == null) {
-            i_2.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view6 = contentView5.findViewById(R.id.iv_playing);
-        i_2.a(view6, "contentView.findViewById(R.id.iv_playing)");
+        Intrinsics.checkExpressionValueIsNotNull(view6, "contentView.findViewById(R.id.iv_playing)");
         this.ivPlaying = (LottieAnimationView) view6;
         View contentView6 = this.contentView;
         if (contentView6 == null) {
-            i_2.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view7 = contentView6.findViewById(R.id.iv_status);
-        i_2.a(view7, "contentView.findViewById(R.id.iv_status)");
+        Intrinsics.checkExpressionValueIsNotNull(view7, "contentView.findViewById(R.id.iv_status)");
         this.ivStatus = (ImageView) view7;
         View contentView7 = this.contentView;
         if (contentView7 == null) {
-            i_2.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view8 = contentView7.findViewById(R.id.add_device);
-        i_2.a(view8, "contentView.findViewById(R.id.add_device)");
+        Intrinsics.checkExpressionValueIsNotNull(view8, "contentView.findViewById(R.id.add_device)");
         this.addDevice = (Button) view8;
         View contentView8 = this.contentView;
         if (contentView8 == null) {
-            i_2.c("contentView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentView");
             throw null;
         }
         View view9 = contentView8.findViewById(R.id.device_menu);
-        i_2.a(view9, "contentView.findViewById(R.id.device_menu)");
+        Intrinsics.checkExpressionValueIsNotNull(view9, "contentView.findViewById(R.id.device_menu)");
         this.deviceMenu = (FrameLayout) view9;
         FrameLayout deviceMenu = this.deviceMenu;
         if (deviceMenu == null) {
-            i_2.c("deviceMenu");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceMenu");
             throw null;
         } else {
             deviceMenu.setOnClickListener((View.OnClickListener) this);
             LottieAnimationView ivPlaying = this.ivPlaying;
             if (ivPlaying == null) {
-                i_2.c("ivPlaying");
+                Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
             } else {
                 ivPlaying.setOnClickListener((View.OnClickListener) this);
                 View contentView9 = this.contentView;
                 if (contentView9 == null) {
-                    i_2.c("contentView");
+                    Intrinsics.throwUninitializedPropertyAccessException("contentView");
                     throw null;
                 } else {
                     View stateViewView = contentView9.findViewById(R.id.state_view);
-                    i_2.a(stateViewView, "contentView.findViewById(R.id.state_view)");
+                    Intrinsics.checkExpressionValueIsNotNull(stateViewView, "contentView.findViewById(R.id.state_view)");
                     this.stateView = (StateView) stateViewView;
                     View contentView10 = this.contentView;
                     if (contentView10 == null) {
-                        i_2.c("contentView");
+                        Intrinsics.throwUninitializedPropertyAccessException("contentView");
                         throw null;
                     } else {
                         View progressView = contentView10.findViewById(R.id.number_progress);
-                        i_2.a(progressView, "contentView.findViewById(R.id.number_progress)");
+                        Intrinsics.checkExpressionValueIsNotNull(progressView, "contentView.findViewById(R.id.number_progress)");
                         this.progressBar = (NumberProgressBar) progressView;
                         ObservableWebView webViewForSettings = this.webView;
                         if (webViewForSettings == null) {
-                            i_2.c("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         } else {
                             webViewForSettings.getSettings().setAppCacheEnabled(true);
                             Activity activity = this.requireActivity();
-                            i_2.a(activity, "requireActivity()");
+                            Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                             File filesDir = activity.getFilesDir();
-                            i_2.a(filesDir, "requireActivity().filesDir");
+                            Intrinsics.checkExpressionValueIsNotNull(filesDir, "requireActivity().filesDir");
                             String cachePath = filesDir.getAbsolutePath() + "cache/";
                             ObservableWebView webViewForPath = this.webView;
                             if (webViewForPath == null) {
-                                i_2.c("webView");
+                                Intrinsics.throwUninitializedPropertyAccessException("webView");
                                 throw null;
                             } else {
                                 webViewForPath.getSettings().setAppCachePath(cachePath);
@@ -298,7 +297,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                 this.webViewTag = home.register(webViewToRegister, (IFlyHomeCallback) (new IFlyHomeCallback() {
                                     @Override
                                     public void updateHeaderColor(String color) {
-                                        i_2.b(color, "color");
+                                        Intrinsics.checkParameterIsNotNull(color, "color");
                                         // Color.parseColor throws IllegalArgumentException for a
                                         // string it cannot parse, so a bad header colour from the
                                         // page surfaces here as an exception.
@@ -308,7 +307,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
                                     @Override
                                     public void updateTitle(String title) {
-                                        i_2.b(title, "title");
+                                        Intrinsics.checkParameterIsNotNull(title, "title");
                                     }
 
                                     @Override
@@ -317,10 +316,10 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
                                     @Override
                                     public void openNewPage(String tag, String target) {
-                                        i_2.b(tag, "tag");
+                                        Intrinsics.checkParameterIsNotNull(tag, "tag");
                                         DevicesStorage.Companion companion = DevicesStorage.Companion;
-                                        k_2 fragmentActivity = DialogueFragment.this.requireActivity();
-                                        i_2.a(fragmentActivity, "requireActivity()");
+                                        FragmentActivity fragmentActivity = DialogueFragment.this.requireActivity();
+                                        Intrinsics.checkExpressionValueIsNotNull(fragmentActivity, "requireActivity()");
                                         UserDeviceV1 currentDevice = companion.get(fragmentActivity).getCurrentSelectedDevice();
                                         // The child page gets the same tag plus the current device
                                         // id, which is null when nothing is selected. Its result
@@ -345,8 +344,8 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 // here; every other description goes on to
                                                 // handleWebError, which acts only on codes in
                                                 // errorCodes. The name check is a substring match.
-                                                if (!h.j.g_2.a((CharSequence) description, (CharSequence) "net::ERR_NAME_NOT_RESOLVED", false, 2, (Object) null)
-                                                        && !i_2.a((Object) description, (Object) "net::ERR_FAILED")) {
+                                                if (!kotlin.text.StringsKt.contains((CharSequence) description, (CharSequence) "net::ERR_NAME_NOT_RESOLVED", false)
+                                                        && !Intrinsics.areEqual((Object) description, (Object) "net::ERR_FAILED")) {
                                                     DialogueFragment.this.handleWebError(errorCode);
                                                 }
 
@@ -370,7 +369,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                     // Here the description must equal the string
                                                     // exactly, unlike the substring test in the other
                                                     // overload.
-                                                    if(!i_2.a(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_NAME_NOT_RESOLVED") && !i_2.a(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_FAILED")) {
+                                                    if(!Intrinsics.areEqual(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_NAME_NOT_RESOLVED") && !Intrinsics.areEqual(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_FAILED")) {
                                                         if(error != null) {
                                                             DialogueFragment.this.handleWebError(error.getErrorCode());
                                                         }
@@ -402,7 +401,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                         isEmpty = false;
                                                     }
                                                     if(isEmpty == false){
-                                                        DialogueFragment.this.stateView.a();
+                                                        DialogueFragment.this.stateView.showContent();
                                                     }
                                                 }
                                             }
@@ -439,7 +438,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                         };
                                     }
                                 }));
-                                stateView.setOnInflateListener((StateView.a_2) (new StateView.a_2() {
+                                stateView.setOnInflateListener((StateView.OnInflateListener) (new StateView.OnInflateListener() {
                                     @Override
                                     public final void onInflate(int viewStatus, View view) {
                                         // Status 1 is the layout with btn_retry and status 0 the
@@ -450,8 +449,8 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 @Override
                                                 public final void onClick(View it) {
                                                     NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
-                                                    k_2 fragmentActivity = DialogueFragment.this.requireActivity();
-                                                    i_2.a(fragmentActivity, "requireActivity()");
+                                                    FragmentActivity fragmentActivity = DialogueFragment.this.requireActivity();
+                                                    Intrinsics.checkExpressionValueIsNotNull(fragmentActivity, "requireActivity()");
                                                     // Retry does nothing while offline, so the state
                                                     // view stays as it is.
                                                     if(networkUtils.isAvailable(fragmentActivity)) {
@@ -494,7 +493,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                 }));
                                 Button addDevice = this.addDevice;
                                 if (addDevice == null) {
-                                    i_2.c("addDevice");
+                                    Intrinsics.throwUninitializedPropertyAccessException("addDevice");
                                     throw null;
                                 } else {
                                     addDevice.setOnClickListener(new View.OnClickListener() {
@@ -504,20 +503,20 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                         }
                                     });
                                     NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
-                                    k_2 fragmentActivity = this.requireActivity();
-                                    i_2.a(fragmentActivity, "requireActivity()");
+                                    FragmentActivity fragmentActivity = this.requireActivity();
+                                    Intrinsics.checkExpressionValueIsNotNull(fragmentActivity, "requireActivity()");
                                     // Starting offline marks the page as failed up front, so the
                                     // first device update shows the error state rather than the
                                     // empty or menu state.
                                     if (!networkUtils.isAvailable(fragmentActivity)) {
                                         this.receivedError = true;
                                         progressBar.setVisibility(View.GONE);
-                                        stateView.d();
+                                        stateView.showRetry();
                                     }
 
                                     View rootView = this.contentView;
                                     if (rootView == null) {
-                                        i_2.c("contentView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("contentView");
                                         throw null;
                                     } else {
                                         return rootView;
@@ -549,15 +548,15 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                     webView.setVisibility(View.GONE);
                     StateView stateView = this.stateView;
                     if (stateView != null) {
-                        stateView.d();
+                        stateView.showRetry();
                         this.receivedError = true;
                     } else {
-                        i_2.c("stateView");
+                        Intrinsics.throwUninitializedPropertyAccessException("stateView");
                         throw null;
                     }
                     break;
                 } else {
-                    i_2.c("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
             }
@@ -589,30 +588,30 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         if (!receivedError) {
                             StateView emptyStateView = stateView;
                             if (emptyStateView != null) {
-                                emptyStateView.b();
+                                emptyStateView.showEmpty();
                             } else {
-                                i_2.c("stateView");
+                                Intrinsics.throwUninitializedPropertyAccessException("stateView");
                                 throw null;
                             }
                         } else if (receivedError) {
                             StateView errorStateView = stateView;
                             if (errorStateView != null) {
-                                errorStateView.d();
+                                errorStateView.showRetry();
                             } else {
-                                i_2.c("stateView");
+                                Intrinsics.throwUninitializedPropertyAccessException("stateView");
                                 throw null;
                             }
                         }
                     } else {
-                        i_2.c("progressBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                         throw null;
                     }
                 } else {
-                    i_2.c("deviceMenu");
+                    Intrinsics.throwUninitializedPropertyAccessException("deviceMenu");
                     throw null;
                 }
             } else {
-                i_2.c("addDevice");
+                Intrinsics.throwUninitializedPropertyAccessException("addDevice");
                 throw null;
             }
         }else {
@@ -620,7 +619,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             if (view !=null) {
                 view.setVisibility(View.GONE);
             } else {
-                i_2.c("addDevice");
+                Intrinsics.throwUninitializedPropertyAccessException("addDevice");
                 throw null;
             }
             view = deviceMenu;
@@ -628,9 +627,9 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 view.setVisibility(View.VISIBLE);
                 StateView stateView = this.stateView;
                 if (stateView != null){
-                    stateView.a();
+                    stateView.showContent();
                 }else {
-                    i_2.c("stateView");
+                    Intrinsics.throwUninitializedPropertyAccessException("stateView");
                     throw null;
                 }
 
@@ -732,15 +731,15 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         }
                         return;
                     } else {
-                        i_2.c("ivStatus");
+                        Intrinsics.throwUninitializedPropertyAccessException("ivStatus");
                         throw null;
                     }
                 } else {
-                    i_2.c("selectedDevice");
+                    Intrinsics.throwUninitializedPropertyAccessException("selectedDevice");
                     throw null;
                 }
             } else {
-                i_2.c("deviceMenu");
+                Intrinsics.throwUninitializedPropertyAccessException("deviceMenu");
                 throw null;
             }
         }
@@ -770,9 +769,9 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     }
 
-    @o(threadMode = t.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onActionUpdated( String action) {
-        i_2.b(action, "action");
+        Intrinsics.checkParameterIsNotNull(action, "action");
         // Same value as ACTION_LOAD_DEVICE_FAILED. The bar is set to 100 before the error state is
         // shown.
         boolean loadFailed = TextUtils.equals(action, "load_device_failed");
@@ -794,7 +793,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             this.ivStatus.setSelected(TextUtils.equals("online", device.getStatus()));
             TextView selectedDevice = this.selectedDevice;
             if (selectedDevice == null) {
-                i_2.c("selectedDevice");
+                Intrinsics.throwUninitializedPropertyAccessException("selectedDevice");
                 throw null;
             }
             String alias;
@@ -814,7 +813,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 throw null;
             } else {
                 home.switchDevice(webView, deviceId);
-                e_2.a().a("UPDATE_LIST");
+                EventBus.getDefault().post("UPDATE_LIST");
                 String lastId = device.getDeviceId();
                 if (lastId == null) {
                     throw null;
@@ -840,7 +839,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
     }
 
     @Override
-    @o(threadMode = t.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDevicesUpdate( ArrayList<UserDeviceV1> devices) {
         // Decremented for every update, including ones not started by loadDevices.
         this.loadingCount.decrementAndGet();
@@ -851,9 +850,9 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         if (devices != null && devices.isEmpty()) {
             StateView stateView = this.stateView;
             if (stateView != null) {
-                stateView.b();
+                stateView.showEmpty();
             } else {
-                i_2.c("stateView");
+                Intrinsics.throwUninitializedPropertyAccessException("stateView");
                 throw null;
             }
         } else {
@@ -904,7 +903,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
 
     @Override
     public void onClick(View v) {
-        i_2.b(v,"v");
+        Intrinsics.checkParameterIsNotNull(v,"v");
         switch (v.getId()) {
             case R.id.iv_playing:
                 this.startMusicDetailActivity();
@@ -914,8 +913,8 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 // so later updates are visible.
                 DeviceListDialog deviceListDialog = this.deviceListDialog;
                 if (deviceListDialog == null) {
-                    k_2 activity = this.requireActivity();
-                    i_2.a(activity, "requireActivity()");
+                    FragmentActivity activity = this.requireActivity();
+                    Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                     DevicesStorage storage = this.storage;
                     ArrayList devices;
                     if (storage != null) {
@@ -948,7 +947,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         }
     }
 
-    @o(threadMode = t.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMusicStateUpdated( MusicState state) {
         boolean playing = false;
 
@@ -958,7 +957,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 Boolean isPlaying = playState.getPlaying();
                 // Only an explicit true counts as playing. A null state, play state or flag all
                 // count as stopped.
-                if (i_2.a(isPlaying, Boolean.valueOf(true))) {
+                if (Intrinsics.areEqual(isPlaying, Boolean.valueOf(true))) {
                     playing = true;
                 }
             }
@@ -968,9 +967,9 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         if (playing) {
             ivPlaying = this.ivPlaying;
             if (ivPlaying != null) {
-                ivPlaying.f();
+                ivPlaying.playAnimation();
             } else {
-                i_2.c("ivPlaying");
+                Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
             }
         } else {
@@ -978,9 +977,9 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             this.ivPlaying.setProgress(0.0F);
             ivPlaying = this.ivPlaying;
             if (ivPlaying != null) {
-                ivPlaying.e();
+                ivPlaying.pauseAnimation();
             } else {
-                i_2.c("ivPlaying");
+                Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
             }
         }
@@ -1003,7 +1002,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         super.onPause();
         LottieAnimationView ivPlaying = this.ivPlaying;
         if (ivPlaying != null) {
-            ivPlaying.e();
+            ivPlaying.pauseAnimation();
             DevicesStorage storage = this.storage;
             if (storage != null) {
                 // Device updates are not delivered while paused; onResume adds the listener back.
@@ -1018,7 +1017,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 return ;
             }
         } else {
-            i_2.c("ivPlaying");
+            Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
             throw null;
         }
     }
@@ -1096,21 +1095,21 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                         // While the first load is still running (isFirstIn true), the empty state
                         // is not shown yet.
                         if (!this.isFirstIn) {
-                            this.stateView.b();
+                            this.stateView.showEmpty();
                         }
                     } else {
-                        this.stateView.d();
+                        this.stateView.showRetry();
                     }
                 }
 
                 this.isFirstLoading = false ;
 
             } else {
-                i_2.c("contentView");
+                Intrinsics.throwUninitializedPropertyAccessException("contentView");
                 throw null;
             }
         } else {
-            i_2.c("ivPlaying");
+            Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
             throw null;
         }
     }
@@ -1118,13 +1117,13 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
-        e_2.a().e(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onSupportVisible() {
         super.onSupportVisible();
-        e_2.a().c(this);
+        EventBus.getDefault().register(this);
         Activity activity = this.getActivity();
         Window w = null;
         if (activity != null) {
@@ -1146,11 +1145,11 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                 @Override
                 public final void run() {
                     DialogueFragment.this.receivedError = true;
-                    DialogueFragment.this.stateView.d();
+                    DialogueFragment.this.stateView.showRetry();
                 }
             });
         } else {
-            i_2.c("stateView");
+            Intrinsics.throwUninitializedPropertyAccessException("stateView");
             throw null;
         }
     }
@@ -1162,21 +1161,17 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             stateView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    DialogueFragment.this.stateView.b();
+                    DialogueFragment.this.stateView.showEmpty();
                 }
             }, 150L);
         } else {
-            i_2.c("stateView");
+            Intrinsics.throwUninitializedPropertyAccessException("stateView");
             throw null;
         }
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(g_2 marker) {
-            this();
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.github.nukc.stateview.StateView
-import com.google.android.material.bottomsheet.j_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.iflytek.home.app.R
 import com.iflytek.home.app.extensions.OnLoadMoreListener
 import com.iflytek.home.app.extensions.dp2Px
@@ -28,12 +28,12 @@ import com.iflytek.home.app.utils.toast
 import com.iflytek.home.app.widget.InsetDividerDecoration
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
-import e.e.b.c.a_2
-import e.e.b.p
-import m.a.a.e_2
-import m.a.a.o
-import n.J
-import n.b_2
+import com.google.gson.reflect.TypeToken
+import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import retrofit2.Response
+import retrofit2.Call
 
 class LatestMediaFragment : BaseFragment(), View.OnClickListener {
 
@@ -74,7 +74,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
     override fun onLazyInitView(savedInstanceState: Bundle?) {
         super.onLazyInitView(savedInstanceState)
         // show loading
-        stateView.c()
+        stateView.showLoading()
         if (tagId != -1) {
             // Tag 3 gets a cover layout with no play-all button and no divider. The multi-select
             // screen receives the same tag-3 flag.
@@ -95,7 +95,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    @o
+    @Subscribe
     fun onMusicStateUpdated(musicState: MusicState?) {
         stickLatestPlayingItem(musicState)
     }
@@ -103,12 +103,12 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         // This call is paired with the one in onStop and must stay so across the start/stop cycle.
-        e_2.a().c(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        e_2.a().e(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onSupportVisible() {
@@ -140,7 +140,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                 reload.setOnClickListener {
                     // Retry resets the finished flag so paging can run again after the reload.
                     adapter?.loadingFinish(false)
-                    stateView.c()
+                    stateView.showLoading()
                     loadPlaybackRecords(tagId)
                 }
             }
@@ -160,11 +160,11 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(OnLoadMoreListener(object : OnLoadMoreListener.Callback {
             override fun onLoadMore() {
-                val size = adapter?.getItems()?.size ?: 0
+                val size = adapter?.items?.size ?: 0
                 // Pages are fetched only when no request is in flight, fewer items are shown than
                 // the server total, and the adapter has not been marked finished. currentPage is
                 // raised before the request and rolled back in onFailure.
-                if (!isLoading && size < totalCount && adapter != null && !adapter!!.isLoadingFinish) {
+                if (!isLoading && size < totalCount && adapter != null && !adapter!!.isLoadingFinish()) {
                     currentPage++
                     loadPlaybackRecords(tagId, false)
                 }
@@ -196,7 +196,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val deviceId = DevicesStorage.get(context).currentSelectedDevice?.deviceId
             ?: return
         IFlyHome.loadPlaybackRecord(deviceId, tagId, object : ResponseCallback {
-            override fun onFailure(call: b_2<String?>, t: Throwable) {
+            override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
                 isLoading = false
                 // Undoes the load-more increment, but never takes the page below 1.
@@ -207,32 +207,32 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                 // the visible rows.
                 if (clear) {
                     // show retry
-                    stateView.d()
+                    stateView.showRetry()
                 }
             }
 
-            override fun onResponse(response: J<String?>) {
+            override fun onResponse(response: Response<String?>) {
                 // The reply can arrive after the fragment is detached, so no view is touched then.
                 if (this@LatestMediaFragment.context == null || !isAdded) {
                     return
                 }
                 isLoading = false
-                if (response.d()) {
-                    val body = response.a()
-                    val type = object : a_2<ResponseResult<LatestRecord>>() {}.type
-                    val result = p().a<ResponseResult<LatestRecord>>(body, type)
+                if (response.isSuccessful()) {
+                    val body = response.body()
+                    val type = object : TypeToken<ResponseResult<LatestRecord>>() {}.type
+                    val result = Gson().fromJson<ResponseResult<LatestRecord>>(body, type)
                     if (result != null) {
                         totalCount = result.total
                         if (result.result.isNullOrEmpty() && clear) {
                             // show empty
-                            stateView.b()
+                            stateView.showEmpty()
                         } else {
                             // show content
-                            stateView.a()
+                            stateView.showContent()
                             setupRecyclerView(result.result, clear)
                         }
                         // more pages may follow, so loading is not finished yet
-                        if ((adapter?.getItems()?.size != totalCount && totalCount >= 10) &&
+                        if ((adapter?.items?.size != totalCount && totalCount >= 10) &&
                             (!result.result.isNullOrEmpty() || clear)
                         ) {
                             return
@@ -241,7 +241,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     if (clear) {
-                        stateView.d()
+                        stateView.showRetry()
                     }
                 }
             }
@@ -268,19 +268,19 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val musicId = latestRecord.musicId ?: return
         val sourceType = latestRecord.sourceType ?: return
         IFlyHome.playRecord(deviceId, tagId, musicId, sourceType, object : ResponseCallback {
-            override fun onFailure(call: b_2<String?>, t: Throwable) {
+            override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
             }
 
-            override fun onResponse(response: J<String?>) {
+            override fun onResponse(response: Response<String?>) {
                 val context = this@LatestMediaFragment.context
                 if (context == null || !isAdded) {
                     return
                 }
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     context.toast("播放《${latestRecord.musicName}》")
                 } else {
-                    ErrorResponse.showMessage(context, response.c()?.e())
+                    ErrorResponse.showMessage(context, response.errorBody()?.string())
                 }
             }
         })
@@ -293,7 +293,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
             return
         }
         val view = LayoutInflater.from(context).inflate(R.layout.bottom_latest_dialog, null)
-        val dialog = j_2(context, R.style.BottomSheetDialog)
+        val dialog = BottomSheetDialog(context, R.style.BottomSheetDialog)
         val tvTitle: TextView = view.findViewById(R.id.tv_title)
         val albumContent: View = view.findViewById(R.id.album_content)
         view.findViewById<View>(R.id.btn_close).setOnClickListener {
@@ -332,7 +332,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val musicName = latestRecord.musicName
         val musicArtist = latestRecord.musicArtist
         val sourceType = latestRecord.sourceType
-        val song = Song(musicId = latestRecord.musicId!!, musicName = musicName, musicArtist = musicArtist, sourceType = sourceType, business = business, albumId = albumId)
+        val song = Song(id = latestRecord.musicId!!, name = musicName, artist = musicArtist, sourceType = sourceType, business = business, albumId = albumId)
         AlbumActivity.start(context, song, 10002)
     }
 
@@ -340,19 +340,19 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val playRecordIds = arrayListOf<Int>()
         playRecordIds.add(latestRecord.id)
         IFlyHome.deleteRecord(playRecordIds, object : ResponseCallback {
-            override fun onFailure(call: b_2<String?>, t: Throwable) {
+            override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
             }
 
-            override fun onResponse(response: J<String?>) {
+            override fun onResponse(response: Response<String?>) {
                 if (context == null || !isAdded) {
                     return
                 }
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     context?.toast("删除成功")
                     updateDataSet(latestRecord, position)
                 } else {
-                    ErrorResponse.showMessage(context!!, response.c()?.e())
+                    ErrorResponse.showMessage(context!!, response.errorBody()?.string())
                 }
             }
         })
@@ -365,7 +365,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
      */
     private fun stickLatestPlayingItem(musicState: MusicState?) {
         if (musicState?.playState?.playing == true) {
-            val items = adapter?.getItems() ?: return
+            val items = adapter?.items ?: return
             var latestRecord: LatestRecord? = null
             for (item in items) {
                 if (item.musicId == musicState?.music?.id) {
@@ -393,7 +393,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
      * after it are rebound so the positions they report stay current.
      */
     private fun updateDataSet(latestRecord: LatestRecord, position: Int) {
-        val items = adapter?.getItems()
+        val items = adapter?.items
         if (items.isNullOrEmpty()) {
             return
         }
@@ -413,7 +413,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
             if (context == null || !isAdded) {
                 return
             }
-            val records = adapter?.getItems()
+            val records = adapter?.items
             // The current list is handed over through LatestRecordStorage, not the intent.
             LatestRecordStorage.setItems(records)
             MultiSelectActivity.start(context, (tagId == 3))

@@ -8,23 +8,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.iflytek.home.app.R;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holder for the trailing load-more row. It shows either a progress bar or a finish text, never
  * both.
  */
-public final class LoadingHolder extends RecyclerView.x {
+public final class LoadingHolder extends RecyclerView.ViewHolder {
 
     private final ProgressBar progressBar;
     private final TextView finishText;
 
     public LoadingHolder(View view) {
         super(view);
-        i_2.b(view, "itemView");
+        Intrinsics.checkParameterIsNotNull(view, "itemView");
         progressBar = view.findViewById(R.id.progressBar);
         View findViewById = view.findViewById(R.id.finish_text);
-        i_2.a((Object) findViewById, "itemView.findViewById(R.id.finish_text)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "itemView.findViewById(R.id.finish_text)");
         this.finishText = ((TextView) findViewById);
     }
 
@@ -43,13 +43,13 @@ public final class LoadingHolder extends RecyclerView.x {
     public final void showLoading(boolean finished) {
         if (finished) {
             ProgressBar progressBar2 = this.progressBar;
-            i_2.a((Object) progressBar2, "progressBar");
+            Intrinsics.checkExpressionValueIsNotNull((Object) progressBar2, "progressBar");
             progressBar2.setVisibility(8);
             this.finishText.setVisibility(0);
             return;
         }
         ProgressBar progressBar3 = this.progressBar;
-        i_2.a((Object) progressBar3, "progressBar");
+        Intrinsics.checkExpressionValueIsNotNull((Object) progressBar3, "progressBar");
         progressBar3.setVisibility(0);
         this.finishText.setVisibility(8);
     }

@@ -1,19 +1,20 @@
 package com.iflytek.home.app.main.music.category;
 
+import com.iflytek.home.app.main.Results;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.ResponseCallback;
 
-import h.e.b.Intrinsics;
-import h.Result;
-import h.ResultUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import k.ResponseBody;
+import okhttp3.ResponseBody;
 
-import n.Response;
-import n.Call;
+import retrofit2.Response;
+import retrofit2.Call;
 
 /**
  * Exposes one group section's raw response as a Result through loader. Each loadData call posts a
@@ -27,27 +28,27 @@ public final class CategoryViewModel extends ViewModel {
     }
 
     public final void loadData(String sectionId, String deviceId) {
-        Intrinsics.checkParameter(sectionId, "sectionId");
-        Intrinsics.checkParameter(deviceId, "deviceId");
+        Intrinsics.checkParameterIsNotNull(sectionId, "sectionId");
+        Intrinsics.checkParameterIsNotNull(deviceId, "deviceId");
         IFlyHome.INSTANCE.getGroupSection(sectionId, deviceId, new ResponseCallback() {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                Intrinsics.checkParameter(call, "call");
-                Intrinsics.checkParameter(t, "t");
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(t, "t");
                 // The failure has no message and no cause. The Throwable t is not passed on.
-                loader.setValue(Result.wrap(ResultUtils.createFailure(new Throwable(null, null))));
+                loader.setValue(Results.box(ResultKt.createFailure(new Throwable(null, null))));
             }
 
             @Override
             public void onResponse(Response<String> response) {
-                Intrinsics.checkParameter(response, "response");
+                Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.isSuccessful()) {
-                    CategoryViewModel.this.getLoader().setValue(Result.wrap(response.body()));
+                    CategoryViewModel.this.getLoader().setValue(Results.box(response.body()));
                 } else {
                     // On a non-successful response, the error body text becomes the failure
                     // message. The message is null when there is no error body.
                     ResponseBody errorBody = response.errorBody();
-                    loader.setValue(Result.wrap(ResultUtils.createFailure(new Throwable(errorBody != null ? errorBody.string() : null))));
+                    loader.setValue(Results.box(ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null))));
                 }
             }
         });

@@ -16,11 +16,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.airbnb.lottie.LottieAnimationView
-import com.bumptech.glide.load.b.s
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.model.AuthCodeResponse
@@ -34,15 +34,15 @@ import com.iflytek.home.app.widget.HigToolbar
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import e.b.a.c_2
-import e.b.a.k_2
-import e.e.b.p
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.google.gson.Gson
 
-import m.a.a.e_2
-import m.a.a.t
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.ThreadMode
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 import org.json.JSONObject
 
@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-class ApDeviceConnectingActivity : n_2() {
+class ApDeviceConnectingActivity : AppCompatActivity() {
 
     private var authCodeResponse: AuthCodeResponse? = null
     private var detailData: DetailData? = null
@@ -104,14 +104,14 @@ class ApDeviceConnectingActivity : n_2() {
         bssid = intent.getStringExtra(EXTRA_BSSID)
         expiredTime = intent.getIntExtra(EXTRA_EXPIRED_TIME, -1)
         product = intent.getParcelableExtra("product")
-        val requestBuilder: k_2<Drawable> =
-            c_2.a(findViewById<ImageView>(R.id.client_image)).a(deviceImage).a(s.a)
-        val crossFadeBuilder = e.b.a.f.b.c_2.a_2()
-        crossFadeBuilder.a(true)
-        requestBuilder.a(com.bumptech.glide.load.d.c.c_2.b(crossFadeBuilder.a()))
-        requestBuilder.a(findViewById<ImageView>(R.id.client_image))
+        val requestBuilder: RequestBuilder<Drawable> =
+            Glide.with(findViewById<ImageView>(R.id.client_image)).load(deviceImage).diskCacheStrategy(DiskCacheStrategy.ALL)
+        val crossFadeBuilder = com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder()
+        crossFadeBuilder.setCrossFadeEnabled(true)
+        requestBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(crossFadeBuilder.build()))
+        requestBuilder.into(findViewById<ImageView>(R.id.client_image))
         findViewById<ImageView>(R.id.client_image).post {
-            val params = findViewById<ImageView>(R.id.client_image).layoutParams as ConstraintLayout.a_2
+            val params = findViewById<ImageView>(R.id.client_image).layoutParams as ConstraintLayout.LayoutParams
             // Runs after layout, so animationView (assigned below) is set by then. The margin
             // insets the image into the square inscribed in the circular animation: width 300
             // gives 300 × (1 − 1/√2) ≈ 87.9, so 88 on each side.
@@ -121,8 +121,8 @@ class ApDeviceConnectingActivity : n_2() {
         }
         animationView = findViewById(R.id.animation_view)
         animationView.speed = 0.1f
-        animationView.f()
-        animationView.a(object : Animator.AnimatorListener {
+        animationView.playAnimation()
+        animationView.addAnimatorListener(object : Animator.AnimatorListener {
 
             override fun onAnimationRepeat(animation: Animator?) {
             }
@@ -319,10 +319,10 @@ class ApDeviceConnectingActivity : n_2() {
             return
         }
         IFlyHome.checkAuthCodeState(authCode, object : ResponseCallback {
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 if (isDestroyed) return
-                if (response.d()) {
-                    val message = p().a(response.a(), Message::class.java)
+                if (response.isSuccessful()) {
+                    val message = Gson().fromJson(response.body(), Message::class.java)
                     // "0000" is the only success code. A 2xx response with any other code falls
                     // through to the generic failure below.
                     if (message?.code == "0000") {
@@ -330,7 +330,7 @@ class ApDeviceConnectingActivity : n_2() {
                         findViewById<ImageView>(R.id.client_image).animate().alpha(0f).setDuration(200).start()
                         // While the loading animation still runs, raising the speed to 1 lets it
                         // end soon, and its end listener shows the finish screen.
-                        if (findViewById<LottieAnimationView>(R.id.animation_view).d()) {
+                        if (findViewById<LottieAnimationView>(R.id.animation_view).isAnimating) {
                             findViewById<LottieAnimationView>(R.id.animation_view).speed = 1f
                         } else {
                             showFinish()
@@ -339,11 +339,11 @@ class ApDeviceConnectingActivity : n_2() {
                     }
                 } else {
                     // http code
-                    Log.d(TAG, "code: ${response.b()}")
+                    Log.d(TAG, "code: ${response.code()}")
                     // Only non-2xx responses are retried. Error code "3001" ends the flow at once
                     // with the timeout message.
                     if (System.currentTimeMillis() - startTime < TimeUnit.MINUTES.toMillis(2)) {
-                        val error = p().a(response.c()?.e(), Message::class.java)
+                        val error = Gson().fromJson(response.errorBody()?.string(), Message::class.java)
                         if (error?.code == "3001") {
                             startFailedActivity("配网过程超时，请重试")
                             return
@@ -361,7 +361,7 @@ class ApDeviceConnectingActivity : n_2() {
                 startFailedActivity()
             }
 
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
                 if (isDestroyed) return
                 // An UnknownHostException after the window shows the retry view instead of
@@ -394,7 +394,7 @@ class ApDeviceConnectingActivity : n_2() {
     private fun showFinish() {
         findViewById<ImageView>(R.id.animation_view).visibility = View.GONE
         findViewById<ImageView>(R.id.animation_finish).visibility = View.VISIBLE
-        findViewById<LottieAnimationView>(R.id.animation_finish).f()
+        findViewById<LottieAnimationView>(R.id.animation_finish).playAnimation()
         // Counts from 6 down to 1 over 5 seconds. toInt truncates, so the label shows whole
         // seconds.
         val anim: ValueAnimator = ValueAnimator.ofFloat(6f, 1f)
@@ -485,7 +485,7 @@ class ApDeviceConnectingActivity : n_2() {
         }
     }
 
-    @m.a.a.o(threadMode = t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     fun onConnectSucceed(data: DetailData) {
         detailData = data
         startWeb(detailData?.redirectUrl)
@@ -503,12 +503,12 @@ class ApDeviceConnectingActivity : n_2() {
 
     override fun onStart() {
         super.onStart()
-        e_2.a().c(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        e_2.a().e(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private val serviceConnection = object : ServiceConnection {

@@ -14,15 +14,15 @@ import android.os.IBinder
 import android.os.ParcelUuid
 import android.util.Log
 
-import no.nordicsemi.android.ble.a.c_2
-import no.nordicsemi.android.ble.a.e_2
-import no.nordicsemi.android.ble.a.k_2
-import no.nordicsemi.android.ble.b.b_2
-import no.nordicsemi.android.support.v18.scanner.A
-import no.nordicsemi.android.support.v18.scanner.C
-import no.nordicsemi.android.support.v18.scanner.d_2
-import no.nordicsemi.android.support.v18.scanner.v
-import no.nordicsemi.android.support.v18.scanner.x
+import no.nordicsemi.android.ble.callback.DataReceivedCallback
+import no.nordicsemi.android.ble.callback.FailCallback
+import no.nordicsemi.android.ble.callback.SuccessCallback
+import no.nordicsemi.android.ble.data.Data
+import no.nordicsemi.android.support.v18.scanner.ScanResult
+import no.nordicsemi.android.support.v18.scanner.ScanSettings
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
+import no.nordicsemi.android.support.v18.scanner.ScanCallback
+import no.nordicsemi.android.support.v18.scanner.ScanFilter
 
 /**
  * Scans for setup devices, tracks the connected manager, and reports every outcome to the app as a
@@ -145,7 +145,7 @@ class BleService : Service() {
           if (manager != null) {
             // The previous manager is disconnected and destroyed first, so only one manager is
             // live.
-            manager?.disconnect()?.c()
+            manager?.disconnect()?.enqueue()
             manager?.destroy()
           }
 
@@ -174,7 +174,7 @@ class BleService : Service() {
       "Bluetooth is not enabled."
     } else if (!isLocationEnable(this)) {
       "Location Service is not enabled."
-    } else if (b.g.a.b_2.a(this,
+    } else if (androidx.core.content.PermissionChecker.checkSelfPermission(this,
         android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       "Location permission is not granted."
     } else {
@@ -205,10 +205,10 @@ class BleService : Service() {
       return
     } else {
       isScanning = true
-      val scanner = d_2.a()
-      val filters = listOf(x.a_2().a(ParcelUuid(LeSetupManager2.ZENVEMEX_SETUP_SERVICE))
-        .a())
-      scanner.a(filters, C.a_2().e(2).a(), scanCallback)
+      val scanner = BluetoothLeScannerCompat.getScanner()
+      val filters = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(LeSetupManager2.ZENVEMEX_SETUP_SERVICE))
+        .build())
+      scanner.startScan(filters, ScanSettings.Builder().setScanMode(2).build(), scanCallback)
     }
   }
 
@@ -219,13 +219,13 @@ class BleService : Service() {
       return
     } else {
       isScanning = false
-      val scanner = d_2.a()
+      val scanner = BluetoothLeScannerCompat.getScanner()
       // Passes the same scanCallback object that startScan registered.
-      scanner.a(scanCallback)
+      scanner.stopScan(scanCallback)
     }
   }
 
-  private fun generateScanCallback() = object : v() {
+  private fun generateScanCallback() = object : ScanCallback() {
 
     override fun onScanFailed(errorCode: Int) {
       super.onScanFailed(errorCode)
@@ -233,11 +233,11 @@ class BleService : Service() {
       BleDeviceStorage.clear()
     }
 
-    override fun onScanResult(callbackType: Int, result: A) {
+    override fun onScanResult(callbackType: Int, result: ScanResult) {
       super.onScanResult(callbackType, result)
 
       // Service data under key 0xAAAA marks a device of type 0
-      result.b()?.c()?.let { serviceData ->
+      result.scanRecord?.manufacturerSpecificData?.let { serviceData ->
 
         val uuidList: ByteArray? = (serviceData[0xAAAA])
         uuidList?.let {
@@ -246,9 +246,9 @@ class BleService : Service() {
             val intent = Intent()
             intent.action = ACTION_DEVICE_FOUND
             val uuid = formatUUID(bytes2HexString(uuidList))
-            deviceTypeMap[result.a()] = 0
-            BleDeviceStorage.addDevice(result.a(), uuid)
-            intent.putExtra(EXTRA_DEVICE, result.a())
+            deviceTypeMap[result.device] = 0
+            BleDeviceStorage.addDevice(result.device, uuid)
+            intent.putExtra(EXTRA_DEVICE, result.device)
             intent.putExtra(EXTRA_UUID, uuid)
             sendBroadcast(intent)
           }
@@ -256,7 +256,7 @@ class BleService : Service() {
       }
 
       // Service data under key 0xABAA marks a device of type 1
-      result.b()?.c()?.let { serviceData ->
+      result.scanRecord?.manufacturerSpecificData?.let { serviceData ->
         val uuidList: ByteArray? = (serviceData[0xABAA])
         uuidList?.let {
           if (uuidList.size == 16) {
@@ -265,9 +265,9 @@ class BleService : Service() {
             val uuid = formatUUID(bytes2HexString(uuidList))
             // This block runs after the 0xAAAA one, so a device advertising both keys ends up as
             // type 1 and is broadcast twice.
-            deviceTypeMap[result.a()] = 1
-            BleDeviceStorage.addDevice(result.a(), uuid)
-            intent.putExtra(EXTRA_DEVICE, result.a())
+            deviceTypeMap[result.device] = 1
+            BleDeviceStorage.addDevice(result.device, uuid)
+            intent.putExtra(EXTRA_DEVICE, result.device)
             intent.putExtra(EXTRA_UUID, uuid)
             sendBroadcast(intent)
           }
@@ -317,9 +317,9 @@ class BleService : Service() {
 
   private fun requestDeviceId() {
     manager?.readDeviceIdSync(
-      object : c_2 {
-        override fun onDataReceived(device: BluetoothDevice, data: b_2) {
-          data.a()?.let {
+      object : DataReceivedCallback {
+        override fun onDataReceived(device: BluetoothDevice, data: Data) {
+          data.value?.let {
             val intent = Intent(ACTION_DEVICE_ID_RECEIVED)
             // Decoded with the platform default charset.
             intent.putExtra(EXTRA_DEVICE_ID, String(it))
@@ -327,7 +327,7 @@ class BleService : Service() {
           }
         }
       },
-      object : e_2 {
+      object : FailCallback {
         override fun onRequestFailed(device: BluetoothDevice, status: Int) {
           Log.e(TAG, "Read device id failed, status: $status")
           // Status 1 or REASON_DEVICE_NOT_SUPPORTED (-2) refreshes the device cache and retries
@@ -337,13 +337,13 @@ class BleService : Service() {
             || status == REASON_DEVICE_NOT_SUPPORTED) {
 
             manager?.refreshBleDeviceCache()
-              ?.a(
-                object : k_2 {
+              ?.done(
+                object : SuccessCallback {
                   override fun onRequestCompleted(device: BluetoothDevice) {
                     manager?.apply {
-                      readDeviceIdSync(object : c_2 {
-                        override fun onDataReceived(device: BluetoothDevice, data: b_2) {
-                          data.a()?.let {
+                      readDeviceIdSync(object : DataReceivedCallback {
+                        override fun onDataReceived(device: BluetoothDevice, data: Data) {
+                          data.value?.let {
                             val intent = Intent(ACTION_DEVICE_ID_RECEIVED)
                             intent.putExtra(EXTRA_DEVICE_ID, String(it))
                             sendBroadcast(intent)
@@ -352,7 +352,7 @@ class BleService : Service() {
                       })
                     }
                   }
-                })?.c()
+                })?.enqueue()
           } else {
             // Any other status is passed on unchanged as EXTRA_REASON.
             val intent = Intent(ACTION_REQUEST_DEVICE_ID_FAILED)

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.AppCompatActivity
 
 import com.airbnb.lottie.LottieAnimationView
 import com.iflytek.home.app.R
@@ -21,17 +21,17 @@ import com.iflytek.home.app.widget.HigToolbar
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import e.b.a.c_2
+import com.bumptech.glide.Glide
 
-import e.e.b.p
+import com.google.gson.Gson
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 import java.util.concurrent.TimeUnit
 
 @com.github.anzewei.parallaxbacklayout.ParallaxBack
-class DeviceConnectingActivity : n_2() {
+class DeviceConnectingActivity : AppCompatActivity() {
     private var detailData: com.iflytek.home.app.model.DetailData? = null
     var authSuccess = false
     var startTime: Long = 0
@@ -46,7 +46,7 @@ class DeviceConnectingActivity : n_2() {
     fun showFinish() {
         findViewById<LottieAnimationView>(R.id.animation_view).visibility = View.GONE
         findViewById<LottieAnimationView>(R.id.animation_finish).visibility = View.VISIBLE
-        findViewById<LottieAnimationView>(R.id.animation_finish).f()
+        findViewById<LottieAnimationView>(R.id.animation_finish).playAnimation()
 
         // Counts from 6 down to 1 over 5000 ms. toInt truncates, so a value of 3.5 is shown as
         // "3".
@@ -88,7 +88,7 @@ class DeviceConnectingActivity : n_2() {
 
     fun startDeviceConfirm(device_code: String) {
         IFlyHome.getDeviceConfirm(device_code, object : ResponseCallback {
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 // Callbacks can arrive after the activity is gone. Returning here stops retries
                 // and navigation from a destroyed screen.
                 if (isDestroyed) return
@@ -114,11 +114,11 @@ class DeviceConnectingActivity : n_2() {
                 }
             }
 
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 if (isDestroyed) return
-                if (response.d()) {
-                    val body = p().a(
-                        response.a(),
+                if (response.isSuccessful()) {
+                    val body = Gson().fromJson(
+                        response.body(),
                         com.iflytek.home.app.model.Message::class.java
                     )
                     // Only "0000" counts as confirmed. Any other code in a successful response
@@ -130,7 +130,7 @@ class DeviceConnectingActivity : n_2() {
                         // authSuccess is set first so the animation_view end listener registered
                         // in onCreate calls showFinish. Raising speed from 0.1f to 1f lets that
                         // end arrive sooner.
-                        if (findViewById<LottieAnimationView>(R.id.animation_view).d()) {
+                        if (findViewById<LottieAnimationView>(R.id.animation_view).isAnimating) {
                             findViewById<LottieAnimationView>(R.id.animation_view).setSpeed(1f)
                         } else {
                             showFinish()
@@ -140,7 +140,7 @@ class DeviceConnectingActivity : n_2() {
                 } else {
                     // An unsuccessful response is retried under the same 2-minute, 5-second rule
                     // as onFailure.
-                    Log.d(TAG, "code: " + response.b())
+                    Log.d(TAG, "code: " + response.code())
                     if (System.currentTimeMillis() - startTime < TimeUnit.MINUTES.toMillis(2)) {
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
@@ -227,7 +227,7 @@ class DeviceConnectingActivity : n_2() {
         }
     }
 
-    @m.a.a.o(threadMode = m.a.a.t.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     fun onConnectSucceed(data: com.iflytek.home.app.model.DetailData) {
         // Must be stored before the countdown ends, since showFinish reads redirectUrl to decide
         // whether to open MainActivity.
@@ -253,19 +253,19 @@ class DeviceConnectingActivity : n_2() {
         val device_code = intent.getStringExtra("device_code")
 
         clientId = intent?.getStringExtra("clientId");
-        c_2.a(findViewById<ImageView>(R.id.client_image)).a(client_image)
-            .a(com.bumptech.glide.load.b.s.a).a(
-                com.bumptech.glide.load.d.c.c_2.b(
-                    e.b.a.f.b.c_2.a_2().a(true).a()
+        Glide.with(findViewById<ImageView>(R.id.client_image)).load(client_image)
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).transition(
+                com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
+                    com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                 )
-            ).a(findViewById<ImageView>(R.id.client_image))
+            ).into(findViewById<ImageView>(R.id.client_image))
 
         // Plays slowly until confirmation arrives; see onResponse.
         findViewById<LottieAnimationView>(R.id.animation_view).setSpeed(0.1f)
-        findViewById<LottieAnimationView>(R.id.animation_view).f()
+        findViewById<LottieAnimationView>(R.id.animation_view).playAnimation()
 
         findViewById<LottieAnimationView>(R.id.animation_view)
-            .a(object : Animator.AnimatorListener {
+            .addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
@@ -289,12 +289,12 @@ class DeviceConnectingActivity : n_2() {
         super.onStart()
         // Paired with e(this) in onStop, so onConnectSucceed registration lasts only while the
         // activity is started.
-        m.a.a.e_2.a().c(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        m.a.a.e_2.a().e(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
 }
