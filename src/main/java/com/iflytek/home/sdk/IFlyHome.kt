@@ -14,12 +14,20 @@ import com.iflytek.home.sdk.api.MusicApi
 import com.iflytek.home.sdk.callback.AuthResultCallback
 import com.iflytek.home.sdk.callback.IFlyHomeCallback
 import com.iflytek.home.sdk.callback.IFlyHomeLoginCallback
+import com.iflytek.home.sdk.callback.IFlyHomeLogoutCallback
 import com.iflytek.home.sdk.callback.ResponseCallback
 import com.iflytek.home.sdk.callback.TokenExpiredCallback
 import com.iflytek.home.sdk.client.RetrofitClient
+import com.iflytek.home.sdk.model.AlbumBody
+import com.iflytek.home.sdk.model.AliasBody
 import com.iflytek.home.sdk.model.AuthorizeBody
 import com.iflytek.home.sdk.model.CollectionBody
+import com.iflytek.home.sdk.model.DeviceInfoBody
+import com.iflytek.home.sdk.model.GroupBody
+import com.iflytek.home.sdk.model.MusicBody
 import com.iflytek.home.sdk.model.PlaylistBody
+import com.iflytek.home.sdk.model.TransformVoiceBody
+import com.iflytek.home.sdk.model.VolumeBody
 import com.iflytek.home.sdk.trade.PayManager
 import com.iflytek.home.sdk.webview.BridgeHandler
 import com.iflytek.home.sdk.webview.CallBackFunction
@@ -173,7 +181,7 @@ object IFlyHome {
     fun authorize(tag: String, authorizeUrl: String) {
         val code = Uri.parse(authorizeUrl).getQueryParameter("code") ?: ""
         val body = AuthorizeBody(clientId = appKey ?: "", code = code, codeVerifier = codeVerifiers[tag] ?: "")
-        client?.createApi(AccountApi::class.java)?.authorize(json(body))?.enqueue(AuthorizeCallback(tag))
+        accountApi()?.authorize(json(body))?.enqueue(AuthorizeCallback(tag))
     }
 
     fun saveToken(json: JsonObject) {
@@ -193,27 +201,214 @@ object IFlyHome {
             .remove("accessToken").remove("refreshToken").remove("expiresIn").apply()
     }
 
+    /** Signs out here: the token and the pages' cookies are dropped. */
+    fun logout(callback: IFlyHomeLogoutCallback) {
+        if (loginWay == LoginWay.CUSTOM_TOKEN) customToken = null else removeToken()
+        CookieManager.getInstance().removeAllCookies(RevokeCookieCallback)
+        callback.onLogoutSuccess()
+    }
+
+    /** Closes the account at the cloud. */
+    fun revoke(callback: ResponseCallback) {
+        accountApi()?.revoke()?.enqueue(RevokeCallback(callback))
+    }
+
+    fun getAccountInfo(type: String, callback: ResponseCallback) {
+        accountApi()?.getAccountInfo(type)?.enqueue(GetAccountInfoCallback(callback))
+    }
+
+    /** The page reloads with the device chosen. */
+    fun switchDevice(webView: WebView, deviceId: String) {
+        CookieManager.getInstance().setCookie(baseUrl(), "deviceId=$deviceId", UpdateCookieCallback)
+        webView.post(SwitchDeviceRunnable(webView))
+    }
+
     fun getUserDevices(callback: ResponseCallback) {
-        client?.createApi(DeviceApi::class.java)?.getUserDevices()?.enqueue(relay(callback))
+        deviceApi()?.getUserDevices()?.enqueue(relay(callback))
+    }
+
+    fun getDeviceDetail(deviceId: String, callback: ResponseCallback) {
+        deviceApi()?.getDeviceDetail(deviceId)?.enqueue(GetDeviceDetailCallback(callback))
+    }
+
+    fun updateDeviceInfo(
+        deviceId: String, alias: String?, childrenMode: Boolean?, continousMode: Boolean?, zone: String?,
+        callback: ResponseCallback
+    ) {
+        val body = json(DeviceInfoBody(deviceId, alias, childrenMode, continousMode, zone))
+        deviceApi()?.updateDeviceInfo(deviceId, body)?.enqueue(UpdateDeviceInfoCallback(callback))
+    }
+
+    fun updateDeviceAlias(deviceId: String, alias: String?, callback: ResponseCallback) {
+        deviceApi()?.updateDeviceAlias(deviceId, json(AliasBody(alias)))?.enqueue(UpdateDeviceAliasCallback(callback))
+    }
+
+    fun deleteUserDevice(deviceId: String, callback: ResponseCallback) {
+        deviceApi()?.deleteUserDevice(deviceId)?.enqueue(DeleteUserDeviceCallback(callback))
+    }
+
+    fun rebootDevice(deviceId: String, callback: ResponseCallback) {
+        deviceApi()?.command(deviceId, "reboot")?.enqueue(relay(callback))
+    }
+
+    fun restoreFactory(deviceId: String, callback: ResponseCallback) {
+        deviceApi()?.command(deviceId, "restore_factory")?.enqueue(RestoreFactoryCallback(callback))
+    }
+
+    fun resetNetwork(deviceId: String, callback: ResponseCallback) {
+        deviceApi()?.command(deviceId, "reset_network")?.enqueue(ResetNetworkCallback(callback))
+    }
+
+    fun getClientInfo(clientId: String, callback: ResponseCallback) {
+        deviceApi()?.getClientInfo(clientId)?.enqueue(GetClientInfoCallback(callback))
+    }
+
+    fun getDeviceCode(clientId: String, deviceId: String, callback: ResponseCallback) {
+        deviceApi()?.getDeviceCode(clientId, deviceId)?.enqueue(GetDeviceCodeCallback(callback))
+    }
+
+    fun getDeviceConfirm(deviceCode: String, callback: ResponseCallback) {
+        deviceApi()?.getDeviceConfirm(deviceCode)?.enqueue(GetDeviceConfirmCallback(callback))
+    }
+
+    fun getClientAuthCode(clientId: String, deviceId: String?, callback: ResponseCallback) {
+        deviceApi()?.getClientAuthCode(clientId, deviceId)?.enqueue(GetClientAuthCodeCallback(callback))
+    }
+
+    fun checkAuthCodeState(authCode: String, callback: ResponseCallback) {
+        deviceApi()?.checkAuthCodeState(authCode)?.enqueue(CheckAuthCodeStateCallback(callback))
+    }
+
+    fun getMusicGroups(groupId: String?, callback: ResponseCallback) {
+        musicApi()?.getMusicGroups(groupId)?.enqueue(GetMusicGroupsCallback(callback))
+    }
+
+    fun getGroupSection(sectionId: String, deviceId: String, callback: ResponseCallback) {
+        musicApi()?.getGroupSection(sectionId, deviceId)?.enqueue(GetGroupSectionCallback(callback))
+    }
+
+    fun getSongs(id: String, page: Int, limit: Int, callback: ResponseCallback) {
+        musicApi()?.getSongs(id, page, limit)?.enqueue(GetSongsCallback(callback))
+    }
+
+    fun getAlbum(
+        albumId: String, deviceId: String, sourceType: String?, business: String?, page: Int, pageSize: Int,
+        callback: ResponseCallback
+    ) {
+        musicApi()?.getAlbum(albumId, deviceId, sourceType, business, page, pageSize)?.enqueue(GetAlbumCallback(callback))
+    }
+
+    fun searchMusic(deviceId: String?, keyword: String, page: Int, limit: Int, callback: ResponseCallback) {
+        musicApi()?.searchMusic(deviceId, keyword, page, limit)?.enqueue(SearchMusicCallback(callback))
+    }
+
+    fun getPlayList(deviceId: String, callback: ResponseCallback) {
+        musicApi()?.getPlayList(deviceId)?.enqueue(GetPlayListCallback(callback))
     }
 
     fun getMusicControlState(deviceId: String, callback: ResponseCallback) {
-        client?.createApi(MusicApi::class.java)?.getMusicControlState(deviceId)
-            ?.enqueue(GetMusicControlStateCallback(callback))
+        musicApi()?.getMusicControlState(deviceId)?.enqueue(GetMusicControlStateCallback(callback))
+    }
+
+    fun musicControlPlay(deviceId: String, mediaId: String, sourceType: String, callback: ResponseCallback) {
+        play("song", MusicBody(null, deviceId, mediaId, sourceType), callback)
+    }
+
+    fun musicControlPlayGroup(deviceId: String, groupId: String?, sectionId: String, callback: ResponseCallback) {
+        play("group", GroupBody(deviceId, sectionId, groupId), callback)
+    }
+
+    fun musicControlPlayCollections(tagId: Int, deviceId: String, mediaId: String, sourceType: String, callback: ResponseCallback) {
+        play("collection", MusicBody(tagId, deviceId, mediaId, sourceType), callback)
+    }
+
+    fun playRecord(deviceId: String, tagId: Int, musicId: String, sourceType: String, callback: ResponseCallback) {
+        play("record", MusicBody(tagId, deviceId, musicId, sourceType), callback)
+    }
+
+    fun playAlbum(deviceId: String, albumId: String, mediaId: String?, sourceType: String, business: String, callback: ResponseCallback) {
+        play("album", AlbumBody(deviceId, albumId, mediaId, sourceType, business), callback)
     }
 
     fun playPlaylist(deviceId: String, mediaId: String, callback: ResponseCallback) {
-        client?.createApi(MusicApi::class.java)?.playPlaylist(json(PlaylistBody(deviceId, mediaId)))
-            ?.enqueue(relay(callback))
+        play("playlist", PlaylistBody(deviceId, mediaId), callback)
+    }
+
+    fun musicControlStop(deviceId: String, callback: ResponseCallback) = control(deviceId, "stop", callback)
+
+    fun musicControlResume(deviceId: String, callback: ResponseCallback) = control(deviceId, "resume", callback)
+
+    fun musicControlNext(deviceId: String, callback: ResponseCallback) = control(deviceId, "next", callback)
+
+    fun musicControlPrevious(deviceId: String, callback: ResponseCallback) = control(deviceId, "previous", callback)
+
+    fun musicControlSetVolume(deviceId: String, volume: Int, callback: ResponseCallback) {
+        musicApi()?.setVolume(json(VolumeBody(deviceId, volume)))?.enqueue(relay(callback))
+    }
+
+    fun getCollectionTags(callback: ResponseCallback) {
+        musicApi()?.getCollectionTags()?.enqueue(GetCollectionTagsCallback(callback))
+    }
+
+    fun getSongCollection(deviceId: String, page: Int, callback: ResponseCallback) {
+        musicApi()?.getSongCollection(deviceId, page)?.enqueue(GetSongCollectionCallback(callback))
+    }
+
+    fun asyncCollection(callback: ResponseCallback) {
+        musicApi()?.asyncCollection()?.enqueue(AsyncCollectionCallback(callback))
     }
 
     fun musicCollected(body: CollectionBody, callback: ResponseCallback) {
-        client?.createApi(MusicApi::class.java)?.musicCollected(json(body))?.enqueue(relay(callback))
+        musicApi()?.musicCollected(json(body))?.enqueue(relay(callback))
     }
 
     fun deleteCollected(body: CollectionBody, callback: ResponseCallback) {
-        client?.createApi(MusicApi::class.java)?.deleteCollected(json(body))?.enqueue(DeleteCollectedCallback(callback))
+        musicApi()?.deleteCollected(json(body))?.enqueue(DeleteCollectedCallback(callback))
     }
+
+    fun unlikeSource(sourceType: String, callback: ResponseCallback) {
+        musicApi()?.unlikeSource(sourceType)?.enqueue(UnlikeSourceCallback(callback))
+    }
+
+    fun getRecordTags(callback: ResponseCallback) {
+        musicApi()?.getRecordTags()?.enqueue(GetRecordTagsCallback(callback))
+    }
+
+    fun loadPlaybackRecord(deviceId: String, tagId: Int, callback: ResponseCallback) {
+        musicApi()?.loadPlaybackRecord(deviceId, tagId)?.enqueue(relay(callback))
+    }
+
+    fun deleteRecord(ids: ArrayList<Int>, callback: ResponseCallback) {
+        musicApi()?.deleteRecord(json(mapOf("ids" to ids)))?.enqueue(DeleteRecordCallback(callback))
+    }
+
+    fun getTransformVoices(callback: ResponseCallback) {
+        musicApi()?.getTransformVoices()?.enqueue(relay(callback))
+    }
+
+    fun changeLiuShengVoice(deviceId: String, voiceId: String?, callback: ResponseCallback) {
+        musicApi()?.changeLiuShengVoice(json(TransformVoiceBody(deviceId, voiceId)))
+            ?.enqueue(ChangeLiuShengVoiceCallback(callback))
+    }
+
+    fun clearLiuShengVoice(deviceId: String, callback: ResponseCallback) {
+        musicApi()?.changeLiuShengVoice(json(TransformVoiceBody(deviceId, null)))
+            ?.enqueue(ClearLiuShengVoiceCallback(callback))
+    }
+
+    private fun play(kind: String, body: Any, callback: ResponseCallback) {
+        musicApi()?.play(kind, json(body))?.enqueue(relay(callback))
+    }
+
+    private fun control(deviceId: String, command: String, callback: ResponseCallback) {
+        musicApi()?.control(deviceId, command)?.enqueue(relay(callback))
+    }
+
+    private fun accountApi() = client?.createApi(AccountApi::class.java)
+
+    private fun deviceApi() = client?.createApi(DeviceApi::class.java)
+
+    private fun musicApi() = client?.createApi(MusicApi::class.java)
 
     /** Hands both outcomes of a call with no callback class of its own to callback. */
     private fun relay(callback: ResponseCallback) = object : Callback<String> {
