@@ -2,11 +2,11 @@ package com.iflytek.home.app.model
 
 import android.os.Parcelable
 
-import e.e.b.a.c_2
+import com.google.gson.annotations.SerializedName
 import kotlinx.android.parcel.Parcelize
 
 /**
  * Parcelize writes both constructor properties to the parcel, and either may be null.
  */
 @Parcelize
-data class Infrared(var logo: String?, @c_2("client_id") var clientId: String?) : Parcelable
+data class Infrared(var logo: String?, @SerializedName("client_id") var clientId: String?) : Parcelable

@@ -1,25 +1,25 @@
 package com.iflytek.home.app.model
 
-import e.e.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * isSelected is mutable yet part of equals and hashCode, so toggling it changes both.
  */
 data class LatestRecord(
-    @c_2("album_id")
+    @SerializedName("album_id")
     val albumId: String?,
     val business: String?,
     val count: Int,
     val id: Int,
-    @c_2("image_url")
+    @SerializedName("image_url")
     val imageUrl: String?,
-    @c_2("music_artist")
+    @SerializedName("music_artist")
     val musicArtist: String?,
-    @c_2("music_id")
+    @SerializedName("music_id")
     val musicId: String?,
-    @c_2("music_name")
+    @SerializedName("music_name")
     val musicName: String?,
-    @c_2("source_type")
+    @SerializedName("source_type")
     val sourceType: String?,
     var isSelected: Boolean
 )

@@ -1,7 +1,7 @@
 package com.iflytek.home.app.model
 
-import e.e.b.a.c_2
+import com.google.gson.annotations.SerializedName
 
-data class LatestVersion(@c_2("need_update") var needUpdate: Boolean?,
-                         @c_2("is_force") val isForce: Boolean = false,
-                         @c_2("download_link") val downloadLink: String?)
+data class LatestVersion(@SerializedName("need_update") var needUpdate: Boolean?,
+                         @SerializedName("is_force") val isForce: Boolean = false,
+                         @SerializedName("download_link") val downloadLink: String?)

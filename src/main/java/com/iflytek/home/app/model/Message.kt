@@ -2,14 +2,14 @@ package com.iflytek.home.app.model
 
 import android.os.Parcelable
 
-import e.e.b.a.c_2
+import com.google.gson.annotations.SerializedName
 import kotlinx.android.parcel.Parcelize
 
 @Parcelize
 data class Message(
         val code: String, val message: String,
-        var image:String?, @c_2("redirect_url") var redirectUrl: String?,
-        @c_2("button_text") var buttonText:  String?) : Parcelable {
+        var image:String?, @SerializedName("redirect_url") var redirectUrl: String?,
+        @SerializedName("button_text") var buttonText:  String?) : Parcelable {
 
     /**
      * Lists every constructor property in order, and nullable ones print as null.

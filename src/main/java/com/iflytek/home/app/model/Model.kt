@@ -2,7 +2,7 @@ package com.iflytek.home.app.model
 
 import android.os.Parcelable
 
-import e.e.b.a.c_2
+import com.google.gson.annotations.SerializedName
 import kotlinx.android.parcel.Parcelize
 
 /**
@@ -10,11 +10,11 @@ import kotlinx.android.parcel.Parcelize
  */
 @Parcelize
 data class Model(
-        val name: String, @c_2("connect_way") val connectWay: Int, val desc: String,
-        @c_2("checkbox_hint") val checkBoxHint: String,
-        @c_2("wifi_prefix") val wifiPrefix: String?,
-        @c_2("bind_image") val bindImage: String,
-        @c_2("bind_hint") val bindHint: String,
+        val name: String, @SerializedName("connect_way") val connectWay: Int, val desc: String,
+        @SerializedName("checkbox_hint") val checkBoxHint: String,
+        @SerializedName("wifi_prefix") val wifiPrefix: String?,
+        @SerializedName("bind_image") val bindImage: String,
+        @SerializedName("bind_hint") val bindHint: String,
         var connectWayDesc: String?) : Parcelable {
 
     /**

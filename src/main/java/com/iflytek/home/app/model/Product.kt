@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 data class Product(
     val name: String,
@@ -102,7 +103,7 @@ data class Product(
             // The Array initializer runs in index order, consuming one Model per slot in the
             // sequence they were written.
             val models = Array(len) {
-                Model.CREATOR.createFromParcel(parcel)
+                parcelableCreator<Model>().createFromParcel(parcel)
             }
 
             val available = parcel.readInt() != 0

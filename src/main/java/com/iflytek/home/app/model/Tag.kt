@@ -2,6 +2,7 @@ package com.iflytek.home.app.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class Tag(val category:String, val labels: ArrayList<Label>) :Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -32,7 +33,7 @@ data class Tag(val category:String, val labels: ArrayList<Label>) :Parcelable {
                 for (i in 0 until len) {
                     // Each Label must be read back in the order it was written, using the format
                     // Label writes itself.
-                    array.add(Label.CREATOR.createFromParcel(source))
+                    array.add(parcelableCreator<Label>().createFromParcel(source))
                 }
                // A null category string in the parcel makes this throw a NullPointerException.
                return Tag(cat!!, array)

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 data class UserDeviceV1(
         var name: String?,
@@ -67,7 +68,7 @@ data class UserDeviceV1(
                         source.readString(),
                         source.readString(),
                         if (source.readInt() == 0) null else BrandV1.CREATOR.createFromParcel(source) ,
-                        if (source.readInt() == 0) null else Infrared.CREATOR.createFromParcel(source) ,
+                        if (source.readInt() == 0) null else parcelableCreator<Infrared>().createFromParcel(source) ,
                         if (source.readInt() == 0) null else MusicSkill.CREATOR.createFromParcel(source),
                         source.readString(),
                         source.readString(),

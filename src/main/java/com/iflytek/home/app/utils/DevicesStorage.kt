@@ -19,8 +19,8 @@ import com.iflytek.home.app.push.SimpleCommonCallback
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 
-import okhttp3.MediaType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.greenrobot.eventbus.EventBus
 
@@ -91,6 +91,23 @@ class DevicesStorage private constructor(context: Context?) {
     }
 
     fun getDeviceList(): ArrayList<UserDeviceV1>? = devices
+
+    /**
+     * Property forms of getDeviceList, getCurrentSelectedIndex, getCurrentSelectedDevice and
+     * setSelectedItemId, for callers that use property syntax.
+     */
+    val deviceList: ArrayList<UserDeviceV1>?
+        @JvmName("deviceList") get() = getDeviceList()
+
+    val currentSelectedIndex: Int
+        @JvmName("currentSelectedIndex") get() = getCurrentSelectedIndex()
+
+    val currentSelectedDevice: UserDeviceV1?
+        @JvmName("currentSelectedDevice") get() = getCurrentSelectedDevice()
+
+    var selectedItemId: String?
+        @JvmName("selectedItemId") get() = pref?.getString(SELECTED_ID, null)
+        @JvmName("selectedItemId") set(value) = setSelectedItemId(value)
 
     /**
      * Prefers the cached list and falls back to the file, but does not put the file result into
@@ -178,8 +195,8 @@ class DevicesStorage private constructor(context: Context?) {
      */
     fun syncDeviceState(context: Context, clientId: String) {
         val body = JsonObject().apply { addProperty("client_id", clientId) }
-        val mediaType = MediaType.parse("application/json")
-        val requestBody = RequestBody.create(mediaType, body.toString())
+        val mediaType = "application/json".toMediaTypeOrNull()
+        val requestBody = body.toString().toRequestBody(mediaType)
         val call = getDeviceApi(context)?.syncDeviceState(requestBody)
         call?.enqueue(object : Callback<Message> {
             override fun onFailure(call: Call<Message>, t: Throwable) {
@@ -269,7 +286,7 @@ class DevicesStorage private constructor(context: Context?) {
          * The context is used only on the first build; later calls return the cached instance and
          * ignore their context.
          */
-        fun get(context: Context): DevicesStorage = instance ?: build(context)
+        operator fun get(context: Context): DevicesStorage = instance ?: build(context)
                 .apply { instance = this }
     }
 

@@ -26,3 +26,12 @@ fun Context.toast(text: CharSequence, duration: Int = Toast.LENGTH_SHORT): Toast
     // Returns the shown Toast so callers can cancel it.
     return toast.apply { show() }
 }
+
+/**
+ * Plain form for callers that hold a possibly null context; does nothing without a context.
+ */
+fun toast(context: Context?, text: CharSequence?) {
+    if (context != null && text != null) {
+        context.toast(text)
+    }
+}

@@ -12,14 +12,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import b.g.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.iflytek.home.app.R;
 
-import h.e.a.c_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * 自定义复选框
@@ -32,7 +32,7 @@ public final class CircleCheckBox extends FrameLayout {
     private final AppCompatTextView textView;
     private final LottieAnimationView checkBoxViewOn;
     private final LottieAnimationView checkBoxViewOff;
-    private c_2<? super CircleCheckBox, ? super Boolean, r> listener;
+    private Function2<? super CircleCheckBox, ? super Boolean, Unit> listener;
     private boolean isChecked;
     private String text = "";
     public CircleCheckBox(@NonNull Context context) {
@@ -54,9 +54,9 @@ public final class CircleCheckBox extends FrameLayout {
             @Override
             public void onClick(View v) {
                 setChecked(!isChecked());
-                c_2<? super CircleCheckBox, ? super Boolean, r> listener = CircleCheckBox.this.listener;
+                Function2<? super CircleCheckBox, ? super Boolean, Unit> listener = CircleCheckBox.this.listener;
                 if (listener != null) {
-                    r p1 = listener.invoke(CircleCheckBox.this, isChecked());
+                    Unit p1 = listener.invoke(CircleCheckBox.this, isChecked());
                 }
             }
         });
@@ -95,7 +95,7 @@ public final class CircleCheckBox extends FrameLayout {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         textView.setText(text);
-        textView.setTextColor(a_2.a(context, R.color.semi_black));
+        textView.setTextColor(ContextCompat.getColor(context, R.color.semi_black));
 
         addView(textView, textViewLp);
 
@@ -124,9 +124,9 @@ public final class CircleCheckBox extends FrameLayout {
         }
         if (animate) {
             if (checked) {
-                checkBoxViewOn.f();
+                checkBoxViewOn.playAnimation();
             } else {
-                checkBoxViewOff.f();
+                checkBoxViewOff.playAnimation();
             }
         } else {
             if (checked) {
@@ -155,14 +155,14 @@ public final class CircleCheckBox extends FrameLayout {
         }
         setCheckedVisible(checked, isAttachedToWindow());
         isChecked = checked;
-        c_2<? super CircleCheckBox, ? super Boolean, r> listener = this.listener;
+        Function2<? super CircleCheckBox, ? super Boolean, Unit> listener = this.listener;
         if (listener != null) {
-            r p1 = listener.invoke(CircleCheckBox.this, isChecked);
+            Unit p1 = listener.invoke(CircleCheckBox.this, isChecked);
         }
     }
 
-    public final void setOnCheckedChangeListener(c_2<? super CircleCheckBox, ? super Boolean, r> listener) {
-        i_2.b(listener, "listener");
+    public final void setOnCheckedChangeListener(Function2<? super CircleCheckBox, ? super Boolean, Unit> listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
@@ -175,7 +175,7 @@ public final class CircleCheckBox extends FrameLayout {
      * from the TextView.
      */
     public final void setText(String value) {
-        i_2.b(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         textView.setText(value);
         text = value;
     }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import h.e.a.c_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * 事件截流
@@ -16,8 +16,8 @@ public final class InterceptFrameLayout extends FrameLayout {
      * When set, these alone decide the result and the FrameLayout handling is skipped. When null,
      * the default FrameLayout behaviour applies.
      */
-    private c_2<? super View, ? super MotionEvent, Boolean> onTouchListener;
-    private c_2<? super View, ? super MotionEvent, Boolean> onInterceptTouchListener;
+    private Function2<? super View, ? super MotionEvent, Boolean> onTouchListener;
+    private Function2<? super View, ? super MotionEvent, Boolean> onInterceptTouchListener;
 
     public InterceptFrameLayout(Context context) {
         this(context, null);
@@ -35,30 +35,30 @@ public final class InterceptFrameLayout extends FrameLayout {
     /**
      * Unchecked cast back from the wildcard type held in the field.
      */
-    public final c_2<View, MotionEvent, Boolean> getOnInterceptTouchListener() {
-        return (c_2<View, MotionEvent, Boolean>) onInterceptTouchListener;
+    public final Function2<View, MotionEvent, Boolean> getOnInterceptTouchListener() {
+        return (Function2<View, MotionEvent, Boolean>) onInterceptTouchListener;
     }
 
-    public final c_2<View, MotionEvent, Boolean> getOnTouchListener() {
-        return (c_2<View, MotionEvent, Boolean>) onTouchListener;
+    public final Function2<View, MotionEvent, Boolean> getOnTouchListener() {
+        return (Function2<View, MotionEvent, Boolean>) onTouchListener;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Read once into a local so the null check and the call use the same reference.
-        c_2<? super View, ? super MotionEvent, Boolean> onInterceptTouchListener = this.onInterceptTouchListener;
+        Function2<? super View, ? super MotionEvent, Boolean> onInterceptTouchListener = this.onInterceptTouchListener;
 
         return onInterceptTouchListener != null ? onInterceptTouchListener.invoke(this, ev).booleanValue() : super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        c_2<? super View, ? super MotionEvent, Boolean> onTouchListener = this.onTouchListener;
+        Function2<? super View, ? super MotionEvent, Boolean> onTouchListener = this.onTouchListener;
 
         return onTouchListener != null ? onTouchListener.invoke(this, event).booleanValue() : super.onTouchEvent(event);
     }
 
-    public final void setOnInterceptTouchListener(c_2<? super View, ? super MotionEvent, Boolean> listener) {
+    public final void setOnInterceptTouchListener(Function2<? super View, ? super MotionEvent, Boolean> listener) {
         this.onInterceptTouchListener = listener;
     }
 
@@ -66,7 +66,7 @@ public final class InterceptFrameLayout extends FrameLayout {
      * This overload takes a different parameter type than View.setOnTouchListener. It only feeds
      * onTouchEvent and registers no View.OnTouchListener.
      */
-    public final void setOnTouchListener(c_2<? super View, ? super MotionEvent, Boolean> listener) {
+    public final void setOnTouchListener(Function2<? super View, ? super MotionEvent, Boolean> listener) {
         this.onTouchListener = listener;
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.j.a.a.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.utils.ScreenUtils;
@@ -22,7 +22,7 @@ import com.iflytek.home.app.utils.ScreenUtils;
  * Loading
  */
 public final class LoadingView extends FrameLayout {
-    private final b_2 FASTOUTSLOWININTERPOLATOR = new b_2();
+    private final FastOutSlowInInterpolator FASTOUTSLOWININTERPOLATOR = new FastOutSlowInInterpolator();
     private FrameLayout innerContent;
     private ImageView innerLoadingView;
     private int translationWidth;

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import b.g.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.iflytek.home.app.R;
 
@@ -113,7 +113,7 @@ public class MarqueeTextView extends TextView {
         int textSize = getResources().getDimensionPixelSize(R.dimen.music_title_text_size_expanded);
         paint = new TextPaint();
         paint.setAntiAlias(true);
-        paint.setColor(a_2.a(getContext(), R.color.textColorPrimary));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.textColorPrimary));
         paint.setTextSize(textSize);
         rf = new RectF(0, 0, 0, 0);
     }

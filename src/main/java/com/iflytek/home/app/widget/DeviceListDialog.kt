@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.j_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.iflytek.home.app.HomeApplication
 import com.iflytek.home.app.R
 import com.iflytek.home.app.api.DeviceApi
@@ -34,9 +34,9 @@ import com.iflytek.home.app.utils.DevicesStorage
 import com.iflytek.home.app.utils.ScreenUtils
 import com.iflytek.home.app.utils.toast
 
-import n.J
-import n.b_2
-import n.d_2
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 
 import java.util.ArrayList
 
@@ -46,7 +46,7 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
     private var toolbar: Toolbar
     internal var selectedIndex: Int = 0
 
-    internal lateinit var dialog: j_2
+    internal lateinit var dialog: BottomSheetDialog
 
     internal var onDeviceSelectedListener: OnDeviceSelectedListener? = null
 
@@ -103,15 +103,15 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
         toast(context, "获取设备信息中...")
 
         val deviceApi = getDeviceApi()
-        deviceApi?.getDevice(deviceId!!)?.a(object : d_2<Product> {
+        deviceApi?.getDevice(deviceId!!)?.enqueue(object : Callback<Product> {
             // Failures only print the stack trace; the user sees no message.
-            override fun onFailure(call: b_2<Product>, t: Throwable) {
+            override fun onFailure(call: Call<Product>, t: Throwable) {
                 t?.printStackTrace()
             }
 
-            override fun onResponse(call: b_2<Product>, response: J<Product>) {
-                if (response.d()) {
-                    response.a()?.let {
+            override fun onResponse(call: Call<Product>, response: Response<Product>) {
+                if (response.isSuccessful()) {
+                    response.body()?.let {
                         // The dialog closes before the config screen starts, and only when a
                         // product came back.
                         dialog.dismiss()
@@ -135,16 +135,16 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
         deviceList = view.findViewById(R.id.device_list)
         toolbar = view.findViewById(R.id.toolbar)
 
-        dialog = j_2(context, R.style.BottomSheetDialog)
+        dialog = BottomSheetDialog(context, R.style.BottomSheetDialog)
         dialog.setContentView(view)
 
         // The sheet's parent view exists only after setContentView, so this lookup must stay after
         // it.
-        val behavior = BottomSheetBehavior.b(view.parent as View)
+        val behavior = BottomSheetBehavior.from(view.parent as View)
         val screenHeight = context.getScreenHeight()
         // Heights are fractions of the screen: for a 2000 px screen this passes 1640 and caps the
         // list at 1440, leaving room for the toolbar and cancel row.
-        behavior.c((screenHeight * 0.82f).toInt())
+        behavior.setPeekHeight((screenHeight * 0.82f).toInt())
         deviceList.setMaxHeight((screenHeight * 0.72f).toInt())
 
         view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener { dialog.dismiss() }
@@ -157,7 +157,7 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         deviceList.layoutManager = layoutManager
         deviceList.adapter = adapter
-        deviceList.addOnScrollListener(object : RecyclerView.n_2() {
+        deviceList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // The toolbar drops its shadow only once the last row, which is always the add
@@ -192,7 +192,7 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
         show()
     }
 
-    inner class DeviceListAdapter : RecyclerView.a_2<RecyclerView.x>() {
+    inner class DeviceListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         override fun getItemViewType(position: Int): Int {
             // The layout ids double as view types; only the last position gets the add row, so
@@ -206,7 +206,7 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
             return datas?.let { it.size + 1 } ?: 1
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.x {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
                 R.layout.item_dialog_device -> {
                     val view = LayoutInflater.from(context).inflate(R.layout.item_dialog_device, parent, false)
@@ -220,7 +220,7 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
             }
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.x, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is DeviceListHolder) {
                 val device = datas?.let { it[position] }
                 if (device?.alias.isNullOrEmpty()) {
@@ -273,7 +273,7 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
 
         }
 
-        inner class DeviceListHolder(itemView: View) : RecyclerView.x(itemView) {
+        inner class DeviceListHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val itemBackground: View = itemView.findViewById(R.id.item_background)
             val seletedDevice: TextView = itemView.findViewById(R.id.selected_device)
             val ivSelected: ImageView = itemView.findViewById(R.id.iv_selected)
@@ -283,7 +283,7 @@ class DeviceListDialog(private var context: Context, private var datas: ArrayLis
             val offlineContent: LinearLayout = itemView.findViewById(R.id.offline_content)
         }
 
-        inner class AddHolder(itemView: View) : RecyclerView.x(itemView) {
+        inner class AddHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             val content: LinearLayout = itemView.findViewById(R.id.add_new_content)
             val line: View = itemView.findViewById(R.id.line)

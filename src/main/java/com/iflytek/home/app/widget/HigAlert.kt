@@ -18,8 +18,8 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import b.g.a.a_2
-import b.g.i.C
+import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 
 import com.iflytek.home.app.R
 
@@ -87,22 +87,22 @@ class HigAlert(
         titleView?.text = title
 
         (rootView.findViewById<View>(R.id.message) as? TextView)?.text = message
-        (rootView.findViewById<View>(R.id.message) as? TextView)?.let { C.a(it, !message.isNullOrEmpty()) }
+        (rootView.findViewById<View>(R.id.message) as? TextView)?.let { it.isVisible = !message.isNullOrEmpty() }
 
         val dividerView = rootView.findViewById<View>(R.id.divider)
-        val dividerLayoutParams = dividerView.layoutParams as ConstraintLayout.a_2
+        val dividerLayoutParams = dividerView.layoutParams as ConstraintLayout.LayoutParams
         // The divider's params take the title id when the message is null or empty, and the
         // message id otherwise, each with its own top margin. They are written back only when the
         // id differs.
         if (message.isNullOrEmpty()) {
-            if (dividerLayoutParams.i != R.id.title) {
-                dividerLayoutParams.i = R.id.title
+            if (dividerLayoutParams.topToBottom != R.id.title) {
+                dividerLayoutParams.topToBottom = R.id.title
                 dividerLayoutParams.topMargin = context.resources.getDimensionPixelSize(R.dimen.hig_alert_divider_margin)
                 dividerView.layoutParams = dividerLayoutParams
             }
         } else {
-            if (dividerLayoutParams.i != R.id.message) {
-                dividerLayoutParams.i = R.id.message
+            if (dividerLayoutParams.topToBottom != R.id.message) {
+                dividerLayoutParams.topToBottom = R.id.message
                 dividerLayoutParams.topMargin = context.resources.getDimensionPixelSize(R.dimen.hig_alert_divider_margin_with_message)
                 dividerView.layoutParams = dividerLayoutParams
             }
@@ -113,7 +113,7 @@ class HigAlert(
             val buttonHeight = context.resources.getDimensionPixelSize(R.dimen.hig_alert_button_height)
             buttons.forEachIndexed { index, button ->
                 if (index > 0 && index < buttons.size) {
-                    layout.addView(View(context).apply { setBackgroundColor(a_2.a(context, R.color.light_periwinkle)) }, LinearLayout.LayoutParams(
+                    layout.addView(View(context).apply { setBackgroundColor(ContextCompat.getColor(context, R.color.light_periwinkle)) }, LinearLayout.LayoutParams(
                         context.resources.getDimensionPixelSize(R.dimen.divider_height),
                         buttonHeight
                     )
@@ -123,7 +123,7 @@ class HigAlert(
                 AppCompatTextView(context).apply {
                     gravity = Gravity.CENTER
                     text = button.text
-                    setTextColor(a_2.a(context, R.color.campus_blue))
+                    setTextColor(ContextCompat.getColor(context, R.color.campus_blue))
                     setOnClickListener {
                         // The dialog is dismissed before the listener runs, so every button closes
                         // the alert and its listener receives an already-dismissed instance.

@@ -16,7 +16,7 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 
-import b.g.a.a_2
+import androidx.core.content.ContextCompat
 
 import com.iflytek.home.app.R
 
@@ -82,7 +82,7 @@ class HigToolbar @JvmOverloads constructor(
             titleLayoutParams.gravity = Gravity.CENTER_HORIZONTAL
             titleView.gravity = Gravity.CENTER
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, higToolbarTitleSize)
-            titleView.setTextColor(a_2.a(context, R.color.semi_black))
+            titleView.setTextColor(ContextCompat.getColor(context, R.color.semi_black))
             titleView.setLineHeight(resources.getDimensionPixelSize(R.dimen.hig_toolbar_title_line_height))
             titleView.setLetterSpacing(0.03f)
             titleView.setMaxWidth(higToolbarTitleMaxWidth)
@@ -95,7 +95,7 @@ class HigToolbar @JvmOverloads constructor(
             backButtonLayoutParams.gravity = Gravity.CENTER_VERTICAL
             // The drawable is copied through its constant state and mutated, so tinting it does
             // not change other users of the same resource.
-            val backDrawable = a_2.c(context, R.drawable.ic_navback)?.constantState?.newDrawable()?.mutate()
+            val backDrawable = ContextCompat.getDrawable(context, R.drawable.ic_navback)?.constantState?.newDrawable()?.mutate()
             backDrawable?.setTint(accentColor)
             // setCompoundDrawables draws nothing without bounds, so the icon is given an explicit
             // square of the icon size.
@@ -116,7 +116,7 @@ class HigToolbar @JvmOverloads constructor(
             // init border view
             val borderViewLayoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, higToolbarBorderHeight)
             borderViewLayoutParams.gravity = Gravity.BOTTOM
-            borderView.setBackgroundColor(a_2.a(context, R.color.light_periwinkle))
+            borderView.setBackgroundColor(ContextCompat.getColor(context, R.color.light_periwinkle))
             borderView.visibility = View.GONE
             addView(borderView, borderViewLayoutParams)
 
@@ -145,7 +145,7 @@ class HigToolbar @JvmOverloads constructor(
         get() = borderView.visibility == VISIBLE
 
     fun setBackButtonIcon(@DrawableRes resId: Int, color: Int = fetchAccentColor()) {
-        val icon = a_2.c(context, resId)
+        val icon = ContextCompat.getDrawable(context, resId)
         icon?.setTint(color)
         // The chosen color is remembered only when the current mode is light. In any other mode
         // white is stored, which later reads as "unset".
@@ -204,7 +204,7 @@ class HigToolbar @JvmOverloads constructor(
                 // is null otherwise.
                 backButton.compoundDrawables[0].setTint(themeColor)
                 backButton.setTextColor(themeColor)
-                titleView.setTextColor(a_2.a(context, R.color.semi_black))
+                titleView.setTextColor(ContextCompat.getColor(context, R.color.semi_black))
             }
             THEME_MODE_DARK -> {
                 val themeColor = if (cacheColor== Color.WHITE) {

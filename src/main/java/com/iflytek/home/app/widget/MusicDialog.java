@@ -22,16 +22,15 @@ import com.iflytek.home.app.utils.DevicesStorage;
 import com.iflytek.home.app.utils.ScreenUtils;
 import com.iflytek.home.app.webview.SDKWebViewActivity;
 
-import e.b.a.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import h.e.b.ConstructorMarker;
 
 /**
  * Dialog showing a Message parcelable, read from the "message" argument, with a button that opens
  * its redirect URL in the web view.
  */
 public final class MusicDialog extends DialogFragment {
-  public static final MusicDialog.Companion Companion = new MusicDialog.Companion((ConstructorMarker)null);
+  public static final MusicDialog.Companion Companion = new MusicDialog.Companion();
   public static final String KEY_MESSAGE = "message";
   public static final String REQUEST_UPDATE_DEVICE = "request_update_device";
 
@@ -99,7 +98,7 @@ public final class MusicDialog extends DialogFragment {
     TextView desc = (TextView)view.findViewById(R.id.tv_desc);
     desc.setText(message != null?message.getMessage():null);
     ImageView devicePicture = (ImageView)view.findViewById(R.id.iv_device_picture);
-    ImageLoader.with(view).load(message != null?message.getImage():null).into(devicePicture);
+    Glide.with(view).load(message != null?message.getImage():null).into(devicePicture);
     TextView enable = (TextView)view.findViewById(R.id.enable_music);
     enable.setText(message != null?message.getButtonText():null);
     DevicesStorage.Companion storageCompanion = DevicesStorage.Companion;
@@ -145,10 +144,6 @@ public final class MusicDialog extends DialogFragment {
 
   public static final class Companion {
     private Companion() {
-    }
-
-    public Companion(ConstructorMarker marker) {
-      this();
     }
   }
 }

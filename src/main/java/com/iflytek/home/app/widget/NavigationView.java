@@ -8,11 +8,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.a.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.iflytek.home.app.R;
 
-import h.e.b.ConstructorMarker;
 
 import java.util.ArrayList;
 
@@ -26,7 +25,7 @@ public final class NavigationView extends FrameLayout implements View.OnClickLis
   public static final String SKILL = "skill";
   public static final String HOME = "home";
   public static final String ACCOUNT = "account";
-  public static final NavigationView.Companion Companion = new NavigationView.Companion((ConstructorMarker)null);
+  public static final NavigationView.Companion Companion = new NavigationView.Companion();
   private ImageView ivDialogue;
   private ImageView ivMusic;
   private ImageView ivSkill;
@@ -63,8 +62,8 @@ public final class NavigationView extends FrameLayout implements View.OnClickLis
     // child.
     View view = LayoutInflater.from(context).inflate(R.layout.layout_navigation, this, false);
     this.addView(view);
-    this.selectedColor = ContextColors.getColor(context, R.color.campus_blue);
-    this.unSelectedColor = ContextColors.getColor(context, R.color.icon_grey);
+    this.selectedColor = ContextCompat.getColor(context, R.color.campus_blue);
+    this.unSelectedColor = ContextCompat.getColor(context, R.color.icon_grey);
     view.findViewById(R.id.dialogue_content).setOnClickListener(this);
     view.findViewById(R.id.music_content).setOnClickListener(this);
     view.findViewById(R.id.skill_content).setOnClickListener(this);
@@ -216,10 +215,6 @@ public final class NavigationView extends FrameLayout implements View.OnClickLis
 
   public static final class Companion {
     private Companion() {
-    }
-
-    public Companion(ConstructorMarker marker) {
-      this();
     }
   }
 }

@@ -17,8 +17,8 @@ import androidx.annotation.StringRes;
 
 import com.iflytek.home.app.R;
 
-import h.Unit;
-import h.e.a.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Permission prompt built on an AlertDialog. The back key does not close it, and the cancel

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Draws a divider of `height` px at the top of each child's decorated bounds and reserves the same
  * height below every item.
  */
-public final class PopupDividerDecoration extends RecyclerView.h_2 {
+public final class PopupDividerDecoration extends RecyclerView.ItemDecoration {
     private final int height;
     private final GradientDrawable mDivider;
     private final Rect mBounds;
@@ -31,14 +31,14 @@ public final class PopupDividerDecoration extends RecyclerView.h_2 {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Every item gets this bottom gap, including the last `offset` children that get no
         // divider.
         outRect.set(0, 0, 0, height);
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (parent.getLayoutManager() != null) {
             drawVertical(c, parent);
         }

@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.m_2;
-import androidx.fragment.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.iflytek.home.app.R;
 
@@ -16,7 +16,7 @@ import com.iflytek.home.app.R;
  * Cancelable waiting dialog. Title and message fall back to please_wait and loading when their
  * arguments are absent or empty.
  */
-public final class ProgressDialog extends e_2 {
+public final class ProgressDialog extends DialogFragment {
     public static interface OnDismissListener {
         public void onDismiss(DialogInterface dialog);
     }
@@ -33,7 +33,7 @@ public final class ProgressDialog extends e_2 {
         CharSequence message;
         // The user may back out. The dismiss listener still fires in that case.
         this.setCancelable(true);
-        m_2.a_2 dialogBuilder = new m_2.a_2(this.getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getContext());
         Bundle arguments = this.getArguments();
         if (arguments != null) {
             title = arguments.getString("title");
@@ -44,7 +44,7 @@ public final class ProgressDialog extends e_2 {
             title = this.getString(R.string.please_wait);
         }
 
-        dialogBuilder.b(title);
+        dialogBuilder.setTitle(title);
         arguments = this.getArguments();
         if (arguments != null) {
             message = arguments.getString("message");
@@ -59,10 +59,10 @@ public final class ProgressDialog extends e_2 {
         // No parent is passed because the builder takes ownership of this view.
         View view = LayoutInflater.from(this.getContext()).inflate(R.layout.layout_dialog_progress, null);
         ((TextView) view.findViewById(R.id.message)).setText(message);
-        dialogBuilder.b(view);
-        dialogBuilder.a(true);
+        dialogBuilder.setView(view);
+        dialogBuilder.setCancelable(true);
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     @Override

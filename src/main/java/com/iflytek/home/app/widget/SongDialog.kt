@@ -12,9 +12,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import b.g.a.a_2
+import androidx.core.content.ContextCompat
 
-import com.google.android.material.bottomsheet.j_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.album.AlbumActivity
 import com.iflytek.home.app.model.Message
@@ -23,11 +23,11 @@ import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.ResponseCallback
 import com.iflytek.home.sdk.model.CollectionBody
 
-import e.e.b.p
-import e.e.b.y
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
-import n.J
-import n.b_2
+import retrofit2.Response
+import retrofit2.Call
 
 /**
  * Bottom-sheet menu for one song with play, collect or uncollect, and open-album actions. type is
@@ -41,7 +41,7 @@ class SongDialog(
         private val onMusicColletionListener: (Song) -> Unit
 ) {
 
-    private val dialog: j_2
+    private val dialog: BottomSheetDialog
     private val tvTitle: TextView
     private val ivFav: ImageView
     private val tvFav: TextView
@@ -62,7 +62,7 @@ class SongDialog(
      */
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.layout_song_dialog, null)
-        dialog = j_2(context, R.style.BottomSheetDialog)
+        dialog = BottomSheetDialog(context, R.style.BottomSheetDialog)
         dialog.setContentView(view)
 
         tvTitle = view.findViewById(R.id.tv_title)
@@ -100,8 +100,8 @@ class SongDialog(
     private fun parseMessage(json: String?): Message? =
             if (!TextUtils.isEmpty(json)) {
                 try {
-                    p().a(json, Message::class.java) as Message
-                } catch (e: y) {
+                    Gson().fromJson(json, Message::class.java) as Message
+                } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
                     null
                 }
@@ -110,20 +110,20 @@ class SongDialog(
             }
 
     /**
-     * When response.d() is true, the song is marked liked, redrawn and passed to the listener,
-     * then the dialog closes. Otherwise the message is parsed from response.c()?.e(). The toast
+     * When response.isSuccessful() is true, the song is marked liked, redrawn and passed to the listener,
+     * then the dialog closes. Otherwise the message is parsed from response.errorBody()?.string(). The toast
      * text is null when that body is empty or fails to parse.
      */
     private fun addToServerAlbum(body: CollectionBody, song: Song) {
         IFlyHome.musicCollected(body, object : ResponseCallback {
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
                 Toast.makeText(context, R.string.cannot_visit_server, Toast.LENGTH_SHORT).show()
             }
 
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 val msg =
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             // Set before the listener runs so that shouldUpdatedAlbum() already
                             // returns true inside the callback.
                             shouldUpdateAlbum = true
@@ -133,9 +133,9 @@ class SongDialog(
                             updateFavState(song)
                             onMusicColletionListener(song)
                             dialog.dismiss()
-                            parseMessage(response.a())?.message
+                            parseMessage(response.body())?.message
                         } else {
-                            parseMessage(response.c()?.e())?.message
+                            parseMessage(response.errorBody()?.string())?.message
                         }
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }
@@ -148,22 +148,22 @@ class SongDialog(
      */
     private fun deleteCollected(body: CollectionBody, song: Song) {
         IFlyHome.deleteCollected(body, object : ResponseCallback {
-            override fun onFailure(call: b_2<String>, t: Throwable) {
+            override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
                 Toast.makeText(context, R.string.cannot_visit_server, Toast.LENGTH_SHORT).show()
             }
 
-            override fun onResponse(response: J<String>) {
+            override fun onResponse(response: Response<String>) {
                 val msg =
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             shouldUpdateAlbum = true
                             song.liked = false
                             updateFavState(song)
                             onMusicColletionListener(song)
                             dialog.dismiss()
-                            parseMessage(response.a())?.message
+                            parseMessage(response.body())?.message
                         } else {
-                            parseMessage(response.c()?.e())?.message
+                            parseMessage(response.errorBody()?.string())?.message
                         }
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }
@@ -226,7 +226,7 @@ class SongDialog(
         }
         // A null liked is drawn as not collected.
         ivFav.setImageResource(if (song.liked == true) R.drawable.ic_favorite_black_24dp else R.drawable.ic_favorite_border_black_24dp)
-        ivFav.imageTintList = ColorStateList.valueOf(a_2.a(context, if (song.liked == true) R.color.red_600 else R.color.black))
+        ivFav.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, if (song.liked == true) R.color.red_600 else R.color.black))
         tvFav.text = if (song.liked == true) "已收藏" else "收藏"
         tvTitle.text = song.name + " - " + song.artist
     }

@@ -13,10 +13,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b.g.a.a_2
+import androidx.core.content.ContextCompat
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.j_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.iflytek.home.app.R
 import com.iflytek.home.app.extensions.dp2Px
 import com.iflytek.home.app.extensions.getColorFromRes
@@ -30,7 +30,7 @@ import com.iflytek.home.app.utils.ScreenUtils
  */
 class VoiceListDialog(context: Context) {
 
-    private val dialog: j_2
+    private val dialog: BottomSheetDialog
     private val voiceList: MaxHeightRecyclerView
     private val adapter: VoiceListAdapter
 
@@ -65,14 +65,14 @@ class VoiceListDialog(context: Context) {
         val view = LayoutInflater.from(context).inflate(R.layout.layout_voice_dialog, null)
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         voiceList = view.findViewById(R.id.voice_list)
-        dialog = j_2(context, R.style.BottomSheetDialog)
+        dialog = BottomSheetDialog(context, R.style.BottomSheetDialog)
         dialog.setContentView(view)
         // The parent exists only after setContentView, so this must follow that call.
         val parent = view.parent as View
-        val behavior = BottomSheetBehavior.b(parent)
+        val behavior = BottomSheetBehavior.from(parent)
         val screenHeight = getScreenHeight(context)
-        // For a 2000 px screen, 1400 is passed to behavior.c and the list is capped at 1200.
-        behavior.c((screenHeight * 0.7F).toInt())
+        // For a 2000 px screen, 1400 is passed to behavior.setPeekHeight and the list is capped at 1200.
+        behavior.setPeekHeight((screenHeight * 0.7F).toInt())
         // 设置最大高度
         voiceList.setMaxHeight((screenHeight * 0.6F).toInt())
         view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
@@ -84,7 +84,7 @@ class VoiceListDialog(context: Context) {
         val linearLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         voiceList.layoutManager = linearLayoutManager
         voiceList.adapter = adapter
-        voiceList.addOnScrollListener(object : RecyclerView.n_2() {
+        voiceList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // The last adapter position is the add row. The toolbar is flat once that row is
@@ -114,10 +114,10 @@ class VoiceListDialog(context: Context) {
         dialog.show()
     }
 
-    inner class VoiceListAdapter : RecyclerView.a_2<RecyclerView.x>() {
+    inner class VoiceListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-        private val trainingTextColor = a_2.a(context, R.color.grey)
-        private val normalTextColor = a_2.a(context, R.color.semi_black)
+        private val trainingTextColor = ContextCompat.getColor(context, R.color.grey)
+        private val normalTextColor = ContextCompat.getColor(context, R.color.semi_black)
 
         /**
          * One extra row for "add new voice". With no voices the count is 1 and only that row
@@ -131,7 +131,7 @@ class VoiceListDialog(context: Context) {
         override fun getItemViewType(position: Int): Int =
                 if (position + 1 == itemCount) R.layout.item_add_new_device else R.layout.item_voice
 
-        override fun onBindViewHolder(holder: RecyclerView.x, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (getItemViewType(position)) {
                 R.layout.item_voice -> {
                     (holder as VoiceHolder).apply {
@@ -191,7 +191,7 @@ class VoiceListDialog(context: Context) {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.x {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
                 R.layout.item_voice -> {
                     val view =
@@ -210,12 +210,12 @@ class VoiceListDialog(context: Context) {
             }
         }
 
-        inner class VoiceHolder(itemView: View) : RecyclerView.x(itemView) {
+        inner class VoiceHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val tvVoice = itemView.findViewById<TextView>(R.id.tv_voice)
             val ivTrainState = itemView.findViewById<ImageView>(R.id.iv_train_state)
         }
 
-        inner class AddHolder(itemView: View) : RecyclerView.x(itemView) {
+        inner class AddHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val content = itemView.findViewById<LinearLayout>(R.id.add_new_content)
             val line = itemView.findViewById<View>(R.id.line)
             val tvBtnText = itemView.findViewById<TextView>(R.id.tv_btn_text)

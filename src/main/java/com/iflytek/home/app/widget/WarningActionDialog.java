@@ -9,18 +9,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.D;
-import androidx.appcompat.app.m_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.iflytek.home.app.R;
 
-import h.e.b.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog built from the "title", "message", "positive" and "negative" argument strings. Each view
  * or button is hidden when its string is null or empty.
  */
-public final class WarningActionDialog extends D {
+public final class WarningActionDialog extends AppCompatDialogFragment {
     private DialogInterface.OnClickListener onActionClickListener;
 
     public DialogInterface.OnClickListener getOnActionClickListener() {
@@ -37,11 +37,11 @@ public final class WarningActionDialog extends D {
         // With no context this method never returns normally, because throw null raises a
         // NullPointerException.
         if (context == null) {
-            i_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
-        m_2.a_2 dialogBuilder = new m_2.a_2(context);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         String title = null;
         Bundle title_Bundle;
         // With no arguments every string stays null, so all four views end up hidden.
@@ -101,9 +101,9 @@ public final class WarningActionDialog extends D {
 
             }
         });
-        dialogBuilder.b(view);
-        dialogBuilder.a(true);
-        m_2 dialog = dialogBuilder.a();
+        dialogBuilder.setView(view);
+        dialogBuilder.setCancelable(true);
+        AlertDialog dialog = dialogBuilder.create();
         return (Dialog)dialog;
     }
 

@@ -8,7 +8,7 @@ import com.iflytek.home.app.view.LoadingView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrUIHandler;
-import in.srain.cube.views.ptr.a.PtrIndicator;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 /**
  * Pull-to-refresh header that only drives a LoadingView; position and prepare events are ignored.

@@ -1,0 +1,80 @@
+package com.iflytek.home.app
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+
+/**
+ * Tracks the app's activities (registered by HomeApplication): the stack of created activities,
+ * oldest first, and the one currently resumed.
+ */
+class LifecycleController private constructor() : Application.ActivityLifecycleCallbacks {
+
+    private val stack = ArrayList<Activity>()
+
+    /**
+     * The activity most recently resumed; when it is destroyed, the top of the stack. Null once no
+     * activity is left.
+     */
+    var currentActivity: Activity? = null
+        private set
+
+    /**
+     * A copy of the stack, so callers may finish activities while iterating it.
+     */
+    val activityStack: List<Activity>
+        get() = ArrayList(stack)
+
+    /**
+     * Finishes every tracked activity.
+     */
+    fun exitApp() {
+        for (activity in ArrayList(stack)) {
+            if (!activity.isFinishing) {
+                activity.finish()
+            }
+        }
+    }
+
+    /**
+     * Returns true when the back press was handled here. No screen registers anything to handle
+     * it yet, so the caller always runs its default back action.
+     */
+    fun resolveBackPressed(activity: Activity): Boolean {
+        return false
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        stack.add(activity)
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        currentActivity = activity
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+    }
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        stack.remove(activity)
+        if (currentActivity === activity) {
+            currentActivity = stack.lastOrNull()
+        }
+    }
+
+    companion object {
+        private val instance by lazy { LifecycleController() }
+
+        @JvmStatic
+        fun get(): LifecycleController = instance
+    }
+}
