@@ -15,6 +15,11 @@ import androidx.fragment.app.Fragment;
 public class SupportActivity extends AppCompatActivity {
     @Nullable private FragmentAnimator fragmentAnimator;
 
+    /** Adds the fragment as the root of a container of the activity's layout. */
+    public void loadRootFragment(int containerId, Fragment toFragment) {
+        FragmentStack.loadRoot(getSupportFragmentManager(), containerId, toFragment);
+    }
+
     /** Adds the fragments to a container of the activity's layout and shows the one at showPosition. */
     public void loadMultipleRootFragment(int containerId, int showPosition, Fragment... toFragments) {
         FragmentStack.loadMultipleRoots(getSupportFragmentManager(), containerId, showPosition, toFragments);

@@ -16,8 +16,8 @@ import com.iflytek.home.app.widget.PrivacyDialog;
 import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.IFlyHomeLoginCallback;
 
-import h.e.b.Intrinsics;
-import h.j.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Entry screen. It chooses between the privacy consent dialogs, the SDK login and MainActivity,

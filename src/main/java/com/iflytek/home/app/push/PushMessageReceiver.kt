@@ -216,7 +216,7 @@ class PushMessageReceiver : MessageReceiver() {
                         EventBus.getDefault().post(devices)
 
                         // 弹框
-                        if (IFlyHome.isLogin) {
+                        if (IFlyHome.isLogin()) {
                             val alertDialog = AlertDialog.Builder(topActivity!!)
                             alertDialog.setTitle("设备被绑走")
                             alertDialog.setMessage(text)
@@ -271,7 +271,7 @@ class PushMessageReceiver : MessageReceiver() {
                         // 如果当前选中的设备发生下线，提示用户
                         if (TextUtils.equals(deviceState, "offline")) {
                             val currentSelectedDevice = devicesStorage.currentSelectedDevice
-                            if (TextUtils.equals(currentSelectedDevice?.deviceId, deviceId) && IFlyHome.isLogin) {
+                            if (TextUtils.equals(currentSelectedDevice?.deviceId, deviceId) && IFlyHome.isLogin()) {
                                 toast("设备处于离线状态")
 
                                 // This marks playback as stopped on the stored state and reposts
@@ -282,7 +282,7 @@ class PushMessageReceiver : MessageReceiver() {
                             }
 
                             // 如果遇到设备只剩下一个，并且该设备此时处于离线状态，直接提示去配网
-                            if ((devicesStorage.deviceList?.size ?: 0) == 1 && IFlyHome.isLogin) {
+                            if ((devicesStorage.deviceList?.size ?: 0) == 1 && IFlyHome.isLogin()) {
                                 // If no device is selected or its client id is empty,
                                 // getDeviceProductInfo returns without a request.
                                 getDeviceProductInfo(this, currentSelectedDevice?.clientId)

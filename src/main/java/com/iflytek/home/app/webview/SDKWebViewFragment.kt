@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelectedListener,
+open class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelectedListener,
     View.OnClickListener, DevicesStorage.DevicesUpdateListener {
 
     companion object {
@@ -150,7 +150,7 @@ class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelecte
             // error.
             stateView.post {
                 receivedError = true
-                stateView.d()
+                stateView.showRetry()
             }
         }
 
@@ -166,7 +166,7 @@ class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelecte
         // state unchanged.
         for (code in errorCodes) {
             if (errorCode == code) {
-                stateView.d()
+                stateView.showRetry()
                 receivedError = true
                 break
             }
@@ -337,7 +337,7 @@ class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelecte
                             webView.visibility = View.GONE
                         } else {
                             webView.visibility = View.VISIBLE
-                            stateView.a()
+                            stateView.showContent()
                         }
 
                     }
@@ -412,7 +412,7 @@ class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelecte
                 // shows again and onPageFinished can show the page.
                 view.findViewById<TextView>(R.id.tv_error_page_retry).setOnClickListener {
                     if (NetworkUtils.isAvailable(requireActivity())) {
-                        stateView.c()
+                        stateView.showLoading()
                     }
                     isFirstIn = true
                     receivedError = false
@@ -494,17 +494,17 @@ class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelecte
             deviceMenu.visibility = View.GONE
 
             if (receivedError) {
-                stateView.d()
+                stateView.showRetry()
             } else if (devices.isNullOrEmpty()) {
-                stateView.b()
+                stateView.showEmpty()
                 selectedDevice.setText(R.string.add_device)
             } else {
-                stateView.a()
+                stateView.showContent()
             }
             return
         }
 
-        stateView.a()
+        stateView.showContent()
         addDevice.visibility = View.GONE
         deviceMenu.visibility = View.VISIBLE
         // The stored index must lie within the list, or devices[idx] throws. It falls back to 0
@@ -529,17 +529,17 @@ class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelecte
         // playback stops.
         if (selectedToolbar.visibility == View.VISIBLE) {
             if (musicState?.playState?.playing == true) {
-                ivPlaying.f()
+                ivPlaying.playAnimation()
             } else {
                 ivPlaying.setProgress(0f)
-                ivPlaying.e()
+                ivPlaying.pauseAnimation()
             }
         } else {
             if (musicState?.playState?.playing == true) {
-                lavPlaying.f()
+                lavPlaying.playAnimation()
             } else {
                 lavPlaying.setProgress(0f)
-                lavPlaying.e()
+                lavPlaying.pauseAnimation()
             }
         }
     }
@@ -577,8 +577,8 @@ class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSelecte
         // show. Keeping the two paired matters, because EventBus throws when a subscriber is
         // registered twice.
         EventBus.getDefault().unregister(this)
-        ivPlaying.e()
-        lavPlaying.e()
+        ivPlaying.pauseAnimation()
+        lavPlaying.pauseAnimation()
         webViewTag?.let {
             IFlyHome.pauseWebView(it)
         }

@@ -16,19 +16,20 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.utils.ScreenUtils;
 import com.iflytek.home.app.webview.SDKWebViewActivity;
 
-import h.j_2;
+import kotlin.Pair;
+import androidx.core.os.BundleKt;
 
 /**
  * Shows the bundled privacy page in a WebView with agree and disagree buttons. Either button
  * reports to the listener and then closes the dialog.
  */
-public final class PrivacyDialog extends e_2 {
+public final class PrivacyDialog extends DialogFragment {
 
     private OnAgreeClickListener onAgreeClickListener;
 
@@ -146,7 +147,6 @@ public final class PrivacyDialog extends e_2 {
         WebView webView = view.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAppCacheEnabled(true);
         // Page scripts reach HrefInterface.onHrefClick through the name "href". This is the only
         // way links leave the page.
         webView.addJavascriptInterface(new HrefInterface(), "href");
@@ -183,6 +183,10 @@ public final class PrivacyDialog extends e_2 {
         }
     }
 
+    public static PrivacyDialog newInstance(String cancelText, String okText) {
+        return Companion.newInstance(cancelText, okText);
+    }
+
     public interface OnAgreeClickListener {
         void onAgree();
 
@@ -209,7 +213,7 @@ public final class PrivacyDialog extends e_2 {
          */
         public final PrivacyDialog newInstance(String cancelText, String okText) {
             PrivacyDialog permissionDialog = new PrivacyDialog();
-            Bundle bundle = b.g.e.a_2.a(new j_2[]{new j_2("cancelText", cancelText), new j_2("okText", okText)});
+            Bundle bundle = BundleKt.bundleOf(new Pair[]{new Pair("cancelText", cancelText), new Pair("okText", okText)});
             permissionDialog.setArguments(bundle);
             return permissionDialog;
         }

@@ -8,10 +8,9 @@ import android.util.Log;
 
 import com.iflytek.home.sdk.IFlyHome;
 
-import h.a.h_2;
-import h.e.b.g_2;
-import h.e.b.i_2;
-import h.r;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,8 +20,8 @@ import java.util.Set;
 
 import javax.net.SocketFactory;
 
-import k.F;
-import k.N;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Keeps one SocketKeeper per subscribed id and passes its events on to every registered
@@ -30,8 +29,8 @@ import k.N;
  */
 public class OsPushService extends Service {
     private static final String TAG = "OsPushService";
-    public static final Companion Companion = new Companion(null);
-    private final F client;
+    public static final Companion Companion = new Companion();
+    private final OkHttpClient client;
     /**
      * Insertion-ordered, so each event reaches callbacks in the order they were registered. Adding
      * the same callback twice has no effect.
@@ -40,9 +39,9 @@ public class OsPushService extends Service {
     // Dispatches socket events by keeper type: "ALIAS" = device media state, "ACCOUNT" = user device state
     private final SocketKeeper.SocketListener socketListener = new SocketKeeper.SocketListener() {
         @Override
-        public void onOpen(SocketKeeper keeper, N response) {
-            i_2.b(keeper, "keeper");
-            i_2.b(response, "response");
+        public void onOpen(SocketKeeper keeper, Response response) {
+            Intrinsics.checkNotNullParameter(keeper, "keeper");
+            Intrinsics.checkNotNullParameter(response, "response");
             super.onOpen(keeper, response);
             String type = keeper.getType();
             int hashCode = type.hashCode();
@@ -60,9 +59,9 @@ public class OsPushService extends Service {
         }
 
         @Override
-        public void onFailure(SocketKeeper keeper, Throwable t, N response) {
-            i_2.b(keeper, "keeper");
-            i_2.b(t, "t");
+        public void onFailure(SocketKeeper keeper, Throwable t, Response response) {
+            Intrinsics.checkNotNullParameter(keeper, "keeper");
+            Intrinsics.checkNotNullParameter(t, "t");
             super.onFailure(keeper, t, response);
             String type;
             OsPushService.SubscribeType subscribeType;
@@ -97,7 +96,7 @@ public class OsPushService extends Service {
                 OsPushService osPushService = OsPushService.this;
                 // Only ALIAS or ACCOUNT reach this point, so anything that is not ALIAS is
                 // UserDeviceState.
-                if (i_2.a((Object) keeper.getType(), (Object) "ALIAS")) {
+                if (Intrinsics.areEqual((Object) keeper.getType(), (Object) "ALIAS")) {
                     subscribeType = OsPushService.SubscribeType.DeviceMediaState;
                 } else {
                     subscribeType = OsPushService.SubscribeType.UserDeviceState;
@@ -108,8 +107,8 @@ public class OsPushService extends Service {
 
         @Override
         public void onMessage(SocketKeeper keeper, String text) {
-            i_2.b(keeper, "keeper");
-            i_2.b(text, "text");
+            Intrinsics.checkNotNullParameter(keeper, "keeper");
+            Intrinsics.checkNotNullParameter(text, "text");
             super.onMessage(keeper, text);
             String type = keeper.getType();
             int hashCode = type.hashCode();
@@ -126,8 +125,8 @@ public class OsPushService extends Service {
 
         @Override
         public void onClosed(SocketKeeper keeper, int code, String reason) {
-            i_2.b(keeper, "keeper");
-            i_2.b(reason, "reason");
+            Intrinsics.checkNotNullParameter(keeper, "keeper");
+            Intrinsics.checkNotNullParameter(reason, "reason");
             super.onClosed(keeper, code, reason);
             // Only tracked keepers report unsubscribed, so a keeper already removed by onFailure
             // closes silently.
@@ -158,44 +157,40 @@ public class OsPushService extends Service {
      */
     public static class SubscribeCallback {
         public void onConnectFailed(SubscribeType type, String data, Throwable t) {
-            i_2.b(type, "type");
-            i_2.b(data, "data");
-            i_2.b(t, "t");
+            Intrinsics.checkNotNullParameter(type, "type");
+            Intrinsics.checkNotNullParameter(data, "data");
+            Intrinsics.checkNotNullParameter(t, "t");
         }
 
         public void onDeviceMediaStateSubscribed(String deviceId) {
-            i_2.b(deviceId, "deviceId");
+            Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         }
 
         public void onDeviceMediaStateUnsubscribed(String deviceId) {
-            i_2.b(deviceId, "deviceId");
+            Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         }
 
         public void onDeviceStateMessage(String userId, String message) {
-            i_2.b(userId, "userId");
-            i_2.b(message, "message");
+            Intrinsics.checkNotNullParameter(userId, "userId");
+            Intrinsics.checkNotNullParameter(message, "message");
         }
 
         public void onUserDeviceStateUnsubscribed(String userId) {
-            i_2.b(userId, "userId");
+            Intrinsics.checkNotNullParameter(userId, "userId");
         }
 
         public void onUserDeviceStateSubscribed(String userId) {
-            i_2.b(userId, "userId");
+            Intrinsics.checkNotNullParameter(userId, "userId");
         }
 
         public void onMediaStateMessage(String deviceId, String message) {
-            i_2.b(deviceId, "deviceId");
-            i_2.b(message, "message");
+            Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+            Intrinsics.checkNotNullParameter(message, "message");
         }
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(g_2 marker) {
-            this();
         }
     }
 
@@ -205,7 +200,7 @@ public class OsPushService extends Service {
     }
 
     public final void addSubscribeCallback(SubscribeCallback callback) {
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callbacks.add(callback);
     }
 
@@ -217,9 +212,9 @@ public class OsPushService extends Service {
     }
 
     protected void onConnectFailed(SubscribeType type, String data, Throwable t) {
-        i_2.b(type, "type");
-        i_2.b(data, "data");
-        i_2.b(t, "t");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(t, "t");
         // Each callback runs in its own try, so one that throws neither skips the rest nor escapes
         // into the socket listener. The other dispatch methods follow the same rule.
         for (SubscribeCallback callback : this.callbacks) {
@@ -236,13 +231,13 @@ public class OsPushService extends Service {
         // Cleared before disconnecting, so close events raised during teardown reach no callback.
         this.callbacks.clear();
         // iterate over a copy, disconnecting may remove keepers from the set
-        for (SocketKeeper keeper : (List<SocketKeeper>) h_2.e(this.socketKeepers)) {
+        for (SocketKeeper keeper : (List<SocketKeeper>) CollectionsKt.toList(this.socketKeepers)) {
             keeper.disconnect();
         }
     }
 
     protected void onDeviceMediaStateSubscribed(String deviceId) {
-        i_2.b(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         for (SubscribeCallback callback : this.callbacks) {
             try {
                 callback.onDeviceMediaStateSubscribed(deviceId);
@@ -253,7 +248,7 @@ public class OsPushService extends Service {
     }
 
     protected void onDeviceMediaStateUnsubscribed(String deviceId) {
-        i_2.b(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         for (SubscribeCallback callback : this.callbacks) {
             try {
                 callback.onDeviceMediaStateUnsubscribed(deviceId);
@@ -264,8 +259,8 @@ public class OsPushService extends Service {
     }
 
     protected void onDeviceStateMessage(String userId, String message) {
-        i_2.b(userId, "userId");
-        i_2.b(message, "message");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(message, "message");
         for (SubscribeCallback callback : this.callbacks) {
             try {
                 callback.onDeviceStateMessage(userId, message);
@@ -276,7 +271,7 @@ public class OsPushService extends Service {
     }
 
     protected void onUserDeviceStateSubscribed(String userId) {
-        i_2.b(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
         for (SubscribeCallback callback : this.callbacks) {
             try {
                 callback.onUserDeviceStateSubscribed(userId);
@@ -287,7 +282,7 @@ public class OsPushService extends Service {
     }
 
     protected void onUserDeviceStateUnsubscribed(String userId) {
-        i_2.b(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
         for (SubscribeCallback callback : this.callbacks) {
             try {
                 callback.onUserDeviceStateUnsubscribed(userId);
@@ -298,8 +293,8 @@ public class OsPushService extends Service {
     }
 
     protected void onMediaStateMessage(String deviceId, String message) {
-        i_2.b(deviceId, "deviceId");
-        i_2.b(message, "message");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(message, "message");
         for (SubscribeCallback callback : this.callbacks) {
             try {
                 callback.onMediaStateMessage(deviceId, message);
@@ -310,7 +305,7 @@ public class OsPushService extends Service {
     }
 
     public final void removeSubscribeCallback(SubscribeCallback callback) {
-        i_2.b(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.callbacks.remove(callback);
     }
 
@@ -320,7 +315,7 @@ public class OsPushService extends Service {
      * the socket opens.
      */
     public final int subscribeDeviceMediaState(String deviceId) {
-        i_2.b(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         if (!IFlyHome.INSTANCE.isReady()) {
             return 0;
         }
@@ -332,14 +327,14 @@ public class OsPushService extends Service {
         // The id is matched against keepers of both types, so an id already subscribed as ACCOUNT
         // also returns -2.
         for (SocketKeeper keeper : this.socketKeepers) {
-            if (i_2.a((Object) keeper.getDeviceId(), (Object) deviceId)) {
+            if (Intrinsics.areEqual((Object) keeper.getDeviceId(), (Object) deviceId)) {
                 notSubscribed = false;
                 break;
             }
         }
         if (notSubscribed) {
-            F f = this.client;
-            i_2.a(f, "client");
+            OkHttpClient f = this.client;
+            Intrinsics.checkNotNullExpressionValue(f, "client");
             SocketKeeper keeper = new SocketKeeper(f, type, deviceId);
             keeper.setSocketListener(this.socketListener);
             // Added before connect() so that open, failure and close events find the keeper
@@ -364,32 +359,32 @@ public class OsPushService extends Service {
         Iterable iterable = this.socketKeepers;
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
-            if (i_2.a((Object) ((SocketKeeper) next).getType(), (Object) "ALIAS")) {
+            if (Intrinsics.areEqual((Object) ((SocketKeeper) next).getType(), (Object) "ALIAS")) {
                 arrayList.add(next);
             }
         }
         Iterable<SocketKeeper> iterable2 = (List) arrayList;
-        Collection arrayList2 = new ArrayList(h_2.a(iterable2, 10));
+        Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
         for (SocketKeeper keeper : iterable2) {
             arrayList2.add(keeper.getDeviceId());
         }
-        return h_2.e((List) arrayList2);
+        return CollectionsKt.toList((List) arrayList2);
     }
 
     public final List<String> getSubscribedDeviceStateUsers() {
         Iterable iterable = this.socketKeepers;
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
-            if (i_2.a((Object) ((SocketKeeper) next).getType(), (Object) "ACCOUNT")) {
+            if (Intrinsics.areEqual((Object) ((SocketKeeper) next).getType(), (Object) "ACCOUNT")) {
                 arrayList.add(next);
             }
         }
         Iterable<SocketKeeper> iterable2 = (List) arrayList;
-        Collection arrayList2 = new ArrayList(h_2.a(iterable2, 10));
+        Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
         for (SocketKeeper keeper : iterable2) {
             arrayList2.add(keeper.getDeviceId());
         }
-        return h_2.e((List) arrayList2);
+        return CollectionsKt.toList((List) arrayList2);
     }
 
     /**
@@ -397,7 +392,7 @@ public class OsPushService extends Service {
      * the socket opens.
      */
     public final int subscribeUserDeviceState(String userId) {
-        i_2.b(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
         if (!IFlyHome.INSTANCE.isReady()) {
             return 0;
         }
@@ -409,14 +404,14 @@ public class OsPushService extends Service {
         // The id is matched against keepers of both types, so an id already subscribed as ALIAS
         // also returns -2.
         for (SocketKeeper keeper : this.socketKeepers) {
-            if (i_2.a((Object) keeper.getDeviceId(), (Object) userId)) {
+            if (Intrinsics.areEqual((Object) keeper.getDeviceId(), (Object) userId)) {
                 notSubscribed = false;
                 break;
             }
         }
         if (notSubscribed) {
-            F f = this.client;
-            i_2.a(f, "client");
+            OkHttpClient f = this.client;
+            Intrinsics.checkNotNullExpressionValue(f, "client");
             SocketKeeper keeper = new SocketKeeper(f, type, userId);
             keeper.setSocketListener(this.socketListener);
             this.socketKeepers.add(keeper);
@@ -436,7 +431,7 @@ public class OsPushService extends Service {
      * onDeviceMediaStateUnsubscribed follows later from the keeper's close or failure event.
      */
     public final int unsubscribeDeviceMediaState(String deviceId) {
-        i_2.b(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         if (!IFlyHome.INSTANCE.isReady()) {
             return 0;
         }
@@ -450,13 +445,13 @@ public class OsPushService extends Service {
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
             SocketKeeper socketKeeper = (SocketKeeper) next;
-            if (i_2.a((Object) socketKeeper.getType(), (Object) "ALIAS")
-                    && i_2.a((Object) socketKeeper.getDeviceId(), (Object) deviceId)) {
+            if (Intrinsics.areEqual((Object) socketKeeper.getType(), (Object) "ALIAS")
+                    && Intrinsics.areEqual((Object) socketKeeper.getDeviceId(), (Object) deviceId)) {
                 arrayList.add(next);
             }
         }
         Iterable<SocketKeeper> iterable2 = (List) arrayList;
-        Collection arrayList2 = new ArrayList(h_2.a(iterable2, 10));
+        Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
         for (final SocketKeeper socketKeeper2 : iterable2) {
             // Disconnects off the calling thread. The keeper leaves socketKeepers only when its
             // listener event arrives, so repeating the call before then passes the check again.
@@ -465,7 +460,7 @@ public class OsPushService extends Service {
                     socketKeeper2.disconnect();
                 }
             }).start();
-            arrayList2.add(r.a);
+            arrayList2.add(Unit.INSTANCE);
         }
         return 1;
     }
@@ -474,7 +469,7 @@ public class OsPushService extends Service {
      * Same flow and return codes as unsubscribeDeviceMediaState, applied to ACCOUNT keepers.
      */
     public final int unsubscribeUserDeviceState(final String userId) {
-        i_2.b(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
         if (!IFlyHome.INSTANCE.isReady()) {
             return 0;
         }
@@ -488,20 +483,20 @@ public class OsPushService extends Service {
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
             SocketKeeper socketKeeper = (SocketKeeper) next;
-            if (i_2.a((Object) socketKeeper.getType(), (Object) "ACCOUNT")
-                    && i_2.a((Object) socketKeeper.getDeviceId(), (Object) userId)) {
+            if (Intrinsics.areEqual((Object) socketKeeper.getType(), (Object) "ACCOUNT")
+                    && Intrinsics.areEqual((Object) socketKeeper.getDeviceId(), (Object) userId)) {
                 arrayList.add(next);
             }
         }
         Iterable<SocketKeeper> iterable2 = (List) arrayList;
-        Collection arrayList2 = new ArrayList(h_2.a(iterable2, 10));
+        Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
         for (final SocketKeeper socketKeeper2 : iterable2) {
             new Thread(new Runnable() {
                 public final void run() {
                     socketKeeper2.disconnect();
                 }
             }).start();
-            arrayList2.add(r.a);
+            arrayList2.add(Unit.INSTANCE);
         }
         return 1;
     }
@@ -510,8 +505,8 @@ public class OsPushService extends Service {
      * One client using the default SocketFactory is shared by every keeper this service creates.
      */
     public OsPushService() {
-        F.a_2 builder = new F.a_2();
-        builder.a(SocketFactory.getDefault());
-        this.client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.socketFactory(SocketFactory.getDefault());
+        this.client = builder.build();
     }
 }

@@ -7,19 +7,19 @@ import android.util.Log
 import com.iflytek.home.sdk.IFlyHome
 import java.lang.ref.SoftReference
 import java.util.concurrent.TimeUnit
-import k.F
-import k.J
-import k.N
-import k.T
-import k.U
-import l.j_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 
 /**
  * push 的 ws 连接器与保活器
  * abstract `connect, disconnect` 操作和回调
  */
 class SocketKeeper constructor(
-    private val client: F,
+    private val client: OkHttpClient,
     val type: String,
     val deviceId: String
 ) {
@@ -38,13 +38,13 @@ class SocketKeeper constructor(
 
         private const val CODE_START_KEEP_ALIVE = 0
     }
-    var webSocket: T? = null
+    var webSocket: WebSocket? = null
     var socketListener: SocketListener? = null
 
     val handler = KeepAliveHandler(this)
 
-    private val listener = object : U() {
-        override fun onOpen(webSocket: T, response: N) {
+    private val listener = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             super.onOpen(webSocket, response)
             log("onOpen($webSocket, $response)")
             // The socket is stored only once it opens, so disconnect and sendKeepAlive do nothing
@@ -56,7 +56,7 @@ class SocketKeeper constructor(
             socketListener?.onOpen(this@SocketKeeper, response)
         }
 
-        override fun onFailure(webSocket: T, throwable: Throwable, response: N?) {
+        override fun onFailure(webSocket: WebSocket, throwable: Throwable, response: Response?) {
             super.onFailure(webSocket, throwable, response)
             Log.e(TAG, "WebSocket onFailure")
             Log.e(TAG, throwable.toString())
@@ -67,26 +67,26 @@ class SocketKeeper constructor(
             socketListener?.onFailure(this@SocketKeeper, throwable, response)
         }
 
-        override fun onMessage(webSocket: T, text: String) {
+        override fun onMessage(webSocket: WebSocket, text: String) {
             super.onMessage(webSocket, text)
             log("onMessage($webSocket, $text)")
             socketListener?.onMessage(this@SocketKeeper, text)
         }
 
-        override fun onMessage(webSocket: T, bytes: j_2) {
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             super.onMessage(webSocket, bytes)
             log("onMessage($webSocket, $bytes)")
             socketListener?.onMessage(this@SocketKeeper, bytes)
         }
 
-        override fun onClosing(webSocket: T, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosing(webSocket, code, reason)
             log("onClosing($webSocket, $code, $reason)")
             clear(webSocket)
             socketListener?.onClosing(this@SocketKeeper, code, reason)
         }
 
-        override fun onClosed(webSocket: T, code: Int, reason: String) {
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosed(webSocket, code, reason)
             log("onClosed($webSocket, $code, $reason)")
             clear(webSocket)
@@ -96,13 +96,13 @@ class SocketKeeper constructor(
 
     abstract class SocketListener {
 
-        open fun onOpen(keeper: SocketKeeper, response: N) {}
+        open fun onOpen(keeper: SocketKeeper, response: Response) {}
 
-        open fun onFailure(keeper: SocketKeeper, t: Throwable, response: N?) {}
+        open fun onFailure(keeper: SocketKeeper, t: Throwable, response: Response?) {}
 
         open fun onMessage(keeper: SocketKeeper, text: String) {}
 
-        open fun onMessage(keeper: SocketKeeper, bytes: j_2) {}
+        open fun onMessage(keeper: SocketKeeper, bytes: ByteString) {}
 
         open fun onClosing(keeper: SocketKeeper, code: Int, reason: String) {}
 
@@ -115,7 +115,8 @@ class SocketKeeper constructor(
     private fun buildWsUrl(deviceId: String, fromType: String): String {
         // The token is read on every call, so each connect carries the current IFlyHome.token in
         // the query string.
-        val url = Uri.parse(URL_WS_PUSH).buildUpon()
+        val host = System.getProperty("home.host")?.replaceFirst("http", "ws")
+        val url = Uri.parse(if (host != null) "$host/web/push" else URL_WS_PUSH).buildUpon()
             .appendQueryParameter("command", "connect")
             .appendQueryParameter("token", IFlyHome.token)
             .appendQueryParameter("fromType", fromType)
@@ -131,10 +132,10 @@ class SocketKeeper constructor(
      */
     fun connect() {
         val url = buildWsUrl(deviceId, type)
-        val builder = J.a_2()
-        builder.b(url)
-        val request = builder.a()
-        client.a(request, listener)
+        val builder = Request.Builder()
+        builder.url(url)
+        val request = builder.build()
+        client.newWebSocket(request, listener)
     }
 
     /**
@@ -195,7 +196,7 @@ class SocketKeeper constructor(
         }
     }
 
-    private fun clear(socket: T) {
+    private fun clear(socket: WebSocket) {
         // Only the current socket is cleared. A late callback from a socket that was already
         // replaced leaves the newer one and its ping loop untouched.
         if (webSocket == socket) {
