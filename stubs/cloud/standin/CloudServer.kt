@@ -72,6 +72,7 @@ class CloudServer : Dispatcher() {
             path == "/push/bind" -> pushBind(form(request))
             path == "/push/ws" -> pushSocket(request)
             path.startsWith("/web/") -> user(request)?.let { web(it, method, path, request) } ?: status(401, "unauthorized")
+            path == "/api/train/uploadfile/wav" && method == "POST" -> trainUpload(request)
             else -> status(404, "not found")
         }
     }
@@ -162,6 +163,27 @@ class CloudServer : Dispatcher() {
                     ?: status(404, "no such plan")
             else -> status(404, "not found")
         }
+    }
+
+    /**
+     * The voice-training upload: a WAV body with the training headers gets base.ret_code "000000"
+     * and an audio_url named after the body's MD5; the body stays readable in requests.
+     */
+    private fun trainUpload(request: RecordedRequest): MockResponse {
+        val body = request.body.copy().readByteArray()
+        val missing = listOf("X-App-Info", "X-Token", "X-Cur-Time", "X-Sign").filter { request.getHeader(it).isNullOrEmpty() }
+        val wav = body.size > 44 && String(body, 0, 4, Charsets.US_ASCII) == "RIFF" && String(body, 8, 4, Charsets.US_ASCII) == "WAVE"
+        val (code, desc) = when {
+            missing.isNotEmpty() -> "100001" to "missing ${missing.joinToString()}"
+            !wav -> "100002" to "not a wav file"
+            else -> "000000" to "success"
+        }
+        val answer = JSONObject().put("base", JSONObject().put("ret_code", code).put("ret_desc", desc))
+        if (code == "000000") {
+            val digest = MessageDigest.getInstance("MD5").digest(body).joinToString("") { "%02x".format(it) }
+            answer.put("audio_url", "$url/train/audio/$digest.wav")
+        }
+        return json(answer)
     }
 
     private fun user(request: RecordedRequest): String? =

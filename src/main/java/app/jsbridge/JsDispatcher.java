@@ -2,7 +2,7 @@ package app.jsbridge;
 
 import android.content.Context;
 
-import app.component.ComponentCallback;
+import app.ComponentCallback;
 import app.component.ExecResult;
 import app.component.ServiceComponent;
 

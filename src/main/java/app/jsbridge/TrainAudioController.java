@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.SdkConfig;
 import app.jsbridge.record.AudioRecorder;
-import app.player.AudioPlayer;
+import app.player.IflyMediaPlayer;
 import app.player.AudioPlayerListener;
 import app.upload.FileUploadRequest;
 import lib.http.base.BaseParamVerifier;
@@ -22,7 +22,7 @@ class TrainAudioController implements JsAbilityController {
     AudioRecorder recorder;
     private PhoneStateMonitor phoneMonitor;
     JsNotifier callback;
-    private AudioPlayer player;
+    private IflyMediaPlayer player;
     String playId;
     String recordId;
     private String audioDir;
@@ -85,7 +85,7 @@ class TrainAudioController implements JsAbilityController {
             player = null;
         }
         this.playId = id;
-        player = new AudioPlayer(context, playerListener);
+        player = new IflyMediaPlayer(context, playerListener);
         player.playByFile2(filePath);
     }
 
@@ -109,7 +109,8 @@ class TrainAudioController implements JsAbilityController {
         long curTime = System.currentTimeMillis();
         BaseParamVerifier paramVerifier = new FileUploadRequest(SdkConfig.getAppId(), SdkConfig.getSecretKey(), token, curTime);
         paramVerifier.setCallback(new UploadCallback(this, id));
-        paramVerifier.execute(0, "https://open.voicetrain.example/api/train/uploadfile/wav", FileUtils.readFile(filePath));
+        paramVerifier.execute(0, System.getProperty("home.host", "https://open.voicetrain.example") + "/api/train/uploadfile/wav",
+                FileUtils.readFile(filePath));
     }
 
     @Override

@@ -43,7 +43,7 @@ public class VoiceTrainerImpl implements JsBridgeInjector {
             TrainNotifier.notifyTrainError(listener, "600103", "no network");
             return;
         }
-        if (!PermissionUtils.hasRecordPermission(SdkConfig.getContext())) {
+        if (!PermissionUtils.hasRecordAudioPermission(SdkConfig.getContext())) {
             AppLogger.debug("VoiceTrainerImpl", "startTrain()| no record permission");
             TrainNotifier.notifyTrainError(listener, "600108", "no record_permission");
             return;
@@ -55,7 +55,8 @@ public class VoiceTrainerImpl implements JsBridgeInjector {
         JsNotifier callback = new JsNotifier(webView);
         controller.setNotifier(callback);
         String callMode = webView instanceof JsWebView ? "1" : "0";
-        String url = MessageFormat.format("http://www.voicetrain.example/trainh5/#/?appId={0}&platform={1}&callback={2}",
+        String url = System.getProperty("home.host", "http://www.voicetrain.example")
+                + MessageFormat.format("/trainh5/#/?appId={0}&platform={1}&callback={2}",
                 HexUtils.encodeHex(appId), HexUtils.encodeHex("android"), HexUtils.encodeHex(callMode));
         JsAbility jsAbility = new JsAbility(callback, controller, listener);
         jsAbility.setInitParams(userId, token, trainMode);

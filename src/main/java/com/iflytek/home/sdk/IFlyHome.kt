@@ -2,10 +2,14 @@ package com.iflytek.home.sdk
 
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Base64
 import android.webkit.CookieManager
 import android.webkit.WebView
+import app.jsbridge.VoiceTrainerImpl
+import app.train.TrainMode
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.iflytek.home.sdk.api.AccountApi
@@ -28,6 +32,7 @@ import com.iflytek.home.sdk.model.MusicBody
 import com.iflytek.home.sdk.model.PlaylistBody
 import com.iflytek.home.sdk.model.TransformVoiceBody
 import com.iflytek.home.sdk.model.VolumeBody
+import com.iflytek.home.sdk.record.Recorder
 import com.iflytek.home.sdk.trade.PayManager
 import com.iflytek.home.sdk.webview.BridgeHandler
 import com.iflytek.home.sdk.webview.CallBackFunction
@@ -37,6 +42,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -57,6 +63,21 @@ object IFlyHome {
     var loginWay: LoginWay = LoginWay.STANDARD
     var customToken: String? = null
     var payManager: PayManager? = null
+
+    /** The recording a page started with its "startRecord" call. */
+    var recorder: Recorder? = null
+
+    /**
+     * Sends each recorded block to the page that started the recording, on the main thread:
+     * IFlyHomeJs.onMessage('{"type":"recordData","data":"<base64 of 16 kHz mono PCM16>"}').
+     */
+    val recordDataCallback = Recorder.DataCallback { tag, data ->
+        val message = JsonObject().apply {
+            addProperty("type", "recordData")
+            addProperty("data", Base64.encodeToString(data, Base64.NO_WRAP))
+        }.toString()
+        Handler(Looper.getMainLooper()).post { wrappers.values.firstOrNull { it.tag == tag }?.send(message) }
+    }
 
     val tagLoginCallbackMap = HashMap<String, IFlyHomeLoginCallback>()
     val tagCallbackMap = HashMap<String, IFlyHomeCallback>()
@@ -118,6 +139,8 @@ object IFlyHome {
         wrapper.registerHandler("pay", PayHandler(webView, null))
         wrapper.registerHandler("recordPermission", RecordPermissionHandler(webView, callback))
         wrapper.registerHandler("recordSyncPermission", RecordSyncPermissionHandler(webView))
+        wrapper.registerHandler("startRecord", StartRecordHandler(webView, pageTag))
+        wrapper.registerHandler("stopRecord", StopRecordHandler())
         wrapper.registerHandler("authSuccess", AuthSuccessHandler(wrapper))
         wrapper.registerHandler("authFailed", AuthFailedHandler(wrapper))
         wrapper.registerHandler("loginResult", LoginResultHandler(wrapper))
@@ -136,6 +159,16 @@ object IFlyHome {
                 } else {
                     webView.loadUrl(url)
                 }
+            }
+            // The voice-training page; the data the page gave recordPermission names the user, the
+            // training token (the account's token when it names none) and the mode ("0", "1", "2").
+            "liu_sheng" -> {
+                val data = runCatching { JSONObject(config.data ?: "") }.getOrDefault(JSONObject())
+                val mode = TrainMode.values().firstOrNull { it.value == data.optString("trainMode") } ?: TrainMode.PERSON_VOICE
+                VoiceTrainerImpl().injectBridge(
+                    webView, data.optString("userId"), data.optString("token").ifEmpty { token }, mode,
+                    LiuShengTrainListener(config.function!!, ClosePageAction(callback), webView)
+                )
             }
         }
         return pageTag

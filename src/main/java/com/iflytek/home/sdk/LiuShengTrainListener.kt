@@ -7,7 +7,7 @@ import com.iflytek.home.sdk.webview.CallBackFunction
 import app.callback.TrainListener
 import app.train.TrainTask
 
-import e.e.b.JsonObject
+import com.google.gson.JsonObject
 
 /**
  * Reports to the web page as JSON: {"status":1} after the page finishes, or
