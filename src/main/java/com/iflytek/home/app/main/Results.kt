@@ -14,3 +14,6 @@ fun <T> box(raw: Any?): Result<T>? = Result.success(raw as T)
 fun <T> success(value: T): Result<T>? = Result.success(value)
 
 fun <T> failure(exception: Throwable): Result<T>? = Result.failure(exception)
+
+/** ResponseBody.string() for Java callers, which must catch its IOException; Kotlin throws it unchecked. */
+fun string(body: okhttp3.ResponseBody): String = body.string()

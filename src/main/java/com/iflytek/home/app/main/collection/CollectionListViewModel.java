@@ -59,7 +59,7 @@ public final class CollectionListViewModel extends ViewModel {
                Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
-               Object failure = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
+               Object failure = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
                result = Results.box(failure);
             }
 
@@ -106,7 +106,7 @@ public final class CollectionListViewModel extends ViewModel {
                play = CollectionListViewModel.this.getPlay();
                Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
-               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
             }
 
             play.setValue(Results.box(value));

@@ -50,7 +50,7 @@ public final class CollectionViewModel extends ViewModel {
                Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
-               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
             }
 
             async.setValue(Results.box(value));
@@ -95,7 +95,7 @@ public final class CollectionViewModel extends ViewModel {
                loader = CollectionViewModel.this.getLoader();
                Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
-               value = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
+               value = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
             }
 
             loader.setValue(Results.box(value));

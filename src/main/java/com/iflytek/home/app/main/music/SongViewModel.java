@@ -64,7 +64,7 @@ public final class SongViewModel extends ViewModel {
                 MutableLiveData<Result<String>> loader2 = SongViewModel.this.getLoader();
                 Result.Companion companion2 = Result.Companion;
                 ResponseBody errorBody = response.errorBody();
-                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
+                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
                 loader2.setValue(Results.box(result));
             }
         });
@@ -101,7 +101,7 @@ public final class SongViewModel extends ViewModel {
                 MutableLiveData<Result<String>> playMusic2 = SongViewModel.this.getPlayMusic();
                 Result.Companion companion2 = Result.Companion;
                 ResponseBody errorBody = response.errorBody();
-                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null));
+                Object result = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
                 playMusic2.setValue(Results.box(result));
             }
         });

@@ -39,8 +39,8 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private final TextView name;
 
         public ItemHolder(View itemView) {
-            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             this.name = (TextView) itemView.findViewById(R.id.music_name);
             this.artist = (TextView) itemView.findViewById(R.id.artist);
         }
@@ -59,8 +59,8 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private final ProgressBar progressBar;
 
         public LoadingHolder(View itemView) {
-            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             this.progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
             View findViewById = itemView.findViewById(R.id.finish_text);
             Intrinsics.checkExpressionValueIsNotNull(findViewById, "itemView.findViewById(R.id.finish_text)");
@@ -89,15 +89,15 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public static final class TagHolder extends RecyclerView.ViewHolder {
         public TagHolder(View itemView) {
-            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
         }
     }
 
     public SearchAdapter(ArrayList<Song> musicList, Function1<? super Song, Unit> action) {
+        super();
         Intrinsics.checkParameterIsNotNull(musicList, "musicList");
         Intrinsics.checkParameterIsNotNull(action, "action");
-        super();
         this.musicList = musicList;
         this.action = (Function1<Song, Unit>) action;
     }

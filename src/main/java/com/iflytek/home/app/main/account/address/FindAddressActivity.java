@@ -52,6 +52,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.poisearch.PoiResult;
 import com.iflytek.home.app.HomeApplication;
 import com.iflytek.home.app.R;
+import com.iflytek.home.app.main.Results;
 import com.iflytek.home.app.api.AddressApi;
 import com.iflytek.home.app.model.Address;
 import com.iflytek.home.app.model.ListItemModel;
@@ -288,7 +289,12 @@ public class FindAddressActivity extends AppCompatActivity
    * fix, so the 2000 ms interval yields one fix per resume.
    */
   private void initMyLocation() {
-    locationClient = new AMapLocationClient(getApplicationContext());
+    try {
+      locationClient = new AMapLocationClient(getApplicationContext());
+    } catch (Exception e) {
+      // AMap location 10.x throws here until the privacy terms are agreed (updatePrivacyAgree)
+      throw new IllegalStateException(e);
+    }
     locationClient.setLocationListener(this);
     AMapLocationClientOption option = new AMapLocationClientOption();
     option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
@@ -400,7 +406,7 @@ public class FindAddressActivity extends AppCompatActivity
               } else {
                 try {
                   ErrorResponse.Companion.showMessage(
-                      FindAddressActivity.this, response.errorBody().string());
+                      FindAddressActivity.this, Results.string(response.errorBody()));
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
@@ -426,7 +432,7 @@ public class FindAddressActivity extends AppCompatActivity
               } else {
                 try {
                   ErrorResponse.Companion.showMessage(
-                      FindAddressActivity.this, response.errorBody().string());
+                      FindAddressActivity.this, Results.string(response.errorBody()));
                 } catch (IOException e) {
                   e.printStackTrace();
                 }

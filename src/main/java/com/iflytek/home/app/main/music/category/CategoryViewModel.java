@@ -48,7 +48,7 @@ public final class CategoryViewModel extends ViewModel {
                     // On a non-successful response, the error body text becomes the failure
                     // message. The message is null when there is no error body.
                     ResponseBody errorBody = response.errorBody();
-                    loader.setValue(Results.box(ResultKt.createFailure(new Throwable(errorBody != null ? errorBody.string() : null))));
+                    loader.setValue(Results.box(ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null))));
                 }
             }
         });
