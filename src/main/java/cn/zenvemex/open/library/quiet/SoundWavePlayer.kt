@@ -10,7 +10,7 @@ import android.os.Build
 import android.util.Log
 import cn.zenvemex.open.library.EncoderConfig
 import cn.zenvemex.open.library.QuietEncoder
-import okio.Okio
+import okio.buffer
 import okio.Pipe
 
 /**
@@ -105,7 +105,7 @@ class SoundWavePlayer(private val context: Context) {
                     encoder.send(data.toByteArray())
                     // The pipe holds at most 256 KiB unread, so writes here block until play()
                     // drains it.
-                    val buffer = Okio.buffer(newPipe.sink())
+                    val buffer = newPipe.sink.buffer()
                     // At 16 kHz mono 16-bit, 32000 bytes make one second, so this chunk holds
                     // about 1.02 s of output.
                     val byteArray = ByteArray(32 * 1024)
@@ -191,7 +191,7 @@ class SoundWavePlayer(private val context: Context) {
                     pipe?.let {
                         // This read blocks until the prepare thread closes the sink, so playback
                         // starts only after the whole encoded wave has been produced.
-                        val byteArray = Okio.buffer(it.source()).readByteArray()
+                        val byteArray = it.source.buffer().readByteArray()
                         // Clearing the pipe makes later play() calls reuse cacheByteArray. An
                         // empty read keeps the previous cache.
                         pipe = null

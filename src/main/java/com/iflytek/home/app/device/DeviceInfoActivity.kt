@@ -569,7 +569,7 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
 
         // On success, return@layout skips the line that hides the container. Any exception while
         // building the list falls through and hides the extra section instead.
-        layout@ run {
+        run layout@{
             if (root.has("extra")) try {
                 extra_container.visibility = View.VISIBLE
                 val array = root.getJSONArray("extra")

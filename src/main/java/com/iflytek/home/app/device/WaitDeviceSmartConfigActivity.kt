@@ -45,7 +45,7 @@ class WaitDeviceSmartConfigActivity : AppCompatActivity() {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         setContentView(R.layout.activity_wait_device_smart_config)
-        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, dark = false)
+        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this)
 
         val product = intent.getParcelableExtra<Product>("product")
         val type = intent.getStringExtra("type")

@@ -25,7 +25,7 @@ data class AuthCodeResponse (
   /**
    * Missing expiresIn or createdAt counts as expired, so callers must request a fresh code.
    */
-  fun isExpired(): Boolean {
+  val isExpired: Boolean get() {
     if (expiresIn != null && createdAt != null) {
       // Both values are seconds and the clock is millis, e.g. createdAt 1000 plus expiresIn 600
       // gives 1,600,000 ms.

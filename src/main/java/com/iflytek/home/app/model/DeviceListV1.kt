@@ -3,4 +3,4 @@ package com.iflytek.home.app.model
 /**
  * The user's device list as the cloud returns it: {"devices": [...]}.
  */
-data class DeviceListV1(val devices: ArrayList<UserDeviceV1>?)
+data class DeviceListV1(val devices: ArrayList<UserDeviceV1>)

@@ -4,4 +4,4 @@ import com.google.gson.annotations.SerializedName
 
 data class LatestVersion(@SerializedName("need_update") var needUpdate: Boolean?,
                          @SerializedName("is_force") val isForce: Boolean = false,
-                         @SerializedName("download_link") val downloadLink: String?)
+                         @SerializedName("download_link") val downloadLink: String)

@@ -316,7 +316,7 @@ class AddDeviceActivity : AppCompatActivity() {
 
     private val bleServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            bleService = (service as? BleService.BleServiceBinder)?.getService()
+            bleService = (service as? BleService.BleServiceBinder)?.service
             bleService?.startScan()
         }
 

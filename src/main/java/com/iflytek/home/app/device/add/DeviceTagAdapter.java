@@ -104,9 +104,9 @@ public final class DeviceTagAdapter extends RecyclerView.Adapter<DeviceTagAdapte
     }
 
     public DeviceTagAdapter(ArrayList<DeviceTag> items, Function2<? super DeviceTag, ? super Integer, Unit> onItemClick) {
+        super();
         Intrinsics.checkParameterIsNotNull(items, "items");
         Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
-        super();
         this.items = items;
         this.onItemClick = ((Function2) onItemClick);
         // The initial selection is index 1. With a single item, no row shows as selected until one
@@ -124,8 +124,8 @@ public final class DeviceTagAdapter extends RecyclerView.Adapter<DeviceTagAdapte
         }
 
         public TagHolder(TextView textView) {
-            Intrinsics.checkParameterIsNotNull(textView, "textView");
             super((View) textView);
+            Intrinsics.checkParameterIsNotNull(textView, "textView");
             this.textView = textView;
         }
     }

@@ -157,8 +157,8 @@ public final class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         public DeviceViewHolder(View itemView) {
-            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             this.devicePicture = (ImageView) itemView.findViewById(R.id.device_picture);
             this.deviceName = (TextView) itemView.findViewById(R.id.device_name);
             this.deviceVendor = (TextView) itemView.findViewById(R.id.device_vendor);

@@ -128,8 +128,8 @@ public final class ProductItemAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     public ProductItemAdapter(Function1<? super Product, Unit> onItemClick) {
-        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         super();
+        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         this.onItemClick = ((Function1) onItemClick);
         // Starts empty, so no rows and no footer appear until items are added.
         this.items = ((List) (new ArrayList<Product>()));
@@ -148,8 +148,8 @@ public final class ProductItemAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         public ProductItemHolder(View itemView) {
-            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             this.iconImageView = (SquareImageView) itemView.findViewById(R.id.iv_device_icon);
             this.nameTextView = (TextView) itemView.findViewById(R.id.tv_device_name);
         }

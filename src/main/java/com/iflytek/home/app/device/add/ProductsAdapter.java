@@ -143,8 +143,8 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public ProductViewHolder(View itemView) {
-            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             this.devicePicture = (ImageView) itemView.findViewById(R.id.device_picture);
             this.deviceName = (TextView) itemView.findViewById(R.id.device_name);
             this.deviceVendor = (TextView) itemView.findViewById(R.id.device_vendor);

@@ -93,8 +93,8 @@ public final class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDevice
     }
 
     public SearchDeviceAdapter(Function1<? super Product, Unit> onItemClick) {
-        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         super();
+        Intrinsics.checkParameterIsNotNull(onItemClick, "onItemClick");
         this.onItemClick = (Function1) onItemClick;
         this.items = (new ArrayList<Product>());
     }
@@ -122,8 +122,8 @@ public final class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDevice
          * the holder is created.
          */
         public SearchDeviceHolder(View itemView) {
-            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             this.item = (LinearLayout) itemView.findViewById(R.id.item);
             this.iconImageView = (ImageView) itemView.findViewById(R.id.iv_device_icon);
             this.nameTextView = (TextView) itemView.findViewById(R.id.tv_device_name);

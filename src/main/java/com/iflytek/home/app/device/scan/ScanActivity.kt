@@ -201,7 +201,6 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 qrView.setBorderColor(Color.WHITE)
                 qrView.setLaserColor(Color.WHITE)
                 qrView.setLaserEnabled(true)
-                qrView.setScanTipsEnabled(false)
                 qrView.setAutoFocus(true)
                 qrView.startCamera()
                 qrView.setResultHandler(this@ScanActivity)

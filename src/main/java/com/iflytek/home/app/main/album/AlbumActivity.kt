@@ -423,18 +423,18 @@ class AlbumActivity : AppCompatActivity() {
                     // body carries just the user id and the album id.
                     if (songList.liked == false) {
                         val body = CollectionBody(
-                            service = "album", id = it.albumId,
+                            type = "album", id = it.albumId,
                             sourceType = it.sourceType,
-                            business = it.business, userId = it.tagId, identifier = it.albumId,
-                            artistIds = listOf(it.albumId)
+                            business = it.business, tagId = it.tagId, albumId = it.albumId,
+                            musicId = listOf(it.albumId)
                         )
                         addToServerAlbum(body, songList)
                     } else {
                         val body = CollectionBody(
-                            service = "album", id = null,
+                            type = "album", id = null,
                             sourceType = null,
-                            business = null, userId = it.tagId, identifier = null,
-                            artistIds = listOf(it.albumId)
+                            business = null, tagId = it.tagId, albumId = null,
+                            musicId = listOf(it.albumId)
                         )
                         deleteCollected(body, songList)
                     }

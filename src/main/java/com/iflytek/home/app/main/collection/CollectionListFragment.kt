@@ -362,7 +362,7 @@ class CollectionListFragment : Fragment() {
 				requireActivity(),
 				R.color.light_periwinkle,
 			),
-			orientation = 1,
+			1,
 		).run {
 			startPadding =
 				resources.getDimensionPixelSize(

@@ -267,7 +267,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
                 // Stored so onBackPressed knows not to replace a RESULT_SUCCESS set below with
                 // RESULT_CANCEL.
                 requestSuccess = response.isSuccessful()
-                val obj: x = when {
+                val obj: JsonObject = when {
                     response.isSuccessful() -> {
                         val json = response.body()
                         val jsonObj = JsonParser().parse(json).asJsonObject

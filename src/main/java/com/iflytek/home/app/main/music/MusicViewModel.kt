@@ -34,7 +34,7 @@ class MusicViewModel : ViewModel() {
      * Replaces the whole list; observers are notified even when the same list instance is set
      * again.
      */
-    fun onUpdateDeviceMenu(list: ArrayList<UserDeviceV1>) {
+    fun onUpdateDeviceMenu(list: ArrayList<UserDeviceV1>?) {
         setupDeviceMenu.value = list
     }
 }

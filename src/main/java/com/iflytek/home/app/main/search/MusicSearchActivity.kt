@@ -109,7 +109,7 @@ class MusicSearchActivity : AppCompatActivity() {
                 deviceId!!,
                 song.id,
                 song.sourceType!!,
-                object : ResponseCallback() {
+                object : ResponseCallback {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         t.printStackTrace()
                         toast(getString(R.string.cannot_visit_server))
@@ -138,7 +138,7 @@ class MusicSearchActivity : AppCompatActivity() {
         if (page == MIN_PAGE) {
             progressBar.visibility = View.VISIBLE
         }
-        IFlyHome.searchMusic(deviceId, q, page, LIMIT, object : ResponseCallback() {
+        IFlyHome.searchMusic(deviceId, q, page, LIMIT, object : ResponseCallback {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 progressBar.visibility = View.GONE
                 isLoading = false

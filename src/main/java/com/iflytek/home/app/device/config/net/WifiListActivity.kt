@@ -376,7 +376,7 @@ class WifiListActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.wifi_list)
         recyclerView.adapter = adapter
 
-        adapter.setOnItemClickListener(object : WifiListAdapter.OnItemClickListener {
+        adapter.onItemClickListener = (object : WifiListAdapter.OnItemClickListener {
             override fun onItemClick(parent: ViewGroup, itemView: View, position: Int) {
                 // The position indexes the same scanResults list the adapter displays.
                 val scanResult = adapter.scanResults[position]

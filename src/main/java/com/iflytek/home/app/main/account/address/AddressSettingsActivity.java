@@ -22,7 +22,6 @@ import com.github.anzewei.parallaxbacklayout.ParallaxBack;
 import com.github.nukc.stateview.StateView;
 import com.iflytek.home.app.HomeApplication;
 import com.iflytek.home.app.R;
-import com.iflytek.home.app.main.Results;
 import com.iflytek.home.app.api.AddressApi;
 import com.iflytek.home.app.model.Address;
 import com.iflytek.home.app.utils.ErrorResponse;
@@ -207,7 +206,7 @@ public class AddressSettingsActivity extends AppCompatActivity implements View.O
                     try {
                         // An unreadable error body is only logged, and no message reaches the
                         // user.
-                        ErrorResponse.Companion.showMessage(AddressSettingsActivity.this, Results.string(response.errorBody()));
+                        ErrorResponse.Companion.showMessage(AddressSettingsActivity.this, response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -268,7 +267,7 @@ public class AddressSettingsActivity extends AppCompatActivity implements View.O
                 } else {
                     stateView.showRetry();
                     try {
-                        ErrorResponse.Companion.showMessage(AddressSettingsActivity.this, Results.string(response.errorBody()));
+                        ErrorResponse.Companion.showMessage(AddressSettingsActivity.this, response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -371,7 +370,7 @@ public class AddressSettingsActivity extends AppCompatActivity implements View.O
                         // Restored before reading the error body, so the revert happens even when
                         // reading throws.
                         address.alias = lastAlias;
-                        ErrorResponse.Companion.showMessage(AddressSettingsActivity.this, Results.string(response.errorBody()));
+                        ErrorResponse.Companion.showMessage(AddressSettingsActivity.this, response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

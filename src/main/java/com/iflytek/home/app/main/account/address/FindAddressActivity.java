@@ -52,7 +52,6 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.poisearch.PoiResult;
 import com.iflytek.home.app.HomeApplication;
 import com.iflytek.home.app.R;
-import com.iflytek.home.app.main.Results;
 import com.iflytek.home.app.api.AddressApi;
 import com.iflytek.home.app.model.Address;
 import com.iflytek.home.app.model.ListItemModel;
@@ -406,7 +405,7 @@ public class FindAddressActivity extends AppCompatActivity
               } else {
                 try {
                   ErrorResponse.Companion.showMessage(
-                      FindAddressActivity.this, Results.string(response.errorBody()));
+                      FindAddressActivity.this, response.errorBody().string());
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
@@ -432,7 +431,7 @@ public class FindAddressActivity extends AppCompatActivity
               } else {
                 try {
                   ErrorResponse.Companion.showMessage(
-                      FindAddressActivity.this, Results.string(response.errorBody()));
+                      FindAddressActivity.this, response.errorBody().string());
                 } catch (IOException e) {
                   e.printStackTrace();
                 }

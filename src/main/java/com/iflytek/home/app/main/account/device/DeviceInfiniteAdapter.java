@@ -179,7 +179,7 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
     @Override
     public int getItemPosition(Object data) {
         Intrinsics.checkParameterIsNotNull(data, "data");
-        return CollectionsKt.collectionSizeOrDefault((List<?>) this.devices, data);
+        return CollectionsKt.indexOf((List<?>) this.devices, data);
     }
 
     @Override

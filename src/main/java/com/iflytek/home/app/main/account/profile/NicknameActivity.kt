@@ -24,6 +24,7 @@ import com.iflytek.home.app.model.UserInfo
 import com.iflytek.home.app.widget.HigToolbar
 import com.iflytek.home.app.widget.ProgressDialog
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
@@ -69,7 +70,7 @@ class NicknameActivity : AppCompatActivity() {
         if ((userInfo?.gender ?: 0) > 0) body.addProperty("gender", userInfo?.gender)
         if (!userInfo?.birthday.isNullOrEmpty()) body.addProperty("birthday", userInfo?.birthday)
 
-        getUserApi()?.putUserInfo(RequestBody.create(MediaType.parse("application/json"), body.toString()))?.enqueue(object : Callback<UserInfo> {
+        getUserApi()?.putUserInfo(RequestBody.create("application/json".toMediaTypeOrNull(), body.toString()))?.enqueue(object : Callback<UserInfo> {
             override fun onFailure(call: Call<UserInfo>, t: Throwable) {
                 dismissProgressDialog()
                 val builder = AlertDialog.Builder(this@NicknameActivity)

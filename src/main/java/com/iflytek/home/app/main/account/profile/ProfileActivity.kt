@@ -53,6 +53,7 @@ import java.util.Date
 import java.util.Locale
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 import retrofit2.Call
@@ -186,7 +187,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
             json.addProperty("birthday", info?.birthday)
         }
         getUserApi()?.putUserInfo(
-            RequestBody.create(MediaType.parse("application/json"), json.toString())
+            RequestBody.create("application/json".toMediaTypeOrNull(), json.toString())
         )?.enqueue(object : Callback<UserInfo> {
             override fun onResponse(call: Call<UserInfo>, response: Response<UserInfo>?) {
                 dismissProgressDialog()

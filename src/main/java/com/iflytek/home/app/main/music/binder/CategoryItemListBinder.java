@@ -32,9 +32,9 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
     private final Function1<Group, Unit> onMoreClickListener;
 
     public CategoryItemListBinder(Function1<? super GroupItem, Unit> onClickListener, Function1<? super Group, Unit> onMoreClickListener) {
+        super();
         Intrinsics.checkParameterIsNotNull(onClickListener, "onClickListener");
         Intrinsics.checkParameterIsNotNull(onMoreClickListener, "onMoreClickListener");
-        super();
         this.onClickListener = (Function1<GroupItem, Unit>) onClickListener;
         this.onMoreClickListener = (Function1<Group, Unit>) onMoreClickListener;
     }
@@ -106,8 +106,8 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
         private final TextView title;
 
         public CategoryItemListHolder(View itemView) {
-            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             super(itemView);
+            Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             this.title = (TextView) itemView.findViewById(R.id.category_title);
             this.desc = (TextView) itemView.findViewById(R.id.category_desc);
             this.albumList = (RecyclerView) itemView.findViewById(R.id.album_list);

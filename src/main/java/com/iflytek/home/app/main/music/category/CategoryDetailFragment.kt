@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 
-import androidx.core.os.BundleKt
+import androidx.core.os.bundleOf
 
 import com.airbnb.lottie.LottieAnimationView
 import com.github.nukc.stateview.StateView
@@ -52,7 +52,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
         @JvmStatic
         fun newInstance(group: Group): CategoryDetailFragment {
             val fragment = CategoryDetailFragment()
-            val args = BundleKt.bundleOf(Pair("group", group))
+            val args = bundleOf(Pair("group", group))
             fragment.arguments = args
             return fragment
         }
@@ -175,6 +175,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
                 }
                 viewPager.adapter = adapter
             }
+            false -> {}
         }
         tabLayout.setupWithViewPager(viewPager)
         // With a single category the tab bar is hidden.
@@ -226,7 +227,7 @@ class CategoryDetailFragment : BaseSwipeFragment() {
          */
         override fun getItem(position: Int): ItemFragment {
             val fragment = fragments[position]
-            fragment.arguments = BundleKt.bundleOf(
+            fragment.arguments = bundleOf(
                     Pair("title", titles[position]),
                     Pair("group", group)
             )

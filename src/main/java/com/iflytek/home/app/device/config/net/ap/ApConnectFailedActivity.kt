@@ -34,7 +34,7 @@ class ApConnectFailedActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_ap_connect_failed)
         val toolbar = findViewById<HigToolbar>(R.id.toolbar)
-        toolbar.setupActivity(this, showTitle = false)
+        toolbar.setupActivity(this, updateTitle = false)
         toolbar.setBackButtonIcon(R.drawable.ic_cross_black_24dp)
         toolbar.setBackButtonOnClickListener {
             startMainActivity()

@@ -95,7 +95,7 @@ class ApDeviceConnectingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableImmersiveBar(this)
         setContentView(R.layout.activity_ap_device_connecting)
-        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, isLight = false)
+        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, hideBackButton = false)
         wifiName = intent.getStringExtra(EXTRA_WIFI_NAME)
         wifiPassword = intent.getStringExtra(EXTRA_WIFI_PASSWORD)
         val deviceImage = intent.getStringExtra(EXTRA_DEVICE_IMAGE)

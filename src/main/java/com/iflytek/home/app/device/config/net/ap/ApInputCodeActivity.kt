@@ -63,7 +63,7 @@ class ApInputCodeActivity : AppCompatActivity() {
 
         val nextBtn: Button = findViewById(R.id.nextBtn)
         val pinView: PinView = findViewById(R.id.pinView)
-        pinView.setOnTextChangedListener(object : PinView.OnTextChangedListener {
+        pinView.onTextChangedListener = (object : PinView.OnTextChangedListener {
             override fun onTextChanged(text: String, isComplete: Boolean) {
                 nextBtn.isEnabled = text.length == 6
             }

@@ -169,7 +169,7 @@ class InputWifiMessageActivity : AppCompatActivity() {
         connectingContent = findViewById(R.id.connecting_content)
 
         findViewById<HigToolbar>(R.id.toolbar).setupActivity(this@InputWifiMessageActivity,
-            isCloseable = false)
+            hideBackButton = false)
 
         nextButton = findViewById(R.id.next)
         nextButton.isEnabled = false
@@ -189,7 +189,7 @@ class InputWifiMessageActivity : AppCompatActivity() {
         })
 
         findViewById<HigToolbar>(R.id.toolbar).setupActivity(this@InputWifiMessageActivity,
-            isCloseable = false)
+            hideBackButton = false)
         product = intent.getParcelableExtra("product")
         findViewById<EditText>(R.id.wifi_name).addTextChangedListener(object: BaseTextWatcher() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

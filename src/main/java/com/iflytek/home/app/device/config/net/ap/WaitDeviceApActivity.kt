@@ -94,7 +94,7 @@ class WaitDeviceApActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableImmersiveBar(this)
         setContentView(R.layout.activity_wait_device_ap)
-        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, showTitle = false)
+        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, updateTitle = false)
         val deviceImageView:SimpleDraweeView = findViewById(R.id.deviceImage)
         product = intent?.getParcelableExtra("product")
         val wifiName = intent?.getStringExtra(EXTRA_WIFI_NAME)

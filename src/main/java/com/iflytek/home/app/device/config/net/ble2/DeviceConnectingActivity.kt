@@ -247,7 +247,7 @@ class DeviceConnectingActivity : AppCompatActivity() {
                 .setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         }
 
-        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, showTitle = false)
+        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, updateTitle = false)
 
         val client_image = intent.getStringExtra("client_image")
         val device_code = intent.getStringExtra("device_code")

@@ -65,7 +65,7 @@ class InputNetActivity2 : AppCompatActivity() {
         }
 
         setContentView(R.layout.activity_input_net_2)
-        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, hasSaveDraft2Cloud = false)
+        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, hideBackButton = false)
 
         findViewById<Button>(R.id.btn_problem).setOnClickListener {
             val intent = Intent(this, HelpActivity::class.java)

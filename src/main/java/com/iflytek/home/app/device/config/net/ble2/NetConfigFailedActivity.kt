@@ -34,7 +34,7 @@ class NetConfigFailedActivity : AppCompatActivity() {
                 .setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         }
         setContentView(R.layout.activity_net_config_failed)
-        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, showTitle = false)
+        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, updateTitle = false)
         findViewById<HigToolbar>(R.id.toolbar).setBackButtonIcon(
             R.drawable.ic_cross_black_24dp
         )

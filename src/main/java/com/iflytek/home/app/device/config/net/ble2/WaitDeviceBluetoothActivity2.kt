@@ -72,7 +72,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
      */
     private val bleServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            bleService = (binder as? BleService.BleServiceBinder)?.getService()
+            bleService = (binder as? BleService.BleServiceBinder)?.service
 
             if (hasReady()) {
                 bleService?.startScan()
@@ -334,7 +334,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
 
         setContentView(R.layout.activity_wait_bluetooth_2)
 
-        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, transparent = false)
+        findViewById<HigToolbar>(R.id.toolbar).setupActivity(this, hideBackButton = false)
 
         // The bind and the receiver last for the activity's lifetime. Both are released in
         // onDestroy.

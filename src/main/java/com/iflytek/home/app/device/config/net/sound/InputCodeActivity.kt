@@ -87,14 +87,14 @@ class InputCodeActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        findViewById<PinView>(R.id.pin_view).setOnCompleteKeyDownListener(object : PinView.OnCompleteKeyDownListener {
+        findViewById<PinView>(R.id.pin_view).onCompleteKeyDownListener = (object : PinView.OnCompleteKeyDownListener {
             override fun onCompleteKeyDown() {
                 // Finishing the last digit acts like tapping submit, so the same length check runs
                 // again.
                 findViewById<Button>(R.id.submit).performClick()
             }
         })
-        findViewById<PinView>(R.id.pin_view).setOnTextChangedListener(object : PinView.OnTextChangedListener {
+        findViewById<PinView>(R.id.pin_view).onTextChangedListener = (object : PinView.OnTextChangedListener {
             override fun onTextChanged(text: String, hasFocus: Boolean) {
                 // Spaces are not counted, so "12 34 5" counts as 5 and keeps submit disabled.
                 if (text.replace(" ", "").length == 6) {

@@ -107,7 +107,7 @@ class SearchingDeviceActivity : AppCompatActivity() {
         }
 
         player = SoundWavePlayer(this)
-        player?.setOnPlayStateChangeListener((object : SoundWavePlayer.OnPlayStateChangeListener {
+        player?.onPlayStateChangeListener = ((object : SoundWavePlayer.OnPlayStateChangeListener {
             override fun onPlayStateChanged(playerState: Int) {
                 when (playerState) {
                     3 -> {

@@ -44,7 +44,7 @@ class WaitSoundConfigActivity : AppCompatActivity() {
         doneBtn.isEnabled = false
 
         val toolbar = findViewById<HigToolbar>(R.id.toolbar)
-        toolbar.setupActivity(this, dark = false)
+        toolbar.setupActivity(this, hideBackButton = false)
 
         findViewById<CircleCheckBox>(R.id.checkbox).setOnCheckedChangeListener { _, isChecked ->
             findViewById<Button>(R.id.done).isEnabled = isChecked
