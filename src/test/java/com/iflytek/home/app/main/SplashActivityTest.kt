@@ -68,6 +68,12 @@ class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val webView = page.findViewById<WebView>(R.id.web_view)
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("${cloud.url}/oauth/authorize?client_id="))
+        // Consent starts the push service, which registers at the cloud.
+        for (i in 0 until 100) {
+            if (cloud.requests.any { it.path == "/push/register" }) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("push service not registered")
     }
 
     @Test
