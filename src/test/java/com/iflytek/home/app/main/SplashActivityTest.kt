@@ -58,6 +58,18 @@ class SplashActivityTest {
     }
 
     @Test
+    fun privacyPageLinkOpensInTheAppsWebPage() {
+        val privacy = dialog("privacy") as PrivacyDialog
+        val webView = privacy.requireView().findViewById<WebView>(R.id.webView)
+        val href = shadowOf(webView).getJavascriptInterface("href") as PrivacyDialog.HrefInterface
+        href.onHrefClick("${cloud.url}/h5/privacy-policy")
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val page = Robolectric.buildActivity(SDKWebViewActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("${cloud.url}/h5/privacy-policy", shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+    }
+
+    @Test
     fun agreeStoresConsentAndOpensTheCloudLoginPage() {
         click(dialog("privacy"), R.id.agree)
         assertTrue(PreferenceManager.getDefaultSharedPreferences(splash).getBoolean("privacy", false))
