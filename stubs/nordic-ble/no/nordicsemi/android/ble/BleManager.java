@@ -338,26 +338,19 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] value = characteristic.getValue();
-            handler.post(() -> {
-                Request r = current;
-                if (r == null || r.type != Request.Type.WRITE) return;
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    WriteRequest w = (WriteRequest) r;
-                    if (w.dataSentCallback != null) w.dataSentCallback.onDataSent(device, new Data(value));
-                    complete(r, true, 0);
-                } else {
-                    complete(r, false, status);
-                }
-            });
+            written(Request.Type.WRITE, characteristic.getValue(), status);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            byte[] value = descriptor.getValue();
+            written(Request.Type.ENABLE_NOTIFICATIONS, descriptor.getValue(), status);
+        }
+
+        /** Completes the current write request of that type with what the peer acknowledged. */
+        private void written(Request.Type type, byte[] value, int status) {
             handler.post(() -> {
                 Request r = current;
-                if (r == null || r.type != Request.Type.ENABLE_NOTIFICATIONS) return;
+                if (r == null || r.type != type) return;
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     WriteRequest w = (WriteRequest) r;
                     if (w.dataSentCallback != null) w.dataSentCallback.onDataSent(device, new Data(value));
