@@ -12,6 +12,8 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,13 +28,27 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
+    companion object {
+        // The application reads home.host when it is created, before the test body runs.
+        private lateinit var cloud: CloudServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startCloud() {
+            cloud = CloudServer().start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() = cloud.stop()
+    }
+
     private val screens = File("target/screens").apply { mkdirs() }
     private var count = 0
 
     @Test
     fun start() {
-        val cloud = CloudServer().start()
-        try {
+        run {
             val app = RuntimeEnvironment.getApplication()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             val launcher = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
@@ -48,8 +64,6 @@ class AppStart {
                 shoot(activity)
                 next = shadowOf(app).nextStartedActivity
             }
-        } finally {
-            cloud.stop()
         }
     }
 

@@ -24,7 +24,7 @@ class CloudServer : Dispatcher() {
     class Grant(val clientId: String, val challenge: String, val user: String)
 
     private val server = MockWebServer()
-    val users = ConcurrentHashMap(mapOf("13800000000" to "123456"))
+    val users = ConcurrentHashMap<String, String>()
     val codes = ConcurrentHashMap<String, Grant>()
     val tokens = ConcurrentHashMap<String, String>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
@@ -37,7 +37,31 @@ class CloudServer : Dispatcher() {
     /** Automation plans of each user, by plan token. */
     val plans = ConcurrentHashMap<String, MutableMap<String, JSONObject>>()
 
+    /** Each user's profile (user_id, phone, nickname, gender, birthday, avatar). */
+    val profiles = ConcurrentHashMap<String, JSONObject>()
+
+    /** Each user's speakers, in the form of the device list (device_id, client_id, name, alias, status, ...). */
+    val speakers = ConcurrentHashMap<String, MutableList<JSONObject>>()
+
+    /** The newest app release: version_number, is_force, download_link. */
+    var latestVersion: JSONObject = JSONObject().put("version_number", "2.6.1").put("is_force", false)
+        .put("download_link", "/download/app.apk")
+
+    /**
+     * One area of the web API (accounts, music, speakers, ...): answers a signed-in user's request
+     * under /web/, or null when the path is not its own. Each area keeps its state here or in itself.
+     */
+    fun interface Area {
+        fun answer(user: String, method: String, path: String, request: RecordedRequest): MockResponse?
+    }
+
+    val areas = CopyOnWriteArrayList<Area>(listOf(Accounts(this)))
+
     val url: String get() = server.url("/").toString().removeSuffix("/")
+
+    init {
+        addUser("13800000000", "123456")
+    }
 
     fun start(): CloudServer {
         server.dispatcher = this
@@ -73,6 +97,7 @@ class CloudServer : Dispatcher() {
             path == "/push/ws" -> pushSocket(request)
             path.startsWith("/web/") -> user(request)?.let { web(it, method, path, request) } ?: status(401, "unauthorized")
             path == "/api/train/uploadfile/wav" && method == "POST" -> trainUpload(request)
+            path.startsWith("/h5/") -> page(path.removePrefix("/h5/"))
             else -> status(404, "not found")
         }
     }
@@ -136,6 +161,7 @@ class CloudServer : Dispatcher() {
     }
 
     private fun web(user: String, method: String, path: String, request: RecordedRequest): MockResponse {
+        areas.firstNotNullOfOrNull { it.answer(user, method, path, request) }?.let { return it }
         val userPlans = plans.getOrPut(user) { ConcurrentHashMap() }
         val url = request.requestUrl!!
         return when {
@@ -186,18 +212,34 @@ class CloudServer : Dispatcher() {
         return json(answer)
     }
 
+    /** The web pages the SDK opens by target: a plain page titled with its target. */
+    private fun page(target: String): MockResponse =
+        MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+            .setBody("<html><head><title>$target</title></head><body><h1>$target</h1></body></html>")
+
+    /** A new user, as the sign-up the login page stands for would make one. */
+    fun addUser(phone: String, password: String): String {
+        users[phone] = password
+        profiles.getOrPut(phone) {
+            JSONObject().put("user_id", UUID.nameUUIDFromBytes(phone.toByteArray()).toString()).put("phone", phone)
+                .put("nickname", phone.takeLast(4)).put("gender", 0)
+        }
+        speakers.getOrPut(phone) { CopyOnWriteArrayList() }
+        return phone
+    }
+
     private fun user(request: RecordedRequest): String? =
         request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let { tokens[it] }
 
-    private fun form(request: RecordedRequest): Map<String, String> =
+    fun form(request: RecordedRequest): Map<String, String> =
         request.body.readUtf8().split("&").filter { it.contains("=") }.associate {
             val (key, value) = it.split("=", limit = 2)
             URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
         }
 
-    private fun json(body: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+    fun json(body: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
 
-    private fun status(code: Int, message: String) =
+    fun status(code: Int, message: String) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json")
             .setBody(JSONObject().put("code", code).put("message", message).toString())
 }

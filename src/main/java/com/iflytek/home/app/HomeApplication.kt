@@ -138,7 +138,7 @@ class HomeApplication : Application() {
         builder.protocols(listOf(Protocol.HTTP_1_1))
         val client = builder.build()
         val retrofitBuilder = Retrofit.Builder()
-        retrofitBuilder.baseUrl("https://api.example")
+        retrofitBuilder.baseUrl(System.getProperty("home.host") ?: "https://api.example")
         retrofitBuilder.client(client)
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
 
