@@ -2,7 +2,7 @@ package navi.strategy;
 
 import android.view.View;
 
-/** The complete button closes the popup; every choice has already been stored. */
+/** The complete button closes the popup; each choice was stored by its own listener when made. */
 final class ConfirmClickListener implements View.OnClickListener {
 
     private final RouteStrategyPopup popup;

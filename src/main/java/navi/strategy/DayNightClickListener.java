@@ -1,16 +1,19 @@
 package navi.strategy;
 
+import android.content.Context;
 import android.view.View;
 
 import com.amap.api.navi.enums.MapStyle;
 
-/** Auto, day or night: selects the clicked text and tells the host. */
+/** Auto, day or night: selects the clicked text, stores it as DAY_NIGHT_MODE, tells the host. */
 final class DayNightClickListener implements View.OnClickListener {
 
     private final RouteStrategyPopup popup;
+    private final Context context;
 
-    DayNightClickListener(RouteStrategyPopup popup) {
+    DayNightClickListener(RouteStrategyPopup popup, Context context) {
         this.popup = popup;
+        this.context = context;
     }
 
     @Override
@@ -26,6 +29,7 @@ final class DayNightClickListener implements View.OnClickListener {
         popup.autoModeText.setSelected(style == MapStyle.AUTO);
         popup.dayModeText.setSelected(style == MapStyle.DAY);
         popup.nightModeText.setSelected(style == MapStyle.NIGHT);
+        NaviPrefs.setInt(context, "DAY_NIGHT_MODE", style.getValue());
         if (popup.listener != null) {
             popup.listener.onDayNightModeChanged(style);
         }

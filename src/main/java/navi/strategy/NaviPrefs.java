@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * The route-strategy popup's stored settings: one SharedPreferences file, read when the popup is
- * built and written when a tab or the broadcast mode is chosen.
+ * built and written when a choice is made.
  */
 final class NaviPrefs {
 
@@ -34,7 +34,7 @@ final class NaviPrefs {
         prefs(context).edit().putInt(key, value).apply();
     }
 
-    private static void setBoolean(Context context, String key, boolean value) {
+    static void setBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 

@@ -293,7 +293,7 @@ public final class RouteStrategyPopup extends PopupWindow implements NightMode  
 
     private void bindScaleAutoChange() {
         this.scaleAutoChangeCheck = rootView.findViewById(R.id.chk_scale_auto_change);
-        this.scaleAutoChangeCheck.setOnClickListener(new ScaleAutoChangeListener(this));
+        this.scaleAutoChangeCheck.setOnClickListener(new ScaleAutoChangeListener(this, this.context));
     }
 
     private void restoreStrategyTabs(Context context) {
@@ -326,7 +326,7 @@ public final class RouteStrategyPopup extends PopupWindow implements NightMode  
         this.up3dRadio = rootView.findViewById(R.id.navigation_3d_up_radio_btn);
         this.north2dRadio = rootView.findViewById(R.id.navigation_2d_north_radio_btn);
         // One listener instance serves both radios.
-        CarDirectionClickListener listener = new CarDirectionClickListener(this);
+        CarDirectionClickListener listener = new CarDirectionClickListener(this, this.context);
         this.up3dRadio.setOnClickListener(listener);
         this.north2dRadio.setOnClickListener(listener);
     }
@@ -337,7 +337,7 @@ public final class RouteStrategyPopup extends PopupWindow implements NightMode  
     }
 
     private void bindDayNightViews() {
-        DayNightClickListener listener = new DayNightClickListener(this);
+        DayNightClickListener listener = new DayNightClickListener(this, this.context);
         this.autoModeText = rootView.findViewById(R.id.navi_sdk_nightmode_select_auto);
         this.autoModeText.setOnClickListener(listener);
         this.dayModeText = rootView.findViewById(R.id.navi_sdk_nightmode_select_day);

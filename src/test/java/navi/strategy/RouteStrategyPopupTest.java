@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,5 +40,21 @@ public class RouteStrategyPopupTest {
         assertFalse(restored.findViewById(R.id.navi_sdk_strategy_select_tab1).isSelected());
         assertEquals(R.id.navi_sdk_rly_btn_center,
                 ((RadioGroup) restored.findViewById(R.id.navi_sdk_rg_broadcast_model)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void dayNightCarDirectionAndScaleAreKeptAfterReopen() {
+        Context context = RuntimeEnvironment.getApplication();
+        View root = new RouteStrategyPopup(context, true).getContentView();
+        root.findViewById(R.id.navi_sdk_nightmode_select_night).performClick();
+        root.findViewById(R.id.navigation_2d_north_radio_btn).performClick();
+        root.findViewById(R.id.chk_scale_auto_change).performClick();
+
+        View restored = new RouteStrategyPopup(context, true).getContentView();
+        assertTrue(restored.findViewById(R.id.navi_sdk_nightmode_select_night).isSelected());
+        assertFalse(restored.findViewById(R.id.navi_sdk_nightmode_select_auto).isSelected());
+        assertTrue(restored.findViewById(R.id.navigation_2d_north_radio_btn).isSelected());
+        assertFalse(restored.findViewById(R.id.navigation_3d_up_radio_btn).isSelected());
+        assertFalse(((CheckBox) restored.findViewById(R.id.chk_scale_auto_change)).isChecked());
     }
 }
