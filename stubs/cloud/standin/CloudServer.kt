@@ -55,7 +55,14 @@ class CloudServer : Dispatcher() {
         fun answer(user: String, method: String, path: String, request: RecordedRequest): MockResponse?
     }
 
-    val areas = CopyOnWriteArrayList<Area>(listOf(Accounts(this)))
+    val catalogue = Catalogue(this)
+
+    val areas = CopyOnWriteArrayList<Area>(
+        listOf(
+            Accounts(this),
+            catalogue,
+        )
+    )
 
     val url: String get() = server.url("/").toString().removeSuffix("/")
 
@@ -98,7 +105,8 @@ class CloudServer : Dispatcher() {
             path.startsWith("/web/") -> user(request)?.let { web(it, method, path, request) } ?: status(401, "unauthorized")
             path == "/api/train/uploadfile/wav" && method == "POST" -> trainUpload(request)
             path.startsWith("/h5/") -> page(path.removePrefix("/h5/"))
-            else -> status(404, "not found")
+            // Paths outside /web/ that an area serves (the app's catalogue); the user where signed in.
+            else -> areas.firstNotNullOfOrNull { it.answer(user(request) ?: "", method, path, request) } ?: status(404, "not found")
         }
     }
 
@@ -226,6 +234,20 @@ class CloudServer : Dispatcher() {
         }
         speakers.getOrPut(phone) { CopyOnWriteArrayList() }
         return phone
+    }
+
+    /**
+     * Binds a speaker of a catalogue client to the user (what a speaker's own bind does); its entry
+     * in the user's speaker list. A speaker bound to another user leaves that user's list.
+     */
+    fun bindSpeaker(user: String, deviceId: String, clientId: String): JSONObject {
+        val product = catalogue.byClientId(clientId)!!
+        speakers.values.forEach { list -> list.removeAll { it.getString("device_id") == deviceId } }
+        val speaker = JSONObject().put("device_id", deviceId).put("client_id", clientId).put("name", product["name"])
+            .put("alias", product["name"]).put("image", product["image"]).put("status", "online")
+            .put("brand", JSONObject(product.getJSONObject("brand").toString()).put("id", clientId))
+        speakers.getOrPut(user) { CopyOnWriteArrayList() }.add(speaker)
+        return speaker
     }
 
     private fun user(request: RecordedRequest): String? =

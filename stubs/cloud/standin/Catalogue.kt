@@ -1,0 +1,46 @@
+// Part of the cloud stand-in: the product catalogue (tags and products in the app's Product form,
+// one model each with its connect_way) and the client descriptions the SDK asks for
+// (/web/clients/{client_id}). Speakers bound at the stand-in name one of these client ids.
+package standin
+
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+class Catalogue(private val cloud: CloudServer) : CloudServer.Area {
+
+    /** Tag to its products. */
+    val tags = linkedMapOf<String, MutableList<JSONObject>>()
+
+    init {
+        product("speakers", "Wi-Fi Speaker", "client-smartconfig", 1, null)
+        product("speakers", "QR Speaker", "client-qr", 2, null)
+        product("speakers", "Classic BLE Speaker", "client-ble", 3, null)
+        product("speakers", "Sound Speaker", "client-sound", 4, null)
+        product("portable", "BLE Speaker", "client-ble2", 5, null)
+        product("portable", "Hotspot Speaker", "client-ap", 6, "HOME-")
+    }
+
+    /** Adds a product with one model of the connect way given; its JSON. */
+    fun product(tag: String, name: String, clientId: String, connectWay: Int, wifiPrefix: String?): JSONObject {
+        val model = JSONObject().put("name", name).put("connect_way", connectWay).put("desc", "$name setup")
+            .put("checkbox_hint", "The light is blinking").put("wifi_prefix", wifiPrefix)
+            .put("bind_image", "/images/$clientId-bind.png").put("bind_hint", "Hold the button for 5 seconds")
+        val product = JSONObject().put("name", name).put("desc", "A $name").put("image", "/images/$clientId.png")
+            .put("client_id", clientId).put("brand", JSONObject().put("name", "Home").put("logo", "/images/logo.png"))
+            .put("models", JSONArray().put(model)).put("available", true)
+        tags.getOrPut(tag) { mutableListOf() }.add(product)
+        return product
+    }
+
+    fun byClientId(clientId: String): JSONObject? = tags.values.flatten().firstOrNull { it.getString("client_id") == clientId }
+
+    override fun answer(user: String, method: String, path: String, request: RecordedRequest): MockResponse? = when {
+        path.startsWith("/web/clients/") && method == "GET" ->
+            byClientId(path.removePrefix("/web/clients/"))?.let {
+                cloud.json(JSONObject().put("client_id", it["client_id"]).put("client_name", it["name"]).put("client_image", it["image"]))
+            } ?: cloud.status(404, "no such client")
+        else -> null
+    }
+}
