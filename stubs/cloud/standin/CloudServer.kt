@@ -18,6 +18,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
 
 class CloudServer : Dispatcher() {
 
@@ -32,7 +33,8 @@ class CloudServer : Dispatcher() {
     /** Push: device id to the account and aliases bound to it, and its open socket. */
     val pushAccounts = ConcurrentHashMap<String, String>()
     val pushAliases = ConcurrentHashMap<String, MutableSet<String>>()
-    private val pushSockets = ConcurrentHashMap<String, WebSocket>()
+    val pushSockets = ConcurrentHashMap<String, WebSocket>()
+    private val pushClock = AtomicLong()
 
     /** Automation plans of each user, by plan token. */
     val plans = ConcurrentHashMap<String, MutableMap<String, JSONObject>>()
@@ -57,10 +59,14 @@ class CloudServer : Dispatcher() {
 
     val catalogue = Catalogue(this)
 
+    /** The SDK's web-socket push (/web/push). */
+    val pushSocket = PushSocket(this)
+
     val areas = CopyOnWriteArrayList<Area>(
         listOf(
             Accounts(this),
             catalogue,
+            pushSocket,
         )
     )
 
@@ -79,6 +85,8 @@ class CloudServer : Dispatcher() {
 
     fun stop() {
         System.clearProperty("home.host")
+        pushSockets.values.forEach { it.close(1001, null) }
+        pushSocket.close()
         server.shutdown()
     }
 
@@ -89,6 +97,29 @@ class CloudServer : Dispatcher() {
             pushSockets[id]?.send(JSONObject().put("id", UUID.randomUUID().toString()).put("title", "").put("content", content).toString())
         }
         return devices.size
+    }
+
+    /**
+     * Tells the app (push) and the SDK's push sockets what changed in the stand-in's state, as
+     * {"type": kind, "data": data, "timestamp": ms, rising}: a speaker's play state ("music_state")
+     * goes to the speaker's alias and ALIAS sockets, any other kind to the user's account (user_id)
+     * and ACCOUNT sockets. How many got it.
+     */
+    fun changed(user: String, deviceId: String, kind: String, data: JSONObject): Int {
+        val time = pushClock.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) }
+        val message = JSONObject().put("type", kind).put("data", data).put("timestamp", time).toString()
+        val (type, target) = if (kind == "music_state") "ALIAS" to deviceId else "ACCOUNT" to profiles[user]?.optString("user_id").orEmpty()
+        return push(target, message) + pushSocket.send(type, target, message)
+    }
+
+    /** A speaker going online or offline (what its connection does): its list entry and a push to its user. */
+    fun speakerStatus(deviceId: String, status: String) {
+        speakers.forEach { (user, list) ->
+            list.filter { it.getString("device_id") == deviceId }.forEach {
+                it.put("status", status)
+                changed(user, deviceId, "device_state", JSONObject().put("device_id", deviceId).put("state", status))
+            }
+        }
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
@@ -238,20 +269,28 @@ class CloudServer : Dispatcher() {
 
     /**
      * Binds a speaker of a catalogue client to the user (what a speaker's own bind does); its entry
-     * in the user's speaker list. A speaker bound to another user leaves that user's list.
+     * in the user's speaker list. A speaker bound to another user leaves that user's list, and that
+     * user is told ("device_bind").
      */
     fun bindSpeaker(user: String, deviceId: String, clientId: String): JSONObject {
         val product = catalogue.byClientId(clientId)!!
+        val previous = speakers.filterValues { list -> list.any { it.getString("device_id") == deviceId } }.keys - user
         speakers.values.forEach { list -> list.removeAll { it.getString("device_id") == deviceId } }
         val speaker = JSONObject().put("device_id", deviceId).put("client_id", clientId).put("name", product["name"])
             .put("alias", product["name"]).put("image", product["image"]).put("status", "online")
             .put("brand", JSONObject(product.getJSONObject("brand").toString()).put("id", clientId))
         speakers.getOrPut(user) { CopyOnWriteArrayList() }.add(speaker)
+        previous.forEach {
+            changed(it, deviceId, "device_bind", JSONObject().put("device_id", deviceId).put("text", "${product["name"]} is now bound to another account."))
+        }
         return speaker
     }
 
     private fun user(request: RecordedRequest): String? =
-        request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.let { tokens[it] }
+        (request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
+            // The SDK's push socket sends its token as a query parameter.
+            ?: request.requestUrl!!.queryParameter("token").takeIf { request.requestUrl!!.encodedPath == "/web/push" })
+            ?.let { tokens[it] }
 
     fun form(request: RecordedRequest): Map<String, String> =
         request.body.readUtf8().split("&").filter { it.contains("=") }.associate {

@@ -141,6 +141,8 @@ class HomeApplication : Application() {
         retrofitBuilder.baseUrl(System.getProperty("home.host") ?: "https://api.example")
         retrofitBuilder.client(client)
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
+        // Callbacks on the main thread, as Retrofit gives them on a device (not on a plain JVM).
+        retrofitBuilder.callbackExecutor { handler.post(it) }
 
         retrofit = retrofitBuilder.build()
         registerActivityLifecycleCallbacks(ParallaxHelper.getInstance())

@@ -67,6 +67,19 @@ object AppDriver {
         return open(MainActivity::class.java)
     }
 
+    /** Drops the app's device-list singleton, as a new process would (Robolectric keeps statics between tests). */
+    fun newProcess() = com.iflytek.home.app.utils.DevicesStorage::class.java.getDeclaredField("instance")
+        .apply { isAccessible = true }.set(null, null)
+
+    /** The texts of the toasts shown so far (the app's toasts carry their own view). */
+    fun toasts(): List<CharSequence> = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        .mapNotNull { it.view?.findViewById<TextView>(R.id.message)?.text }
+
+    /** Waits until the app's push connection is bound to the account or alias given at the stand-in. */
+    fun awaitPush(cloud: CloudServer, target: String) = await("push bound to $target") {
+        cloud.pushSockets.keys.any { cloud.pushAccounts[it] == target || cloud.pushAliases[it]?.contains(target) == true }
+    }
+
     fun dialog(activity: FragmentActivity, tag: String): DialogFragment? {
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?

@@ -213,7 +213,7 @@ class PushMessageReceiver : MessageReceiver() {
                             devices?.remove(device)
                         }
                         // 通知设备列表更新
-                        EventBus.getDefault().post(devices)
+                        devices?.let { EventBus.getDefault().post(it) }
 
                         // 弹框
                         if (IFlyHome.isLogin()) {
@@ -326,7 +326,6 @@ class PushMessageReceiver : MessageReceiver() {
         summary: String?,
         extras: Map<String, String>?
     ) {
-        TODO("Not yet implemented")
     }
 
     /**
@@ -343,7 +342,6 @@ class PushMessageReceiver : MessageReceiver() {
         summary: String?,
         extras: String?
     ) {
-        TODO("Not yet implemented")
     }
 
     /**
@@ -360,7 +358,6 @@ class PushMessageReceiver : MessageReceiver() {
         summary: String?,
         extras: String?
     ) {
-        TODO("Not yet implemented")
     }
 
     /**
@@ -383,7 +380,6 @@ class PushMessageReceiver : MessageReceiver() {
         openActivity: String?,
         openUrl: String?
     ) {
-        TODO("Not yet implemented")
     }
 
     /**
@@ -393,6 +389,5 @@ class PushMessageReceiver : MessageReceiver() {
      * @param messageId 推送消息标识
      */
     override fun onNotificationRemoved(context: Context?, messageId: String?) {
-        TODO("Not yet implemented")
     }
 }

@@ -51,6 +51,8 @@ class RetrofitClient(
         retrofitBuilder.baseUrl(baseUrl)
         retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create())
         retrofitBuilder.client(client)
+        // Callbacks on the main thread, as Retrofit gives them on a device (not on a plain JVM).
+        retrofitBuilder.callbackExecutor { handler.post(it) }
         retrofit = retrofitBuilder.build()
     }
 

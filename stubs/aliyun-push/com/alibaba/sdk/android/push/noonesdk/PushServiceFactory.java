@@ -33,8 +33,12 @@ public final class PushServiceFactory {
     private PushServiceFactory() {
     }
 
+    /** One service per application (per process on a device): a new application gets a new one. */
     public static void init(Context context) {
-        if (service == null) {
+        if (service == null || service.context != context.getApplicationContext()) {
+            if (service != null && service.socket != null) {
+                service.socket.close(1000, null);
+            }
             service = new PushService(context.getApplicationContext());
         }
     }
