@@ -34,10 +34,17 @@ object AppDriver {
 
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-    /** Starts the activity the last started intent names, asserting its class. */
+    /**
+     * Starts the activity the last started intent names, asserting its class. As on a device, its
+     * create, start and resume run in one go: nothing posted meanwhile (a network answer) runs
+     * between them.
+     */
     fun <A : Activity> open(type: Class<A>, intent: Intent = await("start of ${type.simpleName}") { nextStarted() }): A {
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent)
+        shadowOf(Looper.getMainLooper()).runPaused { controller.setup() }
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller.get()
     }
 
     fun click(dialog: DialogFragment, id: Int) {
@@ -55,8 +62,17 @@ object AppDriver {
             .execute().use { it.header("Location") }
     }
 
+    /**
+     * Each test's application is a new process: the app's process-wide singletons from an earlier
+     * test (which hold its context and its speakers) go.
+     */
+    fun newProcess() {
+        com.iflytek.home.app.utils.DevicesStorage::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     /** Starts the app, agrees to the privacy page, signs in on the login page; the main screen. */
     fun signIn(cloud: CloudServer, phone: String = "13800000000", password: String = cloud.users[phone]!!): MainActivity {
+        newProcess()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         (splash.supportFragmentManager.findFragmentByTag("privacy") as DialogFragment?)?.let { click(it, R.id.agree) }

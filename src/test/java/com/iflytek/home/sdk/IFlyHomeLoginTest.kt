@@ -89,12 +89,6 @@ class IFlyHomeLoginTest {
     }
 
     @Test
-    fun wrongPasswordGetsNoCodeAndNoToken() {
-        assertEquals(null, signIn("13800000000", "bad"))
-        assertFalse(IFlyHome.isLogin())
-    }
-
-    @Test
     fun codeWithAnotherVerifierIsRefused() {
         IFlyHome.openLogin(loginCallback)
         val tag = events.single().removePrefix("open ")

@@ -1,14 +1,26 @@
 package com.iflytek.home.app.main
 
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.webkit.WebView
 import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.R
+import com.iflytek.home.app.webview.SDKWebViewActivity
 import com.iflytek.home.sdk.IFlyHome
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.CloudServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -27,10 +39,57 @@ class SignInTest {
         fun stopCloud() = cloud.stop()
     }
 
+    /** Starts the app as a new user and agrees to the privacy page; the login page. */
+    private fun loginPage(): SDKWebViewActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        AppDriver.click(AppDriver.dialog(splash, "privacy")!!, R.id.agree)
+        return AppDriver.open(SDKWebViewActivity::class.java)
+    }
+
     @Test
     fun signInOnTheLoginPageOpensTheMainScreen() {
         val main = AppDriver.signIn(cloud)
         assertTrue(IFlyHome.isLogin())
-        assertTrue(main.supportFragmentManager.fragments.size >= 5)
+        val token = PreferenceManager.getDefaultSharedPreferences(main).getString("accessToken", null)
+        assertEquals("13800000000", cloud.tokens[token])
+        assertEquals(5, main.supportFragmentManager.fragments.size)
+    }
+
+    @Test
+    fun wrongPasswordOrCodeLeavesTheLoginPageSignedOut() {
+        val login = loginPage()
+        val page = login.findViewById<WebView>(R.id.web_view)
+        // The stand-in answers a wrong password with its error and no redirect; the page shows it.
+        assertNull(AppDriver.postLogin(cloud, page, "13800000000", "wrong"))
+        assertFalse(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "${cloud.url}/oauth/login"))
+        // A code the stand-in never gave is refused at the token exchange.
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "sdkapp://authorize?code=forged"))
+        AppDriver.await("token exchange") { cloud.requests.any { it.path == "/oauth/token" } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(IFlyHome.isLogin())
+        assertFalse(login.isFinishing)
+        assertNull(AppDriver.nextStarted())
+    }
+
+    @Test
+    fun nextStartWhileSignedInGoesStraightToTheMainScreen() {
+        AppDriver.signIn(cloud)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertNull(AppDriver.dialog(splash, "privacy"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        AppDriver.open(MainActivity::class.java)
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun anOlderStoredVersionShowsTheNewPrivacyPageFirst() {
+        val main = AppDriver.signIn(cloud)
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("appVersion", "2.5.0").commit()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val privacy = AppDriver.dialog(splash, "privacy")
+        assertNotNull(privacy)
+        AppDriver.click(privacy!!, R.id.agree)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        AppDriver.open(MainActivity::class.java)
     }
 }

@@ -33,8 +33,9 @@ public final class PushServiceFactory {
     private PushServiceFactory() {
     }
 
+    /** One service per application (a test's new application is a new process here). */
     public static void init(Context context) {
-        if (service == null) {
+        if (service == null || service.context != context.getApplicationContext()) {
             service = new PushService(context.getApplicationContext());
         }
     }

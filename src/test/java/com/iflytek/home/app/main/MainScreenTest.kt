@@ -1,0 +1,124 @@
+package com.iflytek.home.app.main
+
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.R
+import com.iflytek.home.app.main.account.AccountFragment
+import com.iflytek.home.app.main.dialogue.DialogueFragment
+import com.iflytek.home.app.main.home.RootHomeFragment
+import com.iflytek.home.app.main.music.RootMusicFragment
+import com.iflytek.home.app.main.skill.RootSkillFragment
+import com.iflytek.home.app.webview.SDKWebViewActivity
+import com.iflytek.home.sdk.IFlyHome
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.CloudServer
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    companion object {
+        private lateinit var cloud: CloudServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startCloud() {
+            cloud = CloudServer().start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() = cloud.stop()
+    }
+
+    private fun MainActivity.visible(): Fragment = supportFragmentManager.fragments.single { it.isVisible }
+
+    private fun Fragment.webView(): WebView? {
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return view?.let(::find)
+    }
+
+    @Test
+    fun theFiveTabsSwitchAndTheWebTabsLoadTheStandInsPages() {
+        val phone = cloud.addUser("13800000001", "pw")
+        cloud.bindSpeaker(phone, "speaker-1", "client-smartconfig")
+        val main = AppDriver.signIn(cloud, phone)
+        val tabs = listOf(
+            R.id.home_content to RootHomeFragment::class.java, R.id.skill_content to RootSkillFragment::class.java,
+            R.id.music_content to RootMusicFragment::class.java, R.id.account_content to AccountFragment::class.java,
+            R.id.dialogue_content to DialogueFragment::class.java,
+        )
+        val pages = mutableListOf<String>()
+        for ((tab, type) in tabs) {
+            main.findViewById<View>(tab).performClick()
+            val fragment = AppDriver.await(type.simpleName) { main.visible().takeIf { type.isInstance(it) } }
+            fragment.webView()?.let { pages += shadowOf(it).lastLoadedUrl }
+        }
+        assertEquals(
+            listOf("/h5/controlled-devices", "/h5/skills?deviceId=speaker-1", "/h5/dialogue?deviceId=speaker-1"),
+            pages.map { it.removePrefix(cloud.url) },
+        )
+        // The test plays each page: the stand-in serves it.
+        val client = OkHttpClient()
+        pages.forEach { url -> client.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) } }
+    }
+
+    @Test
+    fun atStartThePushAccountIsBoundAndWithNoSpeakerTheAccountTabShows() {
+        val phone = cloud.addUser("13800000002", "pw")
+        val main = AppDriver.signIn(cloud, phone)
+        val userId = cloud.profiles.getValue(phone).getString("user_id")
+        AppDriver.await("push account") { cloud.pushAccounts.containsValue(userId) }
+        AppDriver.await("account tab") { main.visible() is AccountFragment }
+    }
+
+    @Test
+    fun aForcedUpdateShowsItsDialogAtStart() {
+        val phone = cloud.addUser("13800000003", "pw")
+        cloud.latestVersion = cloud.latestVersion.put("version_number", "9.0.0").put("is_force", true)
+        try {
+            val main = AppDriver.signIn(cloud, phone)
+            val dialog = AppDriver.await("update dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+            // Declining a forced update leaves the app.
+            (dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+            AppDriver.await("exit") { main.isFinishing }
+        } finally {
+            cloud.latestVersion = cloud.latestVersion.put("version_number", "2.6.1").put("is_force", false)
+        }
+    }
+
+    @Test
+    fun signedOutTheSpeakerTabsAskForSignIn() {
+        val main = AppDriver.signIn(cloud, cloud.addUser("13800000004", "pw"))
+        IFlyHome.removeToken()
+        main.findViewById<View>(R.id.music_content).performClick()
+        val login = AppDriver.open(SDKWebViewActivity::class.java)
+        assertTrue(shadowOf(login.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.startsWith("${cloud.url}/oauth/authorize"))
+    }
+
+    @Test
+    fun aRefusedTokenSendsTheUserBackToTheStart() {
+        val main = AppDriver.signIn(cloud, cloud.addUser("13800000005", "pw"))
+        cloud.tokens.clear()
+        // The music tab asks the stand-in for its groups, with the token it no longer knows.
+        main.findViewById<View>(R.id.music_content).performClick()
+        AppDriver.open(SplashActivity::class.java)
+        assertTrue(main.isFinishing)
+        assertFalse(IFlyHome.isLogin())
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("accessToken"))
+    }
+}
