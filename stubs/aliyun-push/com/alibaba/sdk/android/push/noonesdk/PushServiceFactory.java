@@ -34,7 +34,8 @@ public final class PushServiceFactory {
     }
 
     public static void init(Context context) {
-        if (service == null) {
+        // A start with another push host (a new cloud stand-in) gets a service of its own.
+        if (service == null || !java.util.Objects.equals(service.host, System.getProperty("home.host"))) {
             service = new PushService(context.getApplicationContext());
         }
     }
