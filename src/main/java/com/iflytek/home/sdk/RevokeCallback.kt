@@ -9,6 +9,7 @@ import retrofit2.Response
 internal class RevokeCallback(private val callback: ResponseCallback) : Callback<String> {
     override fun onFailure(call: Call<String>, t: Throwable) {
         t.printStackTrace()
+        callback.onFailure(call, t)
     }
 
     override fun onResponse(call: Call<String>, response: Response<String>) {

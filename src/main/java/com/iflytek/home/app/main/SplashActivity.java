@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.amap.api.location.AMapLocationClient;
 import com.iflytek.home.app.HomeApplication;
 import com.iflytek.home.app.R;
 import com.iflytek.home.app.view.AgreeDialog;
@@ -98,6 +99,8 @@ public final class SplashActivity extends AppCompatActivity {
                     Intrinsics.checkNotNullExpressionValue(editor, "editor");
                     editor.putBoolean("privacy", true);
                     editor.apply();
+                    AMapLocationClient.updatePrivacyShow(SplashActivity.this, true, true);
+                    AMapLocationClient.updatePrivacyAgree(SplashActivity.this, true);
                     // Third-party SDKs are initialized only after consent is given.
                     HomeApplication.Companion.from(SplashActivity.this).initThirdpartySdk();
                     if (!IFlyHome.INSTANCE.isLogin()) {
