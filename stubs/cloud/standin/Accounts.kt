@@ -1,11 +1,12 @@
-// Part of the cloud stand-in: a user's profile, the app's latest release and the user's speaker
-// list, answered from CloudServer's state.
+// Part of the cloud stand-in: a user's profile, closing the account, the app's latest release and
+// the user's speaker list, answered from CloudServer's state.
 package standin
 
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
+import java.time.LocalDate
 
 class Accounts(private val cloud: CloudServer) : CloudServer.Area {
 
@@ -14,8 +15,21 @@ class Accounts(private val cloud: CloudServer) : CloudServer.Area {
         path == "/web/user/info" && method == "PUT" -> {
             val change = JSONObject(request.body.readUtf8())
             val profile = cloud.profiles.getValue(user)
-            listOf("nickname", "gender", "birthday").filter { change.has(it) }.forEach { profile.put(it, change.get(it)) }
-            cloud.json(profile)
+            // A birthday is a past date, yyyy-MM-dd.
+            val birthday = change.optString("birthday").takeIf { change.has("birthday") }?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            if (change.has("birthday") && (birthday == null || birthday.isAfter(LocalDate.now()))) {
+                cloud.status(400, "invalid birthday")
+            } else {
+                listOf("nickname", "gender", "birthday").filter { change.has(it) }.forEach { profile.put(it, change.get(it)) }
+                cloud.json(profile)
+            }
+        }
+        // Closing the account: the stand-in forgets the user, its tokens, profile, speakers and plans.
+        path == "/web/account" && method == "DELETE" -> {
+            cloud.users.remove(user)
+            cloud.tokens.values.removeIf { it == user }
+            listOf(cloud.profiles, cloud.speakers, cloud.plans).forEach { it.remove(user) }
+            cloud.json(JSONObject().put("code", 0).put("message", "ok"))
         }
         path == "/web/app/latest_version" && method == "POST" -> {
             val asked = JSONObject(request.body.readUtf8()).optString("version_number")
