@@ -3,12 +3,16 @@ package com.iflytek.home.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.main.SplashActivity
+import com.iflytek.home.app.main.account.AccountFragment
+import com.iflytek.home.app.widget.NavigationView
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -17,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.CloudServer
 
 /** Drives the app as a user would, from its start, against the cloud stand-in. */
@@ -65,6 +70,25 @@ object AppDriver {
         val redirect = postLogin(cloud, page, phone, password)!!
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, redirect)
         return open(MainActivity::class.java)
+    }
+
+    /** The texts of the shown text views under a view, in layout order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The text of the last toast, a plain one or one in the app's own toast view. */
+    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString()
+        ?: ShadowToast.getTextOfLatestToast()
+
+    /** The main screen's account tab, shown. */
+    fun accountTab(main: MainActivity): AccountFragment {
+        main.findViewById<NavigationView>(R.id.navigation).onItemClick(R.id.account_content)
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().single()
     }
 
     fun dialog(activity: FragmentActivity, tag: String): DialogFragment? {
