@@ -2,7 +2,6 @@ package com.iflytek.home.app.main.account
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -13,7 +12,6 @@ import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
 import com.iflytek.home.app.LifecycleController
 import com.iflytek.home.app.R
-import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.main.SplashActivity
 import com.iflytek.home.app.main.account.profile.NicknameActivity
 import com.iflytek.home.app.main.account.profile.ProfileActivity
@@ -146,6 +144,7 @@ class ProfileTest {
         assertTrue(LifecycleController.get().activityStack.all { it.isFinishing })
         assertEquals(SplashActivity::class.java.name, AppDriver.nextStarted()!!.component!!.className)
         await("push unbound") { !cloud.pushAccounts.containsValue(userId) }
-        assertTrue(AppDriver.signIn(cloud, phone) is MainActivity)
+        AppDriver.signIn(cloud, phone)
+        assertTrue(IFlyHome.isLogin())
     }
 }
