@@ -56,11 +56,13 @@ class CloudServer : Dispatcher() {
     }
 
     val catalogue = Catalogue(this)
+    val music = Music(this)
 
     val areas = CopyOnWriteArrayList<Area>(
         listOf(
             Accounts(this),
             catalogue,
+            music,
         )
     )
 
