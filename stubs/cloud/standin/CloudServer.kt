@@ -56,12 +56,14 @@ class CloudServer : Dispatcher() {
     }
 
     val catalogue = Catalogue(this)
+    val music = Music(this)
 
     val areas = CopyOnWriteArrayList<Area>(
         listOf(
             Accounts(this),
             catalogue,
             Addresses(this),
+            music,
         )
     )
 
