@@ -318,9 +318,10 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                     onConnectFailed(status);
                     return;
                 }
-                if (mCallbacks != null) mCallbacks.onServicesDiscovered(device, false);
                 connecting = false;
                 if (getGattCallback().isRequiredServiceSupported(g)) {
+                    // As the library does: reported once the required services are known.
+                    if (mCallbacks != null) mCallbacks.onServicesDiscovered(device, false);
                     initializing = true;
                     getGattCallback().initialize();
                     next();

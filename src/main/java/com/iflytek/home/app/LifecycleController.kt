@@ -3,6 +3,9 @@ package com.iflytek.home.app
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.iflytek.home.app.device.add.AddDeviceActivity
+import com.iflytek.home.app.device.config.net.ble2.BleDeviceFilter
+import com.iflytek.home.app.device.config.net.ble2.BleDevicesFloatingLayer
 
 /**
  * Tracks the app's activities (registered by HomeApplication): the stack of created activities,
@@ -11,6 +14,9 @@ import android.os.Bundle
 class LifecycleController private constructor() : Application.ActivityLifecycleCallbacks {
 
     private val stack = ArrayList<Activity>()
+
+    /** The found-device layer over each screen that scans for BLE speakers. */
+    private val bleLayers = HashMap<Activity, BleDevicesFloatingLayer>()
 
     /**
      * The activity most recently resumed; when it is destroyed, the top of the stack. Null once no
@@ -37,15 +43,18 @@ class LifecycleController private constructor() : Application.ActivityLifecycleC
     }
 
     /**
-     * Returns true when the back press was handled here. No screen registers anything to handle
-     * it yet, so the caller always runs its default back action.
+     * Returns true when the back press was handled here: by the activity's found-device layer
+     * while its panel is expanded.
      */
     fun resolveBackPressed(activity: Activity): Boolean {
-        return false
+        return bleLayers[activity]?.onBackPressed() ?: false
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         stack.add(activity)
+        if (activity is BleDeviceFilter || activity is AddDeviceActivity) {
+            bleLayers[activity] = BleDevicesFloatingLayer(activity).also { it.attach(activity) }
+        }
     }
 
     override fun onActivityStarted(activity: Activity) {
@@ -53,9 +62,11 @@ class LifecycleController private constructor() : Application.ActivityLifecycleC
 
     override fun onActivityResumed(activity: Activity) {
         currentActivity = activity
+        bleLayers[activity]?.onResumed()
     }
 
     override fun onActivityPaused(activity: Activity) {
+        bleLayers[activity]?.onPaused()
     }
 
     override fun onActivityStopped(activity: Activity) {
@@ -66,6 +77,7 @@ class LifecycleController private constructor() : Application.ActivityLifecycleC
 
     override fun onActivityDestroyed(activity: Activity) {
         stack.remove(activity)
+        bleLayers.remove(activity)?.detach(activity)
         if (currentActivity === activity) {
             currentActivity = stack.lastOrNull()
         }

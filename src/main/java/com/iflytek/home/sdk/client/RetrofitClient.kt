@@ -51,6 +51,9 @@ class RetrofitClient(
         retrofitBuilder.baseUrl(baseUrl)
         retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create())
         retrofitBuilder.client(client)
+        // Answers arrive on the main thread, as Retrofit itself does on Android (the callers post
+        // delays and start animations in them); other JVM hosts would answer on OkHttp's threads.
+        retrofitBuilder.callbackExecutor { handler.post(it) }
         retrofit = retrofitBuilder.build()
     }
 

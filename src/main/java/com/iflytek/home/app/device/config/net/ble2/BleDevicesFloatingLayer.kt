@@ -228,7 +228,8 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
         }
 
         bleReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
+            // The layer's own activity starts the next screens (a receiver's context need not be one).
+            override fun onReceive(receiverContext: Context, intent: Intent) {
                 when (intent.action) {
                     "com.iflytek.home.app.device.config.net.ble2.action.DEVICE_CONNECTED" -> {
                         // Only the device selected here proceeds to the device-id request;

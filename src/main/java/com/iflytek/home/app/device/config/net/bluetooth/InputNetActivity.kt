@@ -462,7 +462,7 @@ class InputNetActivity : AppCompatActivity() {
         // Not exported, so outside apps cannot send the custom actions. System broadcasts such as
         // ACTION_STATE_CHANGED are still delivered. It stays registered from onCreate until
         // onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, intentFilter)
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, intentFilter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     override fun onDestroy() {
