@@ -1,6 +1,8 @@
 package com.iflytek.home.app
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.CloudServer
+import java.time.Duration
 
 /** Drives the app as a user would, from its start, against the cloud stand-in. */
 object AppDriver {
@@ -65,6 +68,36 @@ object AppDriver {
         val redirect = postLogin(cloud, page, phone, password)!!
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, redirect)
         return open(MainActivity::class.java)
+    }
+
+    /** As await, but the main looper's clock moves on by step each time (delays and animations pass). */
+    fun <T> awaitTime(what: String, step: Duration = Duration.ofMillis(500), condition: () -> T?): T {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            condition()?.takeIf { it != false }?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private val services = HashMap<String, Service>()
+
+    /** Creates the app's service as the system would; binds to it get its binder (see deliverStarts). */
+    fun <S : Service> runService(type: Class<S>): S {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(type)
+        val intent = Intent(app, type)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), service.onBind(intent))
+        services[type.name] = service
+        return service
+    }
+
+    /** Hands each intent the app started a service with to that running service, in order. */
+    fun deliverStarts() {
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+            services[intent.component?.className]?.onStartCommand(intent, 0, 0)
+        }
     }
 
     fun dialog(activity: FragmentActivity, tag: String): DialogFragment? {
