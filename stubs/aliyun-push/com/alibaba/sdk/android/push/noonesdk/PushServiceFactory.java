@@ -34,7 +34,8 @@ public final class PushServiceFactory {
     }
 
     public static void init(Context context) {
-        if (service == null) {
+        // A new service once the push host changes (a new cloud stand-in in the same process).
+        if (service == null || !java.util.Objects.equals(service.host, System.getProperty("home.host"))) {
             service = new PushService(context.getApplicationContext());
         }
     }
