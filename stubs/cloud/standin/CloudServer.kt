@@ -64,6 +64,7 @@ class CloudServer : Dispatcher() {
             catalogue,
             Addresses(this),
             music,
+            DeviceCodes(this),
         )
     )
 

@@ -1,6 +1,8 @@
 package com.iflytek.home.app
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.CloudServer
+import java.time.Duration
 
 /** Drives the app as a user would, from its start, against the cloud stand-in. */
 object AppDriver {
@@ -105,6 +108,36 @@ object AppDriver {
         main.findViewById<NavigationView>(R.id.navigation).onItemClick(R.id.account_content)
         shadowOf(Looper.getMainLooper()).idle()
         return main.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().single()
+    }
+
+    /** As await, but the main looper's clock moves on by step each time (delays and animations pass). */
+    fun <T> awaitTime(what: String, step: Duration = Duration.ofMillis(500), condition: () -> T?): T {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            condition()?.takeIf { it != false }?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private val services = HashMap<String, Service>()
+
+    /** Creates the app's service as the system would; binds to it get its binder (see deliverStarts). */
+    fun <S : Service> runService(type: Class<S>): S {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(type)
+        val intent = Intent(app, type)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), service.onBind(intent))
+        services[type.name] = service
+        return service
+    }
+
+    /** Hands each intent the app started a service with to that running service, in order. */
+    fun deliverStarts() {
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+            services[intent.component?.className]?.onStartCommand(intent, 0, 0)
+        }
     }
 
     fun dialog(activity: FragmentActivity, tag: String): DialogFragment? {
