@@ -95,7 +95,10 @@ public abstract class LoopingPagerAdapter<T> extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
         container.removeView(view);
-        viewCache.put(getItemViewType(getListPosition(position)), view);
+        // The list may have shrunk under an adapter being replaced: a view of a gone item is dropped.
+        if (getItem(getListPosition(position)) != null) {
+            viewCache.put(getItemViewType(getListPosition(position)), view);
+        }
     }
 
     @Override

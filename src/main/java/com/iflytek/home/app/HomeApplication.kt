@@ -141,6 +141,8 @@ class HomeApplication : Application() {
         retrofitBuilder.baseUrl(System.getProperty("home.host") ?: "https://api.example")
         retrofitBuilder.client(client)
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
+        // Callbacks run on the main thread, as Retrofit does by itself on Android only.
+        retrofitBuilder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
 
         retrofit = retrofitBuilder.build()
         registerActivityLifecycleCallbacks(ParallaxHelper.getInstance())

@@ -51,6 +51,8 @@ class RetrofitClient(
         retrofitBuilder.baseUrl(baseUrl)
         retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create())
         retrofitBuilder.client(client)
+        // Callbacks run on the main thread, as Retrofit does by itself on Android only.
+        retrofitBuilder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         retrofit = retrofitBuilder.build()
     }
 

@@ -34,7 +34,8 @@ public final class PushServiceFactory {
     }
 
     public static void init(Context context) {
-        if (service == null) {
+        // A new push host (a test's own cloud stand-in) gets a new service.
+        if (service == null || !java.util.Objects.equals(service.host, System.getProperty("home.host"))) {
             service = new PushService(context.getApplicationContext());
         }
     }
