@@ -1,5 +1,6 @@
-// Part of the cloud stand-in: the product catalogue (tags and products in the app's Product form,
-// one model each with its connect_way) and the client descriptions the SDK asks for
+// Part of the cloud stand-in: the product catalogue (named tags and products in the app's Product
+// form, one model each with its connect_way), its paged tag lists, keyword search and single
+// products (the app's DeviceApi), and the client descriptions the SDK asks for
 // (/web/clients/{client_id}). Speakers bound at the stand-in name one of these client ids.
 package standin
 
@@ -12,6 +13,9 @@ class Catalogue(private val cloud: CloudServer) : CloudServer.Area {
 
     /** Tag to its products. */
     val tags = linkedMapOf<String, MutableList<JSONObject>>()
+
+    /** Tag to the name its tab shows. */
+    val names = linkedMapOf("speakers" to "Speakers", "portable" to "Portable")
 
     init {
         product("speakers", "Wi-Fi Speaker", "client-smartconfig", 1, null)
@@ -36,11 +40,39 @@ class Catalogue(private val cloud: CloudServer) : CloudServer.Area {
 
     fun byClientId(clientId: String): JSONObject? = tags.values.flatten().firstOrNull { it.getString("client_id") == clientId }
 
-    override fun answer(user: String, method: String, path: String, request: RecordedRequest): MockResponse? = when {
-        path.startsWith("/web/clients/") && method == "GET" ->
-            byClientId(path.removePrefix("/web/clients/"))?.let {
-                cloud.json(JSONObject().put("client_id", it["client_id"]).put("client_name", it["name"]).put("client_image", it["image"]))
-            } ?: cloud.status(404, "no such client")
-        else -> null
+    override fun answer(user: String, method: String, path: String, request: RecordedRequest): MockResponse? {
+        if (method != "GET") return null
+        val url = request.requestUrl!!
+        return when {
+            path == "/web/bind_devices/tags" && url.queryParameter("tag") == null ->
+                array(tags.keys.map { JSONObject().put("name", names[it] ?: it).put("tag", it) })
+            path == "/web/bind_devices/tags" -> {
+                val products = tags[url.queryParameter("tag")].orEmpty()
+                val size = url.queryParameter("size")?.toIntOrNull() ?: 30
+                val page = url.queryParameter("page")?.toIntOrNull() ?: 1
+                val items = products.drop((page - 1).coerceAtLeast(0) * size).take(size)
+                cloud.json(JSONObject().put("total", products.size).put("items", JSONArray(items)))
+            }
+            path == "/web/bind_devices/search" -> {
+                val keyword = url.queryParameter("keyword").orEmpty().trim()
+                array(tags.values.flatten().filter { keyword.isNotEmpty() && it.getString("name").contains(keyword, true) })
+            }
+            path == "/bind_devices" -> array(tags.values.flatten())
+            path.startsWith("/bind_devices/") ->
+                byClientId(path.removePrefix("/bind_devices/"))?.let { cloud.json(it) } ?: cloud.status(404, "no such product")
+            path.startsWith("/devices/") && path.endsWith("/info") ->
+                byClientId(path.removePrefix("/devices/").removeSuffix("/info"))?.let {
+                    val way = it.getJSONArray("models").getJSONObject(0).getInt("connect_way")
+                    cloud.json(JSONObject().put("can_set_client", false).put("connect_way", way))
+                } ?: cloud.status(404, "no such client")
+            path.startsWith("/web/clients/") ->
+                byClientId(path.removePrefix("/web/clients/"))?.let {
+                    cloud.json(JSONObject().put("client_id", it["client_id"]).put("client_name", it["name"]).put("client_image", it["image"]))
+                } ?: cloud.status(404, "no such client")
+            else -> null
+        }
     }
+
+    private fun array(items: List<JSONObject>) =
+        MockResponse().setHeader("Content-Type", "application/json").setBody(JSONArray(items).toString())
 }

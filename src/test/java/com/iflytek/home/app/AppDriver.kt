@@ -3,6 +3,8 @@ package com.iflytek.home.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -17,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.CloudServer
 
 /** Drives the app as a user would, from its start, against the cloud stand-in. */
@@ -71,4 +74,22 @@ object AppDriver {
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
     }
+
+    /** The first view under root (itself included) that matches. */
+    fun find(root: View, match: (View) -> Boolean): View? =
+        if (match(root)) root else (root as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), match) }
+        }
+
+    /** Clicks where a user sees text under root: the nearest view around it that takes clicks. */
+    fun clickText(root: View, text: String) {
+        var view: View? = await("\"$text\" shown") { find(root) { it is TextView && it.isShown && it.text.toString() == text } }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The text of the toast shown last, plain or in the app's own toast layout. */
+    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString()
+        ?: ShadowToast.getTextOfLatestToast()
 }

@@ -181,7 +181,7 @@ class DeviceFragment : Fragment() {
             adapter?.addItems(items)
             adapter?.notifyDataSetChanged()
         }
-        if ((adapter?.getItemCount() ?: -1) >= total) {
+        if ((adapter?.getItemCount() ?: 0) - 1 >= total) {
             adapter?.loadingFinish(true)
         }
     }
@@ -214,7 +214,7 @@ class DeviceFragment : Fragment() {
         }
         recyclerView?.addOnScrollListener(OnLoadMoreListener(object : OnLoadMoreListener.Callback {
             override fun onLoadMore() {
-                if ((adapter?.getItemCount() ?: -1) < total && !isLoading) {
+                if ((adapter?.getItemCount() ?: 0) - 1 < total && !isLoading) {
                     currentPage++
                     val tag = currentDeviceTag
                     if (!tag.isNullOrEmpty()) {
