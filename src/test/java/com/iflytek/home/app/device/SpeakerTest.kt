@@ -102,9 +102,9 @@ class SpeakerTest {
         AppDriver.await("reboot toast") { AppDriver.toast() == "即将重启设备..." }
 
         details.findViewById<View>(R.id.delete_device).performClick()
-        val asked = confirm(rebootAsked)
+        val removeAsked = confirm(rebootAsked)
         AppDriver.await("removed") { cloud.speakers["13700000001"]!!.isEmpty() }
-        confirm(asked)
+        confirm(removeAsked)
         assertEquals(DeviceInfoActivity.DEVICE_DELETED, shadowOf(details).resultCode)
         shadowOf(main).receiveResult(intent, shadowOf(details).resultCode, null)
         AppDriver.await("card gone") { card(main, "Den") == null }
