@@ -65,6 +65,7 @@ class CloudServer : Dispatcher() {
             Addresses(this),
             music,
             DeviceCodes(this),
+            Speakers(this),
         )
     )
 

@@ -144,4 +144,18 @@ object AppDriver {
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
     }
+
+    /** The first view under root (itself included) that matches. */
+    fun find(root: View, match: (View) -> Boolean): View? =
+        if (match(root)) root else (root as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), match) }
+        }
+
+    /** Clicks where a user sees text under root: the nearest view around it that takes clicks. */
+    fun clickText(root: View, text: String) {
+        var view: View? = await("\"$text\" shown") { find(root) { it is TextView && it.isShown && it.text.toString() == text } }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
