@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The voice-training library's settings: the application context and the app id, app key and
- * secret key it was given by its vendor. Nothing in the app sets them yet; until {@link #init}
+ * secret key it was given by its vendor, set by the application when it starts. Until {@link #init}
  * is called the getters return null and the training page reports "initialize not called?".
  */
 public final class SdkConfig {

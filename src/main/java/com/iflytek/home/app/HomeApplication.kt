@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Log
+import app.SdkConfig
 import com.alibaba.sdk.android.push.CommonCallback
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -122,6 +123,8 @@ class HomeApplication : Application() {
         super.onCreate()
         CrashHandler.get().init()
         IFlyHome.init(this, "YOUR_IFLYHOME_APP_KEY", IFlyHome.LoginWay.STANDARD, "YOUR_WECHAT_APP_ID")
+        SdkConfig.init(this, getString(R.string.voice_train_app_id), getString(R.string.voice_train_app_key),
+            getString(R.string.voice_train_secret_key))
         IFlyHome.registerTokenExpiredCallback(object: TokenExpiredCallback {
             override fun onTokenExpiredCallback() {
                 ErrorResponse.handleTokenExpired()

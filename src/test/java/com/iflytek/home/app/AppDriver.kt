@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.main.SplashActivity
+import com.iflytek.home.sdk.webview.WebViewWrapper
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -70,5 +71,30 @@ object AppDriver {
     fun dialog(activity: FragmentActivity, tag: String): DialogFragment? {
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+    }
+
+    /** What a page does: calls the bridge as `IFlyHomeBridge.callHandler(name, data, callbackId)`. */
+    fun send(page: WebView, name: String, data: String?, callbackId: String? = null) =
+        (shadowOf(page).getJavascriptInterface(WebViewWrapper.BRIDGE_NAME) as WebViewWrapper).callHandler(name, data, callbackId)
+
+    /**
+     * Runs the main looper task by task until what the app ran in the page since the call (scripts
+     * and javascript: loads, in order) satisfies until; what it ran.
+     */
+    fun heard(page: WebView, until: (List<String>) -> Boolean): List<String> {
+        val looper = shadowOf(Looper.getMainLooper())
+        val seen = mutableListOf<String>()
+        var script = shadowOf(page).lastEvaluatedJavascript
+        var url = shadowOf(page).lastLoadedUrl
+        repeat(300) {
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                shadowOf(page).lastEvaluatedJavascript.takeIf { it !== script }?.let { script = it; seen += it }
+                shadowOf(page).lastLoadedUrl.takeIf { it !== url }?.let { url = it; seen += it }
+            }
+            if (until(seen)) return seen
+            Thread.sleep(20)
+        }
+        throw AssertionError("the page heard only $seen")
     }
 }

@@ -292,7 +292,10 @@ open class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSe
 
         // Registration must come before openWebPage, because that call needs the tag it returns.
         webViewTag = IFlyHome.register(webView, object : IFlyHomeCallback() {
-            override fun closePage() {}
+            // A page opened in its own activity closes it; a stacked page is popped.
+            override fun closePage() {
+                (activity as? SDKWebViewActivity)?.finish() ?: pop()
+            }
 
             override fun getWebChromeClient(): WebChromeClient? {
                 return object : WebChromeClient() {
