@@ -61,6 +61,7 @@ class CloudServer : Dispatcher() {
         listOf(
             Accounts(this),
             catalogue,
+            Trade(this),
             VoiceTraining(),
         )
     )
