@@ -34,7 +34,7 @@ public final class PushServiceFactory {
     }
 
     public static void init(Context context) {
-        if (service == null) {
+        if (service == null || service.context != context.getApplicationContext()) {
             service = new PushService(context.getApplicationContext());
         }
     }
