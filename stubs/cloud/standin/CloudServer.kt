@@ -66,6 +66,8 @@ class CloudServer : Dispatcher() {
             music,
             DeviceCodes(this),
             Speakers(this),
+            Trade(this),
+            VoiceTraining(),
         )
     )
 

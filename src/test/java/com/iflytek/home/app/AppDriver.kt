@@ -15,6 +15,7 @@ import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.main.SplashActivity
 import com.iflytek.home.app.main.account.AccountFragment
 import com.iflytek.home.app.widget.NavigationView
+import com.iflytek.home.sdk.webview.WebViewWrapper
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -157,5 +158,30 @@ object AppDriver {
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         view!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** What a page does: calls the bridge as `IFlyHomeBridge.callHandler(name, data, callbackId)`. */
+    fun send(page: WebView, name: String, data: String?, callbackId: String? = null) =
+        (shadowOf(page).getJavascriptInterface(WebViewWrapper.BRIDGE_NAME) as WebViewWrapper).callHandler(name, data, callbackId)
+
+    /**
+     * Runs the main looper task by task until what the app ran in the page since the call (scripts
+     * and javascript: loads, in order) satisfies until; what it ran.
+     */
+    fun heard(page: WebView, until: (List<String>) -> Boolean): List<String> {
+        val looper = shadowOf(Looper.getMainLooper())
+        val seen = mutableListOf<String>()
+        var script = shadowOf(page).lastEvaluatedJavascript
+        var url = shadowOf(page).lastLoadedUrl
+        repeat(300) {
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                shadowOf(page).lastEvaluatedJavascript.takeIf { it !== script }?.let { script = it; seen += it }
+                shadowOf(page).lastLoadedUrl.takeIf { it !== url }?.let { url = it; seen += it }
+            }
+            if (until(seen)) return seen
+            Thread.sleep(20)
+        }
+        throw AssertionError("the page heard only $seen")
     }
 }
