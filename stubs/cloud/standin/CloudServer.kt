@@ -57,10 +57,14 @@ class CloudServer : Dispatcher() {
 
     val catalogue = Catalogue(this)
 
+    /** Favourites by tag and each speaker's play history; the music area records each song played. */
+    val favourites = Favourites(this)
+
     val areas = CopyOnWriteArrayList<Area>(
         listOf(
             Accounts(this),
             catalogue,
+            favourites,
         )
     )
 

@@ -383,8 +383,8 @@ object IFlyHome {
         musicApi()?.getCollectionTags()?.enqueue(GetCollectionTagsCallback(callback))
     }
 
-    fun getSongCollection(deviceId: String, page: Int, callback: ResponseCallback) {
-        musicApi()?.getSongCollection(deviceId, page)?.enqueue(GetSongCollectionCallback(callback))
+    fun getSongCollection(deviceId: String, tagId: Int, callback: ResponseCallback) {
+        musicApi()?.getSongCollection(deviceId, tagId)?.enqueue(GetSongCollectionCallback(callback))
     }
 
     fun asyncCollection(callback: ResponseCallback) {
@@ -407,8 +407,8 @@ object IFlyHome {
         musicApi()?.getRecordTags()?.enqueue(GetRecordTagsCallback(callback))
     }
 
-    fun loadPlaybackRecord(deviceId: String, tagId: Int, callback: ResponseCallback) {
-        musicApi()?.loadPlaybackRecord(deviceId, tagId)?.enqueue(relay(callback))
+    fun loadPlaybackRecord(deviceId: String, tagId: Int, page: Int, callback: ResponseCallback) {
+        musicApi()?.loadPlaybackRecord(deviceId, tagId, page)?.enqueue(relay(callback))
     }
 
     fun deleteRecord(ids: ArrayList<Int>, callback: ResponseCallback) {

@@ -3,6 +3,8 @@ package com.iflytek.home.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -71,4 +73,9 @@ object AppDriver {
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
     }
+
+    /** The texts of the text views with this id under root, in layout order. */
+    fun texts(root: View, id: Int): List<String> =
+        if (root.id == id && root is TextView) listOf(root.text.toString())
+        else (0 until ((root as? ViewGroup)?.childCount ?: 0)).flatMap { texts((root as ViewGroup).getChildAt(it), id) }
 }

@@ -59,7 +59,7 @@ interface MusicApi {
     fun getCollectionTags(): Call<String>
 
     @GET("/web/music/collections")
-    fun getSongCollection(@Query("device_id") deviceId: String, @Query("page") page: Int): Call<String>
+    fun getSongCollection(@Query("device_id") deviceId: String, @Query("tag_id") tagId: Int): Call<String>
 
     @POST("/web/music/collections/sync")
     fun asyncCollection(): Call<String>
@@ -77,7 +77,7 @@ interface MusicApi {
     fun getRecordTags(): Call<String>
 
     @GET("/web/music/records")
-    fun loadPlaybackRecord(@Query("device_id") deviceId: String, @Query("tag_id") tagId: Int): Call<String>
+    fun loadPlaybackRecord(@Query("device_id") deviceId: String, @Query("tag_id") tagId: Int, @Query("page") page: Int): Call<String>
 
     @HTTP(method = "DELETE", path = "/web/music/records", hasBody = true)
     fun deleteRecord(@Body body: RequestBody): Call<String>

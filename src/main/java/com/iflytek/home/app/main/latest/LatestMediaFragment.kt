@@ -193,9 +193,10 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
             return
         }
         isLoading = true
+        if (clear) currentPage = 1
         val deviceId = DevicesStorage.get(context).currentSelectedDevice?.deviceId
             ?: return
-        IFlyHome.loadPlaybackRecord(deviceId, tagId, object : ResponseCallback {
+        IFlyHome.loadPlaybackRecord(deviceId, tagId, currentPage, object : ResponseCallback {
             override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
                 isLoading = false

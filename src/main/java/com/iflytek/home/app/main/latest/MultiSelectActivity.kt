@@ -120,7 +120,7 @@ class MultiSelectActivity : AppCompatActivity(), View.OnClickListener {
                     toast(this@MultiSelectActivity, "删除成功")
                     // Other screens receive the deleted ids through EventBus; this is posted only
                     // after a successful response.
-                    EventBus.getDefault().post(MultiSelectAction(-1, selectedIds))
+                    EventBus.getDefault().postSticky(MultiSelectAction(-1, selectedIds))
                     finish()
                 }
             }

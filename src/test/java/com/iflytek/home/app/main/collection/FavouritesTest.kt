@@ -1,0 +1,139 @@
+package com.iflytek.home.app.main.collection
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.AppDriver.await
+import com.iflytek.home.app.AppDriver.texts
+import com.iflytek.home.app.R
+import com.iflytek.home.app.utils.DevicesStorage
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import standin.CloudServer
+
+@RunWith(RobolectricTestRunner::class)
+// A tall screen, so that every row of the lists is laid out.
+@Config(qualifiers = "h1000dp")
+class FavouritesTest {
+    companion object {
+        private lateinit var cloud: CloudServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startCloud() {
+            cloud = CloudServer().start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() = cloud.stop()
+    }
+
+    private fun entry(id: String, name: String, album: String? = null) = JSONObject().put("id", id).put("name", name)
+        .put("artist", "Artist").put("source_type", "kugou").put("business", "music").put("album_id", album).put("available", true)
+
+    /** A new user with the speakers of the clients given, signed in, on the favourites screen. */
+    private fun openFavourites(phone: String, vararg clients: String = arrayOf("client-smartconfig")): CollectionActivityV3 {
+        cloud.addUser(phone, "secret")
+        clients.forEach { cloud.bindSpeaker(phone, "$phone-$it", it) }
+        val main = AppDriver.signIn(cloud, phone)
+        main.findViewById<View>(R.id.account_content).performClick()
+        await("speakers") { DevicesStorage.get(main).deviceList?.any { it.deviceId == "$phone-${clients[0]}" } }
+        main.findViewById<View>(R.id.item_my_collection).performClick()
+        return AppDriver.open(CollectionActivityV3::class.java)
+    }
+
+    private fun page(activity: CollectionActivityV3, tagId: Int) = await("page of tag $tagId") {
+        activity.supportFragmentManager.fragments.filterIsInstance<CollectionFragment>().firstOrNull { it.arguments?.getInt("tagId") == tagId }
+    }
+
+    private fun songs(page: CollectionFragment) = await("songs") {
+        page.childFragmentManager.fragments.filterIsInstance<CollectionListFragment>().firstOrNull()?.view
+    }
+
+    private fun menu(row: View, item: Int) {
+        row.findViewById<View>(R.id.more).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
+    }
+
+    @Test
+    fun favouritesListATagsSongsAndAlbumsAndUnlikeFromTheirMenus() {
+        val user = "13800000081"
+        cloud.favourites.like(user, 1, "single", entry("s1", "First"))
+        cloud.favourites.like(user, 1, "single", entry("s2", "Second"))
+        cloud.favourites.like(user, 1, "album", entry("a1", "Album One", "a1"))
+        val activity = openFavourites(user)
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Music", "Stories", "Videos"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val page = page(activity, 1)
+        val list = songs(page)
+        await("song rows") { texts(list, R.id.song_title).takeIf { it == listOf("Second", "First") } }
+
+        menu(list.findViewById<RecyclerView>(R.id.collection_list).getChildAt(0), R.id.unlike_song)
+        await("unliked") { texts(list, R.id.song_title).takeIf { it == listOf("First") } }
+        assertEquals(listOf("s1"), cloud.favourites.list(user, 1, "single").map { it.getString("id") })
+
+        page.requireView().findViewById<View>(R.id.album_tag).performClick()
+        val albums = await("albums") { page.childFragmentManager.fragments.filterIsInstance<AlbumFragment>().firstOrNull()?.view }
+        await("album rows") { texts(albums, R.id.group_item_title).takeIf { it == listOf("Album One") } }
+        albums.findViewById<RecyclerView>(R.id.album_list).getChildAt(0).findViewById<View>(R.id.iv_more).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_album).performClick()
+        await("album removed") { texts(albums, R.id.group_item_title).isEmpty() && cloud.favourites.list(user, 1, "album").isEmpty() }
+    }
+
+    @Test
+    fun anEmptyTagShowsNoRowsAndTheSpeakerSwitchReloadsForTheChosenSpeaker() {
+        val user = "13800000082"
+        val activity = openFavourites(user, "client-smartconfig", "client-qr")
+        activity.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        val list = songs(page(activity, 2))
+        assertEquals(0, list.findViewById<RecyclerView>(R.id.collection_list).adapter!!.itemCount)
+
+        activity.findViewById<View>(R.id.device_menu).performClick()
+        val sheet = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.device_list)
+        await("speaker rows") { sheet.getChildAt(1) }.performClick()
+        await("label") { activity.findViewById<TextView>(R.id.selected_device).text.takeIf { it == "QR Speaker" } }
+        await("favourites of the chosen speaker") {
+            cloud.requests.any { it.path!!.startsWith("/web/music/collections?device_id=$user-client-qr") }
+        }
+    }
+
+    @Test
+    fun syncStartsAtTheCloudAndTheBarWaits() {
+        val user = "13800000083"
+        val page = page(openFavourites(user), 1)
+        songs(page)
+        page.requireView().findViewById<View>(R.id.sync_content).performClick()
+        await("waiting") { page.requireView().findViewById<TextView>(R.id.tv_sync).text.takeIf { it == "同步中" } }
+        assertEquals(true, user in cloud.favourites.syncing)
+    }
+
+    @Test
+    fun multiSelectDeletesTheCheckedSongsAndTheListFollows() {
+        val user = "13800000084"
+        cloud.favourites.like(user, 1, "single", entry("s1", "First"))
+        cloud.favourites.like(user, 1, "single", entry("s2", "Second"))
+        val activity = openFavourites(user)
+        val page = page(activity, 1)
+        val list = songs(page)
+        await("song rows") { texts(list, R.id.song_title).size == 2 }
+        page.requireView().findViewById<View>(R.id.multi_select).performClick()
+        val select = AppDriver.open(MultiSelectCollectionActivity::class.java)
+        await("rows") { select.findViewById<RecyclerView>(R.id.selectable_collections).getChildAt(1) }.performClick()
+        select.findViewById<View>(R.id.unlike_songs).performClick()
+        val warning = AppDriver.dialog(select, "Unlike")!!
+        warning.dialog!!.findViewById<View>(R.id.dialog_btn_positive).performClick()
+        await("closed") { select.isFinishing }
+        assertEquals(listOf("s2"), cloud.favourites.list(user, 1, "single").map { it.getString("id") })
+        await("list follows") { texts(list, R.id.song_title).takeIf { it == listOf("Second") } }
+    }
+}
