@@ -56,6 +56,7 @@ class CloudServer : Dispatcher() {
     }
 
     val catalogue = Catalogue(this)
+    val music = Music(this)
 
     /** Favourites by tag and each speaker's play history; the music area records each song played. */
     val favourites = Favourites(this)
@@ -64,6 +65,8 @@ class CloudServer : Dispatcher() {
         listOf(
             Accounts(this),
             catalogue,
+            Addresses(this),
+            music,
             favourites,
         )
     )

@@ -25,10 +25,17 @@ class Favourites(private val cloud: CloudServer) : CloudServer.Area {
     /** Users whose sync from the music source is running. */
     val syncing: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    /** Songs and albums the music area knows, in the app's Song form, by id; null when unknown. */
-    var describe: (String) -> JSONObject? = { null }
-
     private val recordIds = AtomicInteger()
+
+    init {
+        // The music area asks whether a song or album is liked, and plays a tag's liked songs or records.
+        cloud.music.liked = { user, id -> liked[user].orEmpty().values.any { list -> list.any { it.getString("id") == id } } }
+        cloud.music.sources["collection"] = { user, tagId -> list(user, tagId ?: 1, "single").map { it.getString("id") } }
+        cloud.music.sources["record"] = { user, tagId ->
+            cloud.speakers[user].orEmpty().flatMap { history[it.getString("device_id")].orEmpty() }
+                .filter { it.getInt("tag_id") == tagId }.map { it.getString("music_id") }
+        }
+    }
 
     fun list(user: String, tagId: Int, type: String): MutableList<JSONObject> =
         liked.getOrPut(user) { ConcurrentHashMap() }.getOrPut("$tagId/$type") { CopyOnWriteArrayList() }
@@ -77,8 +84,7 @@ class Favourites(private val cloud: CloudServer) : CloudServer.Area {
                 val body = JSONObject(request.body.readUtf8())
                 val type = body.optString("like_type", "single")
                 val id = if (type == "album") body.optString("album_id") else body.optString("media_id")
-                if (id.isEmpty()) return cloud.status(400, "nothing to like")
-                val known = describe(id) ?: JSONObject()
+                val known = (cloud.music.songs[id] ?: cloud.music.albums[id]) ?: return cloud.status(404, "no such song or album")
                 val tagId = if (body.isNull("tag_id")) known.optInt("tag_id", 1) else body.getInt("tag_id")
                 like(
                     user, tagId, type, JSONObject().put("id", id).put("name", known.opt("name"))

@@ -11,6 +11,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.main.SplashActivity
+import com.iflytek.home.app.main.account.AccountFragment
+import com.iflytek.home.app.widget.NavigationView
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -19,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.CloudServer
 
 /** Drives the app as a user would, from its start, against the cloud stand-in. */
@@ -36,10 +39,17 @@ object AppDriver {
 
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-    /** Starts the activity the last started intent names, asserting its class. */
+    /**
+     * Starts the activity the last started intent names, asserting its class. As on a device, its
+     * create, start and resume run in one go: nothing posted meanwhile (a network answer) runs
+     * between them.
+     */
     fun <A : Activity> open(type: Class<A>, intent: Intent = await("start of ${type.simpleName}") { nextStarted() }): A {
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent)
+        shadowOf(Looper.getMainLooper()).runPaused { controller.setup() }
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller.get()
     }
 
     fun click(dialog: DialogFragment, id: Int) {
@@ -57,8 +67,17 @@ object AppDriver {
             .execute().use { it.header("Location") }
     }
 
+    /**
+     * Each test's application is a new process: the app's process-wide singletons from an earlier
+     * test (which hold its context and its speakers) go.
+     */
+    fun newProcess() {
+        com.iflytek.home.app.utils.DevicesStorage::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
     /** Starts the app, agrees to the privacy page, signs in on the login page; the main screen. */
     fun signIn(cloud: CloudServer, phone: String = "13800000000", password: String = cloud.users[phone]!!): MainActivity {
+        newProcess()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         (splash.supportFragmentManager.findFragmentByTag("privacy") as DialogFragment?)?.let { click(it, R.id.agree) }
@@ -67,6 +86,25 @@ object AppDriver {
         val redirect = postLogin(cloud, page, phone, password)!!
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, redirect)
         return open(MainActivity::class.java)
+    }
+
+    /** The texts of the shown text views under a view, in layout order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The text of the last toast, a plain one or one in the app's own toast view. */
+    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString()
+        ?: ShadowToast.getTextOfLatestToast()
+
+    /** The main screen's account tab, shown. */
+    fun accountTab(main: MainActivity): AccountFragment {
+        main.findViewById<NavigationView>(R.id.navigation).onItemClick(R.id.account_content)
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().single()
     }
 
     fun dialog(activity: FragmentActivity, tag: String): DialogFragment? {

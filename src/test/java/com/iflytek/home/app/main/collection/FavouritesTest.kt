@@ -38,17 +38,20 @@ class FavouritesTest {
         fun stopCloud() = cloud.stop()
     }
 
-    private fun entry(id: String, name: String, album: String? = null) = JSONObject().put("id", id).put("name", name)
-        .put("artist", "Artist").put("source_type", "kugou").put("business", "music").put("album_id", album).put("available", true)
+    /** A song or album of the music catalogue, in the form a like of it takes. */
+    private fun entry(id: String) = (cloud.music.songs[id] ?: cloud.music.albums.getValue(id)).let {
+        JSONObject().put("id", id).put("name", it["name"]).put("artist", it["artist"]).put("source_type", "home")
+            .put("business", "music").put("album_id", it.optString("album_id", id)).put("available", true)
+    }
 
     /** A new user with the speakers of the clients given, signed in, on the favourites screen. */
     private fun openFavourites(phone: String, vararg clients: String = arrayOf("client-smartconfig")): CollectionActivityV3 {
         cloud.addUser(phone, "secret")
         clients.forEach { cloud.bindSpeaker(phone, "$phone-$it", it) }
         val main = AppDriver.signIn(cloud, phone)
-        main.findViewById<View>(R.id.account_content).performClick()
+        val account = AppDriver.accountTab(main)
         await("speakers") { DevicesStorage.get(main).deviceList?.any { it.deviceId == "$phone-${clients[0]}" } }
-        main.findViewById<View>(R.id.item_my_collection).performClick()
+        account.requireView().findViewById<View>(R.id.item_my_collection).performClick()
         return AppDriver.open(CollectionActivityV3::class.java)
     }
 
@@ -68,24 +71,31 @@ class FavouritesTest {
     @Test
     fun favouritesListATagsSongsAndAlbumsAndUnlikeFromTheirMenus() {
         val user = "13800000081"
-        cloud.favourites.like(user, 1, "single", entry("s1", "First"))
-        cloud.favourites.like(user, 1, "single", entry("s2", "Second"))
-        cloud.favourites.like(user, 1, "album", entry("a1", "Album One", "a1"))
+        cloud.favourites.like(user, 1, "single", entry("song-1"))
+        cloud.favourites.like(user, 1, "single", entry("song-2"))
+        cloud.favourites.like(user, 1, "album", entry("album-2"))
         val activity = openFavourites(user)
+        val speaker = "$user-client-smartconfig"
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("Music", "Stories", "Videos"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val page = page(activity, 1)
         val list = songs(page)
-        await("song rows") { texts(list, R.id.song_title).takeIf { it == listOf("Second", "First") } }
+        await("song rows") { texts(list, R.id.song_title).takeIf { it == listOf("Aria Song 2", "Aria Song 1") } }
+        list.findViewById<RecyclerView>(R.id.collection_list).getChildAt(1).performClick()
+        await("playing") { cloud.music.state(speaker)?.takeIf { it.song == "song-1" && it.playlist == listOf("song-2", "song-1") } }
 
         menu(list.findViewById<RecyclerView>(R.id.collection_list).getChildAt(0), R.id.unlike_song)
-        await("unliked") { texts(list, R.id.song_title).takeIf { it == listOf("First") } }
-        assertEquals(listOf("s1"), cloud.favourites.list(user, 1, "single").map { it.getString("id") })
+        await("unliked") { texts(list, R.id.song_title).takeIf { it == listOf("Aria Song 1") } }
+        assertEquals(listOf("song-1"), cloud.favourites.list(user, 1, "single").map { it.getString("id") })
 
         page.requireView().findViewById<View>(R.id.album_tag).performClick()
         val albums = await("albums") { page.childFragmentManager.fragments.filterIsInstance<AlbumFragment>().firstOrNull()?.view }
-        await("album rows") { texts(albums, R.id.group_item_title).takeIf { it == listOf("Album One") } }
-        albums.findViewById<RecyclerView>(R.id.album_list).getChildAt(0).findViewById<View>(R.id.iv_more).performClick()
+        await("album rows") { texts(albums, R.id.group_item_title).takeIf { it == listOf("Bold Beat Album") } }
+        val album = albums.findViewById<RecyclerView>(R.id.album_list).getChildAt(0).findViewById<View>(R.id.iv_more)
+        album.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.play_album).performClick()
+        await("album playing") { cloud.music.state(speaker)?.takeIf { it.song == "song-26" && it.kind == "album" } }
+        album.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_album).performClick()
         await("album removed") { texts(albums, R.id.group_item_title).isEmpty() && cloud.favourites.list(user, 1, "album").isEmpty() }
     }
@@ -120,8 +130,8 @@ class FavouritesTest {
     @Test
     fun multiSelectDeletesTheCheckedSongsAndTheListFollows() {
         val user = "13800000084"
-        cloud.favourites.like(user, 1, "single", entry("s1", "First"))
-        cloud.favourites.like(user, 1, "single", entry("s2", "Second"))
+        cloud.favourites.like(user, 1, "single", entry("song-1"))
+        cloud.favourites.like(user, 1, "single", entry("song-2"))
         val activity = openFavourites(user)
         val page = page(activity, 1)
         val list = songs(page)
@@ -133,7 +143,7 @@ class FavouritesTest {
         val warning = AppDriver.dialog(select, "Unlike")!!
         warning.dialog!!.findViewById<View>(R.id.dialog_btn_positive).performClick()
         await("closed") { select.isFinishing }
-        assertEquals(listOf("s2"), cloud.favourites.list(user, 1, "single").map { it.getString("id") })
-        await("list follows") { texts(list, R.id.song_title).takeIf { it == listOf("Second") } }
+        assertEquals(listOf("song-2"), cloud.favourites.list(user, 1, "single").map { it.getString("id") })
+        await("list follows") { texts(list, R.id.song_title).takeIf { it == listOf("Aria Song 2") } }
     }
 }
