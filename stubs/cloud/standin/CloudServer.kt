@@ -58,6 +58,9 @@ class CloudServer : Dispatcher() {
     val catalogue = Catalogue(this)
     val music = Music(this)
 
+    /** Favourites by tag and each speaker's play history; the music area records each song played. */
+    val favourites = Favourites(this)
+
     val areas = CopyOnWriteArrayList<Area>(
         listOf(
             Accounts(this),
@@ -68,6 +71,7 @@ class CloudServer : Dispatcher() {
             Speakers(this),
             Trade(this),
             VoiceTraining(),
+            favourites,
         )
     )
 

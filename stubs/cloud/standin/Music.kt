@@ -272,6 +272,7 @@ class Music(private val cloud: CloudServer) : CloudServer.Area {
     }
 
     private fun played(user: String, player: Player) {
+        cloud.favourites.record(players.entries.first { it.value === player }.key, songs.getValue(player.song!!))
         val list = history.getOrPut(user) { CopyOnWriteArrayList() }
         list.removeAll { it.getString("id") == player.song }
         list.add(0, JSONObject(songs.getValue(player.song!!).toString()).put("played_at", System.currentTimeMillis()))

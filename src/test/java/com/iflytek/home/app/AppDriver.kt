@@ -184,4 +184,9 @@ object AppDriver {
         }
         throw AssertionError("the page heard only $seen")
     }
+
+    /** The texts of the text views with this id under root, in layout order. */
+    fun texts(root: View, id: Int): List<String> =
+        if (root.id == id && root is TextView) listOf(root.text.toString())
+        else (0 until ((root as? ViewGroup)?.childCount ?: 0)).flatMap { texts((root as ViewGroup).getChildAt(it), id) }
 }
