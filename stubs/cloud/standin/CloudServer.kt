@@ -58,6 +58,10 @@ class CloudServer : Dispatcher() {
     }
 
     val catalogue = Catalogue(this)
+    val music = Music(this)
+
+    /** Favourites by tag and each speaker's play history; the music area records each song played. */
+    val favourites = Favourites(this)
 
     /** The SDK's web-socket push (/web/push). */
     val pushSocket = PushSocket(this)
@@ -66,6 +70,13 @@ class CloudServer : Dispatcher() {
         listOf(
             Accounts(this),
             catalogue,
+            Addresses(this),
+            music,
+            DeviceCodes(this),
+            Speakers(this),
+            Trade(this),
+            VoiceTraining(),
+            favourites,
             pushSocket,
         )
     )

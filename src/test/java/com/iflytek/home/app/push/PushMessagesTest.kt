@@ -56,7 +56,6 @@ class PushMessagesTest {
     /** Signed in with one speaker; the app's push account and alias are bound at the stand-in. */
     private fun signIn(): MainActivity {
         cloud.bindSpeaker(phone, speaker, "client-smartconfig")
-        AppDriver.newProcess()
         val main = AppDriver.signIn(cloud, phone)
         AppDriver.awaitPush(cloud, cloud.profiles[phone]!!.getString("user_id"))
         AppDriver.awaitPush(cloud, speaker)
@@ -124,7 +123,7 @@ class PushMessagesTest {
         cloud.changed(phone, speaker, "music_state", song("Playing", true))
         AppDriver.await("music state") { MusicStateStore.musicState?.music?.name == "Playing" }
         cloud.speakerStatus(speaker, "offline")
-        AppDriver.await("offline toast") { "设备处于离线状态" in AppDriver.toasts() }
+        AppDriver.await("offline toast") { AppDriver.toast() == "设备处于离线状态" }
         assertEquals(false, MusicStateStore.musicState!!.playState!!.playing)
         assertEquals("offline", DevicesStorage.get(main).currentSelectedDevice!!.status)
         cloud.speakerStatus(speaker, "online")
@@ -138,7 +137,7 @@ class PushMessagesTest {
         AppDriver.await("music state") { MusicStateStore.musicState?.music?.name == "Kept" }
         cloud.push(speaker, JSONObject().put("type", "music_state").put("timestamp", System.currentTimeMillis()).toString())
         cloud.speakerStatus(speaker, "offline")
-        AppDriver.await("the next message") { "设备处于离线状态" in AppDriver.toasts() }
+        AppDriver.await("the next message") { AppDriver.toast() == "设备处于离线状态" }
         assertEquals("Kept", MusicStateStore.musicState!!.music!!.name)
     }
 

@@ -33,7 +33,7 @@ public final class PushServiceFactory {
     private PushServiceFactory() {
     }
 
-    /** One service per application (per process on a device): a new application gets a new one. */
+    /** One service per application (a test's new application is a new process here). */
     public static void init(Context context) {
         if (service == null || service.context != context.getApplicationContext()) {
             if (service != null && service.socket != null) {
