@@ -123,8 +123,12 @@ class CloudServer : Dispatcher() {
         return push(target, message) + pushSocket.send(type, target, message)
     }
 
-    /** A speaker going online or offline (what its connection does): its list entry and a push to its user. */
+    /**
+     * A speaker going online or offline (what its connection does): its list entry and a push to its
+     * user; an offline speaker plays nothing.
+     */
     fun speakerStatus(deviceId: String, status: String) {
+        if (status == "offline") music.players[deviceId]?.playing = false
         speakers.forEach { (user, list) ->
             list.filter { it.getString("device_id") == deviceId }.forEach {
                 it.put("status", status)
@@ -202,6 +206,10 @@ class CloudServer : Dispatcher() {
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 pushSockets[device] = webSocket
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

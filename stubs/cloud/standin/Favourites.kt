@@ -61,6 +61,12 @@ class Favourites(private val cloud: CloudServer) : CloudServer.Area {
         )
     }
 
+    /** The user's sync from the music source ends; the user is told (status false: no longer syncing). */
+    fun syncDone(user: String, message: String) {
+        syncing.remove(user)
+        cloud.changed(user, "", "kugou_sync_status", JSONObject().put("status", false).put("message", message))
+    }
+
     override fun answer(user: String, method: String, path: String, request: RecordedRequest): MockResponse? {
         val url = request.requestUrl!!
         return when {

@@ -247,6 +247,7 @@ class Music(private val cloud: CloudServer) : CloudServer.Area {
         player.position = position
         player.playing = true
         played(user, player)
+        cloud.changed(user, deviceId, "music_state", state(user, deviceId, player))
         return cloud.json(state(user, deviceId, player))
     }
 
@@ -268,6 +269,7 @@ class Music(private val cloud: CloudServer) : CloudServer.Area {
             }
             else -> return cloud.status(404, "no such command")
         }
+        cloud.changed(user, deviceId, "music_state", state(user, deviceId, player))
         return cloud.json(state(user, deviceId, player))
     }
 

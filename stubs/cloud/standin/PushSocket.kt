@@ -37,6 +37,10 @@ class PushSocket(private val cloud: CloudServer) : CloudServer.Area {
                 if (text == "ping") webSocket.send("pong")
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 subscriptions.removeAll { it.socket === webSocket }
             }

@@ -42,7 +42,7 @@ class Speakers(private val cloud: CloudServer) : CloudServer.Area {
             parts.size == 2 && method == "POST" && parts[1] in listOf("reboot", "reset_network", "restore_factory") -> {
                 when (parts[1]) {
                     // A speaker that forgot its network is offline; one reset to factory leaves its user.
-                    "reset_network" -> speaker.put("status", "offline")
+                    "reset_network" -> cloud.speakerStatus(id, "offline")
                     "restore_factory" -> cloud.speakers[user]?.remove(speaker)
                 }
                 message(parts[1])

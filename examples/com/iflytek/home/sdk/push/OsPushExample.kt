@@ -3,7 +3,7 @@ package com.iflytek.home.sdk.push
 import android.app.Application
 import android.os.Looper
 import com.iflytek.home.sdk.IFlyHome
-import org.json.JSONObject
+import com.iflytek.home.sdk.callback.ResponseCallback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import retrofit2.Call
+import retrofit2.Response
 import standin.CloudServer
 
 /**
@@ -45,7 +47,10 @@ class OsPushExample {
         println("subscribeUserDeviceState: " + service.subscribeUserDeviceState(userId))
         idle { pongs == 2 } // each socket pings as it opens
 
-        cloud.changed("13800000000", "speaker-1", "music_state", JSONObject().put("music_player", JSONObject().put("playing", true)))
+        IFlyHome.musicControlPlay("speaker-1", "song-1", "home", object : ResponseCallback {
+            override fun onResponse(data: Response<String>) {}
+            override fun onFailure(call: Call<String>, t: Throwable) {}
+        })
         cloud.speakerStatus("speaker-1", "offline")
         idle { false }
         println("unsubscribeDeviceMediaState: " + service.unsubscribeDeviceMediaState("speaker-1"))

@@ -141,9 +141,16 @@ object AppDriver {
         }
     }
 
-    /** Waits until the app's push connection is bound to the account or alias given at the stand-in. */
+    /**
+     * Waits until the app's push connection is bound to the account or alias given at the stand-in,
+     * with no rebinding under way (the app drops its aliases before it adds one).
+     */
     fun awaitPush(cloud: CloudServer, target: String) = await("push bound to $target") {
-        cloud.pushSockets.keys.any { cloud.pushAccounts[it] == target || cloud.pushAliases[it]?.contains(target) == true }
+        val binds = cloud.requests.count { it.path == "/push/bind" }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        binds == cloud.requests.count { it.path == "/push/bind" } &&
+            cloud.pushSockets.keys.any { cloud.pushAccounts[it] == target || cloud.pushAliases[it]?.contains(target) == true }
     }
 
     fun dialog(activity: FragmentActivity, tag: String): DialogFragment? {

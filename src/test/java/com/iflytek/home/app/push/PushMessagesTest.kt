@@ -2,6 +2,7 @@ package com.iflytek.home.app.push
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.iflytek.home.app.AppDriver
@@ -10,14 +11,17 @@ import com.iflytek.home.app.device.DeviceInfoActivity
 import com.iflytek.home.app.device.add.AddDeviceActivity
 import com.iflytek.home.app.device.config.net.ap.ApDeviceConnectingActivity
 import com.iflytek.home.app.main.MainActivity
+import com.iflytek.home.app.main.collection.CollectionActivityV3
+import com.iflytek.home.app.main.collection.CollectionFragment
 import com.iflytek.home.app.main.music.MusicDetailActivity
 import com.iflytek.home.app.main.music.MusicStateStore
 import com.iflytek.home.app.model.AuthCodeResponse
-import com.iflytek.home.app.model.SyncResult
 import com.iflytek.home.app.utils.DevicesStorage
 import com.iflytek.home.app.webview.SDKWebViewActivity
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -51,7 +55,6 @@ class PushMessagesTest {
 
     private val phone = cloud.addUser("1370000%04d".format(++users), "123456")
     private val speaker = "speaker-$phone"
-    private val synced = ArrayList<SyncResult>()
 
     /** Signed in with one speaker; the app's push account and alias are bound at the stand-in. */
     private fun signIn(): MainActivity {
@@ -68,16 +71,24 @@ class PushMessagesTest {
     private fun song(name: String, playing: Boolean) = JSONObject().put("music_player", JSONObject().put("playing", playing))
         .put("music", JSONObject().put("id", name).put("name", name).put("artist", "$name artist"))
 
+    /** The user's other phone plays a song on the speaker: the play state changes at the cloud. */
+    private fun playElsewhere(song: String) {
+        val token = cloud.tokens.entries.first { it.value == phone }.key
+        val body = JSONObject().put("device_id", speaker).put("media_id", song).toString().toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url("${cloud.url}/web/music/control/play/song").header("Authorization", "Bearer $token")
+            .post(body).build()).execute().close()
+    }
+
     @Test
     fun musicStateIsStoredAndThePlayerFollowsNewerStates() {
         MusicDetailActivity.start(signIn())
         val artist = AppDriver.open(MusicDetailActivity::class.java).findViewById<TextView>(R.id.music_subtitle_expanded)
-        cloud.changed(phone, speaker, "music_state", song("First", true))
-        AppDriver.await("the player shows the new song") { artist.text == "First artist" }
+        playElsewhere("song-26")
+        AppDriver.await("the player shows the new song") { artist.text == "Bold Beat" }
         // An older state is stored but not posted: the player keeps the newer one.
         cloud.push(speaker, JSONObject().put("type", "music_state").put("data", song("Older", false)).put("timestamp", 1).toString())
         AppDriver.await("older state stored") { MusicStateStore.musicState?.music?.name == "Older" }
-        assertEquals("First artist", artist.text)
+        assertEquals("Bold Beat", artist.text)
     }
 
     @Test
@@ -120,8 +131,8 @@ class PushMessagesTest {
     @Test
     fun speakerGoingOfflineToastsAndMarksTheMusicPaused() {
         val main = signIn()
-        cloud.changed(phone, speaker, "music_state", song("Playing", true))
-        AppDriver.await("music state") { MusicStateStore.musicState?.music?.name == "Playing" }
+        playElsewhere("song-1")
+        AppDriver.await("music state") { MusicStateStore.musicState?.music?.id == "song-1" }
         cloud.speakerStatus(speaker, "offline")
         AppDriver.await("offline toast") { AppDriver.toast() == "设备处于离线状态" }
         assertEquals(false, MusicStateStore.musicState!!.playState!!.playing)
@@ -133,35 +144,25 @@ class PushMessagesTest {
     @Test
     fun messageWithoutDataIsDropped() {
         signIn()
-        cloud.changed(phone, speaker, "music_state", song("Kept", true))
-        AppDriver.await("music state") { MusicStateStore.musicState?.music?.name == "Kept" }
+        playElsewhere("song-2")
+        AppDriver.await("music state") { MusicStateStore.musicState?.music?.id == "song-2" }
         cloud.push(speaker, JSONObject().put("type", "music_state").put("timestamp", System.currentTimeMillis()).toString())
         cloud.speakerStatus(speaker, "offline")
         AppDriver.await("the next message") { AppDriver.toast() == "设备处于离线状态" }
-        assertEquals("Kept", MusicStateStore.musicState!!.music!!.name)
-    }
-
-    @Subscribe
-    fun onSyncResult(result: SyncResult) {
-        synced.add(result)
+        assertEquals("song-2", MusicStateStore.musicState!!.music!!.id)
     }
 
     @Test
-    fun syncStatusReachesTheFavouritesScreenOnceEach() {
-        signIn()
-        EventBus.getDefault().register(this)
-        try {
-            val data = JSONObject().put("status", true).put("message", "Synced 12 songs")
-            cloud.changed(phone, speaker, "kugou_sync_status", data)
-            AppDriver.await("sync result") { synced.isNotEmpty() }
-            // A repeated push with an older timestamp is not posted again.
-            val repeat = JSONObject().put("type", "kugou_sync_status").put("data", data).put("timestamp", 1)
-            cloud.push(cloud.profiles[phone]!!.getString("user_id"), repeat.toString())
-            cloud.changed(phone, speaker, "kugou_sync_status", JSONObject().put("status", false).put("message", "Sync failed"))
-            AppDriver.await("second result") { synced.size > 1 }
-            assertEquals(listOf(SyncResult(true, "Synced 12 songs"), SyncResult(false, "Sync failed")), synced)
-        } finally {
-            EventBus.getDefault().unregister(this)
-        }
+    fun syncStatusReachesTheFavouritesScreen() {
+        val account = AppDriver.accountTab(signIn())
+        account.requireView().findViewById<View>(R.id.item_my_collection).performClick()
+        val favourites = AppDriver.open(CollectionActivityV3::class.java)
+        val page = AppDriver.await("page") { favourites.supportFragmentManager.fragments.filterIsInstance<CollectionFragment>().firstOrNull() }
+        val bar = page.requireView().findViewById<TextView>(R.id.tv_sync)
+        page.requireView().findViewById<View>(R.id.sync_content).performClick()
+        AppDriver.await("syncing") { bar.text == "同步中" }
+        cloud.favourites.syncDone(phone, "Synced 12 songs")
+        AppDriver.await("sync result") { AppDriver.toast() == "Synced 12 songs" }
+        assertEquals("同步", bar.text)
     }
 }

@@ -3,6 +3,7 @@ package com.iflytek.home.sdk.push
 import android.app.Application
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.sdk.IFlyHome
+import com.iflytek.home.sdk.callback.ResponseCallback
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import retrofit2.Call
+import retrofit2.Response
 import standin.CloudServer
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -45,12 +48,14 @@ class OsPushServiceTest {
         assertEquals(1, service.subscribeDeviceMediaState("speaker-1"))
         assertEquals(1, service.subscribeUserDeviceState(userId))
         AppDriver.await("both open and answered") { events.containsAll(listOf("media speaker-1", "user $userId")) && events.count { it == "pong" } == 2 }
-        val state = JSONObject().put("music_player", JSONObject().put("playing", true))
-        cloud.changed(user, "speaker-1", "music_state", state)
+        IFlyHome.musicControlPlay("speaker-1", "song-1", "home", object : ResponseCallback {
+            override fun onResponse(data: Response<String>) {}
+            override fun onFailure(call: Call<String>, t: Throwable) {}
+        })
         cloud.speakerStatus("speaker-1", "offline")
         val messages = AppDriver.await("two messages") { events.mapNotNull { runCatching { JSONObject(it) }.getOrNull() }.takeIf { it.size == 2 } }
         val byType = messages.associateBy { it.getString("type") }
-        assertEquals(true, byType.getValue("music_state").getJSONObject("data").getJSONObject("music_player").getBoolean("playing"))
+        assertEquals("song-1", byType.getValue("music_state").getJSONObject("data").getJSONObject("music").getString("id"))
         assertEquals("offline", byType.getValue("device_state").getJSONObject("data").getString("state"))
 
         assertEquals(1, service.unsubscribeDeviceMediaState("speaker-1"))
