@@ -73,10 +73,11 @@ object AppDriver {
 
     /**
      * Each test's application is a new process: the app's process-wide singletons from an earlier
-     * test (which hold its context and its speakers) go.
+     * test (which hold its context and its speakers, or its screens as event subscribers) go.
      */
     fun newProcess() {
         com.iflytek.home.app.utils.DevicesStorage::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Starts the app, agrees to the privacy page, signs in on the login page; the main screen. */

@@ -57,6 +57,7 @@ class MainScreenTest {
         val phone = cloud.addUser("13800000001", "pw")
         cloud.bindSpeaker(phone, "speaker-1", "client-smartconfig")
         val main = AppDriver.signIn(cloud, phone)
+        AppDriver.await("speakers") { com.iflytek.home.app.utils.DevicesStorage.get(main).deviceList }
         val tabs = listOf(
             R.id.home_content to RootHomeFragment::class.java, R.id.skill_content to RootSkillFragment::class.java,
             R.id.music_content to RootMusicFragment::class.java, R.id.account_content to AccountFragment::class.java,
@@ -106,7 +107,9 @@ class MainScreenTest {
         val main = AppDriver.signIn(cloud, cloud.addUser("13800000004", "pw"))
         IFlyHome.removeToken()
         main.findViewById<View>(R.id.music_content).performClick()
-        val login = AppDriver.open(SDKWebViewActivity::class.java)
+        // A request still under way when the token goes may also send the app back to its start.
+        val login = AppDriver.open(SDKWebViewActivity::class.java,
+            AppDriver.await("login page") { AppDriver.nextStarted()?.takeIf { it.component!!.className == SDKWebViewActivity::class.java.name } })
         assertTrue(shadowOf(login.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.startsWith("${cloud.url}/oauth/authorize"))
     }
 

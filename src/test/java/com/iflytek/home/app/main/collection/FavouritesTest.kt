@@ -52,7 +52,7 @@ class FavouritesTest {
         val account = AppDriver.accountTab(main)
         await("speakers") { DevicesStorage.get(main).deviceList?.any { it.deviceId == "$phone-${clients[0]}" } }
         account.requireView().findViewById<View>(R.id.item_my_collection).performClick()
-        return AppDriver.open(CollectionActivityV3::class.java)
+        return AppDriver.open(CollectionActivityV3::class.java).also { await<Boolean>("tags") { it.findViewById<TabLayout>(R.id.tabs).tabCount > 0 } }
     }
 
     private fun page(activity: CollectionActivityV3, tagId: Int) = await("page of tag $tagId") {

@@ -78,7 +78,9 @@ class PlayHistoryTest {
         await("playing") { cloud.music.state("$user-speaker")?.song == "song-11" }
         assertEquals(listOf("Aria Song 11", "Aria Song 12"), records(user).take(2))
         assertEquals(2, cloud.favourites.history["$user-speaker"]!![0].getInt("count"))
-        row.findViewById<View>(R.id.more).performClick()
+        // The play state pushed by the cloud puts the playing song on top.
+        await("playing on top") { texts(list, R.id.song_title).firstOrNull() == "Aria Song 11" }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.more).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_delete).performClick()
         await("deleted") { records(user).takeIf { "Aria Song 11" !in it } }
         await("row gone") { texts(list, R.id.song_title).take(2) == listOf("Aria Song 12", "Aria Song 10") }
