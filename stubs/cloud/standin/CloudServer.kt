@@ -61,6 +61,7 @@ class CloudServer : Dispatcher() {
         listOf(
             Accounts(this),
             catalogue,
+            AuthCodes(this),
         )
     )
 

@@ -8,7 +8,8 @@ import me.yokeyword.fragmentation.SupportActivity
 
 /**
  * Hosts one SDKWebViewFragment. The page is named by the extra "tag" (registered with IFlyHome),
- * by "target" (and "deviceId"), or by a plain "url", which gets a tag of its own here.
+ * by "target" (and "deviceId"), by a binding "code" (and "from"), or by a plain "url", which gets
+ * a tag of its own here.
  */
 class SDKWebViewActivity : SupportActivity() {
 
@@ -25,6 +26,10 @@ class SDKWebViewActivity : SupportActivity() {
                 this.url = url
             }
             arguments.putString("tag", tag)
+        }
+        // A binding code the speaker spoke (extras "code" and "from") opens the binding page with it.
+        if (intent.hasExtra("code") && url.isNullOrEmpty() && intent.getStringExtra("target").isNullOrEmpty()) {
+            arguments.putString(SDKWebViewFragment.EXTRA_TARGET, "bind-device")
         }
         arguments.putString(SDKWebViewFragment.EXTRA_DEVICE_ID, intent.getStringExtra("deviceId"))
         val fragment = SDKWebViewFragment()

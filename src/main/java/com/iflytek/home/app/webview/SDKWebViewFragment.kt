@@ -437,6 +437,8 @@ open class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSe
 
             val params = hashMapOf<String, String>()
             deviceId?.let { params.put("deviceId", it) }
+            arguments?.get("code")?.let { params["code"] = it.toString() }
+            arguments?.getString("from")?.let { params["from"] = it }
 
             IFlyHome.openWebPage(webViewTag!!, target!!, params)
         }

@@ -441,7 +441,7 @@ class ApWifiListActivity : AppCompatActivity() {
                     it.capabilities == "" || it.capabilities == "[ESS]"
                 }
                 .filter {
-                    it.SSID.matches(Regex(prefix))
+                    it.SSID.startsWith(prefix)
                 }.sortedWith { lhs, rhs ->
                     -WifiManager.compareSignalLevel(lhs.level, rhs.level)
                 })
