@@ -58,6 +58,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -72,8 +74,17 @@ import java.net.URI
 import java.time.Duration
 
 /** Adding a new speaker over Wi-Fi, each flow from the wizard screen the catalogue opens. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(SpeakerSetupTest.Runner::class)
 class SpeakerSetupTest {
+    /**
+     * Robolectric, with the native Neeze sender's class taken from outside the sandbox: the JVM
+     * binds a native library to one class loader, and other tests load it outside.
+     */
+    class Runner(type: Class<*>) : RobolectricTestRunner(type) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass("com.elberen.neeze.Neeze").build()
+    }
+
     companion object {
         private lateinit var cloud: CloudServer
 
@@ -191,7 +202,7 @@ class SpeakerSetupTest {
         softAp(speaker) { codes.authCodes.values.filter { it.user == "13800001202" }.forEach { it.createdAt -= it.expiresIn } }
         val failed = nextScreen()
         assertEquals(ApConnectFailedActivity::class.java.name, failed.component!!.className)
-        assertEquals("3001", speaker.bindResult)
+        assertEquals("3001", AppDriver.await("the speaker's bind") { speaker.bindResult })
         assertEquals("配网过程超时，请重试", failed.getStringExtra("error_message"))
         assertTrue(cloud.speakers["13800001202"]!!.isEmpty())
     }
