@@ -1,7 +1,7 @@
 // Part of the cloud stand-in: the codes that bind a new speaker. The app asks for an auth code
-// (/web/auth_codes) and hands it to the speaker, which binds itself with it (/device/bind); a
-// speaker asks for a binding code (/device/binding_codes) and hands it to the app, which binds
-// it (/web/user/bind_device).
+// (/web/auth_codes) and hands it to the speaker, which binds itself with it
+// (/device/auth_bind); a speaker asks for a binding code (/device/binding_codes) and hands it to
+// the app, which binds it (/web/user/bind_device).
 package standin
 
 import okhttp3.mockwebserver.MockResponse
@@ -55,7 +55,7 @@ class AuthCodes(private val cloud: CloudServer) : CloudServer.Area {
             }
         }
         // The speaker's own calls, not signed in.
-        path == "/device/bind" && method == "POST" -> {
+        path == "/device/auth_bind" && method == "POST" -> {
             val body = JSONObject(request.body.readUtf8())
             val code = authCodes[body.optString("auth_code")]
             when {

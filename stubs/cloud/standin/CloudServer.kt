@@ -56,11 +56,18 @@ class CloudServer : Dispatcher() {
     }
 
     val catalogue = Catalogue(this)
+    val music = Music(this)
 
     val areas = CopyOnWriteArrayList<Area>(
         listOf(
             Accounts(this),
             catalogue,
+            Addresses(this),
+            music,
+            DeviceCodes(this),
+            Speakers(this),
+            Trade(this),
+            VoiceTraining(),
             AuthCodes(this),
         )
     )

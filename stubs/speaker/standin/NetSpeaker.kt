@@ -2,7 +2,7 @@
 // speaker's side of each setup flow on loopback, at the host the setting home.host names, and
 // binds itself at the cloud stand-in (AuthCodes.kt):
 //   soft-AP     its hotspot's TCP peer (sets ap.host / ap.port): {"timestamp"} -> {"client_id"},
-//               the Wi-Fi and auth code -> {"code": 1 | -1 | -2}, then POST /device/bind;
+//               the Wi-Fi and auth code -> {"code": 1 | -1 | -2}, then POST /device/auth_bind;
 //   smartconfig the neeze datagrams' receiver (sets neeze.host / neeze.port): "wifi:<ssid>" and
 //               the password -> POST /device/binding_codes, then {"command":"bind"} (or "verify")
 //               by UDP to the address the datagrams carry; "bt:pair" and an address -> pairs;
@@ -94,7 +94,7 @@ class NetSpeaker(val clientId: String, wifiPrefix: String? = null) : Closeable {
                             send(JSONObject().put("code", 1))
                             socket.close()
                             // On the home Wi-Fi now: binds itself with the auth code.
-                            bindResult = post("/device/bind", JSONObject().put("auth_code", config.getString("auth_code"))
+                            bindResult = post("/device/auth_bind", JSONObject().put("auth_code", config.getString("auth_code"))
                                 .put("device_id", deviceId).put("client_id", clientId)).optString("code")
                         }
                     }
