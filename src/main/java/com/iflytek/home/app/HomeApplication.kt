@@ -143,8 +143,6 @@ class HomeApplication : Application() {
         val retrofitBuilder = Retrofit.Builder()
         retrofitBuilder.baseUrl(System.getProperty("home.host") ?: "https://api.example")
         retrofitBuilder.client(client)
-        // Answers on the main thread, as Retrofit gives them on Android, on any host.
-        retrofitBuilder.callbackExecutor { handler.post(it) }
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
 
         retrofit = retrofitBuilder.build()

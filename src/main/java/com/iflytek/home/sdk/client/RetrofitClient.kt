@@ -51,8 +51,6 @@ class RetrofitClient(
         retrofitBuilder.baseUrl(baseUrl)
         retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create())
         retrofitBuilder.client(client)
-        // Answers on the main thread, as Retrofit gives them on Android, on any host.
-        retrofitBuilder.callbackExecutor { handler.post(it) }
         retrofit = retrofitBuilder.build()
     }
 
