@@ -72,6 +72,7 @@ class CloudServer : Dispatcher() {
             Trade(this),
             VoiceTraining(),
             favourites,
+            AuthCodes(this),
         )
     )
 
