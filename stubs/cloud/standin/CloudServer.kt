@@ -77,6 +77,7 @@ class CloudServer : Dispatcher() {
             Trade(this),
             VoiceTraining(),
             favourites,
+            AuthCodes(this),
             pushSocket,
         )
     )
