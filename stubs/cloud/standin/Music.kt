@@ -96,7 +96,10 @@ class Music(private val cloud: CloudServer) : CloudServer.Area {
         val parts = path.removePrefix("/").split("/")
         return when {
             path == "/web/music/groups" && method == "GET" ->
-                cloud.json(JSONObject().put("banners", JSONArray(banners)).put("groups", JSONArray(groups.values.map { group(it, 4) })))
+                cloud.json(
+                    JSONObject().put("banners", JSONArray(banners.map { JSONObject(it.toString()).put("url", cloud.url + it.getString("url")) }))
+                        .put("groups", JSONArray(groups.values.map { group(it, 4) }))
+                )
             path.startsWith("/web/music/sections/") && method == "GET" ->
                 groups.values.firstOrNull { it.getString("section_id") == parts[3] }?.let { cloud.json(group(it, Int.MAX_VALUE)) }
                     ?: cloud.status(404, "no such section")

@@ -43,7 +43,7 @@ public class InsetDividerDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (isLast(view, parent)) {
             outRect.set(0, 0, 0, 0);
-        } else if (orientation == RecyclerView.VERTICAL) {
+        } else if (orientation != RecyclerView.HORIZONTAL) {
             outRect.set(0, 0, 0, height);
         } else {
             outRect.set(0, 0, height, 0);
@@ -59,7 +59,7 @@ public class InsetDividerDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            if (orientation == RecyclerView.VERTICAL) {
+            if (orientation != RecyclerView.HORIZONTAL) {
                 int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
                 int left = parent.getPaddingLeft() + startPadding;
                 int right = parent.getWidth() - parent.getPaddingRight();

@@ -1130,7 +1130,7 @@ class MusicDetailActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun offsetVolume(offset: Int) {
         val mVolume = volumeSeekBar.progress + offset
-        val currentVolume = max(0, min(mVolume, volumeSeekBar.max.toInt()))
+        currentVolume = max(0, min(mVolume, volumeSeekBar.max.toInt()))
         volumeSeekBar.setProgress(currentVolume.toFloat())
     }
 
