@@ -30,6 +30,9 @@ class CloudServer : Dispatcher() {
     val tokens = ConcurrentHashMap<String, String>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
+    /** Requests (path and query) that meet an outage once: 503, and then they are served again. */
+    val outages = CopyOnWriteArrayList<String>()
+
     /** Push: device id to the account and aliases bound to it, and its open socket. */
     val pushAccounts = ConcurrentHashMap<String, String>()
     val pushAliases = ConcurrentHashMap<String, MutableSet<String>>()
@@ -140,6 +143,7 @@ class CloudServer : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         requests.add(request)
+        if (outages.remove(request.path)) return status(503, "unavailable")
         val path = request.requestUrl!!.encodedPath
         val method = request.method ?: ""
         return when {

@@ -158,10 +158,20 @@ class MusicTest {
     fun songsPlayOneAndAllCollectAndOpenTheAlbum() {
         val (main, music) = openMusic("13900000002", "speaker-2")
         val (songs, list) = songs(main, music)
+        // The second page fails once (nothing is added); scrolled down again, it is asked again.
+        val secondPage = "/web/music/lists/list-1-1/songs?page=2&limit=20"
+        cloud.outages.add(secondPage)
         list.scrollToPosition(15)
         frames()
         list.scrollBy(0, 5000)
+        until("second page failed") { cloud.outages.isEmpty() }
+        quiet()
+        assertEquals(21, list.adapter!!.itemCount) // 20 songs and the loading row
+        list.scrollBy(0, -5000)
+        frames()
+        list.scrollBy(0, 5000)
         until("second page") { list.adapter!!.itemCount >= 40 }
+        assertEquals(2, cloud.requests.count { it.path == secondPage })
         val second = cloud.music.lists["list-1-1"]!!.getJSONArray("songs").getString(1)
         row(list, 1).findViewById<View>(R.id.song_content).performClick()
         until("speaker plays the song") { cloud.music.state("speaker-2")?.song == second }
@@ -170,6 +180,13 @@ class MusicTest {
         row(list, 1).findViewById<View>(R.id.iv_more).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.fav_content).performClick()
         until("collected") { cloud.music.liked("13900000002", second) }
+        quiet()
+        row(list, 1).findViewById<View>(R.id.iv_more).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.fav_content).performClick()
+        until("uncollected") { !cloud.music.liked("13900000002", second) }
+        row(list, 2).findViewById<View>(R.id.iv_more).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.play_song).performClick()
+        until("speaker plays the dialog's song") { cloud.music.state("speaker-2")?.position == 2 }
         row(list, 1).findViewById<View>(R.id.iv_more).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.album_content).performClick()
         val album = AppDriver.open(AlbumActivity::class.java)
@@ -177,6 +194,9 @@ class MusicTest {
         until("album page") { albumSongs.adapter!!.itemCount >= 20 }
         album.findViewById<View>(R.id.play_collection).performClick()
         until("speaker plays the album") { cloud.music.state("speaker-2")?.source == cloud.music.songs[second]!!.getString("album_id") }
+        quiet()
+        row(albumSongs, 4).findViewById<View>(R.id.song_content).performClick()
+        until("speaker plays the album's fifth song") { cloud.music.state("speaker-2")?.position == 4 }
         album.findViewById<View>(R.id.fav_content).performClick()
         until("album liked") { cloud.music.liked("13900000002", cloud.music.songs[second]!!.getString("album_id")) }
     }
@@ -267,6 +287,10 @@ class MusicTest {
         edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         val results = search.findViewById<RecyclerView>(R.id.search_list)
         until("results") { results.adapter!!.itemCount >= 20 }
+        results.scrollToPosition(15)
+        frames()
+        results.scrollBy(0, 5000)
+        until("second page of results") { results.adapter!!.itemCount >= 25 }
         val name = row(results, 2).findViewById<TextView>(R.id.music_name).text.toString()
         row(results, 2).performClick()
         until("speaker plays the result") { cloud.music.state("speaker-6")?.song?.let { cloud.music.songs[it]!!.getString("name") } == name }
