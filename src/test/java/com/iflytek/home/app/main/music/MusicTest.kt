@@ -19,6 +19,7 @@ import com.iflytek.home.app.R
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.main.album.AlbumActivity
 import com.iflytek.home.app.main.music.category.CategoryDetailFragment
+import com.iflytek.home.app.main.music.category.ItemFragment
 import com.iflytek.home.app.main.search.MusicSearchActivity
 import com.iflytek.home.app.widget.InterceptRefreshLayout
 import com.warkiz.widget.IndicatorSeekBar
@@ -152,6 +153,11 @@ class MusicTest {
         row(categories, 0).findViewById<View>(R.id.more).performClick()
         val detail = until("category detail") { find<CategoryDetailFragment>(main.supportFragmentManager) }
         until("category tabs") { detail.view?.findViewById<TabLayout>(R.id.tab_layout)?.tabCount == 2 }
+        val picks = until("the first tab's lists") {
+            find<ItemFragment>(main.supportFragmentManager)?.view?.findViewById<RecyclerView>(R.id.group_list)?.takeIf { it.adapter?.itemCount == 3 }
+        }
+        row(picks, 1).performClick()
+        until("the list's songs") { find<SongsFragment>(main.supportFragmentManager) }
     }
 
     @Test
