@@ -141,6 +141,8 @@ class AddressesTest {
         await("the company address") { settings.findViewById<TextView>(R.id.company_address).text.toString() == park["address"] }
         menu(settings, settings.findViewById(R.id.company_more), "编辑地址")
         val finder = AppDriver.open(FindAddressActivity::class.java)
+        // The first place found (where the map starts) is shown before the drag, so it can't come after it.
+        await("the starting place") { AppDriver.texts(finder.window.decorView).contains(park.getString("address")) }
 
         // About five kilometres to the south-west: the map follows the finger right and up.
         val map = finder.findViewById<MapView>(R.id.map_view)
