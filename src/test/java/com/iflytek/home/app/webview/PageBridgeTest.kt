@@ -145,7 +145,7 @@ class PageBridgeTest {
         val payPage = AppDriver.open(SDKWebViewActivity::class.java).findViewById<WebView>(R.id.web_view)
         send(payPage, "pay", pay("T1", "wxpay"))
         send(payPage, "pay", pay("T2", "alipay"), "p2")
-        AppDriver.await("the trades") { trades["T2"] }
+        AppDriver.await("the trades") { trades["T1"]?.let { trades["T2"] } }
         assertEquals(listOf("wxpay", "speaker-144", "unpaid"), listOf("pay_channel", "device_id", "state").map { trades["T1"]!!.get(it) })
         assertEquals("alipay", trades["T2"]!!.get("pay_channel"))
         assertFalse("onCallback" in shadowOf(payPage).lastEvaluatedJavascript.orEmpty())
