@@ -13,6 +13,7 @@ import app.codec.SignUtils
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.heard
 import com.iflytek.home.app.AppDriver.send
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.Microphone
 import com.iflytek.home.app.R
 import com.iflytek.home.app.webview.SDKWebViewActivity
@@ -21,13 +22,11 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import standin.CloudServer
 import java.io.File
 import java.time.Duration
 
@@ -50,21 +48,7 @@ import java.time.Duration
  * result goes back to the page that asked.
  */
 @RunWith(RobolectricTestRunner::class)
-class VoiceTrainingPageTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class VoiceTrainingPageTest : CloudTest() {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before

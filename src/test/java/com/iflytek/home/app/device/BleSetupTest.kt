@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.device.config.net.ble2.BleService
 import com.iflytek.home.app.device.config.net.ble2.DeviceConnectingActivity
@@ -35,13 +36,11 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,24 +51,11 @@ import org.robolectric.shadows.ShadowDialog
 import retrofit2.Call
 import retrofit2.Response
 import standin.BleSpeaker
-import standin.CloudServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class BleSetupTest {
+class BleSetupTest : CloudTest() {
     companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-
         private const val BLE2 = "b1e25ea7-0000-4000-8000-000000000005"
         private val home = mapOf("HomeNet5G" to "secret123")
     }

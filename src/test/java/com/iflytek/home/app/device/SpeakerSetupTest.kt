@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.zxing.BarcodeFormat
 import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.device.bluetooth.BluetoothConfigActivity
 import com.iflytek.home.app.device.bluetooth.SendAddressActivity
@@ -47,11 +48,9 @@ import com.iflytek.home.app.model.Product
 import com.iflytek.home.app.view.CircleCheckBox
 import com.iflytek.home.app.webview.SDKWebViewActivity
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,7 +65,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 import standin.AuthCodes
-import standin.CloudServer
 import standin.NetSpeaker
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -75,7 +73,7 @@ import java.time.Duration
 
 /** Adding a new speaker over Wi-Fi, each flow from the wizard screen the catalogue opens. */
 @RunWith(SpeakerSetupTest.Runner::class)
-class SpeakerSetupTest {
+class SpeakerSetupTest : CloudTest() {
     /**
      * Robolectric, with the native Neeze sender's class taken from outside the sandbox: the JVM
      * binds a native library to one class loader, and other tests load it outside.
@@ -83,20 +81,6 @@ class SpeakerSetupTest {
     class Runner(type: Class<*>) : RobolectricTestRunner(type) {
         override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
             InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass("com.elberen.neeze.Neeze").build()
-    }
-
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
     }
 
     private val app = RuntimeEnvironment.getApplication()

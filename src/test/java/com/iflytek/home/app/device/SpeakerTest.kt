@@ -9,40 +9,24 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.model.Product
 import com.iflytek.home.app.utils.DevicesStorage
 import com.iflytek.home.app.widget.SwitchButton
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.CloudServer
 import standin.Speakers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class SpeakerTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class SpeakerTest : CloudTest() {
     /** A user with speakers (device id to alias) signs in. */
     private fun signIn(phone: String, vararg speakers: Pair<String, String>): MainActivity {
         cloud.addUser(phone, "secret")

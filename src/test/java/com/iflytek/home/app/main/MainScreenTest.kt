@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.account.AccountFragment
 import com.iflytek.home.app.main.dialogue.DialogueFragment
@@ -16,34 +17,17 @@ import com.iflytek.home.app.webview.SDKWebViewActivity
 import com.iflytek.home.sdk.IFlyHome
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class MainScreenTest : CloudTest() {
     private fun MainActivity.visible(): Fragment = supportFragmentManager.fragments.single { it.isVisible }
 
     private fun Fragment.webView(): WebView? {

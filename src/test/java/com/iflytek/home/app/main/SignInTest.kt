@@ -4,41 +4,24 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.webkit.WebView
 import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.webview.SDKWebViewActivity
 import com.iflytek.home.sdk.IFlyHome
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.CloudServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
-    companion object {
-        // HomeApplication reads home.host when Robolectric creates it, before @Before.
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class SignInTest : CloudTest() {
     /** Starts the app as a new user and agrees to the privacy page; the login page. */
     private fun loginPage(): SDKWebViewActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -5,39 +5,23 @@ import android.preference.PreferenceManager
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.view.AgreeDialog
 import com.iflytek.home.app.webview.SDKWebViewActivity
 import com.iflytek.home.app.widget.PrivacyDialog
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
-class SplashActivityTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class SplashActivityTest : CloudTest() {
     private val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
     private fun dialog(tag: String): DialogFragment? {

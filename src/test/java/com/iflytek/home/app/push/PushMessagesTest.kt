@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.device.DeviceInfoActivity
 import com.iflytek.home.app.device.add.AddDeviceActivity
@@ -23,34 +24,20 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import standin.CloudServer
 
 /** Each push message type, sent by the cloud stand-in to a signed-in user with one speaker. */
 @RunWith(RobolectricTestRunner::class)
-class PushMessagesTest {
+class PushMessagesTest : CloudTest() {
     companion object {
-        private lateinit var cloud: CloudServer
         private var users = 0
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
     }
 
     private val phone = cloud.addUser("1370000%04d".format(++users), "123456")

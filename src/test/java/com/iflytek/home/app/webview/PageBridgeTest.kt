@@ -13,19 +13,18 @@ import android.widget.TextView
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.heard
 import com.iflytek.home.app.AppDriver.send
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.Microphone
 import com.iflytek.home.app.R
 import com.iflytek.home.sdk.IFlyHome
 import com.iflytek.home.sdk.callback.AuthResultCallback
 import org.json.JSONObject
 import org.json.JSONTokener
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,27 +32,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
-import standin.CloudServer
 import standin.Trade
 import java.io.ByteArrayOutputStream
 
 /** The SDK's pages, opened from the account tab of the signed-in app, played through the bridge. */
 @RunWith(RobolectricTestRunner::class)
-class PageBridgeTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class PageBridgeTest : CloudTest() {
     @Test
     fun aPageRetitlesItselfOpensPagesAndClosesItself() {
         val alarms = openPage(R.id.item_my_alarms, "13800000141")

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.iflytek.home.app.AppDriver
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.device.WaitDeviceSmartConfigActivity
 import com.iflytek.home.app.device.config.net.ap.InputWifiMessageActivity
@@ -18,32 +19,17 @@ import com.iflytek.home.app.device.scan.WaitDeviceScanActivity
 import com.iflytek.home.app.model.Product
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
-class AddSpeakerTest {
+class AddSpeakerTest : CloudTest() {
     companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-
         /** The wizard each connect way names. */
         private val wizards = mapOf(
             1 to WaitDeviceSmartConfigActivity::class.java, 2 to WaitDeviceScanActivity::class.java,

@@ -9,36 +9,20 @@ import android.view.View
 import android.widget.TextView
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.account.about.AboutActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
-class AboutTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class AboutTest : CloudTest() {
     private fun positive(title: String) {
         val dialog = await("the dialog $title") { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { shadowOf(it).title == title && it.isShowing } }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

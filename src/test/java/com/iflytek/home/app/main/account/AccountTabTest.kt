@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.asksira.loopingviewpager.LoopingViewPager
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.account.about.AboutActivity
 import com.iflytek.home.app.main.account.address.AddressSettingsActivity
@@ -20,32 +21,15 @@ import com.iflytek.home.app.main.latest.LatestPlaybackActivity
 import com.iflytek.home.app.webview.SDKWebViewActivity
 import com.iflytek.home.sdk.IFlyHome
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTabTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class AccountTabTest : CloudTest() {
     private fun cards(tab: AccountFragment) = AppDriver.texts(tab.requireView().findViewById<LoopingViewPager>(R.id.looping_view_pager))
 
     @Test

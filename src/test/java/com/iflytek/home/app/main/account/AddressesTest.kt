@@ -15,13 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.maps.MapView
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.account.address.AddressSettingsActivity
 import com.iflytek.home.app.main.account.address.FindAddressActivity
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,25 +28,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.Addresses
-import standin.CloudServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class AddressesTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class AddressesTest : CloudTest() {
     private val addresses get() = cloud.areas.filterIsInstance<Addresses>().single()
 
     private fun place(name: String) = addresses.places.single { it.getString("name") == name }

@@ -3,37 +3,22 @@ package com.iflytek.home.app.main.account
 import android.view.View
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.SplashActivity
 import com.iflytek.home.app.main.account.profile.ClearAccountActivity
 import com.iflytek.home.app.main.account.profile.ProfileActivity
 import com.iflytek.home.sdk.IFlyHome
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
-class ClearAccountTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class ClearAccountTest : CloudTest() {
     /** Signs the user in and opens the closing page from the profile; the button is off until the rules are ticked. */
     private fun clearAccountPage(phone: String): ClearAccountActivity {
         cloud.addUser(phone, "secret")

@@ -10,17 +10,16 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.LifecycleController
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.SplashActivity
 import com.iflytek.home.app.main.account.profile.NicknameActivity
 import com.iflytek.home.app.main.account.profile.ProfileActivity
 import com.iflytek.home.sdk.IFlyHome
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,24 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class ProfileTest : CloudTest() {
     /** Signs the user in and opens the profile from the account tab's settings row. */
     private fun profile(phone: String): ProfileActivity {
         cloud.addUser(phone, "secret")

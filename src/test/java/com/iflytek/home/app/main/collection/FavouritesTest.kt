@@ -7,37 +7,21 @@ import com.google.android.material.tabs.TabLayout
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
 import com.iflytek.home.app.AppDriver.texts
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.utils.DevicesStorage
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
 // A tall screen, so that every row of the lists is laid out.
 @Config(qualifiers = "h1000dp")
-class FavouritesTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class FavouritesTest : CloudTest() {
     /** A song or album of the music catalogue, in the form a like of it takes. */
     private fun entry(id: String) = (cloud.music.songs[id] ?: cloud.music.albums.getValue(id)).let {
         JSONObject().put("id", id).put("name", it["name"]).put("artist", it["artist"]).put("source_type", "home")

@@ -7,6 +7,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
 import com.iflytek.home.app.AppDriver.texts
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.album.AlbumActivity
 import com.iflytek.home.app.main.collection.CollectionActivityV3
@@ -15,9 +16,7 @@ import com.iflytek.home.app.main.collection.CollectionListFragment
 import com.iflytek.home.app.main.collection.MultiSelectCollectionActivity
 import com.iflytek.home.app.model.Song
 import com.iflytek.home.app.utils.DevicesStorage
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,24 +24,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
-import standin.CloudServer
 
 @RunWith(RobolectricTestRunner::class)
-class PlayHistoryTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class PlayHistoryTest : CloudTest() {
     /** A new user whose speaker played songs 1..count (the last most recently), on the history screen. */
     private fun openHistory(phone: String, count: Int): RecyclerView {
         cloud.addUser(phone, "secret")

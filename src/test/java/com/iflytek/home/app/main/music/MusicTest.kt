@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.AppDriver.await
+import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.main.MainActivity
 import com.iflytek.home.app.main.album.AlbumActivity
@@ -25,10 +26,8 @@ import com.iflytek.home.app.widget.InterceptRefreshLayout
 import com.warkiz.widget.IndicatorSeekBar
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,25 +37,10 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import standin.CloudServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class MusicTest {
-    companion object {
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+class MusicTest : CloudTest() {
     private fun frames(n: Int = 5) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
 
     private fun <T> until(what: String, condition: () -> T?): T = await(what) { frames(1); condition() }
