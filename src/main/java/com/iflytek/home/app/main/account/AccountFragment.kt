@@ -394,7 +394,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener {
                         }
                     // Uses REQUEST_WEB_CODE so the device list reloads when the account page
                     // closes.
-                    startActivityForResult(intent, REQUEST_WEB_CODE)
+                    this@AccountFragment.startActivityForResult(intent, REQUEST_WEB_CODE)
                     return
                 }
                 R.id.item_about -> {

@@ -1,5 +1,6 @@
 package com.iflytek.home.app.main.account
 
+import android.app.Activity
 import android.app.Instrumentation
 import android.content.Intent
 import android.os.Looper
@@ -61,6 +62,13 @@ class AccountTabTest : CloudTest() {
         pager.setCurrentItem(4, false)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("Study" in cards(tab))
+
+        // A speaker bound while the accounts page is open shows once the page closes.
+        tab.requireView().findViewById<View>(R.id.item_content_account).performClick()
+        val accounts = AppDriver.nextStarted()!!
+        cloud.bindSpeaker(phone, "speaker-4", "client-qr").put("alias", "Garage")
+        shadowOf(main).receiveResult(accounts, Activity.RESULT_CANCELED, null)
+        await("the speaker bound meanwhile") { indicators.adapter!!.itemCount == 5 }
     }
 
     @Test
