@@ -167,9 +167,9 @@ public class MarqueeTextView extends TextView {
     }
 
     public void setMarqueeText(String text) {
-        // Ignored when text is already part of drawingText, such as the same title or a piece of
-        // it. A null text throws NullPointerException from contains.
-        if (!drawingText.contains(text)) {
+        // Ignored when text is the title already shown. A null text throws NullPointerException
+        // from equals.
+        if (!text.equals(mText)) {
             mText = text;
             drawingText = mText;
             // Stops before remeasuring. Scrolling resumes only through startMove.

@@ -1,5 +1,7 @@
 package com.iflytek.home.app.main.music
 
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Looper
 import android.view.KeyEvent
@@ -236,6 +238,25 @@ class MusicTest : CloudTest() {
         val dialogList = until("play list") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.album_list) }
         row(dialogList, 3).findViewById<View>(R.id.item_content).performClick()
         until("picked from the play list") { cloud.music.state("speaker-4")!!.position == 3 }
+
+        // A title that is part of the one shown shows too: "Song 1" after "Song 10".
+        for ((position, name) in listOf(27 to "Bold Beat Song 10", 18 to "Bold Beat Song 1")) {
+            player.findViewById<View>(R.id.iv_album_list).performClick()
+            row(until("play list") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.album_list) }, position)
+                .findViewById<View>(R.id.item_content).performClick()
+            until("$name shown") { title(player).substringBefore("  ") == name }
+        }
+    }
+
+    /** The title the player draws: its marquee draws the text itself. */
+    private fun title(player: MusicDetailActivity): String {
+        val drawn = StringBuilder()
+        player.findViewById<View>(R.id.music_title_expanded).draw(object : Canvas() {
+            override fun drawText(text: String, start: Int, end: Int, x: Float, y: Float, paint: Paint) {
+                drawn.append(text, start, end)
+            }
+        })
+        return drawn.toString()
     }
 
     @Test
