@@ -17,6 +17,7 @@ import com.google.gson.Gson
 import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
+import com.iflytek.home.app.device.add.AddDeviceActivity
 import com.iflytek.home.app.device.config.net.ble2.BleService
 import com.iflytek.home.app.device.config.net.ble2.DeviceConnectingActivity
 import com.iflytek.home.app.device.config.net.ble2.InputNetActivity2
@@ -86,12 +87,20 @@ class BleSetupTest : CloudTest() {
         return AppDriver.await("device list") { body }
     }
 
-    /** BLE2 from the wizard with Bluetooth off to the connecting screen, the Wi-Fi password typed. */
+    /**
+     * BLE2 from the catalogue's wizard (the catalogue paused under it) with Bluetooth off to the
+     * connecting screen, the Wi-Fi password typed. One tap opens one Wi-Fi page with one device code.
+     */
     private fun ble2(phone: String, speaker: BleSpeaker, password: String): DeviceConnectingActivity {
-        AppDriver.signIn(cloud, cloud.addUser(phone, "pw$phone"))
+        val main = AppDriver.signIn(cloud, cloud.addUser(phone, "pw$phone"))
         AppDriver.runService(BleService::class.java)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
-        val intent = Intent(app, WaitDeviceBluetoothActivity2::class.java).putExtra("product", product(BLE2))
+        main.findViewById<View>(R.id.add_device).performClick()
+        val catalogue = Robolectric.buildActivity(AddDeviceActivity::class.java, AppDriver.nextStarted()).setup()
+        AppDriver.clickText(catalogue.get().findViewById(R.id.tag_list), "Portable")
+        AppDriver.clickText(catalogue.get().findViewById(R.id.view_pager), "BLE Speaker")
+        val intent = AppDriver.nextStarted()!!
+        catalogue.pause()
         val wizard = Robolectric.buildActivity(WaitDeviceBluetoothActivity2::class.java, intent).setup()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         // The user turns Bluetooth on in the system's settings and comes back.
@@ -103,6 +112,9 @@ class BleSetupTest : CloudTest() {
         step("the found speaker") { panel.findViewById<TextView>(R.id.client_name)?.text?.takeIf { it == "BLE Speaker" } }
         panel.findViewById<View>(R.id.btn_device).performClick()
         val next = step("wifi page") { AppDriver.nextStarted() }
+        val later = (1..10).mapNotNull { Thread.sleep(50); step("a while") { listOf(AppDriver.nextStarted()) }.single() }
+        assertEquals(listOf<Intent>(), later)
+        assertEquals(1, cloud.requests.count { it.method == "POST" && it.path!!.startsWith("/web/device_codes?") && speaker.deviceId in it.path!! })
         wizard.pause().stop()
         val input = Robolectric.buildActivity(InputNetActivity2::class.java, next).setup()
         assertEquals(InputNetActivity2::class.java.name, input.intent.component!!.className)

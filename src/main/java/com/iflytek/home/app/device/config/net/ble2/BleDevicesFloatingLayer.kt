@@ -232,10 +232,10 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
             override fun onReceive(receiverContext: Context, intent: Intent) {
                 when (intent.action) {
                     "com.iflytek.home.app.device.config.net.ble2.action.DEVICE_CONNECTED" -> {
-                        // Only the device selected here proceeds to the device-id request;
-                        // connections reported for any other device are ignored.
+                        // Only the shown layer, with the device selected here, proceeds to the
+                        // device-id request; a paused layer and any other device are ignored.
                         val device: BluetoothDevice = intent.getParcelableExtra("extra_device")
-                        if (device == currentDeviceInfo?.device) {
+                        if (isShown && device == currentDeviceInfo?.device) {
                             val intent = Intent(context, BleService::class.java)
                             intent.action = "com.iflytek.home.app.device.config.net.ble2.action.REQUEST_DEVICE_ID"
                             context.startService(intent)
