@@ -61,10 +61,14 @@ class Favourites(private val cloud: CloudServer) : CloudServer.Area {
         )
     }
 
-    /** The user's sync from the music source ends; the user is told (status false: no longer syncing). */
-    fun syncDone(user: String, message: String) {
+    /**
+     * The user's sync from the music source ends, a while after it started: the user is told
+     * (status false: no longer syncing) how many of the liked songs it synced.
+     */
+    private fun syncDone(user: String) {
+        val count = liked[user].orEmpty().filterKeys { it.endsWith("/single") }.values.sumOf { it.size }
         syncing.remove(user)
-        cloud.changed(user, "", "kugou_sync_status", JSONObject().put("status", false).put("message", message))
+        cloud.changed(user, "", "kugou_sync_status", JSONObject().put("status", false).put("message", "Synced $count songs"))
     }
 
     override fun answer(user: String, method: String, path: String, request: RecordedRequest): MockResponse? {
@@ -83,7 +87,7 @@ class Favourites(private val cloud: CloudServer) : CloudServer.Area {
                 )
             }
             path == "/web/music/collections/sync" && method == "POST" -> {
-                syncing.add(user)
+                if (syncing.add(user)) Thread { Thread.sleep(SYNC_TIME); syncDone(user) }.apply { isDaemon = true }.start()
                 cloud.json(JSONObject().put("kugou_sync_result", syncResult(user)))
             }
             path == "/web/music/collections" && method == "POST" -> {
@@ -147,5 +151,6 @@ class Favourites(private val cloud: CloudServer) : CloudServer.Area {
 
     private companion object {
         const val PAGE = 10
+        const val SYNC_TIME = 1000L
     }
 }

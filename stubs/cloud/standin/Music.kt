@@ -58,7 +58,7 @@ class Music(private val cloud: CloudServer) : CloudServer.Area {
                 id
             }
             albums[albumId] = JSONObject().put("id", albumId).put("name", "$artist Album").put("artist", artist)
-                .put("image", "/images/$albumId.png").put("songs", JSONArray(ids))
+                .put("image", "/images/$albumId.png").put("source_type", "home").put("business", "music").put("songs", JSONArray(ids))
         }
         val all = songs.keys.toList()
         listOf("Hot" to "tile", "Kids" to "list", "Classics" to "tile").forEachIndexed { g, (name, mode) ->

@@ -148,8 +148,7 @@ class PushMessagesTest : CloudTest() {
         val bar = page.requireView().findViewById<TextView>(R.id.tv_sync)
         page.requireView().findViewById<View>(R.id.sync_content).performClick()
         AppDriver.await("syncing") { bar.text == "同步中" }
-        cloud.favourites.syncDone(phone, "Synced 12 songs")
-        AppDriver.await("sync result") { AppDriver.toast() == "Synced 12 songs" }
+        AppDriver.await("sync result") { AppDriver.toast() == "Synced 0 songs" }
         assertEquals("同步", bar.text)
     }
 }

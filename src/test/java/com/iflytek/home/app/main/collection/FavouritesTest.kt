@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowDialog
 // A tall screen, so that every row of the lists is laid out.
 @Config(qualifiers = "h1000dp")
 class FavouritesTest : CloudTest() {
-    /** A song or album of the music catalogue, in the form a like of it takes. */
+    /** A song or album of the music catalogue, in the form a like of it takes (its source type and business as the catalogue has them). */
     private fun entry(id: String) = (cloud.music.songs[id] ?: cloud.music.albums.getValue(id)).let {
-        JSONObject().put("id", id).put("name", it["name"]).put("artist", it["artist"]).put("source_type", "home")
-            .put("business", "music").put("album_id", it.optString("album_id", id)).put("available", true)
+        JSONObject().put("id", id).put("name", it["name"]).put("artist", it["artist"]).put("source_type", it.opt("source_type"))
+            .put("business", it.opt("business")).put("album_id", it.optString("album_id", id)).put("available", true)
     }
 
     /** A new user with the speakers of the clients given, signed in, on the favourites screen. */
@@ -102,13 +102,18 @@ class FavouritesTest : CloudTest() {
     }
 
     @Test
-    fun syncStartsAtTheCloudAndTheBarWaits() {
+    fun syncStartsAtTheCloudTheBarWaitsAndItEndsWithItsCount() {
         val user = "13800000083"
+        cloud.favourites.like(user, 1, "single", entry("song-1"))
+        cloud.favourites.like(user, 2, "single", entry("song-2"))
         val page = page(openFavourites(user), 1)
         songs(page)
+        AppDriver.awaitPush(cloud, cloud.profiles[user]!!.getString("user_id"))
         page.requireView().findViewById<View>(R.id.sync_content).performClick()
-        await("waiting") { page.requireView().findViewById<TextView>(R.id.tv_sync).text.takeIf { it == "同步中" } }
-        assertEquals(true, user in cloud.favourites.syncing)
+        val bar = page.requireView().findViewById<TextView>(R.id.tv_sync)
+        await("waiting") { bar.text.takeIf { it == "同步中" } }
+        await("sync end") { AppDriver.toast() == "Synced 2 songs" }
+        assertEquals("同步" to false, bar.text.toString() to (user in cloud.favourites.syncing))
     }
 
     @Test
