@@ -21,7 +21,8 @@ class Catalogue(private val cloud: CloudServer) : CloudServer.Area {
         product("speakers", "Wi-Fi Speaker", "client-smartconfig", 1, null)
         product("speakers", "QR Speaker", "client-qr", 2, null)
         product("speakers", "Classic BLE Speaker", "client-ble", 3, null)
-        product("speakers", "Sound Speaker", "client-sound", 4, null)
+        // Its speaker also takes the sound wave over Bluetooth (A2DP), under a name of this prefix.
+        product("speakers", "Sound Speaker", "client-sound", 4, null).put("a2dp", JSONObject().put("prefix", "HomeSound-"))
         // A BLE2 speaker advertises its client id as 16 bytes, so that id is a UUID.
         product("portable", "BLE Speaker", "b1e25ea7-0000-4000-8000-000000000005", 5, null)
         product("portable", "Hotspot Speaker", "client-ap", 6, "HOME-")

@@ -7,20 +7,35 @@
 //               the password -> POST /device/binding_codes, then {"command":"bind"} (or "verify")
 //               by UDP to the address the datagrams carry; "bt:pair" and an address -> pairs;
 //   sound wave  hears what the app plays on an AudioTrack, decodes the FSK of the quiet-encoder
-//               stand-in, then speaks a binding code (spoken);
+//               stand-in, then speaks a binding code (spoken); out of earshot, an A2DP sink on
+//               Robolectric's Bluetooth that hears once the app connects to it (startBluetooth);
 //   QR code     shows the user_code URL of a binding code (qrText).
 package standin
 
+import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.IBluetoothA2dp
+import android.content.Context
+import android.content.Intent
 import android.media.AudioTrack
 import android.media.AudioFormat
+import android.os.Handler
+import android.os.Looper
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
+import java.lang.reflect.Proxy
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -33,7 +48,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 
-class NetSpeaker(val clientId: String, wifiPrefix: String? = null) : Closeable {
+class NetSpeaker(val clientId: String, wifiPrefix: String? = null, a2dpPrefix: String? = null) : Closeable {
 
     val deviceId = UUID.randomUUID().toString()
     private val cloudUrl = System.getProperty("home.host")!!
@@ -42,7 +57,7 @@ class NetSpeaker(val clientId: String, wifiPrefix: String? = null) : Closeable {
     /** The speaker's hotspot in setup mode, and its Bluetooth address and name. */
     val hotspot = (wifiPrefix ?: "IFLY_") + deviceId.take(4).uppercase()
     val bluetoothAddress = deviceId.filter { it.isLetterOrDigit() }.take(12).uppercase().chunked(2).joinToString(":")
-    val bluetoothName = "Home Speaker"
+    val bluetoothName = a2dpPrefix?.plus(deviceId.take(4).uppercase()) ?: "Home Speaker"
 
     /** A speaker that never answers: it takes the connection and says nothing. */
     @Volatile var silent = false
@@ -154,6 +169,36 @@ class NetSpeaker(val clientId: String, wifiPrefix: String? = null) : Closeable {
     /** Setup mode listening for the sound wave (what the app's AudioTracks play). */
     fun startHearing(): NetSpeaker {
         ShadowAudioTrack.addAudioDataListener(microphone)
+        return this
+    }
+
+    /**
+     * Out of earshot, in Bluetooth reach: the phone's A2DP profile (Robolectric's adapter hands it
+     * to the app) takes the app's connect to its address, reports the link as the system does
+     * (connecting, connected), and from then on it hears what the phone plays.
+     */
+    fun startBluetooth(): NetSpeaker {
+        val app = RuntimeEnvironment.getApplication()
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val a2dp = ReflectionHelpers.callConstructor(BluetoothA2dp::class.java,
+            ClassParameter.from(Context::class.java, app), ClassParameter.from(BluetoothAdapter::class.java, adapter))
+        // The system's A2DP service; connect is the one call the app makes.
+        val service = Proxy.newProxyInstance(IBluetoothA2dp::class.java.classLoader, arrayOf(IBluetoothA2dp::class.java)) { _, method, args ->
+            val device = args?.firstOrNull() as? BluetoothDevice
+            (method.name == "connect" && device?.address == bluetoothAddress).also { accepted ->
+                if (accepted) Handler(Looper.getMainLooper()).post {
+                    val state = { from: Int, to: Int -> app.sendBroadcast(Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, from)
+                        .putExtra(BluetoothProfile.EXTRA_STATE, to)) }
+                    state(BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_CONNECTING)
+                    shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED)
+                    startHearing()
+                    state(BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_CONNECTED)
+                }
+            }
+        } as IBluetoothA2dp
+        ReflectionHelpers.setField(a2dp, "mService", service)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp)
         return this
     }
 
