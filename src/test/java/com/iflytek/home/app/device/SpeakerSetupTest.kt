@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.net.toUri
 import androidx.core.view.children
@@ -28,6 +29,7 @@ import com.iflytek.home.app.AppDriver
 import com.iflytek.home.app.CloudTest
 import com.iflytek.home.app.R
 import com.iflytek.home.app.device.bluetooth.BluetoothConfigActivity
+import com.iflytek.home.app.device.bluetooth.BluetoothListActivity
 import com.iflytek.home.app.device.bluetooth.SendAddressActivity
 import com.iflytek.home.app.device.config.net.ConfigNetActivity
 import com.iflytek.home.app.device.config.net.WifiListActivity
@@ -241,7 +243,11 @@ class SpeakerSetupTest : CloudTest() {
         val network = AppDriver.open(ConnectNetworkActivity::class.java)
         network.findViewById<EditText>(R.id.wifi_password).setText("password123")
         click(network, R.id.next)
-        val searching = AppDriver.open(SearchingDeviceActivity::class.java)
+        heardAndPageOpens(speaker, AppDriver.open(SearchingDeviceActivity::class.java))
+    }
+
+    /** The speaker heard the Wi-Fi and spoke its code; typed in, the binding page opens with it. */
+    private fun heardAndPageOpens(speaker: NetSpeaker, searching: SearchingDeviceActivity) {
         val code = AppDriver.await("the speaker's code") { speaker.spoken }
         assertEquals("HomeWifi" to "password123", speaker.ssid to speaker.password)
         searching.findViewById<CircleCheckBox>(R.id.checkbox).isChecked = true
@@ -254,6 +260,52 @@ class SpeakerSetupTest : CloudTest() {
         val url = shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.toUri()
         assertEquals("/h5/bind-device", url.path)
         assertEquals(code to "sound", url.getQueryParameter("code") to url.getQueryParameter("from"))
+    }
+
+    @Test
+    fun soundWaveNotHeardTwiceConnectsTheSpeakerOverBluetoothAndPlaysAgain() {
+        signIn("13800001210")
+        val product = product("client-sound")
+        val speaker = NetSpeaker("client-sound", a2dpPrefix = product.a2dp!!.prefix).also { speakers.add(it) }.startBluetooth()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val first = searchingFrom(start(WaitSoundConfigActivity::class.java, product))
+        click(first.get(), R.id.not_hear_device_tts)
+        // The wizard from its first step: CLEAR_TOP ends the screens above it.
+        val wait = AppDriver.open(WaitSoundConfigActivity::class.java)
+        first.pause().stop().destroy()
+        val second = searchingFrom(wait).also { senders.add(it) }
+        val searching = second.get()
+        val replay = searching.findViewById<ImageView>(R.id.replay)
+        AppDriver.awaitTime("the sound wave") { replay.scaleX == 0f }
+        click(searching, R.id.not_hear_device_tts)
+        second.pause()
+        val request = shadowOf(searching).nextStartedActivityForResult.intent
+        val list = AppDriver.open(BluetoothListActivity::class.java)
+        found("02:1A:11:00:00:0A", "Other-000A", 0x0414)
+        found(speaker.bluetoothAddress, speaker.bluetoothName, 0x0414)
+        val rows = list.findViewById<RecyclerView>(R.id.bluetooth_list)
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1000, 1000)
+        assertEquals(1, rows.adapter!!.itemCount)
+        val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(speaker.bluetoothName, row.findViewById<TextView>(R.id.device_name).text.toString())
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("已连上" + speaker.bluetoothName, AppDriver.toast())
+        assertTrue(list.isFinishing)
+        shadowOf(searching).receiveResult(request, shadowOf(list).resultCode, null)
+        second.resume()
+        heardAndPageOpens(speaker, searching)
+    }
+
+    /** From the sound-wave wizard's first screen to the searching screen, playing. */
+    private fun searchingFrom(wait: WaitSoundConfigActivity): ActivityController<SearchingDeviceActivity> {
+        wait.findViewById<CircleCheckBox>(R.id.checkbox).isChecked = true
+        click(wait, R.id.done)
+        val network = AppDriver.open(ConnectNetworkActivity::class.java)
+        network.findViewById<EditText>(R.id.wifi_password).setText("password123")
+        click(network, R.id.next)
+        return Robolectric.buildActivity(SearchingDeviceActivity::class.java, AppDriver.nextStarted()).setup()
     }
 
     private fun editText(view: View): EditText =

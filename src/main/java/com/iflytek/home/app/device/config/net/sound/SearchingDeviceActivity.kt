@@ -144,6 +144,7 @@ class SearchingDeviceActivity : AppCompatActivity() {
                 }
                 val intent = Intent(this@SearchingDeviceActivity, WaitSoundConfigActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                intent.putExtra("product", product)
                 startActivity(intent)
             }
         }
