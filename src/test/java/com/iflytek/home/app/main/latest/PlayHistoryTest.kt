@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+// A phone's height, so that the top rows stay laid out under the play-all and multi-select bars.
+@Config(qualifiers = "h800dp")
 class PlayHistoryTest : CloudTest() {
     /** A new user whose speaker played songs 1..count (the last most recently), on the history screen. */
     private fun openHistory(phone: String, count: Int): RecyclerView {
