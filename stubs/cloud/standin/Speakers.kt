@@ -5,6 +5,7 @@ package standin
 
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
@@ -51,11 +52,12 @@ class Speakers(private val cloud: CloudServer) : CloudServer.Area {
         }
     }
 
-    /** The details screen's form: the list entry, its settings and the commands it takes. */
+    /** The details screen's form: the list entry, its settings, the commands it takes and its user manual's page. */
     private fun detail(speaker: JSONObject, setting: JSONObject): JSONObject {
         val detail = JSONObject(speaker.toString())
         setting.keys().forEach { detail.put(it, setting.get(it)) }
-        return detail.put("reboot", true).put("reset_network", true).put("restore_factory", true)
+        val manual = JSONObject().put("name", "User manual").put("url", "${cloud.url}/h5/user-manual")
+        return detail.put("reboot", true).put("reset_network", true).put("restore_factory", true).put("extra", JSONArray().put(manual))
     }
 
     private fun message(text: String) = cloud.json(JSONObject().put("code", "0").put("message", text))

@@ -131,7 +131,12 @@ class BleSetupTest : CloudTest() {
         val connecting = ble2("13800000112", speaker, "wrong-password")
         step("first poll") { cloud.requests.any { it.path!!.startsWith("/web/device_codes/") } }
         connecting.startTime -= 121_000 // two minutes pass
-        assertEquals(NetConfigFailedActivity::class.java.name, step("failure page") { AppDriver.nextStarted() }.component!!.className)
+        val failed = step("failure page") { AppDriver.nextStarted() }
+        assertEquals(NetConfigFailedActivity::class.java.name, failed.component!!.className)
+        val page = Robolectric.buildActivity(NetConfigFailedActivity::class.java, failed).setup().get()
+        assertEquals(listOf("添加设备失败", "设备绑定失败，请稍后重试", "重试"), listOf(R.id.title, R.id.subtitle, R.id.retry).map {
+            (AppDriver.find(page.findViewById<View>(it)) { view -> view is TextView } as TextView).text.toString()
+        })
         assertNull(speaker.joined)
         assertTrue(speaker.written.any { it.startsWith("id HomeNet5G\npwd wrong-password\ncode ") })
     }

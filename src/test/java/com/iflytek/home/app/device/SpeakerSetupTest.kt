@@ -50,6 +50,7 @@ import com.iflytek.home.app.webview.SDKWebViewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -333,6 +334,8 @@ class SpeakerSetupTest : CloudTest() {
         val list = controller.get().findViewById<RecyclerView>(R.id.wifi_list)
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
+        // A row is as tall as its network's name and icons, so both networks show.
+        assertNotNull(list.findViewHolderForAdapterPosition(1))
         // The strongest first.
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(controller.get().isFinishing)

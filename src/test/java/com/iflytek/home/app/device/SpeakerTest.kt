@@ -76,6 +76,10 @@ class SpeakerTest : CloudTest() {
     fun detailsSwitchChildrenModeRebootAndRemoveTheSpeaker() {
         val main = signIn("13700000001", "den-1" to "Den")
         val (details, intent) = details(main, "Den")
+        // Each row and switch the stand-in gives shows its word, and the extra list its user-manual row.
+        listOf("时区", "儿童模式", "连续对话", "重启设备", "重置网络", "恢复出厂设置", "User manual").forEach { word ->
+            AppDriver.await<View>(word) { AppDriver.find(details.window.decorView) { it is TextView && it.isShown && it.text.toString() == word } }
+        }
         val children = details.findViewById<SwitchButton>(R.id.switch_children_mode)
         children.getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -89,6 +93,7 @@ class SpeakerTest : CloudTest() {
 
         details.findViewById<View>(R.id.delete_device).performClick()
         val removeAsked = confirm(rebootAsked)
+        assertEquals("确定要删除设备吗？", removeAsked.findViewById<TextView>(android.R.id.message).text.toString())
         AppDriver.await("removed") { cloud.speakers["13700000001"]!!.isEmpty() }
         confirm(removeAsked)
         assertEquals(DeviceInfoActivity.DEVICE_DELETED, shadowOf(details).resultCode)
