@@ -113,6 +113,8 @@ class CategoryDetailFragment : BaseSwipeFragment() {
             startMusicDetailActivity()
         }
         stateView.setOnInflateListener { i, view ->
+            // 1 is the retry view; the loading view has no button
+            if (i != 1) return@setOnInflateListener
             val btnRetry = view.findViewById<TextView>(R.id.btn_retry)
             btnRetry.setOnClickListener {
                 // Retry does nothing while the network is unavailable, so the error view stays
