@@ -63,6 +63,27 @@ class MainScreenTest : CloudTest() {
     }
 
     @Test
+    fun theDialogueTabWithItsSpeakersRefusedShowsRetryAndRetryBringsThemIn() {
+        val phone = cloud.addUser("13800000006", "pw")
+        val speaker = cloud.bindSpeaker(phone, "speaker-6", "client-smartconfig")
+        // At the start the main screen checks for speakers, then the dialogue tab loads them: both refused.
+        repeat(2) { cloud.outages.add("/web/user_devices") }
+        val main = AppDriver.signIn(cloud, phone)
+        val dialogue = AppDriver.await("dialogue tab") { main.visible() as? DialogueFragment }
+        val retry = AppDriver.await("retry") { dialogue.requireView().findViewById<View>(R.id.btn_retry)?.takeIf { it.isShown } }
+        assertTrue(cloud.outages.isEmpty())
+        retry.performClick()
+        val name = dialogue.requireView().findViewById<android.widget.TextView>(R.id.selected_device)
+        AppDriver.await("speakers") { name.isShown && name.text.toString() == speaker.getString("alias") }
+        assertFalse(retry.isShown)
+        assertFalse(dialogue.requireView().findViewById<View>(R.id.add_device).isShown)
+        assertEquals("/h5/dialogue?deviceId=speaker-6", shadowOf(dialogue.webView()!!).lastLoadedUrl.removePrefix(cloud.url))
+        // Two refused, and the one retry sent.
+        val asked = cloud.requests.filter { it.path == "/web/user_devices" && cloud.tokens[it.getHeader("Authorization")?.removePrefix("Bearer ")] == phone }
+        assertEquals(3, asked.size)
+    }
+
+    @Test
     fun atStartThePushAccountIsBoundAndWithNoSpeakerTheAccountTabShows() {
         val phone = cloud.addUser("13800000002", "pw")
         val main = AppDriver.signIn(cloud, phone)
