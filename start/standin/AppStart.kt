@@ -12,8 +12,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import com.iflytek.home.app.CloudTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,22 +26,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class AppStart {
-    companion object {
-        // The application reads home.host when it is created, before the test body runs.
-        private lateinit var cloud: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            cloud = CloudServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() = cloud.stop()
-    }
-
+// CloudTest runs the cloud stand-in for the class: the application reads home.host when it is created.
+class AppStart : CloudTest() {
     private val screens = File("target/screens").apply { mkdirs() }
     private var count = 0
 

@@ -112,8 +112,13 @@ class BleSetupTest : CloudTest() {
         step("the found speaker") { panel.findViewById<TextView>(R.id.client_name)?.text?.takeIf { it == "BLE Speaker" } }
         panel.findViewById<View>(R.id.btn_device).performClick()
         val next = step("wifi page") { AppDriver.nextStarted() }
-        val later = (1..10).mapNotNull { Thread.sleep(50); step("a while") { listOf(AppDriver.nextStarted()) }.single() }
-        assertEquals(listOf<Intent>(), later)
+        // A while later, still no second page.
+        repeat(10) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            AppDriver.deliverStarts()
+            assertNull(AppDriver.nextStarted())
+        }
         assertEquals(1, cloud.requests.count { it.method == "POST" && it.path!!.startsWith("/web/device_codes?") && speaker.deviceId in it.path!! })
         wizard.pause().stop()
         val input = Robolectric.buildActivity(InputNetActivity2::class.java, next).setup()

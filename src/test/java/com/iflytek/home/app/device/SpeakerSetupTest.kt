@@ -239,12 +239,7 @@ class SpeakerSetupTest : CloudTest() {
         signIn("13800001205")
         val speaker = speaker("client-sound").startHearing()
         val wait = start(WaitSoundConfigActivity::class.java, product("client-sound"))
-        wait.findViewById<CircleCheckBox>(R.id.checkbox).isChecked = true
-        click(wait, R.id.done)
-        val network = AppDriver.open(ConnectNetworkActivity::class.java)
-        network.findViewById<EditText>(R.id.wifi_password).setText("password123")
-        click(network, R.id.next)
-        heardAndPageOpens(speaker, AppDriver.open(SearchingDeviceActivity::class.java))
+        heardAndPageOpens(speaker, searchingFrom(wait).also { senders.add(it) }.get())
     }
 
     /** The speaker heard the Wi-Fi and spoke its code; typed in, the binding page opens with it. */
