@@ -244,12 +244,13 @@ class Music(private val cloud: CloudServer) : CloudServer.Area {
         }
         val position = if (start == null) 0 else playlist.indexOf(start)
         if (playlist.isEmpty() || position < 0) return cloud.status(404, "nothing to play")
+        // The history has the song before the speaker's state shows it.
+        played(user, deviceId, playlist[position])
         player.kind = kind
         player.source = source
         player.playlist = playlist
         player.position = position
         player.playing = true
-        played(user, player)
         cloud.changed(user, deviceId, "music_state", state(user, deviceId, player))
         return cloud.json(state(user, deviceId, player))
     }
@@ -266,9 +267,10 @@ class Music(private val cloud: CloudServer) : CloudServer.Area {
             "resume" -> player.playing = true
             "next", "previous" -> {
                 val size = player.playlist.size
-                player.position = (player.position + (if (command == "next") 1 else size - 1)) % size
+                val position = (player.position + (if (command == "next") 1 else size - 1)) % size
+                played(user, deviceId, player.playlist[position])
+                player.position = position
                 player.playing = true
-                played(user, player)
             }
             else -> return cloud.status(404, "no such command")
         }
@@ -276,10 +278,10 @@ class Music(private val cloud: CloudServer) : CloudServer.Area {
         return cloud.json(state(user, deviceId, player))
     }
 
-    private fun played(user: String, player: Player) {
-        cloud.favourites.record(players.entries.first { it.value === player }.key, songs.getValue(player.song!!))
+    private fun played(user: String, deviceId: String, song: String) {
+        cloud.favourites.record(deviceId, songs.getValue(song))
         val list = history.getOrPut(user) { CopyOnWriteArrayList() }
-        list.removeAll { it.getString("id") == player.song }
-        list.add(0, JSONObject(songs.getValue(player.song!!).toString()).put("played_at", System.currentTimeMillis()))
+        list.removeAll { it.getString("id") == song }
+        list.add(0, JSONObject(songs.getValue(song).toString()).put("played_at", System.currentTimeMillis()))
     }
 }
