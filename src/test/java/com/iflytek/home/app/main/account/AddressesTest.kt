@@ -94,7 +94,7 @@ class AddressesTest : CloudTest() {
         val results = search.findViewById<RecyclerView>(R.id.search_result)
         await("the search result") { results.findViewHolderForAdapterPosition(0)?.itemView?.takeIf { "Zhongguancun Tower" in AppDriver.texts(it) } }.performClick()
         save(settings, search, "Office")
-        await("the new address") { list(settings) == listOf("Office", "27 Zhongguancun Street, Haidian, Beijing") }
+        await("the new address") { list(settings) == listOf("Office", "27 Zhongguancun Street, Haidian, Beijing", "更多") }
 
         // Home, at the current location.
         val here = finder(settings, R.id.home_address_content)
