@@ -79,7 +79,7 @@ class MainScreenTest : CloudTest() {
         assertFalse(dialogue.requireView().findViewById<View>(R.id.add_device).isShown)
         assertEquals("/h5/dialogue?deviceId=speaker-6", shadowOf(dialogue.webView()!!).lastLoadedUrl.removePrefix(cloud.url))
         // Two refused, and the one retry sent.
-        val asked = cloud.requests.filter { it.path == "/web/user_devices" && cloud.tokens[it.getHeader("Authorization")?.removePrefix("Bearer ")] == phone }
+        val asked = cloud.requests.filter { it.path == "/web/user_devices" && it.getHeader("Authorization")?.let { auth -> cloud.tokens[auth.removePrefix("Bearer ")] } == phone }
         assertEquals(3, asked.size)
     }
 
