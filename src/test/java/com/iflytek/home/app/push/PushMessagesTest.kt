@@ -12,8 +12,6 @@ import com.iflytek.home.app.device.DeviceInfoActivity
 import com.iflytek.home.app.device.add.AddDeviceActivity
 import com.iflytek.home.app.device.config.net.ap.ApDeviceConnectingActivity
 import com.iflytek.home.app.main.MainActivity
-import com.iflytek.home.app.main.collection.CollectionActivityV3
-import com.iflytek.home.app.main.collection.CollectionFragment
 import com.iflytek.home.app.main.music.MusicDetailActivity
 import com.iflytek.home.app.main.music.MusicStateStore
 import com.iflytek.home.app.model.AuthCodeResponse
@@ -33,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Each push message type, sent by the cloud stand-in to a signed-in user with one speaker. */
+/** Each push message type, sent by the cloud stand-in to a signed-in user with one speaker (the favourites sync's end: FavouritesTest). */
 @RunWith(RobolectricTestRunner::class)
 class PushMessagesTest : CloudTest() {
     companion object {
@@ -137,18 +135,5 @@ class PushMessagesTest : CloudTest() {
         cloud.speakerStatus(speaker, "offline")
         AppDriver.await("the next message") { AppDriver.toast() == "设备处于离线状态" }
         assertEquals("song-2", MusicStateStore.musicState!!.music!!.id)
-    }
-
-    @Test
-    fun syncStatusReachesTheFavouritesScreen() {
-        val account = AppDriver.accountTab(signIn())
-        account.requireView().findViewById<View>(R.id.item_my_collection).performClick()
-        val favourites = AppDriver.open(CollectionActivityV3::class.java)
-        val page = AppDriver.await("page") { favourites.supportFragmentManager.fragments.filterIsInstance<CollectionFragment>().firstOrNull() }
-        val bar = page.requireView().findViewById<TextView>(R.id.tv_sync)
-        page.requireView().findViewById<View>(R.id.sync_content).performClick()
-        AppDriver.await("syncing") { bar.text == "同步中" }
-        AppDriver.await("sync result") { AppDriver.toast() == "Synced 0 songs" }
-        assertEquals("同步", bar.text)
     }
 }
