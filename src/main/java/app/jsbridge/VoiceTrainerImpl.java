@@ -55,7 +55,7 @@ public class VoiceTrainerImpl implements JsBridgeInjector {
         JsNotifier callback = new JsNotifier(webView);
         controller.setNotifier(callback);
         String callMode = webView instanceof JsWebView ? "1" : "0";
-        String url = System.getProperty("home.host", "http://www.voicetrain.example")
+        String url = System.getProperty("home.host", "https://www.voicetrain.example")
                 + MessageFormat.format("/trainh5/#/?appId={0}&platform={1}&callback={2}",
                 HexUtils.encodeHex(appId), HexUtils.encodeHex("android"), HexUtils.encodeHex(callMode));
         JsAbility jsAbility = new JsAbility(callback, controller, listener);
