@@ -74,6 +74,14 @@ class AudioFileWriter {
             if (AppLogger.isDebug()) {
                 AppLogger.debugException("AudioFileWriter", "writeHead exception happened", e);
             }
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException e2) {
+                    AppLogger.debugException("AudioFileWriter", "writeHead close exception", e2);
+                }
+                randomAccessFile = null;
+            }
         }
     }
 
@@ -82,10 +90,10 @@ class AudioFileWriter {
         if (randomAccessFile == null) {
             return;
         }
-        if (!isStorageMounted()) {
-            return;
-        }
         try {
+            if (!isStorageMounted()) {
+                return;
+            }
             if (writtenBytes != 0) {
                 randomAccessFile.seek(4);
                 randomAccessFile.writeInt(Integer.reverseBytes(writtenBytes + 36));
@@ -120,6 +128,11 @@ class AudioFileWriter {
         }
         audioFile.setSampleRate(sampleRate);
         writeHead2();
+        if (randomAccessFile == null) {
+            AppLogger.warn("AudioFileWriter", "open but file could not be opened");
+            audioFile = null;
+            return null;
+        }
         audioFile.setStartTime(System.currentTimeMillis());
         return audioFile;
     }
