@@ -67,7 +67,9 @@ public class AudioRecorder {
             RecordNotifier.notifyStart(listener, recordId);
             return;
         }
+        fileWriter.close2();
         RecordNotifier.notifyError(listener, recordId, "608");
+        release2();
     }
 
     final void release2() {
