@@ -449,6 +449,7 @@ public final class IflyMediaPlayer {
             }
             if (getMediaPlayer() == null) {
                 AppLogger.debug(TAG, "getMediaDuration() mediaPlayer is empty");
+                return 0;
             }
             int duration = getMediaPlayer().getDuration();
             AppLogger.debug(TAG, "getMediaDuration() duration = " + duration);
