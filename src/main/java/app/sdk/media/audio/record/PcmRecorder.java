@@ -120,7 +120,10 @@ class PcmRecorder {
                 }
                 silentMillis += 40;
                 if (silentMillis >= 5000) {
-                    callback.onRecordStop();
+                    RecordCallback cb = this.callback;
+                    if (cb != null) {
+                        cb.onRecordStop();
+                    }
                     return;
                 }
             }
@@ -166,7 +169,10 @@ class PcmRecorder {
         } else if (!hasSound) {
             silentMillis += 40;
             if (silentMillis >= 5000) {
-                callback.onRecordStop();
+                RecordCallback cb = this.callback;
+                if (cb != null) {
+                    cb.onRecordStop();
+                }
             }
         }
     }
