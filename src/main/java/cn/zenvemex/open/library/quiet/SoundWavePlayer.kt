@@ -117,9 +117,10 @@ class SoundWavePlayer(private val context: Context) {
                         buffer.write(byteArray, 0, size)
                     } while (true)
                     buffer.close()
-                    encoder.destroy()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    encoder.destroy()
                 }
                 // Called even if encoding threw, so the listener cannot treat this as success.
                 listener.onPrepared(this@SoundWavePlayer)
@@ -252,6 +253,7 @@ class SoundWavePlayer(private val context: Context) {
      * The track is released here, so the player must not be reused afterwards.
      */
     fun destroy() {
+        if (isPlaying) stop()
         isPlaying = false
         track.release()
     }
