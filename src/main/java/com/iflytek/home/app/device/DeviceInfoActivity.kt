@@ -68,6 +68,8 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
 
     // 需要更新设备列表
     private var needUpdated = false
+    // Whether the latest mode update came from the children-mode switch
+    private var childrenModeFlipped = false
     private var device: UserDeviceV1? = null
     private var deviceAlias: String? = null
     private var featureList: List<Addtional>? = null
@@ -332,15 +334,16 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
             return
         }
 
+        val childrenFlipped = childrenModeFlipped
         IFlyHome.updateDeviceInfo(deviceId, deviceAlias, childrenMode, continousMode, null, object : ResponseCallback {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
 
-                if (item_children_mode.visibility == View.VISIBLE) {
+                if (childrenFlipped && item_children_mode.visibility == View.VISIBLE) {
                     switch_children_mode.setChecked(!childrenMode!!)
                 }
 
-                if (continous_content.visibility == View.VISIBLE) {
+                if (!childrenFlipped && continous_content.visibility == View.VISIBLE) {
                     switch_continous_mode.setChecked(!continousMode!!)
                 }
                 toast(this@DeviceInfoActivity, "设置失败，请重试!")
@@ -348,11 +351,11 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onResponse(response: Response<String>) {
                 if (!response.isSuccessful) {
-                    if (item_children_mode.visibility == View.VISIBLE) {
+                    if (childrenFlipped && item_children_mode.visibility == View.VISIBLE) {
                         switch_children_mode.setChecked(!childrenMode!!)
                     }
 
-                    if (continous_content.visibility == View.VISIBLE) {
+                    if (!childrenFlipped && continous_content.visibility == View.VISIBLE) {
                         switch_continous_mode.setChecked(!continousMode!!)
                     }
                     ErrorResponse.showMessage(this@DeviceInfoActivity, response.errorBody()?.string())
@@ -811,6 +814,7 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
             } else {
                 null
             }
+            childrenModeFlipped = true
             updateDeviceInfo(isChecked, continousMode)
         }
 
@@ -820,6 +824,7 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
             } else {
                 null
             }
+            childrenModeFlipped = false
             updateDeviceInfo(childrenMode, isChecked)
         }
     }

@@ -102,6 +102,18 @@ class SpeakerTest : CloudTest() {
     }
 
     @Test
+    fun aRefusedChildrenModeTurnsBackAndLeavesContinuousDialogueAsItWas() {
+        val (details, _) = details(signIn("13700000008", "study-1" to "Study"), "Study")
+        val children = details.findViewById<SwitchButton>(R.id.switch_children_mode)
+        val continuous = details.findViewById<SwitchButton>(R.id.switch_continous_mode)
+        cloud.speakers["13700000008"]!!.clear() // the cloud no longer knows the speaker and refuses the change
+        children.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        AppDriver.await("refused") { AppDriver.toast() == "no such speaker" }
+        assertTrue(!children.isChecked && !continuous.isChecked)
+    }
+
+    @Test
     fun aSettingsRowOpensItsWebPageByTargetAndTheDetailsReloadOnReturn() {
         val (details, _) = details(signIn("13700000007", "porch-1" to "Porch"), "Porch")
         assertEquals("UTC", details.findViewById<TextView>(R.id.zone_name).text.toString())
