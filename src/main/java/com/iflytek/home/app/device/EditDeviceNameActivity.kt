@@ -75,9 +75,10 @@ class EditDeviceNameActivity : AppCompatActivity() {
 
     private fun updateDeviceAlias(deviceId: String, alias: String) {
         IFlyHome.updateDeviceAlias(deviceId, alias, object: ResponseCallback {
-            // On network failure the screen stays open and the user gets no message.
+            // On network failure the screen stays open and the user is told the save failed.
             override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
+                toast("设置失败，请重试!")
             }
 
             override fun onResponse(response: Response<String>) {
@@ -95,7 +96,7 @@ class EditDeviceNameActivity : AppCompatActivity() {
                     } else {
                         null
                     }
-                    toast(result?.message.toString())
+                    result?.message?.let { toast(it.toString()) }
                     val data = Intent()
                     // The caller reads the new name from the "alias" result extra.
                     data.putExtra("alias", alias)
