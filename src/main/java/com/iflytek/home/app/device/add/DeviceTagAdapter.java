@@ -93,6 +93,9 @@ public final class DeviceTagAdapter extends RecyclerView.Adapter<DeviceTagAdapte
                 // The position is read at click time, not at creation, because this holder gets
                 // reused for other positions.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 DeviceTag deviceTag = items.get(position);
                 // The selection changes before the callback runs, so the callback sees the clicked
                 // row already marked.
