@@ -76,7 +76,7 @@ public final class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
             Model[] mModels = product.getModels();
 
             // Vendor text comes from the first model's desc. With a null or empty models array the
-            // field is not written, so a recycled row keeps its earlier text.
+            // field is cleared, so a recycled row does not keep its earlier text.
             boolean isEmpty = !(mModels != null && mModels.length != 0);
 
             if (!isEmpty) {
@@ -84,6 +84,8 @@ public final class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (deviceVendor != null) {
                     deviceVendor.setText(product.getModels()[0].getDesc());
                 }
+            } else if (deviceHolder.getDeviceVendor() != null) {
+                deviceHolder.getDeviceVendor().setText("");
             }
         }
     }
