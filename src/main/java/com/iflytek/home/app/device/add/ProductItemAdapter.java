@@ -105,7 +105,11 @@ public final class ProductItemAdapter extends RecyclerView.Adapter<RecyclerView.
             // at click time because holders are recycled.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View clicked) {
-                    Product item = items.get(holder.getAdapterPosition());
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Product item = items.get(position);
                     onItemClick.invoke(item);
                 }
             });
