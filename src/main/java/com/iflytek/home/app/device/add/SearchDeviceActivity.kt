@@ -41,6 +41,7 @@ class SearchDeviceActivity : AppCompatActivity(), View.OnClickListener {
     private var isLoading: Boolean = false
     private var recyclerView: RecyclerView? = null
     private var adapter: SearchDeviceAdapter? = null
+    private var searchCall: Call<ArrayList<Product>>? = null
 
     private fun getDeviceApi(): DeviceApi? {
         return HomeApplication.from(this).createApi(DeviceApi::class.java)
@@ -96,9 +97,12 @@ class SearchDeviceActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun search(text: String) {
         isLoading = true
-        getDeviceApi()?.searchDevices(text)?.enqueue(object : Callback<ArrayList<Product>> {
+        searchCall?.cancel()
+        searchCall = getDeviceApi()?.searchDevices(text)
+        searchCall?.enqueue(object : Callback<ArrayList<Product>> {
 
             override fun onFailure(call: Call<ArrayList<Product>>, t: Throwable) {
+                if (call != searchCall) return
                 t.printStackTrace()
                 isLoading = false
 
@@ -110,6 +114,7 @@ class SearchDeviceActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             override fun onResponse(call: Call<ArrayList<Product>>, response: Response<ArrayList<Product>>) {
+                if (call != searchCall) return
                 isLoading = false
 
                 if (response.isSuccessful) {
@@ -200,6 +205,9 @@ class SearchDeviceActivity : AppCompatActivity(), View.OnClickListener {
                         it.isVisible = false
                     }
 
+                    searchCall?.cancel()
+                    searchCall = null
+                    isLoading = false
                     adapter?.clear()
                 } else {
                     clearButton?.let {

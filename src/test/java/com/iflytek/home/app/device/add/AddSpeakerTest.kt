@@ -109,6 +109,20 @@ class AddSpeakerTest : CloudTest() {
     }
 
     @Test
+    fun aSearchClearedBeforeItsAnswerLeavesNothingBehindTheNextEmptyResult() {
+        val add = catalogue("13900000006")
+        add.findViewById<View>(R.id.search_view).performClick()
+        val search = AppDriver.open(SearchDeviceActivity::class.java)
+        val field = search.findViewById<EditText>(R.id.edt_search)
+        for (keyword in listOf("hotspot", "", "kettle")) {
+            field.setText(keyword)
+            if (keyword.isNotEmpty()) field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        }
+        AppDriver.await("no results") { search.findViewById<View>(R.id.empty_result_view).isShown }
+        assertEquals(0, search.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+    }
+
+    @Test
     fun aWizardsProblemButtonOpensHelpForItsProductAndWay() {
         val add = catalogue("13900000005")
         AppDriver.clickText(add.findViewById(R.id.tag_list), "Speakers")
