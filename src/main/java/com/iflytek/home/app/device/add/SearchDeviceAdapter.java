@@ -75,7 +75,11 @@ public final class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDevice
         // The position is read at click time because this holder is recycled across results.
         holder.getItem().setOnClickListener(new View.OnClickListener() {
             public final void onClick(View clicked) {
-                Product product = items.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Product product = items.get(position);
                 onItemClick.invoke(product);
             }
         });
