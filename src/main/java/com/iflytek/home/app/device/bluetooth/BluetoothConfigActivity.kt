@@ -59,11 +59,12 @@ class BluetoothConfigActivity : AppCompatActivity() {
                         // devices without a name go last, audio/video devices go first
                         adapter?.devices?.sortWith(Comparator { o1, o2 ->
                             when {
-                                o1.name.isNullOrEmpty() -> 1
+                                o1.name.isNullOrEmpty() -> if (o2.name.isNullOrEmpty()) 0 else 1
                                 o2.name.isNullOrEmpty() -> -1
                                 // Ties return 0, and sortWith is stable, so devices of equal rank
                                 // keep their latest-first order.
-                                DeviceChecker.isAudioVideo(o1) -> -1
+                                DeviceChecker.isAudioVideo(o1) -> if (DeviceChecker.isAudioVideo(o2)) 0 else -1
+                                DeviceChecker.isAudioVideo(o2) -> 1
                                 else -> 0
                             }
                         })
@@ -82,6 +83,8 @@ class BluetoothConfigActivity : AppCompatActivity() {
     private var mItemReDiscovery: MenuItem? = null
 
     private var mBluetoothAdapter: BluetoothAdapter? = null
+
+    private var mEnableDeclined = false
 
     private fun init() {
         adapter = BluetoothDevicesAdapter()
@@ -211,17 +214,26 @@ class BluetoothConfigActivity : AppCompatActivity() {
         }
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK) {
+            mEnableDeclined = true
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        // init() has not run yet; onResume runs again after the permission result.
+        if (adapter == null) return
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, "无法使用蓝牙", Toast.LENGTH_SHORT).show()
         } else {
-            // If Bluetooth is off, ask the user to enable it. onResume runs again when that dialog
-            // returns, and discovery starts then if the adapter is on.
-            if (!mBluetoothAdapter!!.isEnabled) {
+            // If Bluetooth is off and the user has not declined, ask the user to enable it. onResume
+            // runs again when that dialog returns, and discovery starts then if the adapter is on.
+            if (!mBluetoothAdapter!!.isEnabled && !mEnableDeclined) {
                 val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(intent, REQUEST_ENABLE_BT)
-            } else {
+            } else if (mBluetoothAdapter!!.isEnabled) {
                 mBluetoothAdapter?.startDiscovery()
             }
         }
