@@ -71,9 +71,8 @@ class BluetoothListActivity : AppCompatActivity() {
                 BluetoothDevice.ACTION_FOUND -> {
                     // 发现设备
                     val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                    // Devices are listed only once a2dp is non-null, which happens in the proxy
-                    // callback of pairBluetooth, and only if their name starts with the product
-                    // prefix.
+                    // Devices are listed only if the product has an a2dp entry and their name
+                    // starts with its prefix.
                     product?.run {
                         a2dp?.run {
                             if (!device.name.isNullOrEmpty() && device.name.startsWith(prefix)) {
@@ -109,12 +108,14 @@ class BluetoothListActivity : AppCompatActivity() {
                     when (type) {
                         BluetoothProfile.STATE_DISCONNECTED -> {
                         }
-                        // The broadcast's device is not compared with connectDevice, which only
+                        // The broadcast's device is compared with connectDevice, which also
                         // supplies the name shown in the toast.
                         BluetoothProfile.STATE_CONNECTED -> {
-                            toast("已连上" + connectDevice?.name)
-                            setResult(PAIR_FINISHED)
-                            finish()
+                            if (TextUtils.equals(intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address, connectDevice?.address)) {
+                                toast("已连上" + connectDevice?.name)
+                                setResult(PAIR_FINISHED)
+                                finish()
+                            }
                         }
                         BluetoothProfile.STATE_CONNECTING -> {
                             toast("连接中...")
@@ -156,7 +157,8 @@ class BluetoothListActivity : AppCompatActivity() {
 
     /**
      * enable() returns before the adapter is on. Discovery is started later by the
-     * ACTION_STATE_CHANGED branch of mReceiver, so here a running scan is only cancelled.
+     * ACTION_STATE_CHANGED branch of mReceiver, so here a running scan is cancelled and restarted
+     * only if the adapter is already on.
      */
     internal fun openAndSearchBluetooth() {
         // 强制打开蓝牙
@@ -165,12 +167,13 @@ class BluetoothListActivity : AppCompatActivity() {
         if (bluetoothAdapter.isDiscovering) {
             bluetoothAdapter.cancelDiscovery()
         }
+        if (bluetoothAdapter.isEnabled) bluetoothAdapter.startDiscovery()
     }
 
     private fun pairBluetooth(device: BluetoothDevice) {
         connectDevice = device
-        // The proxy arrives asynchronously. Each call replaces a2dp, and onDestroy closes only the
-        // last one.
+        // The proxy arrives asynchronously. Each call replaces a2dp, closing the previous proxy,
+        // and onDestroy closes the last one.
         bluetoothAdapter.getProfileProxy(this, object : BluetoothProfile.ServiceListener {
             override fun onServiceDisconnected(profile: Int) {
 
@@ -180,6 +183,7 @@ class BluetoothListActivity : AppCompatActivity() {
                 when (profile) {
                     BluetoothProfile.A2DP -> {
                         val a2dp = proxy as BluetoothA2dp
+                        this@BluetoothListActivity.a2dp?.let { if (it !== a2dp) bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, it) }
                         this@BluetoothListActivity.a2dp = a2dp
                         val connectedDevices = this@BluetoothListActivity.a2dp?.connectedDevices
                         var connect = false
