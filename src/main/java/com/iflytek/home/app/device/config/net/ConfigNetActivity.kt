@@ -308,6 +308,7 @@ class ConfigNetActivity : AppCompatActivity(), Server.OnReceiveListener {
     }
 
     inner class SendThread(private val ssid: String, private val password: String, val ip: Int) : Thread() {
+        @Volatile
         private var mStopRun: Boolean = false
 
         override fun run() {
