@@ -390,4 +390,15 @@ class SpeakerSetupTest : CloudTest() {
             shadowOf(controller.get()).resultCode, shadowOf(controller.get()).resultIntent)
         assertEquals("Office", input.findViewById<EditText>(R.id.wifi_name).text.toString())
     }
+
+    @Test
+    fun wifiListShowsEachNetworkOnceAfterAnotherScan() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val list = Robolectric.buildActivity(WifiListActivity::class.java).setup().get()
+        shadowOf(wifi).setScanResults(listOf(ShadowScanResult.newInstance("Office", "02:1a:11:00:00:05", "[WPA2-PSK-CCMP][ESS]", -40, 2412)))
+        // The system scans by itself too: each broadcast hands over the whole latest result set.
+        repeat(2) { app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, list.findViewById<RecyclerView>(R.id.wifi_list).adapter!!.itemCount)
+    }
 }

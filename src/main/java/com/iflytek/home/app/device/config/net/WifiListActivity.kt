@@ -405,6 +405,8 @@ class WifiListActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        dialog?.setOnDismissListener(null)
+        dialog?.dismiss()
         unregisterReceiver(receiver)
     }
 
@@ -545,8 +547,8 @@ class WifiListActivity : AppCompatActivity() {
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         if (wifiManager != null) {
             val filteredSet = HashSet<String>()
-            // Results are appended, not replaced. The list starts empty only because startScan
-            // clears it before each scan.
+            // Results replace the current list on every broadcast.
+            adapter.scanResults.clear()
             adapter.scanResults.addAll(wifiManager.scanResults
                 .filter {
                     !it.SSID.isNullOrEmpty()
