@@ -141,7 +141,7 @@ class ApWifiListActivity : AppCompatActivity() {
                             val ssid = WifiManagerUtils.getConnectedSsid(this@ApWifiListActivity)
                             Log.d(TAG, "current connect ssid: $ssid")
                             findViewById<Button>(R.id.done).isEnabled =
-                                ssid != null && ssid.startsWith(wifiPrefix ?: "IFLY_")
+                                ssid != null && ssid.startsWith(wifiPrefix?.takeIf { it.isNotEmpty() } ?: "IFLY_")
                             // Clearing the pending SSID lets later scans trigger an auto-connect
                             // again. It also updates the connecting marker in the rows.
                             connectingSsid = null
@@ -408,9 +408,8 @@ class ApWifiListActivity : AppCompatActivity() {
             // Old results are cleared before the scan. The spinner stays on until
             // SCAN_RESULTS_AVAILABLE_ACTION arrives and setRefreshing(false) runs.
             wifiListAdapter.scanResults.clear()
-            if (wm.startScan()) {
-                wifiListAdapter.notifyDataSetChanged()
-            }
+            wifiListAdapter.notifyDataSetChanged()
+            wm.startScan()
         }
     }
 
