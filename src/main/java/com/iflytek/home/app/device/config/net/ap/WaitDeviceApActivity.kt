@@ -101,11 +101,12 @@ class WaitDeviceApActivity : AppCompatActivity() {
         val wifiPassword = intent?.getStringExtra(EXTRA_WIFI_PASSWORD)
         val bssid = intent?.getStringExtra(EXTRA_BSSID)
         // Picks the first model with connectWay 6, the same value handed to HelpActivity below. If
-        // models is null, model is null and the image, hint and wifi prefix are left unset.
+        // models is null or holds no such model, model is null and the image, hint and wifi prefix
+        // are left unset.
         val model = product?.models?.let {
             it.filter {
                 it.connectWay == 6
-            }[0]
+            }.firstOrNull()
         }
         val done = findViewById<Button>(R.id.done)
         // Stays disabled until the checkbox is checked; the checkbox listener is the only place
