@@ -141,7 +141,8 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                     touchTime = System.currentTimeMillis()
                     val x = event.x
                     val y = event.y
-                    var child: View = floatingView.findViewById(R.id.btn_device)
+                    val button: View = floatingView.findViewById(R.id.btn_device)
+                    var child: View = button
                     if (!(y > clientInfoContainer.top)) {
                         return@setOnInterceptTouchListener false
                     }
@@ -157,7 +158,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                         child = child.parent as View
                     }
 
-                    if (x >= posL && x <= posL + view.width && y >= posT && y <= posT + view.height) {
+                    if (x >= posL && x <= posL + button.width && y >= posT && y <= posT + button.height) {
                         dragging = false
                         return@setOnInterceptTouchListener false
                     }
@@ -483,6 +484,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                 hideSearching()
                 updateButton(R.string.re_find)
                 replaceInfoView(clientInfoView, multiDeviceView)
+                showClientInfoView()
             }
         }
     }
@@ -708,6 +710,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
                             clientInfoContainer.translationY = 0f
                             multiDeviceView.translationX = 1f
                             multiDeviceView.alpha = 1f
+                            currentInfoView = multiDeviceView
                             updateButton(R.string.re_find)
                         }
                     }
@@ -742,7 +745,7 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
      */
     fun detach(activity: Activity) {
         try {
-            windowManager.removeView(floatingView)
+            (floatingView.parent as? ViewGroup)?.removeView(floatingView)
         } catch (ignored: Exception) {
 
         }
@@ -762,8 +765,9 @@ class BleDevicesFloatingLayer(private val context: Context) : BleDeviceStorage.C
     private fun setExpanded(expanded: Boolean) {
         if (context is Activity) {
             if (parallaxBackDragState != 0) {
-                needDisableParallaxBack = true
+                needDisableParallaxBack = expanded
             } else {
+                needDisableParallaxBack = false
                 try {
                     if (expanded) {
                         ParallaxHelper.disableParallaxBack(context)
