@@ -110,6 +110,7 @@ class BleService : Service() {
 
   override fun onDestroy() {
     super.onDestroy()
+    if (isScanning) stopScan()
     manager?.destroy()
     unregisterReceiver(mReceiver)
   }
@@ -213,7 +214,7 @@ class BleService : Service() {
   }
 
   fun stopScan() {
-    if (!hasReady()) return
+    if (!BluetoothAdapter.getDefaultAdapter().isEnabled) return
     if (!isScanning) {
       Log.e(TAG, "Ble scanner not started")
       return
@@ -230,6 +231,8 @@ class BleService : Service() {
     override fun onScanFailed(errorCode: Int) {
       super.onScanFailed(errorCode)
       Log.e("Ble", "onScanFailed: $errorCode")
+      // Stopping also drops the scanner's hold on this callback, so the next startScan may use it.
+      stopScan()
       BleDeviceStorage.clear()
     }
 
@@ -307,6 +310,7 @@ class BleService : Service() {
       // Set before requestDeviceId so that requests arriving from now on read at once.
       serviceDiscovered = true
       if (needDeviceId) {
+        needDeviceId = false
         requestDeviceId()
       }
       super.onServicesDiscovered(device, optionalServicesFound)
