@@ -41,6 +41,7 @@ import com.google.gson.JsonParser
 import retrofit2.Call
 import retrofit2.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 @ParallaxBack
@@ -128,10 +129,10 @@ class InputNetActivity2 : AppCompatActivity() {
                         findViewById<EditText>(R.id.wifi_password).setText("")
                         return@setOnFocusChangeListener
                     }
+                    // The auto-filled password counts as unedited, so the backspace rule above can
+                    // clear it in one press.
+                    passwordHadEdited = false
                 }
-                // The auto-filled password counts as unedited, so the backspace rule above can
-                // clear it in one press.
-                passwordHadEdited = false
             }
         }
 
@@ -212,7 +213,7 @@ class InputNetActivity2 : AppCompatActivity() {
                             // The error body's "message" and "title" are passed on to the failure
                             // screen. optString yields an empty string when a key is absent.
                             it.errorBody()?.string()?.let {
-                                val json = JSONObject(it)
+                                val json = try { JSONObject(it) } catch (e: JSONException) { JSONObject() }
 
                                 val intent = Intent(this@InputNetActivity2, NetConfigFailedActivity::class.java).apply {
                                     putExtra("message"                , json.optString("message"))
@@ -351,10 +352,15 @@ class InputNetActivity2 : AppCompatActivity() {
                                 if (requestingDeviceId) {
                                     startNext()
                                 }
+                            } else if (requestingDeviceId) {
+                                toast("无法验证设备，请稍候重试")
                             }
                         }
 
                         override fun onFailure(call: Call<String>, error: Throwable) {
+                            if (requestingDeviceId) {
+                                toast("无法验证设备，请稍候重试")
+                            }
                         }
 
                     })
