@@ -55,7 +55,7 @@ class BleSpeaker(
     private val main = Handler(Looper.getMainLooper())
     private val http = OkHttpClient()
     private var gatt: BluetoothGatt? = null
-    private var pieces = StringBuilder()
+    private var pieces = ByteArrayOutputStream()
     /** What a read of its characteristic answers. */
     @Volatile private var answer = deviceId
 
@@ -110,7 +110,7 @@ class BleSpeaker(
             app.onDescriptorWrite(gatt, descriptor, status)
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            take(String(characteristic.value ?: ByteArray(0), Charsets.UTF_8))
+            take(characteristic.value ?: ByteArray(0))
             app.onCharacteristicWrite(gatt, characteristic, status)
         }
 
@@ -120,8 +120,9 @@ class BleSpeaker(
         }
     }
 
-    /** One write of the app. */
-    private fun take(text: String) {
+    /** One write of the app; pieces are joined as bytes, as a piece may end inside a character. */
+    private fun take(bytes: ByteArray) {
+        val text = String(bytes, Charsets.UTF_8)
         written.add(text)
         when {
             text == "keep-alive" -> {}
@@ -135,8 +136,9 @@ class BleSpeaker(
             }
             protocol == Protocol.WHOLE -> setup(text)
             else -> {
-                pieces.append(text)
-                if (pieces.endsWith("\nend")) setup(pieces.toString()).also { pieces = StringBuilder() }
+                pieces.write(bytes)
+                val payload = String(pieces.toByteArray(), Charsets.UTF_8)
+                if (payload.endsWith("\nend")) setup(payload).also { pieces = ByteArrayOutputStream() }
             }
         }
     }

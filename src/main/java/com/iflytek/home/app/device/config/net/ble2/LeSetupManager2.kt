@@ -41,6 +41,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
 
     private var listener: BleManagerCallbacks? = null
 
+    @Volatile
     private var isDestroyed: Boolean = false
     private var handler: Handler? = null
     private val keepAliveRunnable = object : Runnable {
@@ -152,70 +153,69 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
             post(keepAliveRunnable)
         }
 
-        // These forwards use the constructor's listener, which is a Callback because
-        // onDeviceConnectFailed exists only there. They do not use the listener field that destroy
-        // clears.
+        // These forwards use the listener field, so they stop once destroy clears it. The connect
+        // failure hook reaches onDeviceConnectFailed only when that listener is a Callback.
         setGattCallbacks(object : BleManagerCallbacks {
 
             override fun onBonded(device: BluetoothDevice) {
                 Log.d(TAG, "onBonded")
-                listener?.onBonded(device)
+                this@LeSetupManager2.listener?.onBonded(device)
 
             }
 
             override fun onBondingFailed(device: BluetoothDevice) {
                 Log.d(TAG, "onBondingFailed")
-                listener?.onBondingFailed(device)
+                this@LeSetupManager2.listener?.onBondingFailed(device)
             }
 
             override fun onBondingRequired(device: BluetoothDevice) {
                 Log.d(TAG, "onBondingRequired")
-                listener?.onBondingRequired(device)
+                this@LeSetupManager2.listener?.onBondingRequired(device)
             }
 
             override fun onDeviceConnected(device: BluetoothDevice) {
                 Log.d(TAG, "onDeviceConnected")
-                listener?.onDeviceConnected(device)
+                this@LeSetupManager2.listener?.onDeviceConnected(device)
             }
 
             override fun onDeviceConnecting(device: BluetoothDevice) {
                 Log.d(TAG, "onDeviceConnecting")
-                listener?.onDeviceConnecting(device)
+                this@LeSetupManager2.listener?.onDeviceConnecting(device)
             }
 
             override fun onDeviceDisconnected(device: BluetoothDevice) {
                 Log.d(TAG, "onDeviceDisconnected")
-                listener?.onDeviceDisconnected(device)
+                this@LeSetupManager2.listener?.onDeviceDisconnected(device)
             }
 
             override fun onDeviceDisconnecting(device: BluetoothDevice) {
                 Log.d(TAG, "onDeviceDisconnecting")
-                listener?.onDeviceDisconnecting(device)
+                this@LeSetupManager2.listener?.onDeviceDisconnecting(device)
             }
 
             override fun onDeviceNotSupported(device: BluetoothDevice) {
                 Log.d(TAG, "onDeviceNotSupported")
-                listener?.onDeviceNotSupported(device)
+                this@LeSetupManager2.listener?.onDeviceNotSupported(device)
             }
 
             override fun onDeviceReady(device: BluetoothDevice) {
                 Log.d(TAG, "onDeviceReady")
-                listener?.onDeviceReady(device)
+                this@LeSetupManager2.listener?.onDeviceReady(device)
             }
 
             override fun onError(device: BluetoothDevice, message: String, errorCode: Int) {
                 Log.d(TAG, "onError, message: $message, errorCode: $errorCode")
-                listener?.onError(device, message, errorCode)
+                this@LeSetupManager2.listener?.onError(device, message, errorCode)
             }
 
             override fun onLinkLossOccurred(device: BluetoothDevice) {
                 Log.d(TAG, "onLinkLossOccurred")
-                listener?.onLinkLossOccurred(device)
+                this@LeSetupManager2.listener?.onLinkLossOccurred(device)
             }
 
             override fun onServicesDiscovered(device: BluetoothDevice, optionalServicesFound: Boolean) {
                 Log.d(TAG, "onServicesDiscovered, optionalServicesFound: $optionalServicesFound")
-                listener?.onServicesDiscovered(device, optionalServicesFound)
+                this@LeSetupManager2.listener?.onServicesDiscovered(device, optionalServicesFound)
             }
 
         })
@@ -234,7 +234,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         connect.fail(object : FailCallback {
             override fun onRequestFailed(device: BluetoothDevice, status: Int) {
                 Log.d(TAG, "BLE connect failed, status: $status, ${no.nordicsemi.android.ble.error.GattError.parse(status)}")
-                listener?.onDeviceConnectFailed(device, status)
+                (this@LeSetupManager2.listener as? Callback)?.onDeviceConnectFailed(device, status)
             }
 
         })
@@ -251,6 +251,7 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
         listener = null
         characteristic = null
         handler?.removeCallbacks(keepAliveRunnable)
+        handler?.looper?.quitSafely()
     }
 
     override fun getGattCallback(): BleManager<BleManagerCallbacks>.BleManagerGattCallback {
@@ -328,13 +329,14 @@ class LeSetupManager2 private constructor(context: Context, val device: Bluetoot
                     """.trimIndent()
 
                     // Send the command in chunks of 20 bytes
-                    IntRange(0, command.length / 20).forEach { index ->
-                        val partCommand = command.substring(index * 20, minOf((index + 1) * 20, command.length))
+                    val bytes = command.toByteArray()
+                    IntRange(0, (bytes.size - 1) / 20).forEach { index ->
+                        val partCommand = bytes.copyOfRange(index * 20, minOf((index + 1) * 20, bytes.size))
 
                         // Each chunk is its own write, and with and fail fire once per chunk. For
-                        // example, a 45-character command gives indices 0..2 and chunks of 20, 20
+                        // example, a 45-byte command gives indices 0..2 and chunks of 20, 20
                         // and 5.
-                        writeCharacteristic(it, Data.from(partCommand)).apply {
+                        writeCharacteristic(it, Data(partCommand)).apply {
                             with(with)
                             fail(fail)
                         }.enqueue()
