@@ -95,6 +95,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
                                 adapter.updatePermission(generatePermissionArray())
                                 if (hasReady()) {
                                     bleService?.startScan()
+                                    dialog?.dismiss()
                                 }
                             }
                         }
@@ -368,7 +369,7 @@ class WaitDeviceBluetoothActivity2 : AppCompatActivity(), BleDeviceFilter {
         // Without a product, the screen shows a message and finishes. onCreate still continues and
         // sets the help button listener.
         product?.also { _ ->
-            val controllerBuilder: AbstractDraweeControllerBuilder<*, *, *, *> = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(model?.bindImage))
+            val controllerBuilder: AbstractDraweeControllerBuilder<*, *, *, *> = Fresco.newDraweeControllerBuilder().setUri(model?.bindImage?.let { Uri.parse(it) })
             controllerBuilder.setAutoPlayAnimations(true)
             val controller = (controllerBuilder as PipelineDraweeControllerBuilder).build()
             findViewById<SimpleDraweeView>(R.id.device_image).setController(controller)
