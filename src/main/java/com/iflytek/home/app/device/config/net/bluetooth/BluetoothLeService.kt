@@ -192,9 +192,12 @@ class BluetoothLeService : Service() {
     }
 
     private fun close() {
+        mBluetoothGatt = leSetupManager?.gatt
         if (mBluetoothGatt == null) {
             return
         }
+        // ACTION_SEND_WIFI then reconnects to mConnectDevice instead of using the closed GATT.
+        leSetupManager = null
         mBluetoothGatt!!.close()
         mBluetoothGatt = null
     }
