@@ -8,7 +8,7 @@ object DeviceNameComparator : Comparator<BluetoothDevice> {
         // Unnamed (null or empty) devices sort after named ones; any two named devices compare
         // equal.
         if (o1.name.isNullOrEmpty()) {
-            return 1
+            return if (o2.name.isNullOrEmpty()) 0 else 1
         }
         if (o2.name.isNullOrEmpty()) {
             return -1
