@@ -62,6 +62,7 @@ class DeviceScanActivity : AppCompatActivity() {
     private var progressDialog: ProgressDialog? = null
 
     private var isScanning = false
+    private val stopScanRunnable = Runnable { stopScan() }
 
     private val mBluetoothDevicesAdapter = BluetoothDevicesAdapter()
     val callback = object : ScanCallback() {
@@ -163,11 +164,10 @@ class DeviceScanActivity : AppCompatActivity() {
         // 扫描 15s
         val bluetoothLeScanner = mBluetoothAdapter?.bluetoothLeScanner
         bluetoothLeScanner?.startScan(callback)
-        // Each call posts its own stop after 15000 ms; a stop posted by an earlier call still runs
-        // and ends a scan started later.
-        findViewById<Toolbar>(R.id.toolbar).postDelayed({
-            stopScan()
-        }, 15000)
+        // Each call posts its own stop after 15000 ms; a stop posted by an earlier call is removed
+        // first so it cannot end a scan started later.
+        findViewById<Toolbar>(R.id.toolbar).removeCallbacks(stopScanRunnable)
+        findViewById<Toolbar>(R.id.toolbar).postDelayed(stopScanRunnable, 15000)
     }
 
     // 停止扫描
@@ -354,7 +354,9 @@ class DeviceScanActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(mReceiver)
+        if (mBluetoothAdapter != null) {
+            unregisterReceiver(mReceiver)
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
