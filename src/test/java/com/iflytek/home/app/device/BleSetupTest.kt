@@ -176,8 +176,8 @@ class BleSetupTest : CloudTest() {
         return AppDriver.open(InputNetActivity::class.java, step("wifi page") { AppDriver.nextStarted() })
     }
 
-    private fun send(input: InputNetActivity, password: String) {
-        input.findViewById<EditText>(R.id.wifi_name).setText("HomeNet5G")
+    private fun send(input: InputNetActivity, password: String, ssid: String = "HomeNet5G") {
+        input.findViewById<EditText>(R.id.wifi_name).setText(ssid)
         input.findViewById<EditText>(R.id.wifi_password).setText(password)
         input.findViewById<View>(R.id.ensure).performClick()
     }
@@ -213,5 +213,14 @@ class BleSetupTest : CloudTest() {
         }
         assertTrue(speaker.written.single().contains("\"password\":\"wrong-password\""))
         assertFalse(speaker.bound)
+    }
+
+    @Test
+    fun olderBleSpeakerJoinsANetworkWithAShortName() {
+        val speaker = BleSpeaker(cloud, "client-ble", BleSpeaker.Protocol.JSON, mapOf("Home" to "secret123"))
+        val input = ble("13800000115", speaker)
+        send(input, "secret123", "Home")
+        assertTrue(input.findViewById<View>(R.id.ensure).isEnabled)
+        assertEquals("Home", step("speaker joined") { speaker.joined })
     }
 }

@@ -93,9 +93,9 @@ class InputNetActivity : AppCompatActivity() {
     private fun extractUrl(qrCodeResult: String?) {
         if (qrCodeResult == null) return
         val first = qrCodeResult.indexOf("#")
-        if (qrCodeResult.contains("#")) {
-            val second = qrCodeResult.indexOf(",")
-            // The device id lies between the first '#' and the first ','. For example, "x#abc,123"
+        val second = qrCodeResult.indexOf(",", first + 1)
+        if (qrCodeResult.contains("#") && second >= 0) {
+            // The device id lies between the first '#' and the first ',' after it. For example, "x#abc,123"
             // gives deviceId "abc" and bindingCode "123".
             deviceId = qrCodeResult.substring(first+1, second)
             Log.i("Scan", "device id: $deviceId")
@@ -355,7 +355,7 @@ class InputNetActivity : AppCompatActivity() {
 
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 val ensureBtn = findViewById<Button>(R.id.ensure)
-                ensureBtn.isEnabled = ((p0?.length ?: 0) >= 8)
+                ensureBtn.isEnabled = ((p0?.length ?: 0) >= 1)
             }
         })
 
