@@ -79,6 +79,10 @@ class LeSetupManager private constructor(context: Context, val device: Bluetooth
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d(TAG, "Device connected")
+                    if (disconnected) {
+                        gatt.disconnect()
+                        return
+                    }
                     this@LeSetupManager.gatt = gatt
                     refreshDeviceCache(gatt)
                     // Discovery starts one second after the cache refresh; cancel removes it if
@@ -89,6 +93,7 @@ class LeSetupManager private constructor(context: Context, val device: Bluetooth
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d(TAG, "Device disconnected")
                     this@LeSetupManager.gatt = null
+                    gatt.close()
                     handler.post {
                         // Only disconnects nobody asked for reach the listener; cancel, the read
                         // reply and an unsupported device set the flag first.
