@@ -115,7 +115,7 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
 
 
         AbstractDraweeControllerBuilder request = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                        .setUri(Uri.parse(model != null ? model.getBindImage() : null));
+                        .setUri(model != null && model.getBindImage() != null ? Uri.parse(model.getBindImage()) : null);
         request.setAutoPlayAnimations(true);
         AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) request).build();
         SimpleDraweeView device_image = findViewById(R.id.device_image);
