@@ -245,6 +245,8 @@ class SearchingDeviceActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        dismissVolumeUpDialog()
         // player is null when the SSID was empty.
         player?.destroy()
         unregisterReceiver(receiver)
