@@ -327,6 +327,15 @@ class SpeakerSetupTest : CloudTest() {
     }
 
     @Test
+    fun qrCodeWithNoDeviceIdAfterItsAnchorOpensItsPage() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val scan = start(ScanActivity::class.java, product("client-qr"))
+        val text = "${cloud.url}/h5/bind?user_code=A1B2#top"
+        scan.handleResult(com.google.zxing.Result(text, null, null, BarcodeFormat.QR_CODE))
+        assertEquals(text, AppDriver.nextStarted()!!.getStringExtra("url"))
+    }
+
+    @Test
     fun bluetoothPairingHandsTheChosenSpeakerToTheSetup() {
         signIn("13800001207")
         val speaker = speaker("client-smartconfig").startListening()

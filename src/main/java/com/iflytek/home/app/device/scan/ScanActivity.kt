@@ -91,7 +91,7 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_CAMERA_CODE) startScan()
+        if (requestCode == REQUEST_CAMERA_CODE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) startScan()
 
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
@@ -104,8 +104,8 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         qrView.resumeCameraPreview(this)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             permissionDialog?.dismissAllowingStateLoss()
+            startScan()
         }
-        startScan()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -239,7 +239,8 @@ class ScanActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         if (url == null) return
         val index = url.indexOf("#")
         if (url.contains("#")) {
-            val indexOfId = url.indexOf(",")
+            val indexOfId = url.indexOf(",", index + 1)
+            if (indexOfId < 0) return
             deviceId = url.substring(index + 1, indexOfId)
             Log.i("Scan", "device id: $deviceId")
             bindingCode = url.substring(indexOfId + 1, url.length)
