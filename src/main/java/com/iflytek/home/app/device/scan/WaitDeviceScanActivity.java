@@ -131,7 +131,7 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
 
 
         AbstractDraweeControllerBuilder request = Fresco.newDraweeControllerBuilder()
-                .setUri(Uri.parse(model != null ? model.getBindImage() : null));
+                .setUri(model != null && model.getBindImage() != null ? Uri.parse(model.getBindImage()) : null);
         request.setAutoPlayAnimations(true);
         AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) request).build();
         SimpleDraweeView img_device = findViewById(R.id.img_device);
