@@ -18,7 +18,6 @@ import com.iflytek.home.sdk.IFlyHome;
 import com.iflytek.home.sdk.callback.IFlyHomeLoginCallback;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * Entry screen. It chooses between the privacy consent dialogs, the SDK login and MainActivity,
@@ -105,6 +104,9 @@ public final class SplashActivity extends AppCompatActivity {
                     HomeApplication.Companion.from(SplashActivity.this).initThirdpartySdk();
                     if (!IFlyHome.INSTANCE.isLogin()) {
                         SplashActivity.this.openLoginPage();
+                    } else {
+                        SplashActivity.this.startHomeActivity();
+                        SplashActivity.this.finish();
                     }
 
                 }
@@ -119,6 +121,21 @@ public final class SplashActivity extends AppCompatActivity {
             this.openLoginPage();
         }
 
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "";
+            String q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+            long pv = p.isEmpty() ? 0L : Long.parseLong(p);
+            long qv = q.isEmpty() ? 0L : Long.parseLong(q);
+            if (pv != qv) {
+                return pv < qv ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     private final void startHomeActivity() {
@@ -149,7 +166,7 @@ public final class SplashActivity extends AppCompatActivity {
         // A missing value reads as "1.0", which always counts as older than 2.6.1.
         String storedVersion = pref.getString("appVersion", "1.0");
         // the privacy dialog is shown again when the stored version is older than 2.6.1
-        boolean isNewVersion = StringsKt.compareTo("2.6.1", storedVersion != null ? storedVersion : "1.0", true) > 0;
+        boolean isNewVersion = compareVersions("2.6.1", storedVersion != null ? storedVersion : "1.0") > 0;
         // A logged-out user always gets the first-time privacy flow, whatever the version. The
         // version check applies only when logged in.
         if (!IFlyHome.INSTANCE.isLogin()) {

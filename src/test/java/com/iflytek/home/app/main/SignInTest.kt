@@ -75,4 +75,17 @@ class SignInTest : CloudTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         AppDriver.open(MainActivity::class.java)
     }
+
+    @Test
+    fun agreeingToThePrivacyPageWhileSignedInOpensTheMainScreen() {
+        val main = AppDriver.signIn(cloud)
+        // Consent kept by no earlier version: the new privacy page, refused twice, leads to the first one.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().remove("privacy").remove("appVersion").commit()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        AppDriver.click(AppDriver.dialog(splash, "privacy")!!, R.id.disagree)
+        AppDriver.click(AppDriver.dialog(splash, "agree")!!, R.id.disagree)
+        AppDriver.click(AppDriver.dialog(splash, "privacy")!!, R.id.agree)
+        AppDriver.open(MainActivity::class.java)
+        assertTrue(splash.isFinishing)
+    }
 }
