@@ -76,8 +76,8 @@ public final class AccountViewModel extends ViewModel {
                 Intrinsics.checkNotNullParameter(call, "call");
                 Intrinsics.checkNotNullParameter(t, "t");
                 MutableLiveData<Result<String>> loader = AccountViewModel.this.getLoader();
-                // The failure carries neither message nor cause; t is not attached.
-                Throwable failure = new Throwable((String) null, (Throwable) null);
+                // The failure carries the original error t.
+                Throwable failure = t;
                 loader.setValue(Results.box(ResultKt.createFailure(failure)));
             }
         });
