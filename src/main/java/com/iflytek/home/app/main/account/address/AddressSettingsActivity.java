@@ -379,6 +379,7 @@ public class AddressSettingsActivity extends AppCompatActivity implements View.O
 
             @Override
             public void onFailure(Call<Address> call, Throwable t) {
+                address.alias = lastAlias;
                 toastError();
             }
         });
