@@ -144,10 +144,10 @@ public class ContextualMenu extends PopupWindow {
 
         @Override
         public int getItemViewType(int position) {
-            // With more than two rows, the second-to-last row is the divider. For example, 3
+            // With more than one row, the second-to-last row is the divider. For example, 3
             // entries give 4 rows: row 2 is the divider and row 3 shows entry 2. With 2 entries,
             // row 1 is the divider and row 2 shows entry 1.
-            if (getItemCount() > 2 && position == getItemCount() - 2) {
+            if (getItemCount() > 1 && position == getItemCount() - 2) {
                 return TYPE_DIVIDER;
             } else {
                 return TYPE_DATA;
