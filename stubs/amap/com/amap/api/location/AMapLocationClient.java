@@ -69,6 +69,11 @@ public class AMapLocationClient {
         locationManager.removeUpdates(gps);
     }
 
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
+    }
+
     private void locate(Location fix) {
         Map<String, String> params = new HashMap<>();
         params.put("location", fix.getLatitude() + "," + fix.getLongitude());

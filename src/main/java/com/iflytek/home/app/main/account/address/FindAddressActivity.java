@@ -146,7 +146,6 @@ public class FindAddressActivity extends AppCompatActivity
               searchResultContainer.setVisibility(View.GONE);
             } else {
               emptyText.setVisibility(View.GONE);
-              adapter.setListItemModels(items);
               adapter.notifyDataSetChanged();
               locationCardContent.setVisibility(View.GONE);
             }
@@ -469,8 +468,10 @@ public class FindAddressActivity extends AppCompatActivity
               public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
                 // A null result while editing falls back to the stored address, dropping the moved
                 // coordinate.
-                if (regeocodeResult == null && needUpdatePoiItem != null) {
-                  poiItem = needUpdatePoiItem;
+                if (regeocodeResult == null) {
+                  if (needUpdatePoiItem != null) {
+                    poiItem = needUpdatePoiItem;
+                  }
                 } else {
                   RegeocodeAddress address = regeocodeResult.getRegeocodeAddress();
                   LatLonPoint latLonPoint = new LatLonPoint(latitude, longitude);
@@ -534,7 +535,7 @@ public class FindAddressActivity extends AppCompatActivity
                     poiItem.getLatLonPoint().getLatitude(),
                     poiItem.getLatLonPoint().getLongitude(),
                     poiItem.getSnippet(),
-                    poiItem.getProvinceCode(),
+                    poiItem.getProvinceName(),
                     poiItem.getCityName(),
                     "");
             setLocation(FindAddressActivity.this.poiItem);
@@ -809,6 +810,9 @@ public class FindAddressActivity extends AppCompatActivity
   protected void onDestroy() {
     super.onDestroy();
     mapView.onDestroy();
+    if (locationClient != null) {
+      locationClient.onDestroy();
+    }
   }
 
   @Override
@@ -873,6 +877,7 @@ public class FindAddressActivity extends AppCompatActivity
     int checkPermission = ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION);
     if (checkPermission == PackageManager.PERMISSION_GRANTED && permissionDialog != null) {
       permissionDialog.dismissAllowingStateLoss();
+      permissionDialog = null;
       initMyLocation();
     }
     // This also starts a client created from the permission result, because onResume follows the
