@@ -94,7 +94,7 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
             View findViewById = convertView.findViewById(R.id.device_picture);
             Intrinsics.checkExpressionValueIsNotNull(findViewById, "convertView.findViewById(R.id.device_picture)");
             ImageView devicePicture = (ImageView) findViewById;
-            View findViewById2 = convertView.findViewById(2131296480);
+            View findViewById2 = convertView.findViewById(R.id.device_name);
             Intrinsics.checkExpressionValueIsNotNull(findViewById2, "convertView.findViewById(R.id.device_name)");
             TextView deviceName = (TextView) findViewById2;
             View findViewById3 = convertView.findViewById(R.id.infrared_tag);
