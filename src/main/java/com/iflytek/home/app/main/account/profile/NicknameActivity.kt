@@ -172,6 +172,7 @@ class NicknameActivity : AppCompatActivity() {
             val error = findViewById<TextInputLayout>(R.id.input_layout).error
             // Save needs both no length error and non-empty text.
             if (error.isNullOrEmpty() && findViewById<EditText>(R.id.edit_accountName).text?.isEmpty() == false) {
+                showProgressDialog()
                 uploadProfile()
             } else {
                 // If an error is shown, the length message is used; otherwise the field must be
