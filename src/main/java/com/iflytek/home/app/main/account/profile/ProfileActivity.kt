@@ -214,6 +214,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                     // known to be saved. Retry puts the edited info back first, so a later failure
                     // rolls back to the same snapshot again.
                     this@ProfileActivity.userInfo = this@ProfileActivity.oldUserInfo
+                    if (isFinishing || isDestroyed) return
 
                     AlertDialog.Builder(this@ProfileActivity)
                         .setTitle(R.string.tips)
@@ -231,6 +232,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
             override fun onFailure(call: Call<UserInfo>, t: Throwable) {
                 dismissProgressDialog()
                 this@ProfileActivity.userInfo = this@ProfileActivity.oldUserInfo
+                if (isFinishing || isDestroyed) return
                 AlertDialog.Builder(this@ProfileActivity)
                     .setTitle(R.string.tips)
                     .setMessage(getString(R.string.upload_failed))
