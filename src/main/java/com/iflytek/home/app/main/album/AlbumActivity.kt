@@ -335,10 +335,10 @@ class AlbumActivity : AppCompatActivity() {
     }
 
     private fun loadSongs(page: Int, isReplaceAll: Boolean) {
-        isLoading = true
         val device = DevicesStorage.get(this).currentSelectedDevice
 
         if (device != null) {
+            isLoading = true
             IFlyHome.getAlbum(
                 albumId = song?.albumId!!, deviceId = device.deviceId!!,
                 sourceType = song?.sourceType, business = song?.business,
@@ -464,7 +464,7 @@ class AlbumActivity : AppCompatActivity() {
                             e.printStackTrace()
                         }
                     }
-                    toast(m?.message.toString())
+                    m?.message?.let { toast(it.toString()) }
                     if (pageType == TYPE_ALBUM) {
                         // Both adding and removing a favourite set this flag, so onDestroy reposts
                         // the song after any favourite change made on an album page.
@@ -499,7 +499,7 @@ class AlbumActivity : AppCompatActivity() {
                             e.printStackTrace()
                         }
                     }
-                    toast(m?.message.toString())
+                    m?.message?.let { toast(it.toString()) }
                     if (pageType == TYPE_ALBUM) {
                         shouldNotifyDeleteAlbum = true
                     }
