@@ -142,7 +142,7 @@ class AlbumFragment : Fragment() {
     }
 
     private fun handleResult() {
-        albumViewModel.delete.observe(this, Observer { result ->
+        albumViewModel.delete.observe(viewLifecycleOwner, Observer { result ->
             if (result.isSuccess) {
                 val data = result.getOrNull()
                 val message = data?.message
@@ -155,7 +155,7 @@ class AlbumFragment : Fragment() {
                     }
                 // The server message is JSON wrapping a Message. Malformed JSON is logged and
                 // treated as no message.
-                toast(requireActivity(), msg?.message.toString())
+                msg?.message?.let { toast(requireActivity(), it.toString()) }
                 // The extra field carries the id of the deleted item.
                 handleDeletedAlbum(data?.extra)
             } else if (result.isFailure) {
@@ -182,7 +182,7 @@ class AlbumFragment : Fragment() {
             }
         })
         albumViewModel.playAll.observe(
-            this,
+            viewLifecycleOwner,
             Observer { result ->
                 if (result.isSuccess) {
                     val data = result.getOrNull()
@@ -241,12 +241,12 @@ class AlbumFragment : Fragment() {
                 stateView.showEmpty()
             } else {
                 // Count is read after the removal. With 4 rows left and deletedPosition 1, rows 1
-                // and 2 are rebound, so they show their shifted positions.
+                // to 3 are rebound, so they show their shifted positions.
                 val count = adapter?.itemCount ?: 0
                 stateView.showContent()
                 adapter?.notifyItemRemoved(deletedPosition)
-                if (deletedPosition < count - 1) {
-                    adapter?.notifyItemRangeChanged(deletedPosition, count - deletedPosition - 1)
+                if (deletedPosition < count) {
+                    adapter?.notifyItemRangeChanged(deletedPosition, count - deletedPosition)
                 }
             }
         }
