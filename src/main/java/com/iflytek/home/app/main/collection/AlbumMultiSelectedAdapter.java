@@ -115,9 +115,13 @@ public final class AlbumMultiSelectedAdapter extends RecyclerView.Adapter<Recycl
             });
             ((ItemViewHolder) viewHolder).getSelectedView().setOnCheckedChangeListener(
                 (v, c) -> {
-                    // The footer comes after every song, so any song row's adapter position is a
-                    // valid index into collections.
-                    var data = collections.get(((ItemViewHolder) holder).getAdapterPosition());
+                    // The footer comes after every song, so a bound song row's adapter position is
+                    // a valid index into collections. A row no longer bound is ignored.
+                    var dataPosition = ((ItemViewHolder) holder).getAdapterPosition();
+                    if (dataPosition == RecyclerView.NO_POSITION) {
+                        return Unit.INSTANCE;
+                    }
+                    var data = collections.get(dataPosition);
                     if (c) {
                         checkedCollections.add(data);
                     } else {
@@ -155,7 +159,7 @@ public final class AlbumMultiSelectedAdapter extends RecyclerView.Adapter<Recycl
 
             itemHolder.getSelectedView().setVisibility(isCheckable ? View.VISIBLE : View.GONE);
             // Holders are reused, so the check state is set again on every bind. Rows show as
-            // checked when the checked count equals the list size, or when this song is in the
+            // checked when every song in the list is checked, or when this song is in the
             // checked set.
             itemHolder.getSelectedView().setChecked(isSelectedAll() || checkedCollections.contains(album));
             itemHolder.getTitleView().setEnabled(album.getAvailable());
@@ -254,11 +258,12 @@ public final class AlbumMultiSelectedAdapter extends RecyclerView.Adapter<Recycl
     }
 
     /**
-     * The result comes from sizes alone. With 4 songs and 4 checked it is true, and an empty list
-     * with nothing checked also gives true.
+     * The result is true when every song in the list is in the checked set. With 4 songs and all 4
+     * checked it is true, and an empty list with nothing checked also gives true.
      */
     public final boolean isSelectedAll() {
-        return checkedCollections.size() == collections.size();
+        return checkedCollections.size() >= collections.size()
+            && checkedCollections.containsAll(collections);
     }
 
     /**
