@@ -157,6 +157,9 @@ class CollectionActivityV3 : SupportActivity() {
                         }
                     }
 
+                    if (tags == null) {
+                        stateView.showRetry()
+                    }
                     tags?.let {
                         if (it!!.tags.isEmpty()) {
                             stateView.showEmpty()
@@ -188,7 +191,7 @@ class CollectionActivityV3 : SupportActivity() {
         viewPager.offscreenPageLimit = tags.size
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
-        tabLayout.tabMode = if (tabLayout.childCount <= 4) TabLayout.MODE_FIXED else TabLayout.MODE_SCROLLABLE
+        tabLayout.tabMode = if (tags.size <= 4) TabLayout.MODE_FIXED else TabLayout.MODE_SCROLLABLE
     }
 
 
