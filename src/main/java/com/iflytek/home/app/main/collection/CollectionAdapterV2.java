@@ -333,7 +333,7 @@ public final class CollectionAdapterV2 extends RecyclerView.Adapter<RecyclerView
       super.onViewAttachedToWindow(holder);
       // A row coming back into the window re-reads the playing state, which may have changed while
       // it was off screen. Footer holders are skipped.
-      if (holder instanceof CollectionAdapterV2.ItemViewHolder) {
+      if (holder instanceof CollectionAdapterV2.ItemViewHolder && holder.getAdapterPosition() >= 0) {
          ArrayList<CollectionSong> collections = this.collections;
          CollectionAdapterV2.ItemViewHolder itemHolder = (CollectionAdapterV2.ItemViewHolder)holder;
          Object item = collections.get(itemHolder.getAdapterPosition());
