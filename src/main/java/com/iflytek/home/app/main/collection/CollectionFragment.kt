@@ -33,6 +33,7 @@ import java.util.ArrayList
 
 import org.greenrobot.eventbus.EventBus
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class CollectionFragment : SupportFragment() {
@@ -216,12 +217,16 @@ class CollectionFragment : SupportFragment() {
                 if (t.isSuccess) {
                     val data: String? =
                         (if (t.isFailure) null else t.getOrNull()) as String?
-                    val res = JSONObject(data)
+                    val res = try {
+                        JSONObject(data ?: "")
+                    } catch (e: JSONException) {
+                        JSONObject()
+                    }
                     // The nested sync object is serialized back to a string so it can be parsed
                     // into SyncResult.
-                    val syncResultObj = res.getJSONObject("kugou_sync_result")
+                    val syncResultObj = res.optJSONObject("kugou_sync_result")
                     var syncResult: SyncResult? = null
-                    val syncData = syncResultObj.toString()
+                    val syncData = syncResultObj?.toString()
                     if (!TextUtils.isEmpty(syncData)) {
                         try {
                             syncResult = Gson()
