@@ -105,7 +105,7 @@ class CollectionListFragment : Fragment() {
 		collectionListViewModel
 			.play
 			.observe(
-				this,
+				viewLifecycleOwner,
 				Observer { result ->
 					if (result.isSuccess) {
 						val stringData: String? =
@@ -157,7 +157,7 @@ class CollectionListFragment : Fragment() {
 		collectionListViewModel
 			.delete
 			.observe(
-				this,
+				viewLifecycleOwner,
 				Observer { result ->
 					if (result.isSuccess) {
 						val stringData: String? =
