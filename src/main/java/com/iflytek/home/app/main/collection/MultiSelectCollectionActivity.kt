@@ -208,6 +208,7 @@ class MultiSelectCollectionActivity : AppCompatActivity() {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 dismissProgress()
                 t.printStackTrace()
+                showSnackBar("服务器出了点差错，请稍候再试哦~")
             }
 
             override fun onResponse(response: Response<String>) {
