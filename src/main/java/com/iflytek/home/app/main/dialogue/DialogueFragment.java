@@ -130,14 +130,14 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                     // Resetting isFirstIn lets onProgressChanged hide the page behind the progress
                     // bar again during the reload. Clearing receivedError lets onPageFinished
                     // treat the reload as a success.
-                    isFirstIn = true;
-                    receivedError = false;
-                    // Network callbacks arrive off the main thread, so the reload and the device
-                    // refresh are posted to the WebView's thread. The list is refreshed only when
-                    // loadingCount is zero or below, meaning no loadDevices request is still
-                    // waiting for onDevicesUpdate. A negative count, reached when updates arrive
-                    // without a matching loadDevices, also counts as idle.
+                    // Network callbacks arrive off the main thread, so the flag reset, the reload
+                    // and the device refresh are posted to the WebView's thread. The list is
+                    // refreshed only when loadingCount is zero or below, meaning no loadDevices
+                    // request is still waiting for onDevicesUpdate. A negative count, reached when
+                    // updates arrive without a matching loadDevices, also counts as idle.
                     webView.post(() -> {
+                        isFirstIn = true;
+                        receivedError = false;
                         webView.reload();
                         if (loadingCount.get() <= 0) {
                             DevicesStorage devicesStorage = storage;
@@ -358,7 +358,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 // so those can reach handleWebError twice. It only
                                                 // hides the page and sets flags, so the repeat
                                                 // changes nothing. This overload also receives
-                                                // errors of sub-resources, not just the main page.
+                                                // errors of sub-resources, which are ignored.
                                                 super.onReceivedError(view, request, error);
                                                 // WebResourceError's description and code getters
                                                 // need API 23, so older versions rely on the
@@ -370,7 +370,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                     // exactly, unlike the substring test in the other
                                                     // overload.
                                                     if(!Intrinsics.areEqual(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_NAME_NOT_RESOLVED") && !Intrinsics.areEqual(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_FAILED")) {
-                                                        if(error != null) {
+                                                        if(error != null && request != null && request.isForMainFrame()) {
                                                             DialogueFragment.this.handleWebError(error.getErrorCode());
                                                         }
                                                     }
