@@ -235,6 +235,7 @@ class LatestMediaAdapter(private val onItemClick: (LatestRecord, Int) -> Unit, p
     fun switchSelectedState() {
         isSelected = !isSelected
         if (!isSelected) {
+            isSelectAll = false
             items.forEach {
                 it.isSelected = false
             }
@@ -267,6 +268,7 @@ class LatestMediaAdapter(private val onItemClick: (LatestRecord, Int) -> Unit, p
     }
 
     fun clearSelectedIds() {
+       selectIds.clear()
        items.forEach {
            it.isSelected = false
        }
