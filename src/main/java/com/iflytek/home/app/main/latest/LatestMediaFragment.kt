@@ -176,10 +176,12 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
      * The ids are not used, and the first page is reloaded instead.
      */
     fun onDataSetChange(ids: ArrayList<Int>) {
+        adapter?.loadingFinish(false)
         loadPlaybackRecords(tagId)
     }
 
     fun updateRecords() {
+        adapter?.loadingFinish(false)
         loadPlaybackRecords(tagId)
     }
 
@@ -192,10 +194,10 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         if (tagId == null || tagId == -1 || context == null) {
             return
         }
-        isLoading = true
         if (clear) currentPage = 1
         val deviceId = DevicesStorage.get(context).currentSelectedDevice?.deviceId
             ?: return
+        isLoading = true
         IFlyHome.loadPlaybackRecord(deviceId, tagId, currentPage, object : ResponseCallback {
             override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
@@ -241,6 +243,9 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
                         adapter?.loadingFinish(true)
                     }
                 } else {
+                    if (currentPage > 1) {
+                        currentPage--
+                    }
                     if (clear) {
                         stateView.showRetry()
                     }
@@ -333,7 +338,8 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         val musicName = latestRecord.musicName
         val musicArtist = latestRecord.musicArtist
         val sourceType = latestRecord.sourceType
-        val song = Song(id = latestRecord.musicId!!, name = musicName, artist = musicArtist, sourceType = sourceType, business = business, albumId = albumId)
+        val musicId = latestRecord.musicId ?: return
+        val song = Song(id = musicId, name = musicName, artist = musicArtist, sourceType = sourceType, business = business, albumId = albumId)
         AlbumActivity.start(context, song, 10002)
     }
 
@@ -403,7 +409,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         // itemCount is read after the removal, so the rebind happens only when rows remain after
         // the removed position.
         if (position < (adapter?.itemCount ?: -1)) {
-            adapter?.notifyItemRangeChanged(position, adapter!!.itemCount)
+            adapter?.notifyItemRangeChanged(position, adapter!!.itemCount - position)
         }
     }
 
