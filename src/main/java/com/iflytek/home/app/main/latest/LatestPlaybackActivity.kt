@@ -113,8 +113,8 @@ class LatestPlaybackActivity : SupportActivity() {
                 if (tag.isSuccessful()) {
                     val resultTag: CollectionTag?
                     val data = tag.body()
-                    // An empty body or a parse failure gives null, and then the state view is left
-                    // unchanged rather than set to empty or error.
+                    // An empty body or a parse failure gives null, and then the state view shows
+                    // the error status so the user can retry.
                     resultTag = if (TextUtils.isEmpty(data)) null else {
                         try {
                             Gson().fromJson(data, CollectionTag::class.java) as CollectionTag
@@ -123,6 +123,7 @@ class LatestPlaybackActivity : SupportActivity() {
                             null
                         }
                     }
+                    if (resultTag == null) stateView.showRetry() // error status
                     resultTag?.let {
                         if (it.tags.isEmpty()) stateView.showEmpty() // empty status
 
@@ -150,7 +151,7 @@ class LatestPlaybackActivity : SupportActivity() {
         viewPager.offscreenPageLimit = 2
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
-        tabLayout.tabMode = if (tabLayout.childCount > 4) TabLayout.MODE_SCROLLABLE else TabLayout.MODE_FIXED
+        tabLayout.tabMode = if (tabLayout.tabCount > 4) TabLayout.MODE_SCROLLABLE else TabLayout.MODE_FIXED
         // This runs after the adapter is attached, so the index is valid for the pager.
         if (defaultIndexTabId != -1) viewPager.currentItem = defaultIndexTabId
     }
