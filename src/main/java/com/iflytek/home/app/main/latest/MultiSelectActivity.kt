@@ -109,9 +109,10 @@ class MultiSelectActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun deleteRecord(selectedIds: ArrayList<Int>) {
         IFlyHome.deleteRecord(selectedIds, object : ResponseCallback {
-            // On failure the error is only printed, and the selection is kept.
+            // On failure the error is printed and a message is shown, and the selection is kept.
             override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
+                toast(this@MultiSelectActivity, getString(R.string.cannot_visit_server))
             }
 
             // A non-successful response gives no message, and the screen stays open.
