@@ -625,7 +625,7 @@ class MusicDetailActivity : AppCompatActivity(), View.OnClickListener {
                                 voiceListDialog = VoiceListDialog(this@MusicDetailActivity)
                                 voiceListDialog?.setOnVoiceItemClickListener(onVoiceItemClickListener)
                             }
-                            if (songList != null) {
+                            if (voiceList.isNotEmpty()) {
                                 voiceListDialog?.show(voiceList)
                             }
                         }
