@@ -173,7 +173,9 @@ class SongsFragment : BaseSwipeFragment() {
         } else if (result.isFailure) {
           // A failed load undoes the page increment from onLoadMore, so the next scroll asks for
           // the same page again.
-          page -= 1
+          if (!shouldClear) {
+            page -= 1
+          }
           val message = result.exceptionOrNull()?.message
           if (message.isNullOrEmpty()) {
             requireActivity().toast(getString(R.string.cannot_visit_server))
