@@ -29,7 +29,7 @@ class CategoryItemBinder(
         val group = item.group
         holder.title.text = group.name
         holder.desc.text =
-                group.descriptions[(group.descriptions.size * Math.random() - 1).toInt()]
+                group.descriptions.getOrNull((group.descriptions.size * Math.random()).toInt())
         // Null items become an empty list, so setAlbumList always gets a non-null list.
         holder.setAlbumList(
                 group.items ?: arrayListOf(), (object : AlbumAdapter.OnGroupItemClickListener {
@@ -157,7 +157,8 @@ class CategoryItemBinder(
                 outRect.top = 0
             }
             // 最后一行的情况，bottom设为0
-            if (curPos >= itemCount - 3) {
+            val lastRowCount = if (itemCount % spanCount == 0) spanCount else itemCount % spanCount
+            if (curPos >= itemCount - lastRowCount) {
                 outRect.bottom = 0
             }
         }
