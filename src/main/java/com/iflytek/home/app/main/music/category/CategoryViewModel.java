@@ -35,8 +35,9 @@ public final class CategoryViewModel extends ViewModel {
             public void onFailure(Call<String> call, Throwable t) {
                 Intrinsics.checkParameterIsNotNull(call, "call");
                 Intrinsics.checkParameterIsNotNull(t, "t");
-                // The failure has no message and no cause. The Throwable t is not passed on.
-                loader.setValue(Results.box(ResultKt.createFailure(new Throwable(null, null))));
+                // The failure has no message, so observers show the generic server text. The
+                // Throwable t is passed on as its cause.
+                loader.setValue(Results.box(ResultKt.createFailure(new Throwable(null, t))));
             }
 
             @Override
