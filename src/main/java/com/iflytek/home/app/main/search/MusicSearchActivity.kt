@@ -70,6 +70,7 @@ class MusicSearchActivity : AppCompatActivity() {
 
     private val disposables = CompositeDisposable()
     private var currentKeyword = ""
+    private var searchedQuery = ""
 
     private fun dismissProgressDialog() {
         // dismissAllowingStateLoss lets network callbacks close the dialog even after the activity
@@ -135,6 +136,7 @@ class MusicSearchActivity : AppCompatActivity() {
      */
     private fun search(q: String) {
         this.currentKeyword = q
+        this.searchedQuery = q
         if (page == MIN_PAGE) {
             progressBar.visibility = View.VISIBLE
         }
@@ -146,6 +148,7 @@ class MusicSearchActivity : AppCompatActivity() {
                 // Load-more bumps page before requesting, so a failed request steps it back and
                 // the next scroll retries the same page.
                 page--
+                toast(getString(R.string.cannot_visit_server))
             }
 
             override fun onResponse(response: Response<String>) {
@@ -180,9 +183,9 @@ class MusicSearchActivity : AppCompatActivity() {
 
                     if (songs != null && songs.size > 0) {
                         hasMoreResult = true
-                        // Fewer than LIMIT matches overall means this page is the only one, so the
+                        // At most LIMIT matches overall means this page is the only one, so the
                         // footer is marked finished at once.
-                        if (result!!.total < LIMIT) {
+                        if (result!!.total <= LIMIT) {
                             searchAdapter.loadingFinish(true)
                         }
 
@@ -238,11 +241,11 @@ class MusicSearchActivity : AppCompatActivity() {
 
         val onLoadMoreListener = OnLoadMoreListener(object : OnLoadMoreListener.Callback {
             override fun onLoadMore() {
-                // Pages are fetched with the current field text, and only when no request is in
+                // Pages are fetched with the text last searched, and only when no request is in
                 // flight and more results are expected.
                 if (!isLoading && edtSearch.text.isNotEmpty() && hasMoreResult) {
                     page++
-                    searchMusic(edtSearch.text.toString())
+                    searchMusic(searchedQuery)
                 }
             }
         })
@@ -339,7 +342,7 @@ class MusicSearchActivity : AppCompatActivity() {
                             clearImageButton.visibility = View.VISIBLE
                             searchAdapter.loadingFinish(false)
                         }
-                        search(edtSearch.text.toString())
+                        searchMusic(edtSearch.text.toString())
                     }
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                     finish()
