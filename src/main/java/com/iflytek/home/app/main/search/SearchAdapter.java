@@ -121,7 +121,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Starts from the row at index size - 2. With fewer than 2 songs that index is negative,
         // so every row is refreshed instead.
         if (this.musicList.size() - 2 >= 0) {
-            notifyItemRangeChanged(this.musicList.size() - 2, this.musicList.size());
+            notifyItemRangeChanged(this.musicList.size() - 2, getItemCount() - (this.musicList.size() - 2));
         } else {
             notifyDataSetChanged();
         }
