@@ -93,11 +93,11 @@ data class Product(
     companion object CREATOR : Parcelable.Creator<Product> {
 
         override fun createFromParcel(parcel: Parcel): Product {
-            val name = parcel.readString()
+            val name = parcel.readString()!!
             val desc = parcel.readString()
             val brand = Brand.CREATOR.createFromParcel(parcel)
-            val image = parcel.readString()
-            val clientId = parcel.readString()
+            val image = parcel.readString()!!
+            val clientId = parcel.readString()!!
 
             val len = parcel.readInt()
             // The Array initializer runs in index order, consuming one Model per slot in the
