@@ -62,6 +62,12 @@ class PushMessageReceiver : MessageReceiver() {
 
         /** 播放状态 */
         private const val MUSIC_STATE = "music_state"
+
+        /**
+         * Last accepted SYNC_STATUS timestamp. It starts at 0, so the first push with a positive
+         * timestamp is accepted.
+         */
+        private var syncTimestamp: Long = 0
     }
 
     /**
@@ -113,11 +119,6 @@ class PushMessageReceiver : MessageReceiver() {
         activity.startActivity(intent)
     }
 
-    /**
-     * Last accepted SYNC_STATUS timestamp. It starts at 0, so the first push with a positive
-     * timestamp is accepted.
-     */
-    private var syncTimestamp: Long = 0
     private fun getDeviceApi(context: Context) = HomeApplication.from(context).createApi(DeviceApi::class.java)
     /**
      * A null or empty clientId sends no request.
@@ -194,7 +195,7 @@ class PushMessageReceiver : MessageReceiver() {
                         val activityStack = LifecycleController.get().activityStack
                         // DeviceInfoActivity is being finished here, so the dialog is attached to
                         // the activity just below it in the stack instead.
-                        topActivity = activityStack[activityStack.size - 2]
+                        topActivity = if (activityStack.size > 1) activityStack[activityStack.size - 2] else null
                     }
 
                     if (topActivity != null) {
@@ -298,8 +299,8 @@ class PushMessageReceiver : MessageReceiver() {
                     (get("timestamp") as? JsonPrimitive)?.asLong?.run {
                         // 超过上次时间戳才算是有效的推送
                         if (this > syncTimestamp) {
-                            // The order check uses syncTimestamp on this receiver, not a shared
-                            // store like MusicStateStore.prevTimestamp.
+                            // The order check uses syncTimestamp in the companion object, not a
+                            // shared store like MusicStateStore.prevTimestamp.
                             val message = data["message"].asString
                             val status = data["status"].asBoolean
 
