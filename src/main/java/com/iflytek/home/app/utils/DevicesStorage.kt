@@ -121,7 +121,7 @@ class DevicesStorage private constructor(context: Context?) {
     fun readDevices(): DeviceListV1? {
         return try {
             val reader = FileReader(jsonDir)
-            val json = Gson().fromJson<DeviceListV1>(reader, DeviceListV1::class.java)
+            val json = reader.use { Gson().fromJson<DeviceListV1>(it, DeviceListV1::class.java) }
             json
         } catch (e: Exception) {
             Log.e("DeviceStorage", "failed to read local json!", e)
@@ -147,8 +147,10 @@ class DevicesStorage private constructor(context: Context?) {
     fun saveDevicesJson(json: String) {
         try {
             val writer = FileWriter(jsonDir)
-            writer.write(json, 0, json.length)
-            writer.flush()
+            writer.use {
+                it.write(json, 0, json.length)
+                it.flush()
+            }
 
         } catch (e: Exception) {
             Log.e("DeviceStorage", "failed to write json to local storage!", e)
