@@ -42,10 +42,12 @@ class MusicFetcher {
                             }
                         }
                         // The state is null when the body was empty or unparsable, and the null is
-                        // still stored and posted.
+                        // still stored but not posted.
                         MusicStateStore.setMusicState(state)
-                        EventBus.getDefault()
-                            .post(state)
+                        if (state != null) {
+                            EventBus.getDefault()
+                                .post(state)
+                        }
                     }
                 }
             })
