@@ -54,10 +54,6 @@ public final class CircleCheckBox extends FrameLayout {
             @Override
             public void onClick(View v) {
                 setChecked(!isChecked());
-                Function2<? super CircleCheckBox, ? super Boolean, Unit> listener = CircleCheckBox.this.listener;
-                if (listener != null) {
-                    Unit p1 = listener.invoke(CircleCheckBox.this, isChecked());
-                }
             }
         });
 
