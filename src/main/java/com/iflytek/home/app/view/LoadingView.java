@@ -62,6 +62,17 @@ public final class LoadingView extends FrameLayout {
         toLeft = ObjectAnimator.ofFloat(innerLoadingView, "translationX", (float) -width, 0f);
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        int width = innerContent.getWidth() - innerLoadingView.getWidth() - ScreenUtils.dpToPx(10);
+        if (width != translationWidth) {
+            translationWidth = width;
+            toRight.setFloatValues(0f, (float) -width);
+            toLeft.setFloatValues((float) -width, 0f);
+        }
+    }
+
     /**
      * Only moves the indicator back; it does not stop the animators.
      */
@@ -78,6 +89,8 @@ public final class LoadingView extends FrameLayout {
         toRight.setInterpolator(FASTOUTSLOWININTERPOLATOR);
         toLeft.setDuration(300L);
         toLeft.setInterpolator(FASTOUTSLOWININTERPOLATOR);
+        toRight.removeAllListeners();
+        toLeft.removeAllListeners();
         toRight.addListener(
                 new AnimatorListenerAdapter() {
 
