@@ -44,6 +44,7 @@ public final class MaskView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int size = ScreenUtils.dpToPx(24);
+        path.reset();
         path.moveTo(0f, 0f);
         path.lineTo(0f, getHeight() - size);
         path.lineTo(size, getHeight());
