@@ -175,7 +175,7 @@ class PinView : FrameLayout {
     val text: String
         get() = cacheText
 
-    constructor(context: Context) : super(context, null)
+    constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(
         context: Context, attrs: AttributeSet?,
@@ -217,6 +217,7 @@ class PinView : FrameLayout {
 
         mItemBorderColorFilled = typedArray.getColorStateList(R.styleable.PinView_item_border_color_filled) ?: mItemBorderColor
         mItemBorderColorFocused = typedArray.getColorStateList(R.styleable.PinView_item_border_color_focused) ?: mItemBorderColor
+        typedArray.recycle()
         mItemBackground = GradientDrawable().apply {
             cornerRadius = mItemBorderRadius.toFloat()
             setStroke(mItemBorderWidth, mItemBorderColor)
@@ -371,7 +372,7 @@ class PinView : FrameLayout {
         }
         if(pre!=cacheText) {
             onTextChangedListener?.onTextChanged(
-                    cacheText, pre[mItemCount - 1] != cacheText[mItemCount - 1]
+                    cacheText, pre[mItemCount - 1] != cacheText[mItemCount - 1] && cacheText[mItemCount - 1] != ' '
             )
         }
         return
@@ -381,6 +382,7 @@ class PinView : FrameLayout {
      * 输入法
      */
     fun requestInput() {
+        mEditText.requestFocus()
         context.applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE)
                 .run {
                     if (this is InputMethodManager) {
