@@ -215,7 +215,7 @@ public class SingleListViewItemActiveCalculator
                         lastVPosition < 0 ? firstVPosition : lastVPosition;
                 mockActiveNewItem = new ListItemData().fillWithData(topVisibleItemPosition,
                         positionGetter.getChildAt(positionGetter.getChildCount() - 1),
-                        mItemsProvider.getListItem(lastVPosition));
+                        mItemsProvider.getListItem(topVisibleItemPosition));
                 break;
 
             default:
