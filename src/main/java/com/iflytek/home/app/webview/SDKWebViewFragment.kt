@@ -135,10 +135,10 @@ open class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSe
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            receivedError = false
             // Network callbacks arrive off the main thread, so the reload is posted to the
             // WebView. The flag is cleared first so that onPageFinished shows the page again.
             webView.post {
+                receivedError = false
                 webView.reload()
             }
         }
@@ -364,10 +364,10 @@ open class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSe
                         view: WebView?, request: WebResourceRequest?, error: WebResourceError?
                     ) {
                         super.onReceivedError(view, request, error)
-                        // WebResourceError accessors need API 23. This override does not check for
-                        // the main frame, so a failed subresource can also mark the page as
-                        // failed.
+                        // WebResourceError accessors need API 23. Only main-frame failures mark
+                        // the page as failed.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+                        if (request?.isForMainFrame == false) return
                         Log.d("SDKWebView", "error: ${error?.description}  error code: ${error?.errorCode}")
 
                         if (error?.description != NAME_NOT_RESOLVED) {
@@ -380,7 +380,11 @@ open class SDKWebViewFragment : BaseSwipeFragment(), DeviceListDialog.OnDeviceSe
             override fun updateHeaderColor(color: String) {
                 // Color.parseColor throws IllegalArgumentException for strings it cannot parse,
                 // such as a missing '#' or a wrong length.
-                val bgColor = Color.parseColor(color)
+                val bgColor = try {
+                    Color.parseColor(color)
+                } catch (e: IllegalArgumentException) {
+                    return
+                }
                 toolbar.setBackgroundColor(bgColor)
                 webViewBackground.setBackgroundColor(bgColor)
             }

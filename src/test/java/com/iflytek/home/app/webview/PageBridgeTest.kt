@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +64,17 @@ class PageBridgeTest : CloudTest() {
         assertNotEquals(tagOf(alarms), tagOf(nextActivity))
         send(page, "closePage", "{}")
         AppDriver.await("the page closed") { alarms.isFinishing }
+    }
+
+    @Test
+    fun aHeaderColorWithoutItsHashLeavesThePageAsItWas() {
+        val alarms = openPage(R.id.item_my_alarms, "13800000145")
+        val toolbar = alarms.findViewById<ViewGroup>(R.id.toolbar)
+        val before = toolbar.background
+        send(alarms.findViewById(R.id.web_view), "updateHeaderColor", "336699")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(before, toolbar.background)
+        assertFalse(alarms.isFinishing)
     }
 
     @Test
