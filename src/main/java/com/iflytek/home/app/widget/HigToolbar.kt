@@ -125,6 +125,7 @@ class HigToolbar @JvmOverloads constructor(
             setTitle(title)
 
             setThemeMode(themeMode)
+            recycle()
         }
     }
 
@@ -145,7 +146,7 @@ class HigToolbar @JvmOverloads constructor(
         get() = borderView.visibility == VISIBLE
 
     fun setBackButtonIcon(@DrawableRes resId: Int, color: Int = fetchAccentColor()) {
-        val icon = ContextCompat.getDrawable(context, resId)
+        val icon = ContextCompat.getDrawable(context, resId)?.mutate()
         icon?.setTint(color)
         // The chosen color is remembered only when the current mode is light. In any other mode
         // white is stored, which later reads as "unset".
