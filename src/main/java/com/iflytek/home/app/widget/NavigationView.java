@@ -167,7 +167,7 @@ public final class NavigationView extends FrameLayout implements View.OnClickLis
         listener.onNavigationItemClick("account");
       }
 
-      if(this.ivAccount.isSelected()) {
+      if(this.tvAccount.isSelected()) {
         return;
       }
 
