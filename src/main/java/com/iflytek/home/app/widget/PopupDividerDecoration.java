@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Draws a divider of `height` px at the top of each child's decorated bounds and reserves the same
+ * Draws a divider of `height` px at the bottom of each child's decorated bounds and reserves the same
  * height below every item.
  */
 public final class PopupDividerDecoration extends RecyclerView.ItemDecoration {
@@ -25,7 +25,7 @@ public final class PopupDividerDecoration extends RecyclerView.ItemDecoration {
         mDivider = new GradientDrawable();
         mBounds = new Rect();
         mDivider.setColor(ColorStateList.valueOf(dividerColor));
-        // The intrinsic height set here is what drawVertical uses for each divider's bottom edge.
+        // The intrinsic height set here is what drawVertical uses for each divider's top edge.
         // The width stays 0 because bounds are set on every draw.
         mDivider.setSize(0, this.height);
     }
@@ -72,8 +72,8 @@ public final class PopupDividerDecoration extends RecyclerView.ItemDecoration {
             final View child = parent.getChildAt(i);
             parent.getDecoratedBoundsWithMargins(child, mBounds);
             // Adding translationY keeps the divider moving with items during animations.
-            final int top = mBounds.top + Math.round(child.getTranslationY());
-            final int bottom = top + mDivider.getIntrinsicHeight();
+            final int bottom = mBounds.bottom + Math.round(child.getTranslationY());
+            final int top = bottom - mDivider.getIntrinsicHeight();
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(canvas);
         }
