@@ -78,7 +78,9 @@ class ScrollableTabLayout @JvmOverloads constructor(context: Context, attrs: Att
      */
     private fun generateDrawableResFromAttr(styleRes: Int, attrRes: Int): Int {
         val ta = context.theme.obtainStyledAttributes(styleRes, intArrayOf(attrRes))
-        return ta.getResourceId(0, 0)
+        val resId = ta.getResourceId(0, 0)
+        ta.recycle()
+        return resId
     }
 
     init {
@@ -223,8 +225,9 @@ class ScrollableTabLayout @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     fun isExpanded(): Boolean {
-        // Reports false only when the visible height, height minus the offset, equals tabHeight.
-        return height - appBarOffset != tabHeight
+        // Reports false only when the visible height, height minus the offset, equals the minimum
+        // height.
+        return height - appBarOffset != minimumHeight
     }
 
     override fun onOffsetChanged(layout: AppBarLayout, verticalOffset: Int) {
