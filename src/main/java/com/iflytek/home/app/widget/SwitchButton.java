@@ -94,6 +94,9 @@ public final class SwitchButton extends FrameLayout {
                 // Travel distance is the track width minus half the thumb width. For example, a
                 // 100 px track and a 40 px thumb give 80 px.
                 translationWidth = trackView.getWidth() - (thumbView.getWidth()/2);
+                if (isCheck) {
+                    thumbView.setTranslationX(translationWidth);
+                }
                 toRight = ObjectAnimator.ofFloat(thumbView, "translationX", 0f, translationWidth);
                 toLeft = ObjectAnimator.ofFloat(thumbView, "translationX", translationWidth, 0f);
                 addListener();
