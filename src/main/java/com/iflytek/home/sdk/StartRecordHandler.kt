@@ -15,9 +15,9 @@ internal class StartRecordHandler(private val webView: WebView, private val webV
         val status = JsonObject()
         var code = 0
 
-        // 仅在6.0及以上版本且录音权限已经允许时开始录音
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-            && webView.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        // 在6.0以下版本或录音权限已经允许时开始录音
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+            || webView.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         ) {
             code = 1
             // 新建录音实例并开始录音
