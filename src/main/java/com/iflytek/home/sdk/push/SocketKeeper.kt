@@ -47,8 +47,8 @@ class SocketKeeper constructor(
         override fun onOpen(webSocket: WebSocket, response: Response) {
             super.onOpen(webSocket, response)
             log("onOpen($webSocket, $response)")
-            // The socket is stored only once it opens, so disconnect and sendKeepAlive do nothing
-            // before this point.
+            // The socket is also stored by connect, so disconnect can cancel it before this
+            // point.
             this@SocketKeeper.webSocket = webSocket
             // Starts the ping loop. Each handled message sends one ping and schedules the next one
             // DELAY_KEEP_ALIVE later.
@@ -135,14 +135,14 @@ class SocketKeeper constructor(
         val builder = Request.Builder()
         builder.url(url)
         val request = builder.build()
-        client.newWebSocket(request, listener)
+        webSocket = client.newWebSocket(request, listener)
     }
 
     /**
      * 断开 WebSocket 连接
      */
     fun disconnect() {
-        // Does nothing if the socket never opened or a callback has already cleared it.
+        // Does nothing if no socket is held or a callback has already cleared it.
         if (webSocket != null) {
             log("$webSocket disconnect")
             webSocket!!.cancel()
@@ -153,9 +153,10 @@ class SocketKeeper constructor(
      * 保活消息
      */
     private fun sendKeepAlive() {
-        if (webSocket != null) {
-            log("$webSocket send ping")
-            webSocket!!.send("ping")
+        val socket = webSocket
+        if (socket != null) {
+            log("$socket send ping")
+            socket.send("ping")
         } else {
             log("WebSocket is closed.")
         }
@@ -202,7 +203,7 @@ class SocketKeeper constructor(
         if (webSocket == socket) {
             log("Clearing WebSocket $socket")
             webSocket = null
-            handler.clear()
+            handler.removeMessages(CODE_START_KEEP_ALIVE)
         } else {
             log("WebSocket had cleared.")
         }
