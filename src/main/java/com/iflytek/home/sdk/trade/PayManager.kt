@@ -117,8 +117,8 @@ class PayManager constructor(
                 // A non-success response, a body without "code" (treated as -1) or a non-zero code
                 // all fall through to the failure toast.
                 if (response.isSuccessful) {
-                    val responseBody = JSONObject(response.body())
-                    val code = if (responseBody.has("code")) responseBody.getInt("code") else -1
+                    val responseBody = try { JSONObject(response.body()) } catch (e: Exception) { null }
+                    val code = if (responseBody != null && responseBody.has("code")) responseBody.getInt("code") else -1
                     if (code == 0) { // success
                         // The whole body is parsed again as Trade. An empty body or a thrown JsonSyntaxException
                         // gives null, and then nothing is paid and no toast is shown.
