@@ -88,9 +88,21 @@ public final class ConnectionOpener {
             // A null body sends no Content-Type and no body.
             if(body != null){
                 connection.setRequestProperty("Content-Type", body.getContentType());
-                OutputStream os = connection.getOutputStream();
-                body.writeTo(os);
-                os.close();
+                OutputStream os = null;
+                try {
+                    os = connection.getOutputStream();
+                    body.writeTo(os);
+                    os.close();
+                } catch (IOException e) {
+                    if (os != null) {
+                        try {
+                            os.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    connection.disconnect();
+                    throw e;
+                }
             }
             request.checkCancelled();
             return connection;
