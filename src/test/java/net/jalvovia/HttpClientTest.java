@@ -179,6 +179,19 @@ public class HttpClientTest {
     }
 
     @Test
+    public void aRelativeRedirectKeepsItsQuery() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(308).setHeader("Location", "/moved?page=2"));
+        server.enqueue(new MockResponse().setBody("here"));
+
+        RecordingHandler handler = new RecordingHandler();
+        config.newGetRequest().setUrl(server.url("/old").toString()).build().execute(handler);
+        handler.await();
+        assertNull(handler.error);
+        server.takeRequest();
+        assertEquals("/moved?page=2", server.takeRequest().getPath());
+    }
+
+    @Test
     public void anErrorStatusComesToOnErrorWithItsCode() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("no such device"));
 

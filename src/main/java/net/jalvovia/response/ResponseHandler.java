@@ -101,11 +101,14 @@ public abstract class ResponseHandler<T> implements ResponseParser<T> {
                 int length;
                 // Cancellation is checked after each read of up to 2048 bytes, so a cancel takes
                 // effect at most one read late.
-                while ((length = is.read(buffer)) != -1) {
-                    this.checkCancelled();
-                    baos.write(buffer, 0, length);
+                try {
+                    while ((length = is.read(buffer)) != -1) {
+                        this.checkCancelled();
+                        baos.write(buffer, 0, length);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 baos.flush();
                 baos.close();
                 byte[] responseBody = baos.toByteArray();
@@ -123,8 +126,10 @@ public abstract class ResponseHandler<T> implements ResponseParser<T> {
                     // host and port. A path without a leading slash raises URISyntaxException.
                     if (!location.toLowerCase().startsWith("http")) {
                         URI originalURI = new URI(request.getUrl());
-                        URI redirectURI = new URI(originalURI.getScheme(), null, originalURI.getHost(), originalURI.getPort(), location, null, null);
-                        location = redirectURI.toString();
+                        int queryStart = location.indexOf('?');
+                        String path = queryStart < 0 ? location : location.substring(0, queryStart);
+                        URI redirectURI = new URI(originalURI.getScheme(), null, originalURI.getHost(), originalURI.getPort(), path, null, null);
+                        location = queryStart < 0 ? redirectURI.toString() : redirectURI.toString() + location.substring(queryStart);
                     }
                     request.setUrl(location);
                 }
