@@ -395,12 +395,11 @@ class InputNetActivity : AppCompatActivity() {
                         selectedSsid = wifiNameEditText.text.toString()
                         findViewById<EditText>(R.id.wifi_password).setText(password)
                         findViewById<EditText>(R.id.wifi_password).setSelection(password.length)
+                        // The flag is reset after the fill. The fill's own setText matches the
+                        // saved password, so the watcher below does not flag it, and the field
+                        // starts out as untouched.
+                        passwordHadEdited = false
                     }
-
-                    // The flag is reset after the fill. The fill's own setText matches the saved
-                    // password, so the watcher below does not flag it, and the field starts out as
-                    // untouched.
-                    passwordHadEdited = false
                 }
             }
         }
