@@ -583,6 +583,8 @@ class ApWifiListActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        dialog?.setOnDismissListener(null)
+        dialog?.dismiss()
         unregisterReceiver(receiver)
     }
 
