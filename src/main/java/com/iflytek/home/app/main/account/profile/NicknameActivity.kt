@@ -73,6 +73,7 @@ class NicknameActivity : AppCompatActivity() {
         getUserApi()?.putUserInfo(RequestBody.create("application/json".toMediaTypeOrNull(), body.toString()))?.enqueue(object : Callback<UserInfo> {
             override fun onFailure(call: Call<UserInfo>, t: Throwable) {
                 dismissProgressDialog()
+                if (isFinishing || isDestroyed) return
                 val builder = AlertDialog.Builder(this@NicknameActivity)
                 builder.setTitle(R.string.tips)
                 builder.setMessage(getString(R.string.upload_failed))
@@ -100,6 +101,7 @@ class NicknameActivity : AppCompatActivity() {
                     setResult(SUCCESS, data)
                     finish()
                 } else {
+                    if (isFinishing || isDestroyed) return
                     val builder = AlertDialog.Builder(this@NicknameActivity)
                     builder.setTitle(R.string.tips)
                     builder.setMessage(R.string.upload_failed)
