@@ -140,7 +140,7 @@ public class FindAddressActivity extends AppCompatActivity
             adapter.notifyDataSetChanged();
             // No hits for a non-empty keyword shows the empty message instead of the list and
             // location card.
-            if (items.size() == 0 && !TextUtils.isEmpty(edtSearch.getText().toString())) {
+            if (adapter.getItemCount() == 0 && !TextUtils.isEmpty(edtSearch.getText().toString())) {
               emptyText.setVisibility(View.VISIBLE);
               locationCardContent.setVisibility(View.GONE);
               searchResultContainer.setVisibility(View.GONE);
@@ -157,14 +157,14 @@ public class FindAddressActivity extends AppCompatActivity
 
           // Hits fade the list in, scroll it back to the top and fade the location card out. No
           // hits reverse this.
-          if (items.size() > 0) {
+          if (adapter.getItemCount() > 0) {
             searchResultContainer.setVisibility(View.VISIBLE);
             searchResultContainer.startAnimation(showAnimation);
             searchResultContainer.scrollTo(0, 0);
             if (locationCardContent.getAlpha() != 0f) {
               locationCardContent.animate().alpha(0).setDuration(200).start();
             }
-          } else if (items.size() == 0) {
+          } else if (adapter.getItemCount() == 0) {
             searchResultContainer.setVisibility(View.INVISIBLE);
             searchResultContainer.startAnimation(hideAnimation);
             if (locationCardContent.getAlpha() != 1f) {
