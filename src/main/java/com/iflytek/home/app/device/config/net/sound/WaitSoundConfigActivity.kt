@@ -66,7 +66,7 @@ class WaitSoundConfigActivity : AppCompatActivity() {
         product?.let {
             // 绑定图片
             val controller = Fresco.newDraweeControllerBuilder()
-                .setUri(Uri.parse(model?.bindImage))
+                .setUri(model?.bindImage?.let { Uri.parse(it) })
                 .setAutoPlayAnimations(true)
                 .build()
             findViewById<SimpleDraweeView>(R.id.device_image).controller = controller
