@@ -178,9 +178,7 @@ class CollectionListFragment : Fragment() {
 							} else {
 								null
 							}
-						requireActivity().toast(
-							message?.message.toString(),
-						)
+						message?.message?.let { requireActivity().toast(it) }
 						// The row is removed using the id carried in the result's extra, not the
 						// id of the tapped song.
 						handleDeletedSong(
