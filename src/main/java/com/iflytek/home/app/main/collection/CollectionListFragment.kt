@@ -376,8 +376,8 @@ class CollectionListFragment : Fragment() {
 					position: Int,
 				) {
 					// The position indexes the adapter's current list, so it must match what is
-					// shown.
-					val song: CollectionSong = adapter.dataSet[position]
+					// shown. A row no longer bound reports -1 and is ignored.
+					val song: CollectionSong = adapter.dataSet.getOrNull(position) ?: return
 					playSong(song)
 				}
 			},
@@ -400,7 +400,7 @@ class CollectionListFragment : Fragment() {
 							requireActivity(),
 							R.style.BottomSheetDialog,
 						)
-					val song: CollectionSong = adapter.dataSet[position]
+					val song: CollectionSong = adapter.dataSet.getOrNull(position) ?: return
 					bottomSheetDialog.setContentView(contentView)
 					val titleTextView = contentView.findViewById<TextView>(R.id.tv_title)
 					titleTextView.text = "${song.name} - ${song.artist}"
