@@ -539,8 +539,7 @@ class MusicDetailActivity : AppCompatActivity(), View.OnClickListener {
                     val voiceName = if (voice.voiceName.length > 5) voice.voiceName.subSequence(0, 5).toString() + "..." else voice.voiceName
                     tvVoice.text = voiceName
 
-                    // If the body is missing or cannot be parsed, the toast shows the text "null".
-                    toast(this@MusicDetailActivity, message?.message.toString())
+                    message?.message?.let { toast(this@MusicDetailActivity, it) }
                 } else {
                     handleError(response.errorBody()?.string())
                 }
@@ -571,7 +570,7 @@ class MusicDetailActivity : AppCompatActivity(), View.OnClickListener {
                     }
                     voiceListDialog?.onSelectePositionUpdated(position)
                     tvVoice.text = voice.voiceName
-                    toast(this@MusicDetailActivity, message?.message.toString())
+                    message?.message?.let { toast(this@MusicDetailActivity, it) }
                 } else {
                     handleError(response.errorBody()?.string())
                 }
