@@ -166,11 +166,11 @@ public final class CollectionAdapterV2 extends RecyclerView.Adapter<RecyclerView
    }
 
    /**
-    * This is worked out from the counts, not from the field that setSelectedAll writes.
+    * This is worked out from the checked set, not from the field that setSelectedAll writes.
     */
    public final boolean isSelectedAll() {
       boolean selectedAll;
-      if (this.checkedCollections.size() == this.collections.size()) {
+      if (this.checkedCollections.containsAll(this.collections)) {
          selectedAll = true;
       } else {
          selectedAll = false;
