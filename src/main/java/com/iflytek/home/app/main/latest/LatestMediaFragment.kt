@@ -349,6 +349,7 @@ class LatestMediaFragment : BaseFragment(), View.OnClickListener {
         IFlyHome.deleteRecord(playRecordIds, object : ResponseCallback {
             override fun onFailure(call: Call<String?>, t: Throwable) {
                 t.printStackTrace()
+                context?.toast(R.string.cannot_visit_server)
             }
 
             override fun onResponse(response: Response<String?>) {
