@@ -445,9 +445,11 @@ class AlbumActivity : AppCompatActivity() {
 
     private fun deleteCollected(body: CollectionBody, songList: SongList) {
         IFlyHome.deleteCollected(body, object : ResponseCallback {
-            // A network failure is only logged. The liked state and the icon stay as they were.
+            // A network failure is logged and reported. The liked state and the icon stay as they
+            // were.
             override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
+                toast(R.string.cannot_visit_server)
             }
 
             override fun onResponse(response: Response<String>) {
