@@ -143,9 +143,10 @@ class SocketKeeper constructor(
      */
     fun disconnect() {
         // Does nothing if no socket is held or a callback has already cleared it.
-        if (webSocket != null) {
-            log("$webSocket disconnect")
-            webSocket!!.cancel()
+        val socket = webSocket
+        if (socket != null) {
+            log("$socket disconnect")
+            socket.cancel()
         }
     }
 
