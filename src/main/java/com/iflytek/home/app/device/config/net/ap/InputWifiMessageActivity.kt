@@ -217,13 +217,13 @@ class InputWifiMessageActivity : AppCompatActivity() {
                             selectedSsid = findViewById<EditText>(R.id.wifi_name).text.toString()
                             findViewById<EditText>(R.id.wifi_password).setText(password)
                             findViewById<EditText>(R.id.wifi_password).setSelection(password.length)
+                            // Reset only after setText, so the filled-in password counts as unedited.
+                            passwordHadEdited = false
                         } else {
                             findViewById<EditText>(R.id.wifi_password).setText("")
                             return
                         }
                     }
-                    // Reset only after setText, so the filled-in password counts as unedited.
-                    passwordHadEdited = false
                 }
 
             }
