@@ -912,6 +912,7 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
             val holder = ExtraHolder(itemView)
             holder.itemView.setOnClickListener { view ->
                 val position = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 array?.let {
                     val item = it.getJSONObject(position)
                     val url = item.optString("url")
