@@ -61,6 +61,7 @@ public class AudioRecorder {
         audioFile = fileWriter.open(filePath, 16000);
         if (audioFile == null) {
             RecordNotifier.notifyError(listener, recordId, "610");
+            release2();
             return;
         }
         if (recordEngine.startRecording()) {
