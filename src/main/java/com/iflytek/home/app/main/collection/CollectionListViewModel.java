@@ -41,7 +41,7 @@ public final class CollectionListViewModel extends ViewModel {
             MutableLiveData<Result<Data<String>>> delete = CollectionListViewModel.this.getDelete();
             Result.Companion companion = Result.Companion;
             // The original throwable is only printed. The published failure carries no message.
-            Object failure = ResultKt.createFailure(new Throwable(null, null));
+            Object failure = ResultKt.createFailure(new Throwable(null, t));
             delete.setValue(Results.box(failure));
          }
 
@@ -90,7 +90,7 @@ public final class CollectionListViewModel extends ViewModel {
             t.printStackTrace();
             MutableLiveData<Result<String>> play = CollectionListViewModel.this.getPlay();
             Result.Companion companion = Result.Companion;
-            Object failure = ResultKt.createFailure(new Throwable(null, null));
+            Object failure = ResultKt.createFailure(new Throwable(null, t));
             play.setValue(Results.box(failure));
          }
 

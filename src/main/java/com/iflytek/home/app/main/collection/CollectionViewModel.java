@@ -33,7 +33,7 @@ public final class CollectionViewModel extends ViewModel {
             MutableLiveData<Result<String>> async = CollectionViewModel.this.getAsync();
             Result.Companion companion = Result.Companion;
             // The network error is only printed. The published failure has no message.
-            Object failure = ResultKt.createFailure(new Throwable(null, null));
+            Object failure = ResultKt.createFailure(new Throwable(null, t));
             async.setValue(Results.box(failure));
          }
 
@@ -79,7 +79,7 @@ public final class CollectionViewModel extends ViewModel {
             t.printStackTrace();
             MutableLiveData<Result<String>> loader = CollectionViewModel.this.getLoader();
             Result.Companion companion = Result.Companion;
-            Object failure = ResultKt.createFailure(new Throwable(null, null));
+            Object failure = ResultKt.createFailure(new Throwable(null, t));
             loader.setValue(Results.box(failure));
          }
 

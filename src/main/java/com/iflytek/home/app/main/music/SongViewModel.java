@@ -41,12 +41,12 @@ public final class SongViewModel extends ViewModel {
             public void onFailure(Call<String> call, Throwable t) {
                 Intrinsics.checkParameterIsNotNull(call, "call");
                 Intrinsics.checkParameterIsNotNull(t, "t");
-                // The stack trace is printed, but loader still gets a value. Its throwable carries
-                // no message or cause, so observers cannot tell which failure happened.
+                // The stack trace is printed, and loader still gets a value. Its throwable carries
+                // no message, so observers show their own text, and t as its cause.
                 t.printStackTrace();
                 MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
                 Result.Companion companion = Result.Companion;
-                Object result = ResultKt.createFailure(new Throwable((String) null, (Throwable) null));
+                Object result = ResultKt.createFailure(new Throwable((String) null, t));
                 loader.setValue(Results.box(result));
             }
 
@@ -85,7 +85,7 @@ public final class SongViewModel extends ViewModel {
                 t.printStackTrace();
                 MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
                 Result.Companion companion = Result.Companion;
-                Object result = ResultKt.createFailure(new Throwable((String) null, (Throwable) null));
+                Object result = ResultKt.createFailure(new Throwable((String) null, t));
                 playMusic.setValue(Results.box(result));
             }
 
