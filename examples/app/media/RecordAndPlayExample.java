@@ -85,10 +85,10 @@ public class RecordAndPlayExample {
                 new ShadowMediaPlayer.MediaInfo(millis, 0));
 
         IflyMediaPlayer player = new IflyMediaPlayer(context, new PrintingListener());
-        player.playByFile2(wav.getAbsolutePath());
+        player.playByFile(wav.getAbsolutePath());
         Thread.sleep(300); // the player's media thread sets the source and prepares
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("player: isPlaying -> " + player.isPlaying2());
+        System.out.println("player: isPlaying -> " + player.isPlaying());
         // Robolectric's playback runs on its clock, the progress timer every second of real time
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / 2));
         Thread.sleep(1000);
@@ -96,8 +96,8 @@ public class RecordAndPlayExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis - millis / 2 + 100));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("player: isPlaying -> " + player.isPlaying2());
-        player.destroy2();
+        System.out.println("player: isPlaying -> " + player.isPlaying());
+        player.destroy();
         Thread.sleep(100);
     }
 

@@ -76,17 +76,17 @@ class TrainAudioController implements JsAbilityController {
             return;
         }
         if (player != null) {
-            if (player.isPlaying2()) {
+            if (player.isPlaying()) {
                 callback.notifyPlayError2(id, "602", "playing, only stop supported");
                 return;
             }
-            player.play2(null);
-            player.destroy2();
+            player.play(null);
+            player.destroy();
             player = null;
         }
         this.playId = id;
         player = new IflyMediaPlayer(context, playerListener);
-        player.playByFile2(filePath);
+        player.playByFile(filePath);
     }
 
     @Override
@@ -152,7 +152,7 @@ class TrainAudioController implements JsAbilityController {
             this.callback.notifyPlayError2(id, "603", "id is empty");
             return;
         }
-        if (player != null && !player.isPlaying2()) {
+        if (player != null && !player.isPlaying()) {
             this.callback.notifyPlayError2(id, "606", "stop while not playing");
             return;
         }
@@ -161,7 +161,7 @@ class TrainAudioController implements JsAbilityController {
             return;
         }
         if (player != null) {
-            player.stop2();
+            player.stop();
         }
     }
 }

@@ -98,7 +98,7 @@ public final class IflyMediaPlayer {
      *
      * @param v 跳到的位置
      */
-    void handleSeekTo2(int v) {
+    void handleSeekTo(int v) {
         AppLogger.debug(TAG, "handleSeekTo()");
         synchronized (lock) {
             if (getMediaPlayer() == null) {
@@ -163,14 +163,14 @@ public final class IflyMediaPlayer {
     }
 
     // 处理data source的设置，成功会进行资源准备
-    void handlePlay2(DataSourceSetter playable) {
+    void handlePlay(DataSourceSetter playable) {
         AppLogger.debug(TAG, "handlePlay() playable = " + playable);
         if (getMediaPlayer() == null)
-            initMediaPlayer2();
+            initMediaPlayer();
 
         //处理异常和状态
         synchronized (lock) {
-            handleStop2();
+            handleStop();
 
             try {
                 //重置并设路径
@@ -218,7 +218,7 @@ public final class IflyMediaPlayer {
     }
 
     // 处理停止操作，释放MediaPlayer并重新创建
-    final void handleStop2() {
+    final void handleStop() {
         AppLogger.debug(TAG, "handleStop()");
         cancelProgressTimer();
         synchronized (lock) {
@@ -242,7 +242,7 @@ public final class IflyMediaPlayer {
     }
 
     // 处理终止操作，包括释放MediaPlayer，停止提供线程
-    final void handleDestroy2() {
+    final void handleDestroy() {
         AppLogger.debug(TAG, "handleDestroy()");
 
         cancelProgressTimer();
@@ -269,7 +269,7 @@ public final class IflyMediaPlayer {
     }
 
     // 处理暂停操作
-    final void handlePause2() {
+    final void handlePause() {
         cancelProgressTimer();
         AppLogger.debug(TAG, "handlePause()");
         synchronized (lock) {
@@ -294,7 +294,7 @@ public final class IflyMediaPlayer {
     }
 
     // 处理恢复操作
-    final void handleResume2() {
+    final void handleResume() {
 
         AppLogger.debug(TAG, "handleResume()");
         synchronized (lock) {
@@ -321,7 +321,7 @@ public final class IflyMediaPlayer {
     }
 
     // 初始化MediaPlayer
-    private void initMediaPlayer2() {
+    private void initMediaPlayer() {
         AppLogger.debug(TAG, "initMediaPlayer()");
         if (getMediaPlayer() != null) {
             try {
@@ -336,7 +336,7 @@ public final class IflyMediaPlayer {
     }
 
     // 初始化媒体设置线程
-    private void initMediaThread2() {
+    private void initMediaThread() {
         AppLogger.debug(TAG, "initMediaThread()");
         mediaThread = new HandlerThread("IflyMediaPlayerV2");
         mediaThread.setPriority(Thread.NORM_PRIORITY + 1);
@@ -378,7 +378,7 @@ public final class IflyMediaPlayer {
     /**
      * 停止播放 该功能调用会通过媒体提供线程，进行，主要是为了修改播放state
      */
-    public void stop2() {
+    public void stop() {
         AppLogger.debug(TAG, "stop()");
         if (getState() == PlayerState.IDLE) {
             AppLogger.debug(TAG, "stop but mediaplayer not play");
@@ -392,7 +392,7 @@ public final class IflyMediaPlayer {
     private MediaPlayer.OnErrorListener errorListener = new ErrorHandler(this);
 
     // 播放入口，使用该方法会出链接对应的DataSource
-    public void play2(DataSourceSetter playable) {
+    public void play(DataSourceSetter playable) {
         AppLogger.debug(TAG, "play() playable = " + playable);
         if (playable == null) {
             if (AppLogger.isDebugEnabled())
@@ -403,7 +403,7 @@ public final class IflyMediaPlayer {
         }
 
         if (mediaThread == null)
-            initMediaThread2();
+            initMediaThread();
 
         sendToMediaThread(MSG_START, playable, 0);
     }
@@ -413,24 +413,24 @@ public final class IflyMediaPlayer {
     }
 
     // 播放本地文件
-    public void playByFile2(String filePath) {
+    public void playByFile(String filePath) {
         AppLogger.debug(TAG, "playByFile() filePath = " + filePath);
         if (TextUtils.isEmpty(filePath)) {
             AppLogger.info(TAG, "playByFile() filePath is empty");
             sendNotice(NOTICE_ERROR, IflyMediaPlayer.ERROR_PLAYABLE);
             return;
         }
-        play2(new UriDataSource(Uri.parse(filePath)));
+        play(new UriDataSource(Uri.parse(filePath)));
     }
 
     // 终止所有操作，释放播放器和媒体提供线程
-    public void destroy2() {
+    public void destroy() {
         AppLogger.debug(TAG, "destroy()");
         sendToMediaThread(MSG_DESTROY, null, 0);
     }
 
     // 播放器是否正在播放
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         AppLogger.debug(TAG, "isPlaying()");
         synchronized (lock) {
             if (getState() == PlayerState.IDLE)
@@ -442,7 +442,7 @@ public final class IflyMediaPlayer {
     }
 
     // 获取当前媒体的时长
-    public int getDuration2() {
+    public int getDuration() {
         synchronized (lock) {
             if (getState() == PlayerState.IDLE) {
                 AppLogger.debug(TAG, "getMediaDuration() mediaState = IDLE");

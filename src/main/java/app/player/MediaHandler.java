@@ -24,33 +24,33 @@ class MediaHandler extends Handler {
     switch (msgObj.what) {
       case IflyMediaPlayer.MSG_START: {
         AppLogger.debug(IflyMediaPlayer.TAG, "MSG_START");
-        player.handlePlay2((DataSourceSetter) msgObj.obj);
+        player.handlePlay((DataSourceSetter) msgObj.obj);
         break;
       }
       case IflyMediaPlayer.MSG_STOP: {
         AppLogger.debug(IflyMediaPlayer.TAG, "MSG_STOP");
-        player.handleStop2();
+        player.handleStop();
         break;
       }
       case IflyMediaPlayer.MSG_PAUSE: {
         AppLogger.debug(IflyMediaPlayer.TAG, "MSG_PAUSE");
-        player.handlePause2();
+        player.handlePause();
         break;
       }
       case IflyMediaPlayer.MSG_RESUME: {
         AppLogger.debug(IflyMediaPlayer.TAG, "MSG_RESUME");
-        player.handleResume2();
+        player.handleResume();
         break;
       }
       case IflyMediaPlayer.MSG_DESTROY: {
         AppLogger.debug(IflyMediaPlayer.TAG, "MSG_DESTROY");
-        player.handleDestroy2();
+        player.handleDestroy();
         break;
       }
       case IflyMediaPlayer.MSG_SEEK_TO: {
         if (AppLogger.isDebugEnabled())
           AppLogger.debug(IflyMediaPlayer.TAG, "MSG_SEEK_TO");
-        player.handleSeekTo2(msgObj.arg1);
+        player.handleSeekTo(msgObj.arg1);
         break;
       }
       default:

@@ -20,7 +20,7 @@ class ProgressTask extends TimerTask {
       if (player.getState() == PlayerState.PLAY) {
         try {
           int position = player.getMediaPlayer().getCurrentPosition();
-          int duration = player.getDuration2();
+          int duration = player.getDuration();
           // 通知界面更新
           HandlerHolder.getHandler().post(new ProgressNotifier(this, position, duration));
         } catch (Exception e) {

@@ -118,17 +118,17 @@ public class RecordAndPlayTest {
                 new ShadowMediaPlayer.MediaInfo(800, 0));
         IflyMediaPlayer player = new IflyMediaPlayer(context, new RecordingListener());
 
-        player.playByFile2(path);
+        player.playByFile(path);
         awaitMainLooper(() -> events.contains("prepared"));
-        assertTrue(player.isPlaying2());
+        assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         awaitMainLooper(() -> events.contains("completed"));
 
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         List<String> seen = new ArrayList<>(events);
         seen.removeIf(e -> e.startsWith("progress"));
         assertEquals(List.of("prepareStart", "prepared", "completed"), seen);
-        player.destroy2();
+        player.destroy();
     }
 
     @Test
@@ -137,31 +137,31 @@ public class RecordAndPlayTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(path)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         IflyMediaPlayer player = new IflyMediaPlayer(context, new RecordingListener());
-        player.playByFile2(path);
+        player.playByFile(path);
         awaitMainLooper(() -> events.contains("prepared"));
 
-        player.stop2();
+        player.stop();
         awaitMainLooper(() -> events.contains("stopped"));
 
-        assertFalse(player.isPlaying2());
+        assertFalse(player.isPlaying());
         assertFalse(events.contains("completed"));
-        player.destroy2();
+        player.destroy();
     }
 
     @Test
     public void anEmptyPathOrAnUnplayableSourceReportErrors() throws Exception {
         IflyMediaPlayer player = new IflyMediaPlayer(context, new RecordingListener());
 
-        player.playByFile2("");
+        player.playByFile("");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("error 32769"), events);
 
         // no media info registered: Robolectric's MediaPlayer refuses the source
-        player.playByFile2("/sdcard/missing.wav");
+        player.playByFile("/sdcard/missing.wav");
         awaitMainLooper(() -> events.size() > 1);
         assertEquals(List.of("error 32769", "error 32770"), events);
-        assertFalse(player.isPlaying2());
-        player.destroy2();
+        assertFalse(player.isPlaying());
+        player.destroy();
     }
 
     private void awaitMainLooper(java.util.function.BooleanSupplier condition) throws InterruptedException {
