@@ -21,7 +21,7 @@ class CallStateHandler implements CallStateListener {
     public void onCallRinging(String phoneNumber) {
         AppLogger.debug("TrainAudioController", "onStateRinging()| isRecording = " + controller.recorder.isRecording());
         if (controller.recorder.isRecording()) {
-            controller.recorder.resetRecord2();
+            controller.recorder.resetRecord();
         }
     }
 }

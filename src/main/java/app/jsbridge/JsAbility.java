@@ -64,7 +64,7 @@ class JsAbility implements JsApi {
             return;
         }
         String id = json.optString(BridgeConst.JS_BRIDGE.PARAM.ID);
-        notifier.notifyInitParam2(id, userId, token, trainMode);
+        notifier.notifyInitParam(id, userId, token, trainMode);
     }
 
     @Override
@@ -85,7 +85,7 @@ class JsAbility implements JsApi {
         String id = json.optString(BridgeConst.JS_BRIDGE.PARAM.ID);
         String filePath = json.optString(BridgeConst.JS_BRIDGE.PARAM.FILE_PATH);
         String filePathRes = HexUtils.decodeHex(filePath);
-        recorder.playAudio2(id, filePathRes);
+        recorder.playAudio(id, filePathRes);
     }
 
     @Override
@@ -97,7 +97,7 @@ class JsAbility implements JsApi {
             return;
         }
         String id = json.optString(BridgeConst.JS_BRIDGE.PARAM.ID);
-        recorder.startRecord2(id);
+        recorder.startRecord(id);
     }
 
     @Override
@@ -109,7 +109,7 @@ class JsAbility implements JsApi {
             return;
         }
         String id = json.optString(BridgeConst.JS_BRIDGE.PARAM.ID);
-        recorder.stopPlay2(id);
+        recorder.stopPlay(id);
     }
 
     @Override
@@ -121,7 +121,7 @@ class JsAbility implements JsApi {
             return;
         }
         String id = json.optString(BridgeConst.JS_BRIDGE.PARAM.ID);
-        recorder.stopRecord3(id);
+        recorder.stopRecord(id);
     }
 
     @Override
@@ -166,6 +166,6 @@ class JsAbility implements JsApi {
         String compressCode = json.optString(BridgeConst.JS_BRIDGE.PARAM.COMPRESS_CODE);
         String tokenRes = HexUtils.decodeHex(token);
         String filePathRes = HexUtils.decodeHex(filePath);
-        recorder.uploadFile2(id, tokenRes, filePathRes, compressCode);
+        recorder.uploadFile(id, tokenRes, filePathRes, compressCode);
     }
 }

@@ -2,15 +2,15 @@ package app.jsbridge;
 
 interface JsAbilityController {
 
-    void startRecord2(final String id);
+    void startRecord(final String id);
 
-    void stopRecord3(final String id);
+    void stopRecord(final String id);
 
-    void playAudio2(final String id, final String filePath);
+    void playAudio(final String id, final String filePath);
 
-    void stopPlay2(final String id);
+    void stopPlay(final String id);
 
-    void uploadFile2(final String id, final String token, final String filePath, final String compressCode);
+    void uploadFile(final String id, final String token, final String filePath, final String compressCode);
 
     String getCurrentTaskId();
 

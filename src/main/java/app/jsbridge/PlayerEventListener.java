@@ -13,7 +13,7 @@ class PlayerEventListener implements AudioPlayerListener {
     @Override
     public void onPrepareStart() {
         AppLogger.debug("TrainAudioController", "onPrepareStart()");
-        controller.callback.notifyPlayBegin2(this.controller.playId);
+        controller.callback.notifyPlayBegin(this.controller.playId);
     }
 
     @Override
@@ -24,14 +24,14 @@ class PlayerEventListener implements AudioPlayerListener {
     @Override
     public void onCompleted() {
         AppLogger.debug("TrainAudioController", "onCompleted()");
-        controller.callback.notifyPlayEnd2(this.controller.playId);
+        controller.callback.notifyPlayEnd(this.controller.playId);
         controller.playId = null;
     }
 
     @Override
     public void onStopped() {
         AppLogger.debug("TrainAudioController", "onStopped()");
-        controller.callback.notifyPlayInterrupted2(this.controller.playId);
+        controller.callback.notifyPlayInterrupted(this.controller.playId);
         controller.playId = null;
     }
 
@@ -48,7 +48,7 @@ class PlayerEventListener implements AudioPlayerListener {
     @Override
     public void onError(int errorCode) {
         AppLogger.debug("TrainAudioController", "onError()| errorCode= " + errorCode);
-        controller.callback.notifyPlayError2(this.controller.playId, String.valueOf(errorCode), "play error");
+        controller.callback.notifyPlayError(this.controller.playId, String.valueOf(errorCode), "play error");
         controller.playId = null;
     }
 

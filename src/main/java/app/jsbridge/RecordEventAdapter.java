@@ -12,25 +12,25 @@ class RecordEventAdapter implements RecordListener {
 
     @Override
     public void onRecordStart(String id) {
-        this.controller.callback.notifyRecordBegin2(id);
+        this.controller.callback.notifyRecordBegin(id);
     }
 
     @Override
     public void onRecordError(String id, String errorCode) {
         this.controller.recordId = null;
-        this.controller.callback.notifyRecordError2(id, errorCode, "record error");
+        this.controller.callback.notifyRecordError(id, errorCode, "record error");
     }
 
     @Override
-    public void onRecordCancel2(String id) {
+    public void onRecordCancel(String id) {
         this.controller.recordId = null;
         AppLogger.debug("TrainAudioController", "onRecordCancel()| id= " + id);
-        this.controller.callback.notifyRecordError2(id, "613", "canceled");
+        this.controller.callback.notifyRecordError(id, "613", "canceled");
     }
 
     @Override
     public void onRecordFinish(String id, String filePath) {
         this.controller.recordId = null;
-        this.controller.callback.notifyRecordEnd2(id, filePath);
+        this.controller.callback.notifyRecordEnd(id, filePath);
     }
 }

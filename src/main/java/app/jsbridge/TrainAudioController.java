@@ -41,14 +41,14 @@ class TrainAudioController implements JsAbilityController {
     }
 
     @Override
-    public void startRecord2(String id) {
+    public void startRecord(String id) {
         AppLogger.debug("TrainAudioController", "startRecord()| id= " + id);
         if (StringChecker.isEmpty(id)) {
-            callback.notifyRecordError2(id, "603", "id is empty");
+            callback.notifyRecordError(id, "603", "id is empty");
             return;
         }
         if (recorder.isRecording()) {
-            callback.notifyRecordError2(id, "601", "recording, only stop supported");
+            callback.notifyRecordError(id, "601", "recording, only stop supported");
             return;
         }
         if (phoneMonitor == null) {
@@ -60,24 +60,24 @@ class TrainAudioController implements JsAbilityController {
     }
 
     @Override
-    public void playAudio2(String id, String filePath) {
+    public void playAudio(String id, String filePath) {
         AppLogger.debug("TrainAudioController", "playAudio()| id= " + id + " filePath= " + filePath);
         if (StringChecker.isEmpty(id)
                 || StringChecker.isEmpty(filePath)) {
-            callback.notifyPlayError2(id, "603", "param is illegal");
+            callback.notifyPlayError(id, "603", "param is illegal");
             return;
         }
         if (!isInAudioDir(filePath)) {
-            callback.notifyPlayError2(id, "603", "param is illegal");
+            callback.notifyPlayError(id, "603", "param is illegal");
             return;
         }
         if (!FileUtils.exists(filePath)) {
-            callback.notifyPlayError2(id, "607", "file deleted");
+            callback.notifyPlayError(id, "607", "file deleted");
             return;
         }
         if (player != null) {
             if (player.isPlaying()) {
-                callback.notifyPlayError2(id, "602", "playing, only stop supported");
+                callback.notifyPlayError(id, "602", "playing, only stop supported");
                 return;
             }
             player.play(null);
@@ -90,20 +90,20 @@ class TrainAudioController implements JsAbilityController {
     }
 
     @Override
-    public void uploadFile2(String id, String token, String filePath, String compressCode) {
+    public void uploadFile(String id, String token, String filePath, String compressCode) {
         AppLogger.debug("TrainAudioController", "uploadFile()| id= " + id
                 + " filePath= " + filePath + " compressCode= " + compressCode);
         if (StringChecker.isEmpty(id)
                 || StringChecker.isEmpty(filePath)) {
-            callback.notifyUploadError2(id, "603", "param is empty");
+            callback.notifyUploadError(id, "603", "param is empty");
             return;
         }
         if (!isInAudioDir(filePath)) {
-            callback.notifyUploadError2(id, "603", "param is illegal");
+            callback.notifyUploadError(id, "603", "param is illegal");
             return;
         }
         if (!FileUtils.exists(filePath)) {
-            callback.notifyUploadError2(id, "607", "file deleted");
+            callback.notifyUploadError(id, "607", "file deleted");
             return;
         }
         long curTime = System.currentTimeMillis();
@@ -128,36 +128,36 @@ class TrainAudioController implements JsAbilityController {
     }
 
     @Override
-    public void stopRecord3(String id) {
+    public void stopRecord(String id) {
         AppLogger.debug("TrainAudioController", "stopRecord()| id= " + id);
         if (StringChecker.isEmpty(id)) {
-            callback.notifyRecordError2(id, "603", "id is empty");
+            callback.notifyRecordError(id, "603", "id is empty");
             return;
         }
         if (!recorder.isRecording()) {
-            callback.notifyRecordError2(id, "605", "not recording");
+            callback.notifyRecordError(id, "605", "not recording");
             return;
         }
         if (!StringChecker.isEqual(recordId, id)) {
-            callback.notifyRecordError2(id, "604", "id not match");
+            callback.notifyRecordError(id, "604", "id not match");
             return;
         }
-        recorder.stopRecord2();
+        recorder.stopRecord();
     }
 
     @Override
-    public void stopPlay2(String id) {
+    public void stopPlay(String id) {
         AppLogger.debug("TrainAudioController", "stopPlay()| id= " + id);
         if (StringChecker.isEmpty(id)) {
-            this.callback.notifyPlayError2(id, "603", "id is empty");
+            this.callback.notifyPlayError(id, "603", "id is empty");
             return;
         }
         if (player != null && !player.isPlaying()) {
-            this.callback.notifyPlayError2(id, "606", "stop while not playing");
+            this.callback.notifyPlayError(id, "606", "stop while not playing");
             return;
         }
         if (!StringChecker.isEqual(playId, id)) {
-            this.callback.notifyPlayError2(id, "604", "id not match");
+            this.callback.notifyPlayError(id, "604", "id not match");
             return;
         }
         if (player != null) {

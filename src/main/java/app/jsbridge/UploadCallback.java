@@ -17,7 +17,7 @@ class UploadCallback implements UploadResultCallback<JSONObject> {
 
     @Override
     public void onError(String code, String desc, long costTime) {
-        controller.callback.notifyUploadError2(this.audioId, code, desc);
+        controller.callback.notifyUploadError(this.audioId, code, desc);
     }
 
     @Override
@@ -40,6 +40,6 @@ class UploadCallback implements UploadResultCallback<JSONObject> {
 
         String audioUrl = response.optString("audio_url");
 
-        controller.callback.notifyUploadSuccess2(audioId, audioUrl);
+        controller.callback.notifyUploadSuccess(audioId, audioUrl);
     }
 }

@@ -18,7 +18,7 @@ public class JsonParamBuilder {
         return new JsonParamBuilder();
     }
 
-    public JsonParamBuilder setParam2(String key, String... values) {
+    public JsonParamBuilder setParam(String key, String... values) {
         if (StringChecker.isEmpty(key) || values == null || values.length <= 0) {
             AppLogger.log("JsonCustomParam", "setParam()| param is empty");
             return this;

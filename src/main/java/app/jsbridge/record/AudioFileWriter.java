@@ -40,7 +40,7 @@ class AudioFileWriter {
     }
 
     // Writes a 44-byte PCM WAV header; the size fields are patched in refreshHead().
-    private void writeHead2() {
+    private void writeHead() {
         if (audioFile == null) {
             AppLogger.debug("AudioFileWriter", "writeHead()| audio file is null");
             return;
@@ -127,7 +127,7 @@ class AudioFileWriter {
             return null;
         }
         audioFile.setSampleRate(sampleRate);
-        writeHead2();
+        writeHead();
         if (randomAccessFile == null) {
             AppLogger.warn("AudioFileWriter", "open but file could not be opened");
             audioFile = null;
@@ -137,7 +137,7 @@ class AudioFileWriter {
         return audioFile;
     }
 
-    public synchronized void close2() {
+    public synchronized void close() {
         if (audioFile == null) {
             AppLogger.debug("AudioFileWriter", "close()| audio file is null");
             return;

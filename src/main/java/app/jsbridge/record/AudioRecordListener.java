@@ -31,7 +31,7 @@ class AudioRecordListener implements RecordCallback {
     public void onRecordStop() {
         AppLogger.debug("AudioRecord", "onError()");
         RecordNotifier.notifyError(this.recorder.listener, this.recorder.recordId, "609");
-        this.recorder.release2();
+        this.recorder.release();
         this.recorder.recordEngine.checkRecordPermission();
     }
 }

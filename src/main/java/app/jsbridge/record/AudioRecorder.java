@@ -61,19 +61,19 @@ public class AudioRecorder {
         audioFile = fileWriter.open(filePath, 16000);
         if (audioFile == null) {
             RecordNotifier.notifyError(listener, recordId, "610");
-            release2();
+            release();
             return;
         }
         if (recordEngine.startRecording()) {
             RecordNotifier.notifyStart(listener, recordId);
             return;
         }
-        fileWriter.close2();
+        fileWriter.close();
         RecordNotifier.notifyError(listener, recordId, "608");
-        release2();
+        release();
     }
 
-    final void release2() {
+    final void release() {
         AppLogger.debug("AudioRecord", "release()");
         stopFlag = false;
         listener = null;
@@ -92,16 +92,16 @@ public class AudioRecorder {
             RecordNotifier.notifyError(listener, recordId, "609");
             return;
         }
-        fileWriter.close2();
+        fileWriter.close();
         if (audioFile == null) {
             RecordNotifier.notifyError(listener, recordId, "609");
         } else {
             RecordNotifier.notifyFinish(listener, recordId, audioFile.getFilePath());
         }
-        release2();
+        release();
     }
 
-    public void stopRecord2() {
+    public void stopRecord() {
         AppLogger.debug("AudioRecord", "stopRecord()");
         stopFlag = true;
         sendWhat(2);
@@ -113,15 +113,15 @@ public class AudioRecorder {
         sendMessage(1, new RecordRequest(id, filePath, callback));
     }
 
-    public void resetRecord2() {
+    public void resetRecord() {
         AppLogger.debug("AudioRecord", "resetRecord()");
         stopFlag = true;
         handler.removeCallbacksAndMessages(null);
         if (recordEngine.isRecording()) {
-            fileWriter.close2();
+            fileWriter.close();
             RecordNotifier.notifyCancel(listener, recordId);
         }
-        release2();
+        release();
     }
 
     public boolean isRecording() {

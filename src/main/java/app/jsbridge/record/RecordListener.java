@@ -5,7 +5,7 @@ public interface RecordListener {
 
     void onRecordError(String id, String errorCode);
 
-    void onRecordCancel2(String id);
+    void onRecordCancel(String id);
 
     void onRecordFinish(String id, String filePath);
 }

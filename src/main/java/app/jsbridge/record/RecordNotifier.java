@@ -15,7 +15,7 @@ class RecordNotifier {
 
     static void notifyCancel(RecordListener listener, String id) {
         if (listener != null) {
-            listener.onRecordCancel2(id);
+            listener.onRecordCancel(id);
         }
     }
 
