@@ -7,12 +7,12 @@ import com.alibaba.sdk.android.push.CommonCallback
  * A push-service callback that only logs the outcome; subclasses add their own handling.
  */
 open class SimpleCommonCallback : CommonCallback {
-    override fun onSuccess(p0: String?) {
-        Log.d(TAG, "onSuccess: $p0")
+    override fun onSuccess(response: String?) {
+        Log.d(TAG, "onSuccess: $response")
     }
 
-    override fun onFailed(p0: String?, p1: String?) {
-        Log.w(TAG, "onFailed: $p0, $p1")
+    override fun onFailed(errorCode: String?, errorMessage: String?) {
+        Log.w(TAG, "onFailed: $errorCode, $errorMessage")
     }
 
     companion object {

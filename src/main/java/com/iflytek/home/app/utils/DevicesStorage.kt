@@ -167,13 +167,13 @@ class DevicesStorage private constructor(context: Context?) {
             PushServiceFactory.getCloudPushService()?.run {
                 // 删除旧的设备
                 removeAlias(null, object : SimpleCommonCallback() {
-                    override fun onFailed(p0: String?, p1: String?) {
-                        super.onFailed(p0, p1)
+                    override fun onFailed(errorCode: String?, errorMessage: String?) {
+                        super.onFailed(errorCode, errorMessage)
                         addAlias(s, SimpleCommonCallback())
                     }
 
-                    override fun onSuccess(p0: String?) {
-                        super.onSuccess(p0)
+                    override fun onSuccess(response: String?) {
+                        super.onSuccess(response)
                         addAlias(s, SimpleCommonCallback())
                     }
                 })

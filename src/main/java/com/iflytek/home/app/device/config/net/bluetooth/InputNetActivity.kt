@@ -313,7 +313,7 @@ class InputNetActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btn_problem).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 var helpIntent = Intent(this@InputNetActivity, HelpActivity::class.java)
                 helpIntent.putExtra("product", product)
                 helpIntent.putExtra("connectWay", 3)
@@ -323,7 +323,7 @@ class InputNetActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.ensure).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val wifiPswdEdt = findViewById<EditText>(R.id.wifi_password)
                 val pswd = wifiPswdEdt.text
                 // An empty password needs confirmation that the network has none. Picking that
@@ -347,20 +347,20 @@ class InputNetActivity : AppCompatActivity() {
         })
 
         findViewById<EditText>(R.id.wifi_name).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val ensureBtn = findViewById<Button>(R.id.ensure)
-                ensureBtn.isEnabled = ((p0?.length ?: 0) >= 1)
+                ensureBtn.isEnabled = ((s?.length ?: 0) >= 1)
             }
         })
 
         findViewById<EditText>(R.id.wifi_password).setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, actionId: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     // The keyboard is hidden before the simulated click, so Done goes through the
@@ -381,7 +381,7 @@ class InputNetActivity : AppCompatActivity() {
         })
 
         findViewById<EditText>(R.id.wifi_password).onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, hasFocus: Boolean) {
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     val wifiNameEditText = findViewById<EditText>(R.id.wifi_name)
                     val password = SavedNetworks.getNetworkPassword(this@InputNetActivity, wifiNameEditText.text.toString())
@@ -411,7 +411,7 @@ class InputNetActivity : AppCompatActivity() {
             // selectedSsid, and passwordHadEdited is false. Returning true consumes the key, so
             // the usual one-character delete does not also happen. A selection or a mid-text
             // cursor deletes normally.
-            override fun onKey(p0: View?, keyCode: Int, p2: KeyEvent?): Boolean {
+            override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
                     val wifiPasswordEditText = findViewById<EditText>(R.id.wifi_password)
                     val text = wifiPasswordEditText.text.toString()
@@ -434,13 +434,13 @@ class InputNetActivity : AppCompatActivity() {
         })
 
         findViewById<EditText>(R.id.wifi_password).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(text: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                 val wifiNameEditText = findViewById<EditText>(R.id.wifi_name)
                 val existPswd = SavedNetworks.getNetworkPassword(this@InputNetActivity, wifiNameEditText.text.toString())
                 // The field counts as edited when its text differs from the saved password for the
