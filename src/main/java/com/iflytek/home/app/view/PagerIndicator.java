@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -28,21 +29,21 @@ public final class PagerIndicator extends LinearLayout {
         this.images = new ArrayList<>();
         this.unSelectedIndicator = new GradientDrawable();
         this.selectedIndicator = new GradientDrawable();
-        // 0 is HORIZONTAL and 17 is Gravity.CENTER, so the bars sit centered in a single row.
-        this.setOrientation(0);
-        this.setGravity(17);
+        // The bars sit centered in a single row.
+        this.setOrientation(LinearLayout.HORIZONTAL);
+        this.setGravity(Gravity.CENTER);
         this.indicatorWidth = ScreenUtils.dpToPx(12);
         this.indicatorHeight = ScreenUtils.dpToPx(2);
         this.imagePadding = ScreenUtils.dpToPx(4);
         // Both drawables are shared by every bar. Each cell is 20x10 dp: a 12x2 dp bar plus 4 dp
         // of padding per side.
         this.unSelectedIndicator.setSize(this.indicatorWidth, this.indicatorHeight);
-        this.unSelectedIndicator.setShape(0);
+        this.unSelectedIndicator.setShape(GradientDrawable.RECTANGLE);
         this.unSelectedIndicator.setColor(Color.parseColor("#66ffffff"));
         this.unSelectedIndicator.setCornerRadius((float) ScreenUtils.dpToPx(1));
         this.selectedIndicator.setSize(this.indicatorWidth, this.indicatorHeight);
-        this.selectedIndicator.setShape(0);
-        this.selectedIndicator.setColor(-1);
+        this.selectedIndicator.setShape(GradientDrawable.RECTANGLE);
+        this.selectedIndicator.setColor(Color.WHITE);
         this.selectedIndicator.setCornerRadius((float) ScreenUtils.dpToPx(1));
     }
 

@@ -102,9 +102,9 @@ class BluetoothListActivity : AppCompatActivity() {
                 }
 
                 BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED -> {
-                    // -0x80000000 is Int.MIN_VALUE, which matches no profile state, so a broadcast
+                    // Int.MIN_VALUE matches no profile state, so a broadcast
                     // without EXTRA_STATE falls through the when.
-                    val type = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, -0x80000000)
+                    val type = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, Int.MIN_VALUE)
                     when (type) {
                         BluetoothProfile.STATE_DISCONNECTED -> {
                         }

@@ -66,10 +66,9 @@ public final class CollectionAdapterV2 extends RecyclerView.Adapter<RecyclerView
       }
 
       if (Intrinsics.areEqual(songId, playingId)) {
-         // 8 is View.GONE and 0 is View.VISIBLE. With more actions disabled, the playing row hides
-         // both the animation and the rank.
-         holder.getPlayingView().setVisibility(this.isMoreEnable ^ true ? 8 : 0);
-         holder.getRankView().setVisibility(8);
+         // With more actions disabled, the playing row hides both the animation and the rank.
+         holder.getPlayingView().setVisibility(this.isMoreEnable ^ true ? View.GONE : View.VISIBLE);
+         holder.getRankView().setVisibility(View.GONE);
          holder.getTitleView().setSelected(this.isMoreEnable);
          musicState = MusicStateStore.INSTANCE.getMusicState();
          Boolean playing = null;
@@ -97,13 +96,13 @@ public final class CollectionAdapterV2 extends RecyclerView.Adapter<RecyclerView
          int rankVisibility;
          // In check mode the check box takes the rank's place, so the rank is hidden.
          if (this.isCheckable) {
-            rankVisibility = 8;
+            rankVisibility = View.GONE;
          } else {
-            rankVisibility = 0;
+            rankVisibility = View.VISIBLE;
          }
 
          holder.getRankView().setVisibility(rankVisibility);
-         holder.getPlayingView().setVisibility(8);
+         holder.getPlayingView().setVisibility(View.GONE);
          // A recycled row may come from the playing song, so the title selection and animation
          // view are reset here.
          holder.getPlayingView().pauseAnimation();
@@ -193,18 +192,18 @@ public final class CollectionAdapterV2 extends RecyclerView.Adapter<RecyclerView
          ImageView moreView = itemHolder.getMoreView();
          int moreVisibility;
          if (this.isMoreEnable) {
-            moreVisibility = 0;
+            moreVisibility = View.VISIBLE;
          } else {
-            moreVisibility = 8;
+            moreVisibility = View.GONE;
          }
 
          moreView.setVisibility(moreVisibility);
          CircleCheckBox selectedView = itemHolder.getSelectedView();
          int selectedVisibility;
          if (this.isCheckable) {
-            selectedVisibility = 0;
+            selectedVisibility = View.VISIBLE;
          } else {
-            selectedVisibility = 8;
+            selectedVisibility = View.GONE;
          }
 
          selectedView.setVisibility(selectedVisibility);

@@ -312,8 +312,8 @@ class CollectionFragment : SupportFragment() {
     private fun multiSelected(tagId: Int?) {
         val activity = requireActivity()
         var list: ArrayList<CollectionSong>? = null
-        // 0 is TYPE_SINGLE; any other type uses the album list.
-        if (collectionType == 0) {
+        // Any type other than TYPE_SINGLE uses the album list.
+        if (collectionType == TYPE_SINGLE) {
             collection?.let {
                 list = it.single.collections
             }

@@ -338,8 +338,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                             @Override
                                             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                                                 super.onReceivedError(view, errorCode, description, failingUrl);
-                                                // A visibility of 0 is View.VISIBLE.
-                                                Log.d("SDKWebView", "error: " + description + "  error code: " + errorCode + "  webView visible: " + (DialogueFragment.this.webView.getVisibility() == 0));
+                                                Log.d("SDKWebView", "error: " + description + "  error code: " + errorCode + "  webView visible: " + (DialogueFragment.this.webView.getVisibility() == View.VISIBLE));
                                                 // Name-resolution and generic failures are skipped
                                                 // here; every other description goes on to
                                                 // handleWebError, which acts only on codes in
@@ -365,7 +364,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 // four-argument overload.
                                                 if (Build.VERSION.SDK_INT < 23) {
                                                 } else {
-                                                    Log.d("SDKWebView", "error: " + (error != null ? error.getDescription() : null)+ "  error code: " + (error != null ? error.getErrorCode() : null) + "  webView visible: " + (DialogueFragment.this.webView.getVisibility() == 0));
+                                                    Log.d("SDKWebView", "error: " + (error != null ? error.getDescription() : null)+ "  error code: " + (error != null ? error.getErrorCode() : null) + "  webView visible: " + (DialogueFragment.this.webView.getVisibility() == View.VISIBLE));
                                                     // Here the description must equal the string
                                                     // exactly, unlike the substring test in the other
                                                     // overload.
@@ -1130,8 +1129,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             w = activity.getWindow();
         }
         if (w != null) {
-            // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-            w.setStatusBarColor(-1);
+            w.setStatusBarColor(Color.WHITE);
         }
         return ;
     }

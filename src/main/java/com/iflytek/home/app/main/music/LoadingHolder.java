@@ -37,20 +37,19 @@ public final class LoadingHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * When finished is true the spinner is hidden (8 = GONE) and the finish text is shown (0 =
-     * VISIBLE). Otherwise the reverse, so each call leaves exactly one of the two visible.
+     * When finished is true the spinner is hidden and the finish text is shown. Otherwise the reverse, so each call leaves exactly one of the two visible.
      */
     public final void showLoading(boolean finished) {
         if (finished) {
             ProgressBar progressBar2 = this.progressBar;
             Intrinsics.checkExpressionValueIsNotNull((Object) progressBar2, "progressBar");
-            progressBar2.setVisibility(8);
-            this.finishText.setVisibility(0);
+            progressBar2.setVisibility(View.GONE);
+            this.finishText.setVisibility(View.VISIBLE);
             return;
         }
         ProgressBar progressBar3 = this.progressBar;
         Intrinsics.checkExpressionValueIsNotNull((Object) progressBar3, "progressBar");
-        progressBar3.setVisibility(0);
-        this.finishText.setVisibility(8);
+        progressBar3.setVisibility(View.VISIBLE);
+        this.finishText.setVisibility(View.GONE);
     }
 }

@@ -173,8 +173,8 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     songHolder.getArtist().setText(song.getArtist());
                     View artist = songHolder.getArtist();
                     CharSequence artist2 = song.getArtist();
-                    // The artist line is hidden (8 = GONE) when the artist is null or empty.
-                    artist.setVisibility(!(artist2 == null || artist2.length() == 0) ? 0 : 8);
+                    // The artist line is hidden when the artist is null or empty.
+                    artist.setVisibility(!(artist2 == null || artist2.length() == 0) ? View.VISIBLE : View.GONE);
                     // The current song is matched by id against the shared MusicStateStore, not by
                     // position, so the match holds after more pages are appended.
                     MusicState musicState = MusicStateStore.INSTANCE.getMusicState();
@@ -184,8 +184,8 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // when the store reports playing as TRUE, and a null state counts as not
                     // playing.
                     if (equals) {
-                        songHolder.getIvPlaying().setVisibility(0);
-                        songHolder.getRank().setVisibility(8);
+                        songHolder.getIvPlaying().setVisibility(View.VISIBLE);
+                        songHolder.getRank().setVisibility(View.GONE);
                         MusicState musicState2 = MusicStateStore.INSTANCE.getMusicState();
                         PlayState playState = musicState2 != null ? musicState2.getPlayState() : null;
                         Boolean playing = playState != null ? playState.getPlaying() : null;
@@ -197,9 +197,9 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else {
                         // Holders are reused from rows that may have shown the current song, so
                         // both views must be reset here.
-                        songHolder.getIvPlaying().setVisibility(8);
+                        songHolder.getIvPlaying().setVisibility(View.GONE);
                         songHolder.getIvPlaying().pauseAnimation();
-                        songHolder.getRank().setVisibility(0);
+                        songHolder.getRank().setVisibility(View.VISIBLE);
                     }
                     // Only songs whose available flag is TRUE get normal colors, with the current
                     // song in blue. A null or false flag turns both lines gray, even for the
@@ -223,7 +223,7 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     });
                     // The favorite icon shows only when liked is TRUE.
-                    songHolder.getIvFav().setVisibility(Intrinsics.areEqual(song.getLiked(), Boolean.TRUE) ? 0 : 8);
+                    songHolder.getIvFav().setVisibility(Intrinsics.areEqual(song.getLiked(), Boolean.TRUE) ? View.VISIBLE : View.GONE);
                     songHolder.getIvMore().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {

@@ -1,5 +1,6 @@
 package com.iflytek.home.app.main.search;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,18 +70,17 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public final void showLoading(boolean finished) {
             if (finished) {
-                // -1 is opaque white (0xFFFFFFFF). 8 below is GONE and 0 is VISIBLE.
-                this.itemView.setBackgroundColor(-1);
+                this.itemView.setBackgroundColor(Color.WHITE);
                 ProgressBar progressBar = this.progressBar;
                 Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
-                progressBar.setVisibility(8);
-                this.finishText.setVisibility(0);
+                progressBar.setVisibility(View.GONE);
+                this.finishText.setVisibility(View.VISIBLE);
                 return;
             }
             ProgressBar progressBar = this.progressBar;
             Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
-            progressBar.setVisibility(0);
-            this.finishText.setVisibility(8);
+            progressBar.setVisibility(View.VISIBLE);
+            this.finishText.setVisibility(View.GONE);
             View itemView = this.itemView;
             Intrinsics.checkExpressionValueIsNotNull(itemView, "itemView");
             itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.blue_grey_100));

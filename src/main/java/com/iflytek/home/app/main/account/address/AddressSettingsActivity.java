@@ -410,17 +410,17 @@ public class AddressSettingsActivity extends AppCompatActivity implements View.O
             case R.id.company_address_content:
                 title = companyTitle;
                 poiItem = companyAddress;
-                // 0 is View.VISIBLE. The more icon is shown only when parseData found the address,
+                // The more icon is shown only when parseData found the address,
                 // so its visibility doubles as "already set". The same flag is passed as both
                 // update and edit_address.
-                update = companyMore.getVisibility() == 0;
+                update = companyMore.getVisibility() == View.VISIBLE;
                 type = "company";
                 startFindAddressActivity(title, TABLE_HOME_COMPANY, type, update, poiItem, update);
                 break;
             case R.id.home_address_content:
                 title = homeTitle;
                 poiItem = homeAddress;
-                update = homeMore.getVisibility() == 0;
+                update = homeMore.getVisibility() == View.VISIBLE;
                 type = "home";
                 startFindAddressActivity(title, TABLE_HOME_COMPANY, type, update, poiItem, update);
                 break;

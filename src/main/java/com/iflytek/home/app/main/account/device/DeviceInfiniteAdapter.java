@@ -129,14 +129,14 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
             Infrared infrared = item.getInfrared();
             boolean hasZone = true;
             // The infrared tag is only shown for devices bound to this client
-            infraredTag.setVisibility(Intrinsics.areEqual((Object) infrared != null ? infrared.getClientId() : null, (Object) "YOUR_INFRARED_CLIENT_ID") ? 0 : 8);
+            infraredTag.setVisibility(Intrinsics.areEqual((Object) infrared != null ? infrared.getClientId() : null, (Object) "YOUR_INFRARED_CLIENT_ID") ? View.VISIBLE : View.GONE);
             MusicSkill music = item.getMusic();
             // The mask shows only when a music skill is present and disabled. If there is no music
             // skill, the mask stays hidden.
             if (music != null && !music.getEnable()) {
-                maskLayout.setVisibility(0);
+                maskLayout.setVisibility(View.VISIBLE);
             } else {
-                maskLayout.setVisibility(8);
+                maskLayout.setVisibility(View.GONE);
             }
             // A status that is neither "online" nor "offline" leaves the text and colour as they
             // were before this call.
@@ -158,7 +158,7 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
             if (zone == null || zone.length() == 0) {
                 hasZone = false;
             }
-            dividerLine.setVisibility(hasZone ? 0 : 8);
+            dividerLine.setVisibility(hasZone ? View.VISIBLE : View.GONE);
             devicePosition.setText(item.getZone());
             maskLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

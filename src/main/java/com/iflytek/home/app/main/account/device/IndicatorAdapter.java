@@ -98,11 +98,11 @@ public final class IndicatorAdapter extends RecyclerView.Adapter<IndicatorAdapte
         selectedIndex = 1;
         int unSelectedSize = ScreenUtils.dpToPx(8);
         unSelectedIndicator.setSize(unSelectedSize, unSelectedSize);
-        // Shape 1 is GradientDrawable.OVAL. Both dots are 8 dp, so only colour tells them apart.
-        unSelectedIndicator.setShape(1);
+        // Both dots are 8 dp, so only colour tells them apart.
+        unSelectedIndicator.setShape(GradientDrawable.OVAL);
         unSelectedIndicator.setColor(ContextCompat.getColor(context, (int) R.color.grey_300));
         selectedIndicator.setSize(unSelectedSize, unSelectedSize);
-        selectedIndicator.setShape(1);
+        selectedIndicator.setShape(GradientDrawable.OVAL);
         selectedIndicator.setColor(ContextCompat.getColor(context, (int) R.color.campus_blue));
     }
 

@@ -75,9 +75,9 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
         });
         View moreView = holder.getMoreView();
         Intrinsics.checkExpressionValueIsNotNull(moreView, "holder.moreView");
-        // 0 is VISIBLE and 8 is GONE. A null hasMore counts as false, because only an exact match
+        // A null hasMore counts as false, because only an exact match
         // with true shows the button.
-        moreView.setVisibility(Intrinsics.areEqual(group.getHasMore(), (Object) true) ? 0 : 8);
+        moreView.setVisibility(Intrinsics.areEqual(group.getHasMore(), (Object) true) ? View.VISIBLE : View.GONE);
         // The listener is replaced on every bind, so a recycled holder always reports the group it
         // currently shows.
         holder.getMoreView().setOnClickListener(new View.OnClickListener() {
