@@ -96,7 +96,7 @@ public class OsPushService extends Service {
                 OsPushService osPushService = OsPushService.this;
                 // Only ALIAS or ACCOUNT reach this point, so anything that is not ALIAS is
                 // UserDeviceState.
-                if (Intrinsics.areEqual((Object) keeper.getType(), (Object) "ALIAS")) {
+                if (Intrinsics.areEqual(keeper.getType(), "ALIAS")) {
                     subscribeType = OsPushService.SubscribeType.DeviceMediaState;
                 } else {
                     subscribeType = OsPushService.SubscribeType.UserDeviceState;
@@ -327,7 +327,7 @@ public class OsPushService extends Service {
         // The id is matched against keepers of both types, so an id already subscribed as ACCOUNT
         // also returns -2.
         for (SocketKeeper keeper : this.socketKeepers) {
-            if (Intrinsics.areEqual((Object) keeper.getDeviceId(), (Object) deviceId)) {
+            if (Intrinsics.areEqual(keeper.getDeviceId(), deviceId)) {
                 notSubscribed = false;
                 break;
             }
@@ -359,7 +359,7 @@ public class OsPushService extends Service {
         Iterable iterable = this.socketKeepers;
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
-            if (Intrinsics.areEqual((Object) ((SocketKeeper) next).getType(), (Object) "ALIAS")) {
+            if (Intrinsics.areEqual(((SocketKeeper) next).getType(), "ALIAS")) {
                 arrayList.add(next);
             }
         }
@@ -375,7 +375,7 @@ public class OsPushService extends Service {
         Iterable iterable = this.socketKeepers;
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
-            if (Intrinsics.areEqual((Object) ((SocketKeeper) next).getType(), (Object) "ACCOUNT")) {
+            if (Intrinsics.areEqual(((SocketKeeper) next).getType(), "ACCOUNT")) {
                 arrayList.add(next);
             }
         }
@@ -404,7 +404,7 @@ public class OsPushService extends Service {
         // The id is matched against keepers of both types, so an id already subscribed as ALIAS
         // also returns -2.
         for (SocketKeeper keeper : this.socketKeepers) {
-            if (Intrinsics.areEqual((Object) keeper.getDeviceId(), (Object) userId)) {
+            if (Intrinsics.areEqual(keeper.getDeviceId(), userId)) {
                 notSubscribed = false;
                 break;
             }
@@ -445,8 +445,8 @@ public class OsPushService extends Service {
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
             SocketKeeper socketKeeper = (SocketKeeper) next;
-            if (Intrinsics.areEqual((Object) socketKeeper.getType(), (Object) "ALIAS")
-                    && Intrinsics.areEqual((Object) socketKeeper.getDeviceId(), (Object) deviceId)) {
+            if (Intrinsics.areEqual(socketKeeper.getType(), "ALIAS")
+                    && Intrinsics.areEqual(socketKeeper.getDeviceId(), deviceId)) {
                 arrayList.add(next);
             }
         }
@@ -483,8 +483,8 @@ public class OsPushService extends Service {
         Collection arrayList = new ArrayList();
         for (Object next : iterable) {
             SocketKeeper socketKeeper = (SocketKeeper) next;
-            if (Intrinsics.areEqual((Object) socketKeeper.getType(), (Object) "ACCOUNT")
-                    && Intrinsics.areEqual((Object) socketKeeper.getDeviceId(), (Object) userId)) {
+            if (Intrinsics.areEqual(socketKeeper.getType(), "ACCOUNT")
+                    && Intrinsics.areEqual(socketKeeper.getDeviceId(), userId)) {
                 arrayList.add(next);
             }
         }

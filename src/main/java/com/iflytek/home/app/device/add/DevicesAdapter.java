@@ -98,7 +98,7 @@ public final class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
             throw null;
         } else {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_product, parent, false);
-            Intrinsics.checkExpressionValueIsNotNull((Object) itemView, "LayoutInflater.from(pare…m_product, parent, false)");
+            Intrinsics.checkExpressionValueIsNotNull(itemView, "LayoutInflater.from(pare…m_product, parent, false)");
             final DevicesAdapter.DeviceViewHolder holder = new DevicesAdapter.DeviceViewHolder(itemView);
 
 

@@ -85,7 +85,7 @@ public final class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_device_vertical, parent, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object) itemView, "LayoutInflater.from(pare…_vertical, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull(itemView, "LayoutInflater.from(pare…_vertical, parent, false)");
 
         final ProductViewHolder holder = new ProductViewHolder(itemView);
         // The click target is the child with id item. The listener and the position are both read

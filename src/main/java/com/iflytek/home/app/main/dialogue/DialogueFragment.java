@@ -175,7 +175,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
         Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // Inflating with a null root means the layout's root view gets no layout params from the
         // container.
-        View view = inflater.inflate(R.layout.fragment_dialogue, (ViewGroup) null);
+        View view = inflater.inflate(R.layout.fragment_dialogue, null);
         Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layout.fragment_dialogue, null)");
         this.contentView = view;
         this.storage = DevicesStorage.Companion.get(this.requireActivity());
@@ -249,13 +249,13 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
             Intrinsics.throwUninitializedPropertyAccessException("deviceMenu");
             throw null;
         } else {
-            deviceMenu.setOnClickListener((View.OnClickListener) this);
+            deviceMenu.setOnClickListener(this);
             LottieAnimationView ivPlaying = this.ivPlaying;
             if (ivPlaying == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ivPlaying");
                 throw null;
             } else {
-                ivPlaying.setOnClickListener((View.OnClickListener) this);
+                ivPlaying.setOnClickListener(this);
                 View contentView9 = this.contentView;
                 if (contentView9 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("contentView");
@@ -343,8 +343,8 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                 // here; every other description goes on to
                                                 // handleWebError, which acts only on codes in
                                                 // errorCodes. The name check is a substring match.
-                                                if (!kotlin.text.StringsKt.contains((CharSequence) description, (CharSequence) "net::ERR_NAME_NOT_RESOLVED", false)
-                                                        && !Intrinsics.areEqual((Object) description, (Object) "net::ERR_FAILED")) {
+                                                if (!kotlin.text.StringsKt.contains(description, "net::ERR_NAME_NOT_RESOLVED", false)
+                                                        && !Intrinsics.areEqual(description, "net::ERR_FAILED")) {
                                                     DialogueFragment.this.handleWebError(errorCode);
                                                 }
 
@@ -368,7 +368,7 @@ public final class DialogueFragment extends BaseFragment implements DeviceListDi
                                                     // Here the description must equal the string
                                                     // exactly, unlike the substring test in the other
                                                     // overload.
-                                                    if(!Intrinsics.areEqual(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_NAME_NOT_RESOLVED") && !Intrinsics.areEqual(error != null ? (Object)error.getDescription() : null, (Object) "net::ERR_FAILED")) {
+                                                    if(!Intrinsics.areEqual(error != null ? error.getDescription() : null, "net::ERR_NAME_NOT_RESOLVED") && !Intrinsics.areEqual(error != null ? error.getDescription() : null, "net::ERR_FAILED")) {
                                                         if(error != null && request != null && request.isForMainFrame()) {
                                                             DialogueFragment.this.handleWebError(error.getErrorCode());
                                                         }

@@ -24,7 +24,7 @@ public final class LoadingHolder extends RecyclerView.ViewHolder {
         Intrinsics.checkParameterIsNotNull(view, "itemView");
         progressBar = view.findViewById(R.id.progressBar);
         View findViewById = view.findViewById(R.id.finish_text);
-        Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "itemView.findViewById(R.id.finish_text)");
+        Intrinsics.checkExpressionValueIsNotNull(findViewById, "itemView.findViewById(R.id.finish_text)");
         this.finishText = ((TextView) findViewById);
     }
 
@@ -42,13 +42,13 @@ public final class LoadingHolder extends RecyclerView.ViewHolder {
     public final void showLoading(boolean finished) {
         if (finished) {
             ProgressBar progressBar2 = this.progressBar;
-            Intrinsics.checkExpressionValueIsNotNull((Object) progressBar2, "progressBar");
+            Intrinsics.checkExpressionValueIsNotNull(progressBar2, "progressBar");
             progressBar2.setVisibility(View.GONE);
             this.finishText.setVisibility(View.VISIBLE);
             return;
         }
         ProgressBar progressBar3 = this.progressBar;
-        Intrinsics.checkExpressionValueIsNotNull((Object) progressBar3, "progressBar");
+        Intrinsics.checkExpressionValueIsNotNull(progressBar3, "progressBar");
         progressBar3.setVisibility(View.VISIBLE);
         this.finishText.setVisibility(View.GONE);
     }

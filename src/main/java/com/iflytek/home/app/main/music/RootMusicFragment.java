@@ -17,7 +17,7 @@ public final class RootMusicFragment extends SupportFragment {
     @Override
     public boolean onBackPressedSupport() {
         FragmentManager childFragmentManager = getChildFragmentManager();
-        Intrinsics.checkExpressionValueIsNotNull((Object) childFragmentManager, "childFragmentManager");
+        Intrinsics.checkExpressionValueIsNotNull(childFragmentManager, "childFragmentManager");
         // With one or no child entries, the root MusicFragment is never popped and false leaves
         // the back press unhandled here.
         if (childFragmentManager.getBackStackEntryCount() <= 1) {

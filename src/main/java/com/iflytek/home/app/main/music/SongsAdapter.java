@@ -266,15 +266,15 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType != R.layout.item_load_more) {
             if (viewType != R.layout.item_song) {
                 View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false);
-                Intrinsics.checkExpressionValueIsNotNull((Object) inflate, "LayoutInflater.from(pare…item_song, parent, false)");
+                Intrinsics.checkExpressionValueIsNotNull(inflate, "LayoutInflater.from(pare…item_song, parent, false)");
                 return new SongHolder(inflate);
             }
             View inflate2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false);
-            Intrinsics.checkExpressionValueIsNotNull((Object) inflate2, "LayoutInflater.from(pare…item_song, parent, false)");
+            Intrinsics.checkExpressionValueIsNotNull(inflate2, "LayoutInflater.from(pare…item_song, parent, false)");
             return new SongHolder(inflate2);
         }
         View inflate3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more, parent, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object) inflate3, "LayoutInflater.from(pare…load_more, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull(inflate3, "LayoutInflater.from(pare…load_more, parent, false)");
         return new LoadingHolder(inflate3);
     }
 
@@ -299,25 +299,25 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(itemView);
             Intrinsics.checkParameterIsNotNull(itemView, "itemView");
             View findViewById = itemView.findViewById(R.id.song_content);
-            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "itemView.findViewById(R.id.song_content)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById, "itemView.findViewById(R.id.song_content)");
             songContent = (FrameLayout) findViewById;
             View findViewById2 = itemView.findViewById(R.id.song_rank);
-            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById2, "itemView.findViewById(R.id.song_rank)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById2, "itemView.findViewById(R.id.song_rank)");
             rank = (TextView) findViewById2;
             View findViewById3 = itemView.findViewById(R.id.song_title);
-            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById3, "itemView.findViewById(R.id.song_title)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById3, "itemView.findViewById(R.id.song_title)");
             title = (TextView) findViewById3;
             View findViewById4 = itemView.findViewById(R.id.song_artist);
-            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById4, "itemView.findViewById(R.id.song_artist)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById4, "itemView.findViewById(R.id.song_artist)");
             artist = (TextView) findViewById4;
             View findViewById5 = itemView.findViewById(R.id.iv_icon_playing);
-            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById5, "itemView.findViewById(R.id.iv_icon_playing)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById5, "itemView.findViewById(R.id.iv_icon_playing)");
             ivPlaying = (LottieAnimationView) findViewById5;
             View findViewById6 = itemView.findViewById(R.id.iv_more);
-            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById6, "itemView.findViewById(R.id.iv_more)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById6, "itemView.findViewById(R.id.iv_more)");
             ivMore = (ImageView) findViewById6;
             View findViewById7 = itemView.findViewById(R.id.iv_fav);
-            Intrinsics.checkExpressionValueIsNotNull((Object) findViewById7, "itemView.findViewById(R.id.iv_fav)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById7, "itemView.findViewById(R.id.iv_fav)");
             ivFav = (ImageView) findViewById7;
         }
 

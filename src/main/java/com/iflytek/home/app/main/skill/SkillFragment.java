@@ -27,7 +27,7 @@ public final class SkillFragment extends SDKWebViewFragment {
         // Does nothing until a web view tag exists and the fragment has a context.
         if (webViewTag != null && (context = getContext()) != null) {
             UserDeviceV1 currentDevice = DevicesStorage.Companion.get(context).getCurrentSelectedDevice();
-            if (currentDevice != null && !Intrinsics.areEqual((Object) this.currentDeviceId, (Object) currentDevice.getDeviceId())) {
+            if (currentDevice != null && !Intrinsics.areEqual(this.currentDeviceId, currentDevice.getDeviceId())) {
                 this.currentDeviceId = currentDevice.getDeviceId();
                 // A null device id is sent as an empty string.
                 IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", MapsKt.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
@@ -43,7 +43,7 @@ public final class SkillFragment extends SDKWebViewFragment {
             UserDeviceV1 currentDevice = DevicesStorage.Companion.get(context).getCurrentSelectedDevice();
             // Same check as onDevicesUpdate. It covers a device change made while this fragment
             // was hidden.
-            if (currentDevice != null && !Intrinsics.areEqual((Object) this.currentDeviceId, (Object) currentDevice.getDeviceId())) {
+            if (currentDevice != null && !Intrinsics.areEqual(this.currentDeviceId, currentDevice.getDeviceId())) {
                 this.currentDeviceId = currentDevice.getDeviceId();
                 IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", MapsKt.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
             }
@@ -54,7 +54,7 @@ public final class SkillFragment extends SDKWebViewFragment {
         super.onDeviceSelected(device);
         String webViewTag = getWebViewTag();
         // Uses the device passed in rather than the stored selection.
-        if (webViewTag != null && device != null && !Intrinsics.areEqual((Object) this.currentDeviceId, (Object) device.getDeviceId())) {
+        if (webViewTag != null && device != null && !Intrinsics.areEqual(this.currentDeviceId, device.getDeviceId())) {
             this.currentDeviceId = device.getDeviceId();
             IFlyHome.INSTANCE.openWebPage(webViewTag, "skills", MapsKt.mapOf(new Pair<>("deviceId", this.currentDeviceId == null ? "" : this.currentDeviceId)));
         }

@@ -66,14 +66,14 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
         // This branch must agree with getItemViewType. The add-device view only has the item frame
         // wired, and none of the device fields.
         if (viewType == R.layout.fragment_add_device) {
-            ((FrameLayout) convertView.findViewById((int) R.id.item)).setOnClickListener(new View.OnClickListener() {
+            ((FrameLayout) convertView.findViewById(R.id.item)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     onAddDeviceItemClickListener.invoke();
                 }
             });
         } else {
-            ((FrameLayout) convertView.findViewById((int) R.id.item)).setOnClickListener(new View.OnClickListener() {
+            ((FrameLayout) convertView.findViewById(R.id.item)).setOnClickListener(new View.OnClickListener() {
                 // The item is captured when the view is bound. A click reports that item even if
                 // the list changes later.
                 @Override
@@ -83,7 +83,7 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
                     listener.invoke(item);
                 }
             });
-            ((TextView) convertView.findViewById((int) R.id.infrared_tag)).setOnClickListener(new View.OnClickListener() {
+            ((TextView) convertView.findViewById(R.id.infrared_tag)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     Function1 listener = onItemInfraredClick;
@@ -124,12 +124,12 @@ public final class DeviceInfiniteAdapter extends LoopingPagerAdapter<UserDeviceV
             com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder options = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder();
             options.setCrossFadeEnabled(true);
             sizedBuilder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(options.build()));
-            RequestBuilder placeholderBuilder = (RequestBuilder) sizedBuilder.placeholder((int) R.drawable.ic_placeholder_white_round_12);
+            RequestBuilder placeholderBuilder = (RequestBuilder) sizedBuilder.placeholder(R.drawable.ic_placeholder_white_round_12);
             placeholderBuilder.into(devicePicture);
             Infrared infrared = item.getInfrared();
             boolean hasZone = true;
             // The infrared tag is only shown for devices bound to this client
-            infraredTag.setVisibility(Intrinsics.areEqual((Object) infrared != null ? infrared.getClientId() : null, (Object) "YOUR_INFRARED_CLIENT_ID") ? View.VISIBLE : View.GONE);
+            infraredTag.setVisibility(Intrinsics.areEqual(infrared != null ? infrared.getClientId() : null, "YOUR_INFRARED_CLIENT_ID") ? View.VISIBLE : View.GONE);
             MusicSkill music = item.getMusic();
             // The mask shows only when a music skill is present and disabled. If there is no music
             // skill, the mask stays hidden.

@@ -66,7 +66,7 @@ public final class IndicatorAdapter extends RecyclerView.Adapter<IndicatorAdapte
     public IndicatorHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         View view = LayoutInflater.from(context).inflate(R.layout.item_indicator, parent, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object) view, "view");
+        Intrinsics.checkExpressionValueIsNotNull(view, "view");
         return new IndicatorHolder(view);
     }
 
@@ -100,10 +100,10 @@ public final class IndicatorAdapter extends RecyclerView.Adapter<IndicatorAdapte
         unSelectedIndicator.setSize(unSelectedSize, unSelectedSize);
         // Both dots are 8 dp, so only colour tells them apart.
         unSelectedIndicator.setShape(GradientDrawable.OVAL);
-        unSelectedIndicator.setColor(ContextCompat.getColor(context, (int) R.color.grey_300));
+        unSelectedIndicator.setColor(ContextCompat.getColor(context, R.color.grey_300));
         selectedIndicator.setSize(unSelectedSize, unSelectedSize);
         selectedIndicator.setShape(GradientDrawable.OVAL);
-        selectedIndicator.setColor(ContextCompat.getColor(context, (int) R.color.campus_blue));
+        selectedIndicator.setColor(ContextCompat.getColor(context, R.color.campus_blue));
     }
 
     /**

@@ -77,7 +77,7 @@ public final class CategoryItemListBinder extends ItemViewBinder<CategoryList, C
         Intrinsics.checkExpressionValueIsNotNull(moreView, "holder.moreView");
         // A null hasMore counts as false, because only an exact match
         // with true shows the button.
-        moreView.setVisibility(Intrinsics.areEqual(group.getHasMore(), (Object) true) ? View.VISIBLE : View.GONE);
+        moreView.setVisibility(Intrinsics.areEqual(group.getHasMore(), true) ? View.VISIBLE : View.GONE);
         // The listener is replaced on every bind, so a recycled holder always reports the group it
         // currently shows.
         holder.getMoreView().setOnClickListener(new View.OnClickListener() {
