@@ -37,7 +37,8 @@ public final class LoadingHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * When finished is true the spinner is hidden and the finish text is shown. Otherwise the reverse, so each call leaves exactly one of the two visible.
+     * When finished is true the spinner is hidden and the finish text is shown. Otherwise the
+     * reverse, so each call leaves exactly one of the two visible.
      */
     public final void showLoading(boolean finished) {
         if (finished) {
