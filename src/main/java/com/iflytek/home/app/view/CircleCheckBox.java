@@ -153,7 +153,7 @@ public final class CircleCheckBox extends FrameLayout {
         isChecked = checked;
         Function2<? super CircleCheckBox, ? super Boolean, Unit> listener = this.listener;
         if (listener != null) {
-            Unit p1 = listener.invoke(CircleCheckBox.this, isChecked);
+            listener.invoke(CircleCheckBox.this, isChecked);
         }
     }
 

@@ -237,11 +237,7 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     // ignored.
                                     int size = items.size();
                                     int adapterPosition = ((SongHolder) holder).getAdapterPosition();
-                                    boolean z = false;
                                     if (adapterPosition >= 0 && size > adapterPosition) {
-                                        z = true;
-                                    }
-                                    if (z) {
                                         Function2 moreClick = onMoreClickListener;
                                         Integer integer = Integer.valueOf(((SongHolder) holder).getAdapterPosition());
                                         Object obj = items.get(((SongHolder) holder).getAdapterPosition());

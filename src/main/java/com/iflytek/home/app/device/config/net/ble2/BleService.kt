@@ -377,7 +377,7 @@ class BleService : Service() {
     for (j in bytes.indices) {
       // The 0xFF mask maps negative bytes into 0..255, so -1 becomes 255 ("ff") instead of a
       // negative index into hex.
-      val v = (bytes[j].toInt()).toInt() and 0xFF
+      val v = bytes[j].toInt() and 0xFF
       hexChars[j * 2] = hex[v shr 4]
       hexChars[j * 2 + 1] = hex[v and 0x0F]
     }
