@@ -42,15 +42,15 @@ public final class LoadingHolder extends RecyclerView.ViewHolder {
      */
     public final void showLoading(boolean finished) {
         if (finished) {
-            ProgressBar progressBar2 = this.progressBar;
-            Intrinsics.checkExpressionValueIsNotNull(progressBar2, "progressBar");
-            progressBar2.setVisibility(View.GONE);
+            ProgressBar progressBar = this.progressBar;
+            Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
+            progressBar.setVisibility(View.GONE);
             this.finishText.setVisibility(View.VISIBLE);
             return;
         }
-        ProgressBar progressBar3 = this.progressBar;
-        Intrinsics.checkExpressionValueIsNotNull(progressBar3, "progressBar");
-        progressBar3.setVisibility(View.VISIBLE);
+        ProgressBar progressBar = this.progressBar;
+        Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
+        progressBar.setVisibility(View.VISIBLE);
         this.finishText.setVisibility(View.GONE);
     }
 }

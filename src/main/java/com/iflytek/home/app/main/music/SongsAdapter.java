@@ -172,18 +172,18 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     songHolder.getTitle().setText(song.getName());
                     songHolder.getArtist().setText(song.getArtist());
                     View artist = songHolder.getArtist();
-                    CharSequence artist2 = song.getArtist();
+                    CharSequence artistName = song.getArtist();
                     // The artist line is hidden when the artist is null or empty.
-                    artist.setVisibility(!(artist2 == null || artist2.length() == 0) ? View.VISIBLE : View.GONE);
+                    artist.setVisibility(!(artistName == null || artistName.length() == 0) ? View.VISIBLE : View.GONE);
                     // The current song is matched by id against the shared MusicStateStore, not by
                     // position, so the match holds after more pages are appended.
                     MusicState musicState = MusicStateStore.INSTANCE.getMusicState();
                     Song music = musicState != null ? musicState.getMusic() : null;
-                    boolean equals = TextUtils.equals(music != null ? music.getId() : null, song.getId());
+                    boolean isCurrent = TextUtils.equals(music != null ? music.getId() : null, song.getId());
                     // For the current song the animation takes the place of the rank. It runs only
                     // when the store reports playing as TRUE, and a null state counts as not
                     // playing.
-                    if (equals) {
+                    if (isCurrent) {
                         songHolder.getIvPlaying().setVisibility(View.VISIBLE);
                         songHolder.getRank().setVisibility(View.GONE);
                         MusicState musicState2 = MusicStateStore.INSTANCE.getMusicState();
@@ -206,7 +206,7 @@ public final class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // current song.
                     if (Intrinsics.areEqual(song.getAvailable(), Boolean.TRUE)) {
                         titleColor = ContextCompat.getColor(context, R.color.song_title_color);
-                        if (equals) {
+                        if (isCurrent) {
                             titleColor = ContextCompat.getColor(context, R.color.campus_blue);
                         }
                         songHolder.getTitle().setTextColor(titleColor);
