@@ -92,7 +92,7 @@ public final class PrivacyDialog extends DialogFragment {
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
-        setStyle(2 /* STYLE_NO_FRAME */, android.R.style.Theme);
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
         View okTextView = view.findViewById(R.id.agree);
         View cancelTextView = view.findViewById(R.id.disagree);
         String okText = null;

@@ -44,8 +44,7 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
         Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
         // 1280 is LAYOUT_STABLE (0x100) plus LAYOUT_FULLSCREEN (0x400).
         decorView.setSystemUiVisibility(1280);
-        // 8192 is the light status bar flag, available from API 23; ORed so the earlier flags stay
-        // set.
+        // The light status bar flag exists from API 23; ORed so the earlier flags stay set.
         if (Build.VERSION.SDK_INT >= 23) {
             Window window2 = getWindow();
             Intrinsics.checkExpressionValueIsNotNull(window2, "window");
@@ -55,7 +54,7 @@ public final class WaitDeviceScanActivity extends AppCompatActivity {
             Intrinsics.checkExpressionValueIsNotNull(window3, "window");
             View decorView3 = window3.getDecorView();
             Intrinsics.checkExpressionValueIsNotNull(decorView3, "window.decorView");
-            decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 8192);
+            decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
         setContentView(R.layout.activity_wait_device_scan);

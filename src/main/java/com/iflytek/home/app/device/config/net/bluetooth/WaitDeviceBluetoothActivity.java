@@ -46,7 +46,7 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
         // 1280 is LAYOUT_STABLE (0x100) plus LAYOUT_FULLSCREEN (0x400), so content is laid out
         // behind the status bar.
         decorView.setSystemUiVisibility(1280);
-        // The light status bar flag 0x2000 exists from API 23; it is ORed in so the flags set
+        // The light status bar flag exists from API 23; it is ORed in so the flags set
         // above are kept.
         if (Build.VERSION.SDK_INT >= 23) {
             Window window2 = getWindow();
@@ -57,7 +57,7 @@ public final class WaitDeviceBluetoothActivity extends AppCompatActivity {
             Intrinsics.checkExpressionValueIsNotNull(window3, "window");
             View decorView3 = window3.getDecorView();
             Intrinsics.checkExpressionValueIsNotNull(decorView3, "window.decorView");
-            decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 0x2000);
+            decorView2.setSystemUiVisibility(decorView3.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setContentView(R.layout.activity_wait_bluetooth);
         Button done = findViewById(R.id.done);
