@@ -504,10 +504,9 @@ public final class RouteStrategyPopup extends PopupWindow implements NightMode  
         bindScaleAutoChange();
         restoreSettings(this.context);
         setContentView(this.rootView);
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the popup fills the window in both
-        // directions.
-        setHeight(-1);
-        setWidth(-1);
+        // The popup fills the window in both directions.
+        setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setFocusable(true);
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(-1342177280));
