@@ -79,9 +79,8 @@ public final class IftttsRequest  implements Ifttts{
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
-            final IftttsApi iftttsApi2 = iftttsApi;
             Intrinsics.checkNotNullExpressionValue(requestBody, "requestBody");
-            Call<String> planMoreItem = iftttsApi2.getPlanMoreItem(execType, actionType, iotId, requestBody);
+            Call<String> planMoreItem = iftttsApi.getPlanMoreItem(execType, actionType, iotId, requestBody);
             if (planMoreItem != null) {
                 planMoreItem.enqueue(new Callback<String>() {
                     public void onFailure(Call<String> call, Throwable t) {
@@ -148,9 +147,8 @@ public final class IftttsRequest  implements Ifttts{
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
 
-            final IftttsApi iftttsApi2 = iftttsApi;
             Intrinsics.checkNotNullExpressionValue(requestBody, "requestBody");
-            Call<String> checkPlanValid = iftttsApi2.checkPlanValid(requestBody);
+            Call<String> checkPlanValid = iftttsApi.checkPlanValid(requestBody);
             if (checkPlanValid != null) {
                 checkPlanValid.enqueue(new Callback<String>() {
                     public void onFailure(Call<String> call, Throwable t) {
@@ -188,9 +186,8 @@ public final class IftttsRequest  implements Ifttts{
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
-            IftttsApi iftttsApi2 = iftttsApi;
             Intrinsics.checkNotNullExpressionValue(requestBody, "requestBody");
-            Call<String> deletePlan = iftttsApi2.deletePlan(requestBody);
+            Call<String> deletePlan = iftttsApi.deletePlan(requestBody);
 
             if (deletePlan != null) {
                 deletePlan.enqueue(new Callback<String>() {
@@ -230,8 +227,7 @@ public final class IftttsRequest  implements Ifttts{
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
 
-            final IftttsApi iftttsApi2 = iftttsApi;
-            Call<String> planDetail = iftttsApi2.getPlanDetail(token);
+            Call<String> planDetail = iftttsApi.getPlanDetail(token);
             if (planDetail != null) {
                 planDetail.enqueue(new Callback<String>() {
                     public void onFailure(Call<String> call, Throwable t) {
@@ -262,8 +258,7 @@ public final class IftttsRequest  implements Ifttts{
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
 
-            final IftttsApi iftttsApi2 = iftttsApi;
-            Call<String> trainingPlanList = iftttsApi2.getTrainingPlanList();
+            Call<String> trainingPlanList = iftttsApi.getTrainingPlanList();
             if (trainingPlanList != null) {
                 trainingPlanList.enqueue(new Callback<String>() {
                     public void onFailure(Call<String> call, Throwable t) {
@@ -292,9 +287,8 @@ public final class IftttsRequest  implements Ifttts{
         Intrinsics.checkNotNullParameter(callback, "callback");
         IftttsApi iftttsApi = getIftttsApi();
         if (iftttsApi != null) {
-            final IftttsApi iftttsApi2 = iftttsApi;
             // Unlike getPlanActionType, only execType is sent here, with no actionType.
-            Call<String> planActionTypes = iftttsApi2.getPlanActionTypes(execType);
+            Call<String> planActionTypes = iftttsApi.getPlanActionTypes(execType);
             if (planActionTypes != null) {
                 planActionTypes.enqueue(new Callback<String>() {
                     public void onFailure(Call<String> call, Throwable t) {

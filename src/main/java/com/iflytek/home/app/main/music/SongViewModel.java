@@ -45,7 +45,6 @@ public final class SongViewModel extends ViewModel {
                 // no message, so observers show their own text, and t as its cause.
                 t.printStackTrace();
                 MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
-                Result.Companion companion = Result.Companion;
                 Object result = ResultKt.createFailure(new Throwable((String) null, t));
                 loader.setValue(Results.box(result));
             }
@@ -54,18 +53,16 @@ public final class SongViewModel extends ViewModel {
                 Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.isSuccessful()) {
                     MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
-                    Result.Companion companion = Result.Companion;
                     Object result = response.body();
                     loader.setValue(Results.box(result));
                     return;
                 }
                 // A response that is not successful is posted with the error body text as the
                 // message. That message is null when there is no body.
-                MutableLiveData<Result<String>> loader2 = SongViewModel.this.getLoader();
-                Result.Companion companion2 = Result.Companion;
+                MutableLiveData<Result<String>> loader = SongViewModel.this.getLoader();
                 ResponseBody errorBody = response.errorBody();
                 Object result = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
-                loader2.setValue(Results.box(result));
+                loader.setValue(Results.box(result));
             }
         });
     }
@@ -84,7 +81,6 @@ public final class SongViewModel extends ViewModel {
                 Intrinsics.checkParameterIsNotNull(t, "t");
                 t.printStackTrace();
                 MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
-                Result.Companion companion = Result.Companion;
                 Object result = ResultKt.createFailure(new Throwable((String) null, t));
                 playMusic.setValue(Results.box(result));
             }
@@ -93,16 +89,14 @@ public final class SongViewModel extends ViewModel {
                 Intrinsics.checkParameterIsNotNull(response, "response");
                 if (response.isSuccessful()) {
                     MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
-                    Result.Companion companion = Result.Companion;
                     Object result = response.body();
                     playMusic.setValue(Results.box(result));
                     return;
                 }
-                MutableLiveData<Result<String>> playMusic2 = SongViewModel.this.getPlayMusic();
-                Result.Companion companion2 = Result.Companion;
+                MutableLiveData<Result<String>> playMusic = SongViewModel.this.getPlayMusic();
                 ResponseBody errorBody = response.errorBody();
                 Object result = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
-                playMusic2.setValue(Results.box(result));
+                playMusic.setValue(Results.box(result));
             }
         });
     }
