@@ -39,7 +39,6 @@ public final class CollectionListViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<Data<String>>> delete = CollectionListViewModel.this.getDelete();
-            Result.Companion companion = Result.Companion;
             // The original throwable is only printed. The published failure carries no message.
             Object failure = ResultKt.createFailure(new Throwable(null, t));
             delete.setValue(Results.box(failure));
@@ -51,12 +50,10 @@ public final class CollectionListViewModel extends ViewModel {
             Result result;
             if (response.isSuccessful()) {
                delete = CollectionListViewModel.this.getDelete();
-               Result.Companion companion = Result.Companion;
                Data data = new Data<>(songId, response.body());
                result = Results.box(data);
             } else {
                delete = CollectionListViewModel.this.getDelete();
-               Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
                Object failure = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
@@ -89,7 +86,6 @@ public final class CollectionListViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> play = CollectionListViewModel.this.getPlay();
-            Result.Companion companion = Result.Companion;
             Object failure = ResultKt.createFailure(new Throwable(null, t));
             play.setValue(Results.box(failure));
          }
@@ -100,11 +96,9 @@ public final class CollectionListViewModel extends ViewModel {
             Object value;
             if (response.isSuccessful()) {
                play = CollectionListViewModel.this.getPlay();
-               Result.Companion companion = Result.Companion;
                value = response.body();
             } else {
                play = CollectionListViewModel.this.getPlay();
-               Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                value = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
             }

@@ -31,7 +31,6 @@ public final class CollectionViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> async = CollectionViewModel.this.getAsync();
-            Result.Companion companion = Result.Companion;
             // The network error is only printed. The published failure has no message.
             Object failure = ResultKt.createFailure(new Throwable(null, t));
             async.setValue(Results.box(failure));
@@ -43,11 +42,9 @@ public final class CollectionViewModel extends ViewModel {
             Object value;
             if (response.isSuccessful()) {
                async = CollectionViewModel.this.getAsync();
-               Result.Companion companion = Result.Companion;
                value = response.body();
             } else {
                async = CollectionViewModel.this.getAsync();
-               Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                // The failure message comes from the error body, or is null when there is none.
                value = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
@@ -78,7 +75,6 @@ public final class CollectionViewModel extends ViewModel {
             Intrinsics.checkParameterIsNotNull(t, "t");
             t.printStackTrace();
             MutableLiveData<Result<String>> loader = CollectionViewModel.this.getLoader();
-            Result.Companion companion = Result.Companion;
             Object failure = ResultKt.createFailure(new Throwable(null, t));
             loader.setValue(Results.box(failure));
          }
@@ -89,11 +85,9 @@ public final class CollectionViewModel extends ViewModel {
             Object value;
             if (response.isSuccessful()) {
                loader = CollectionViewModel.this.getLoader();
-               Result.Companion companion = Result.Companion;
                value = response.body();
             } else {
                loader = CollectionViewModel.this.getLoader();
-               Result.Companion companion = Result.Companion;
                ResponseBody errorBody = response.errorBody();
                value = ResultKt.createFailure(new Throwable(errorBody != null ? Results.string(errorBody) : null));
             }
