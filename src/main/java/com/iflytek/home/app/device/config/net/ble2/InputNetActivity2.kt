@@ -274,11 +274,11 @@ class InputNetActivity2 : AppCompatActivity() {
         intent.putExtra("extra_ssid", findViewById<EditText>(R.id.wifi_name).text.toString())
         intent.putExtra("extra_password", findViewById<EditText>(R.id.wifi_password).text.toString())
         this@InputNetActivity2.startService(intent)
-        val intent2 = Intent(this, DeviceConnectingActivity::class.java)
-        intent2.putExtra("device_code", deviceCode)
-        intent2.putExtra("client_image", clientImage)
-        intent2.putExtra("clientId", clientId)
-        startActivity(intent2)
+        val connectingIntent = Intent(this, DeviceConnectingActivity::class.java)
+        connectingIntent.putExtra("device_code", deviceCode)
+        connectingIntent.putExtra("client_image", clientImage)
+        connectingIntent.putExtra("clientId", clientId)
+        startActivity(connectingIntent)
 
     }
 
