@@ -155,10 +155,10 @@ public class HttpClientTest {
         assertTrue(handler.onMainThread);
     }
 
-    /** 308 is left to the library by HttpURLConnection, which follows 301-307 itself. */
+    /** 308 is left to the library by HttpURLConnection, which follows 301-307 itself; the query stays. */
     @Test
     public void aRelativeRedirectIsFollowedOnceOnly() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(308).setHeader("Location", "/moved"));
+        server.enqueue(new MockResponse().setResponseCode(308).setHeader("Location", "/moved?page=2"));
         server.enqueue(new MockResponse().setBody("here"));
 
         RecordingHandler handler = new RecordingHandler();
@@ -166,7 +166,7 @@ public class HttpClientTest {
         handler.await();
         assertNull(handler.error);
         assertEquals("/old", server.takeRequest().getPath());
-        assertEquals("/moved", server.takeRequest().getPath());
+        assertEquals("/moved?page=2", server.takeRequest().getPath());
         assertArrayEquals("here".getBytes(StandardCharsets.UTF_8), handler.data);
 
         server.enqueue(new MockResponse().setResponseCode(308).setHeader("Location", "/a"));
@@ -176,19 +176,6 @@ public class HttpClientTest {
         second.await();
         assertEquals(ErrorType.REDIRECT, second.error.type);
         assertEquals(4, server.getRequestCount());
-    }
-
-    @Test
-    public void aRelativeRedirectKeepsItsQuery() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(308).setHeader("Location", "/moved?page=2"));
-        server.enqueue(new MockResponse().setBody("here"));
-
-        RecordingHandler handler = new RecordingHandler();
-        config.newGetRequest().setUrl(server.url("/old").toString()).build().execute(handler);
-        handler.await();
-        assertNull(handler.error);
-        server.takeRequest();
-        assertEquals("/moved?page=2", server.takeRequest().getPath());
     }
 
     @Test

@@ -298,26 +298,7 @@ class MusicTest : CloudTest() {
         edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         val results = search.findViewById<RecyclerView>(R.id.search_list)
         until("results") { results.adapter!!.itemCount >= 20 }
-        results.scrollToPosition(15)
-        frames()
-        results.scrollBy(0, 5000)
-        until("second page of results") { results.adapter!!.itemCount >= 25 }
-        val name = row(results, 2).findViewById<TextView>(R.id.music_name).text.toString()
-        row(results, 2).performClick()
-        until("speaker plays the result") { cloud.music.state("speaker-6")?.song?.let { cloud.music.songs[it]!!.getString("name") } == name }
-        assertEquals(1, cloud.music.state("speaker-6")!!.playlist.size)
-    }
-
-    @Test
-    fun moreResultsKeepTheSearchedTextAfterTheFieldIsEdited() {
-        val (_, music) = openMusic("13900000007", "speaker-7")
-        music.requireView().findViewById<View>(R.id.iv_search_music).performClick()
-        val search = AppDriver.open(MusicSearchActivity::class.java)
-        val edit = search.findViewById<EditText>(R.id.search_edit)
-        edit.setText("Dune")
-        edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        val results = search.findViewById<RecyclerView>(R.id.search_list)
-        until("results") { results.adapter!!.itemCount >= 20 }
+        // More results are asked for the searched text, not for what the field holds since.
         edit.setText("Aria")
         results.scrollToPosition(15)
         frames()
@@ -325,5 +306,9 @@ class MusicTest : CloudTest() {
         until("second page of results") { results.adapter!!.itemCount >= 25 }
         val asked = cloud.requests.last { it.path!!.startsWith("/web/music/search") }.requestUrl!!
         assertEquals("Dune" to "2", asked.queryParameter("keyword") to asked.queryParameter("page"))
+        val name = row(results, 2).findViewById<TextView>(R.id.music_name).text.toString()
+        row(results, 2).performClick()
+        until("speaker plays the result") { cloud.music.state("speaker-6")?.song?.let { cloud.music.songs[it]!!.getString("name") } == name }
+        assertEquals(1, cloud.music.state("speaker-6")!!.playlist.size)
     }
 }
