@@ -68,8 +68,6 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
 
     // 需要更新设备列表
     private var needUpdated = false
-    // Whether the latest mode update came from the children-mode switch
-    private var childrenModeFlipped = false
     private var device: UserDeviceV1? = null
     private var deviceAlias: String? = null
     private var featureList: List<Addtional>? = null
@@ -326,15 +324,14 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
      * Both modes are sent together, and null stands for a row that is not shown. On failure the
      * switch that was just flipped is reverted by inverting the sent value. This uses !!, so null
      * may be passed only for a row that is hidden. On success the detail is fetched again so the
-     * whole page reflects the server.
+     * whole page reflects the server. childrenFlipped tells which switch was flipped.
      */
-    private fun updateDeviceInfo(childrenMode: Boolean?, continousMode: Boolean?) {
+    private fun updateDeviceInfo(childrenMode: Boolean?, continousMode: Boolean?, childrenFlipped: Boolean) {
         val deviceId = device?.deviceId
         if (deviceId.isNullOrEmpty()) {
             return
         }
 
-        val childrenFlipped = childrenModeFlipped
         IFlyHome.updateDeviceInfo(deviceId, deviceAlias, childrenMode, continousMode, null, object : ResponseCallback {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 t.printStackTrace()
@@ -814,8 +811,7 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
             } else {
                 null
             }
-            childrenModeFlipped = true
-            updateDeviceInfo(isChecked, continousMode)
+            updateDeviceInfo(isChecked, continousMode, true)
         }
 
         switch_continous_mode.setOnCheckedChangeListener { isChecked ->
@@ -824,8 +820,7 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
             } else {
                 null
             }
-            childrenModeFlipped = false
-            updateDeviceInfo(childrenMode, isChecked)
+            updateDeviceInfo(childrenMode, isChecked, false)
         }
     }
 
