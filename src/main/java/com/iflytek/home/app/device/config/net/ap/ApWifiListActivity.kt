@@ -47,6 +47,9 @@ import com.iflytek.home.app.widget.HigToolbar
 @ParallaxBack
 class ApWifiListActivity : AppCompatActivity() {
     private var wifiPrefix: String? = null
+    /** The speaker's network prefix: a null or empty one falls back to "IFLY_". */
+    private val speakerPrefix: String
+        get() = wifiPrefix?.takeIf { it.isNotEmpty() } ?: "IFLY_"
     /**
      * SSID of the connect request in flight. It is cleared once any network reports CONNECTED.
      */
@@ -141,7 +144,7 @@ class ApWifiListActivity : AppCompatActivity() {
                             val ssid = WifiManagerUtils.getConnectedSsid(this@ApWifiListActivity)
                             Log.d(TAG, "current connect ssid: $ssid")
                             findViewById<Button>(R.id.done).isEnabled =
-                                ssid != null && ssid.startsWith(wifiPrefix?.takeIf { it.isNotEmpty() } ?: "IFLY_")
+                                ssid != null && ssid.startsWith(speakerPrefix)
                             // Clearing the pending SSID lets later scans trigger an auto-connect
                             // again. It also updates the connecting marker in the rows.
                             connectingSsid = null
@@ -415,8 +418,7 @@ class ApWifiListActivity : AppCompatActivity() {
 
     private fun updateResults() {
         val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-        // A null or empty prefix falls back to "IFLY_".
-        val prefix = wifiPrefix?.takeIf { it.isNotEmpty() } ?: "IFLY_"
+        val prefix = speakerPrefix
         if (wm != null) {
             val capabilityLevel = HashSet<String>()
             wifiListAdapter.scanResults.clear()
