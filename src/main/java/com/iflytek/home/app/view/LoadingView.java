@@ -53,19 +53,24 @@ public final class LoadingView extends FrameLayout {
         innerLoadingView = view.findViewById(R.id.inner_loading_view);
         innerContent = view.findViewById(R.id.inner_content);
         addView(view);
-        // Travel is the content width minus the indicator width minus a 10dp gap. For example,
-        // 200px minus 40px minus 20px gives 140px, so toRight ends at -140 and toLeft returns to
-        // 0.
-        int width = innerContent.getWidth() - innerLoadingView.getWidth() - ScreenUtils.dpToPx(10);
+        int width = travelWidth();
         translationWidth = width;
         toRight = ObjectAnimator.ofFloat(innerLoadingView, "translationX", 0f, (float) -width);
         toLeft = ObjectAnimator.ofFloat(innerLoadingView, "translationX", (float) -width, 0f);
     }
 
+    /**
+     * Travel is the content width minus the indicator width minus a 10dp gap. For example, 200px
+     * minus 40px minus 20px gives 140px, so toRight ends at -140 and toLeft returns to 0.
+     */
+    private int travelWidth() {
+        return innerContent.getWidth() - innerLoadingView.getWidth() - ScreenUtils.dpToPx(10);
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        int width = innerContent.getWidth() - innerLoadingView.getWidth() - ScreenUtils.dpToPx(10);
+        int width = travelWidth();
         if (width != translationWidth) {
             translationWidth = width;
             toRight.setFloatValues(0f, (float) -width);
