@@ -174,13 +174,6 @@ class SocketKeeper constructor(
          */
         private val ref = SoftReference(keeper)
 
-        fun clear() {
-            removeMessages(CODE_START_KEEP_ALIVE)
-            // The reference is cleared for good. A later CODE_START_KEEP_ALIVE handled by this
-            // handler finds no keeper and sends no ping.
-            ref.clear()
-        }
-
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
             when (msg?.what) {
