@@ -13,6 +13,7 @@ import net.jalvovia.error.ClientException;
 import net.jalvovia.error.ErrorType;
 import net.jalvovia.model.body.RequestBody;
 import net.jalvovia.response.ByteArrayResponseHandler;
+import net.jalvovia.response.ResponseHandler;
 import net.jalvovia.result.HttpResponse;
 
 import org.junit.After;
@@ -153,6 +154,34 @@ public class HttpClientTest {
         assertNull(handler.data);
         assertEquals(ErrorType.TIMEOUT, handler.error.type);
         assertTrue(handler.onMainThread);
+    }
+
+    @Test
+    public void aHandlerThatParsesTheBodyGetsWhatItParsed() throws Exception {
+        server.enqueue(new MockResponse().setBody("kitchen"));
+        String[] received = new String[1];
+        config.newGetRequest().setUrl(server.url("/name").toString()).build().execute(new ResponseHandler<String>() {
+            @Override
+            protected String parseBytes(byte[] bytes) {
+                return new String(bytes, StandardCharsets.UTF_8).toUpperCase();
+            }
+
+            @Override
+            public void onSuccess(String data, HttpResponse response) {
+                received[0] = data;
+            }
+
+            @Override
+            public void onError(ClientException error) {
+                received[0] = "error " + error.type;
+            }
+        });
+        for (int i = 0; i < 1000 && received[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals("KITCHEN", received[0]);
     }
 
     /** 308 is left to the library by HttpURLConnection, which follows 301-307 itself; the query stays. */

@@ -112,11 +112,10 @@ public abstract class ResponseHandler<T> implements ResponseParser<T> {
                 baos.flush();
                 baos.close();
                 byte[] responseBody = baos.toByteArray();
-                parseBytes(responseBody);
+                T result = parseBytes(responseBody);
                 //if want to do something else,process result in subclasses
-                identity((T) responseBody);
-                // The bytes stored are the decoded body.
-                response.setData(responseBody);
+                // The data stored is the result parsed from the decoded body.
+                response.setData(identity(result));
                 return response;
             } else if (statusCode >= HttpURLConnection.HTTP_MULT_CHOICE && statusCode <= 399) {
                 // A missing or empty Location still raises REDIRECT with the url unchanged.
