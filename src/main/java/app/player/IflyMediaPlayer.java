@@ -182,6 +182,7 @@ public final class IflyMediaPlayer {
                 getMediaPlayer().setLooping(looping);
                 prepared = false;
                 getMediaPlayer().prepareAsync();
+                setState(PlayerState.PREPARE);
 
                 sendNotice(NOTICE_PREPARE_START, 0);
 
@@ -222,7 +223,8 @@ public final class IflyMediaPlayer {
         AppLogger.debug(TAG, "handleStop()");
         cancelProgressTimer();
         synchronized (lock) {
-            if (getMediaPlayer() != null && getMediaPlayer().isPlaying() || getState() == PlayerState.PAUSE) {
+            if (getMediaPlayer() != null && getMediaPlayer().isPlaying() || getState() == PlayerState.PAUSE
+                    || getState() == PlayerState.PREPARE) {
                 try {
                     getMediaPlayer().release();
 

@@ -10,6 +10,10 @@ enum PlayerState {
    */
   IDLE,
   /**
+   * 资源准备中状态（prepareAsync之后，播放开始之前）
+   */
+  PREPARE,
+  /**
    * 播放中状态
    */
   PLAY,

@@ -146,6 +146,25 @@ public class RecordAndPlayTest {
         assertFalse(player.isPlaying());
         assertFalse(events.contains("completed"));
         player.destroy();
+
+        // a stop while the source is still being prepared ends it before it plays
+        events.clear();
+        String slow = "/sdcard/slow.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(slow)),
+                new ShadowMediaPlayer.MediaInfo(60000, 500));
+        IflyMediaPlayer preparing = new IflyMediaPlayer(context, new RecordingListener());
+        preparing.playByFile(slow);
+        awaitMainLooper(() -> events.contains("prepareStart"));
+
+        preparing.stop();
+        awaitMainLooper(() -> events.contains("stopped"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("prepareStart", "stopped"), events);
+        assertFalse(preparing.isPlaying());
+        preparing.destroy();
     }
 
     @Test
