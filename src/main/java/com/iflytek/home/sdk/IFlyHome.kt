@@ -181,6 +181,11 @@ object IFlyHome {
             tagConfigMap.remove(it)
             tagLoginCallbackMap.remove(it)
             codeVerifiers.remove(it)
+            // A recording the page started ends with it.
+            if (recorder?.webViewTag == it) {
+                recorder?.stopRecording()
+                recorder = null
+            }
         }
         authResultCallbackMap.remove(webView)
     }

@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -48,12 +49,16 @@ object AppDriver {
      * create, start and resume run in one go: nothing posted meanwhile (a network answer) runs
      * between them.
      */
-    fun <A : Activity> open(type: Class<A>, intent: Intent = await("start of ${type.simpleName}") { nextStarted() }): A {
+    fun <A : Activity> open(type: Class<A>, intent: Intent = await("start of ${type.simpleName}") { nextStarted() }): A =
+        start(type, intent).get()
+
+    /** As open, and hands back the activity's controller, to take it to its end. */
+    fun <A : Activity> start(type: Class<A>, intent: Intent = await("start of ${type.simpleName}") { nextStarted() }): ActivityController<A> {
         assertEquals(type.name, intent.component!!.className)
         val controller = Robolectric.buildActivity(type, intent)
         shadowOf(Looper.getMainLooper()).runPaused { controller.setup() }
         shadowOf(Looper.getMainLooper()).idle()
-        return controller.get()
+        return controller
     }
 
     fun click(dialog: DialogFragment, id: Int) {

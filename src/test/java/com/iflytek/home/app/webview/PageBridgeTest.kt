@@ -25,12 +25,14 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
@@ -101,7 +103,8 @@ class PageBridgeTest : CloudTest() {
 
     @Test
     fun aPageAsksForTheMicrophoneRecordsAndGetsTheData() {
-        val account = openPage(R.id.item_content_account, "13800000143")
+        val controller = startPage(R.id.item_content_account, "13800000143")
+        val account = controller.get()
         val page = account.findViewById<WebView>(R.id.web_view)
         send(page, "startRecord", "{}", "r0")
         assertEquals("""{"status":0}""", data(heard(page) { it.isNotEmpty() }.single()))
@@ -125,6 +128,15 @@ class PageBridgeTest : CloudTest() {
         }
         assertTrue("recorded ${recorded.size()}", recorded.size() >= 6400)
         assertArrayEquals(Microphone.bytes(recorded.size()), recorded.toByteArray())
+
+        // the page closes while it records: the microphone is let go
+        send(page, "startRecord", "{}", "r3")
+        val recorder = AppDriver.await { IFlyHome.recorder?.takeIf { it.isRecording } }
+        // the recorder lets the microphone go no sooner than 500 ms after its start
+        Thread.sleep(600)
+        controller.pause().stop().destroy()
+        assertFalse(recorder.isRecording)
+        assertNull(IFlyHome.recorder)
         ShadowAudioRecord.clearSource()
     }
 
@@ -148,12 +160,14 @@ class PageBridgeTest : CloudTest() {
         assertFalse("onCallback" in shadowOf(payPage).lastEvaluatedJavascript.orEmpty())
     }
 
-    /** Signs in as a new user and opens the page of the account tab's row given. */
-    private fun openPage(row: Int, phone: String): SDKWebViewActivity {
+    /** Signs in as a new user and opens the page of the account tab's row given; its controller. */
+    private fun startPage(row: Int, phone: String): ActivityController<SDKWebViewActivity> {
         val main = AppDriver.signIn(cloud, cloud.addUser(phone, "pw"))
         main.findViewById<View>(row).performClick()
-        return AppDriver.open(SDKWebViewActivity::class.java)
+        return AppDriver.start(SDKWebViewActivity::class.java)
     }
+
+    private fun openPage(row: Int, phone: String) = startPage(row, phone).get()
 
     private fun tagOf(page: SDKWebViewActivity) =
         page.supportFragmentManager.fragments.filterIsInstance<SDKWebViewFragment>().single().webViewTag
