@@ -15,4 +15,6 @@ interface JsAbilityController {
     String getCurrentTaskId();
 
     void setNotifier(JsNotifier notifier);
+
+    void release();
 }

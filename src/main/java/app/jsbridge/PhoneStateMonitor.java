@@ -10,6 +10,8 @@ public final class PhoneStateMonitor {
 
     private TelephonyManager telephonyManager;
 
+    private final PhoneCallListener phoneCallListener = new PhoneCallListener(this);
+
     CallStateListener listener;
 
     int lastState = TelephonyManager.CALL_STATE_IDLE;
@@ -17,7 +19,11 @@ public final class PhoneStateMonitor {
     public PhoneStateMonitor(Context context) {
         this.context = context;
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneCallListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    public void release() {
+        telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
     }
 
     public void setListener(CallStateListener listener) {

@@ -146,6 +146,18 @@ class TrainAudioController implements JsAbilityController {
     }
 
     @Override
+    public void release() {
+        AppLogger.debug("TrainAudioController", "release()");
+        if (recorder.isRecording()) {
+            recorder.resetRecord();
+        }
+        if (phoneMonitor != null) {
+            phoneMonitor.release();
+            phoneMonitor = null;
+        }
+    }
+
+    @Override
     public void stopPlay(String id) {
         AppLogger.debug("TrainAudioController", "stopPlay()| id= " + id);
         if (StringChecker.isEmpty(id)) {

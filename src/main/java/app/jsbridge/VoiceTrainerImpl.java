@@ -65,4 +65,10 @@ public class VoiceTrainerImpl implements JsBridgeInjector {
         jsBridge.register("JsAbility", new JsDispatcher(jsAbility));
         webView.loadUrl(url);
     }
+
+    public void release() {
+        if (controller != null) {
+            controller.release();
+        }
+    }
 }

@@ -5,6 +5,8 @@ import android.content.DialogInterface
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -25,6 +27,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,7 +110,7 @@ class VoiceTrainingPageTest : CloudTest() {
     }
 
     @Test
-    fun withoutTheMicrophoneThePermissionIsAskedAndACallWithoutItsIdIsRefused() {
+    fun theMicrophoneIsAskedForACallWithoutItsIdIsRefusedAndClosingThePageEndsTheRecording() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val (asking, _) = openTraining("13800000402", opens = false)
         AppDriver.await("the permission dialog") { ShadowAlertDialog.getLatestAlertDialog() }
@@ -117,9 +120,25 @@ class VoiceTrainingPageTest : CloudTest() {
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         send(asking, "recordPermission", """{"userId":"user-2","token":"train-token","trainMode":"1"}""", "cb-2")
-        val training = AppDriver.open(SDKWebViewActivity::class.java).findViewById<WebView>(R.id.web_view)
+        val page = AppDriver.start(SDKWebViewActivity::class.java)
+        val training = page.get().findViewById<WebView>(R.id.web_view)
         val error = call(training, "startRecord", "{}", "notifyRecordError")
         assertEquals(listOf("", "603", "id is empty"), listOf("id", "errorCode", "errorDesc").map { error.getString(it) })
+
+        // the page closes while it records: the recording is cancelled and calls are no longer listened to
+        ShadowAudioRecord.setSource(Microphone())
+        call(training, "startRecord", """{"id":"r1"}""", "notifyRecordBegin")
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        val listener = telephony.listener
+        assertEquals(PhoneStateListener.LISTEN_CALL_STATE, telephony.eventFlags)
+        // the recorder lets the microphone go no sooner than 500 ms after its start
+        Thread.sleep(600)
+        page.pause().stop().destroy()
+        val cancel = heard(training) { it.isNotEmpty() }.single()
+        assertEquals(listOf("r1", "613"), JSONObject(JSONTokener(cancel.substringAfter("notifyRecordError(")).nextValue() as String)
+            .let { error -> listOf("id", "errorCode").map { error.getString(it) } })
+        assertSame(listener, telephony.listener)
+        assertEquals(PhoneStateListener.LISTEN_NONE, telephony.eventFlags)
     }
 
     /**

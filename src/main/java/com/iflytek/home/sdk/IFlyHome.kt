@@ -87,6 +87,7 @@ object IFlyHome {
     private var appKey: String? = null
     private var client: RetrofitClient? = null
     private val wrappers = HashMap<WebView, WebViewWrapper>()
+    private val trainers = HashMap<WebView, VoiceTrainerImpl>()
     private val codeVerifiers = HashMap<String, String>()
 
     val isReady: Boolean
@@ -165,7 +166,7 @@ object IFlyHome {
             "liu_sheng" -> {
                 val data = runCatching { JSONObject(config.data ?: "") }.getOrDefault(JSONObject())
                 val mode = TrainMode.values().firstOrNull { it.value == data.optString("trainMode") } ?: TrainMode.PERSON_VOICE
-                VoiceTrainerImpl().injectBridge(
+                trainers.getOrPut(webView) { VoiceTrainerImpl() }.injectBridge(
                     webView, data.optString("userId"), data.optString("token").ifEmpty { token }, mode,
                     LiuShengTrainListener(config.function!!, ClosePageAction(callback), webView)
                 )
@@ -188,6 +189,7 @@ object IFlyHome {
             }
         }
         authResultCallbackMap.remove(webView)
+        trainers.remove(webView)?.release()
     }
 
     /**
