@@ -120,6 +120,10 @@ class HigToolbar @JvmOverloads constructor(
             borderView.visibility = View.GONE
             addView(borderView, borderViewLayoutParams)
 
+            // higAlpha is the title's alpha from 0 to 255; -1, its default, leaves it opaque.
+            if (titleAlpha != -1) setTitleAlpha(titleAlpha / 255f)
+            setBorderVisible(showBorder)
+
             // setThemeMode runs last because it tints compoundDrawables[0], which is set above,
             // and it overrides the title color chosen earlier.
             setTitle(title)
