@@ -113,12 +113,7 @@ public class RecordAndPlayTest {
 
     @Test
     public void playingAFileRunsToCompletion() throws Exception {
-        String path = "/sdcard/voice.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(path)),
-                new ShadowMediaPlayer.MediaInfo(800, 0));
-        IflyMediaPlayer player = new IflyMediaPlayer(context, new RecordingListener());
-
-        player.playByFile(path);
+        IflyMediaPlayer player = playFile("/sdcard/voice.wav", 800, 0);
         awaitMainLooper(() -> events.contains("prepared"));
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
@@ -133,11 +128,7 @@ public class RecordAndPlayTest {
 
     @Test
     public void stopInterruptsPlayback() throws Exception {
-        String path = "/sdcard/long.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(path)),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        IflyMediaPlayer player = new IflyMediaPlayer(context, new RecordingListener());
-        player.playByFile(path);
+        IflyMediaPlayer player = playFile("/sdcard/long.wav", 60000, 0);
         awaitMainLooper(() -> events.contains("prepared"));
 
         player.stop();
@@ -149,11 +140,7 @@ public class RecordAndPlayTest {
 
         // a stop while the source is still being prepared ends it before it plays
         events.clear();
-        String slow = "/sdcard/slow.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(slow)),
-                new ShadowMediaPlayer.MediaInfo(60000, 500));
-        IflyMediaPlayer preparing = new IflyMediaPlayer(context, new RecordingListener());
-        preparing.playByFile(slow);
+        IflyMediaPlayer preparing = playFile("/sdcard/slow.wav", 60000, 500);
         awaitMainLooper(() -> events.contains("prepareStart"));
 
         preparing.stop();
@@ -181,6 +168,15 @@ public class RecordAndPlayTest {
         assertEquals(List.of("error 32769", "error 32770"), events);
         assertFalse(player.isPlaying());
         player.destroy();
+    }
+
+    /** A player started on a file that Robolectric's MediaPlayer prepares in preparationDelay ms and plays for duration ms. */
+    private IflyMediaPlayer playFile(String path, int duration, int preparationDelay) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(path)),
+                new ShadowMediaPlayer.MediaInfo(duration, preparationDelay));
+        IflyMediaPlayer player = new IflyMediaPlayer(context, new RecordingListener());
+        player.playByFile(path);
+        return player;
     }
 
     private void awaitMainLooper(java.util.function.BooleanSupplier condition) throws InterruptedException {

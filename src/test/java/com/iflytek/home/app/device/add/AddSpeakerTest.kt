@@ -45,6 +45,12 @@ class AddSpeakerTest : CloudTest() {
         return AppDriver.open(AddDeviceActivity::class.java)
     }
 
+    /** Signs in, opens the catalogue and its device search. */
+    private fun openSearch(phone: String): SearchDeviceActivity {
+        catalogue(phone).findViewById<View>(R.id.search_view).performClick()
+        return AppDriver.open(SearchDeviceActivity::class.java)
+    }
+
     private fun assertWizard(product: JSONObject, started: Intent) {
         val way = product.getJSONArray("models").getJSONObject(0).getInt("connect_way")
         assertEquals(wizards.getValue(way).name, started.component!!.className)
@@ -95,9 +101,7 @@ class AddSpeakerTest : CloudTest() {
 
     @Test
     fun searchingTheCatalogueOpensTheWizardOfAFoundProduct() {
-        val add = catalogue("13900000004")
-        add.findViewById<View>(R.id.search_view).performClick()
-        val search = AppDriver.open(SearchDeviceActivity::class.java)
+        val search = openSearch("13900000004")
         val field = search.findViewById<EditText>(R.id.edt_search)
         field.setText("hotspot")
         field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
@@ -110,9 +114,7 @@ class AddSpeakerTest : CloudTest() {
 
     @Test
     fun aSearchClearedBeforeItsAnswerLeavesNothingBehindTheNextEmptyResult() {
-        val add = catalogue("13900000006")
-        add.findViewById<View>(R.id.search_view).performClick()
-        val search = AppDriver.open(SearchDeviceActivity::class.java)
+        val search = openSearch("13900000006")
         val field = search.findViewById<EditText>(R.id.edt_search)
         for (keyword in listOf("hotspot", "", "kettle")) {
             field.setText(keyword)
