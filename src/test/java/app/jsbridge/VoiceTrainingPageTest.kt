@@ -134,9 +134,8 @@ class VoiceTrainingPageTest : CloudTest() {
         // the recorder lets the microphone go no sooner than 500 ms after its start
         Thread.sleep(600)
         page.pause().stop().destroy()
-        val cancel = heard(training) { it.isNotEmpty() }.single()
-        assertEquals(listOf("r1", "613"), JSONObject(JSONTokener(cancel.substringAfter("notifyRecordError(")).nextValue() as String)
-            .let { error -> listOf("id", "errorCode").map { error.getString(it) } })
+        val cancel = heard(training, "notifyRecordError")
+        assertEquals(listOf("r1", "613"), listOf("id", "errorCode").map { cancel.getString(it) })
         assertSame(listener, telephony.listener)
         assertEquals(PhoneStateListener.LISTEN_NONE, telephony.eventFlags)
     }
@@ -163,6 +162,11 @@ class VoiceTrainingPageTest : CloudTest() {
         target.javaClass.methods.single { it.name == method && it.isAnnotationPresent(JavascriptInterface::class.java) }
             .apply { isAccessible = true }.invoke(target, data)
         if (answer == null) return JSONObject().also { AppDriver.await { true }.let {} }
+        return heard(page, answer)
+    }
+
+    /** The data of the first javascript:answer(...) the app runs in the page from now on. */
+    private fun heard(page: WebView, answer: String): JSONObject {
         val script = heard(page) { s -> s.any { it.startsWith("javascript:$answer(") } }.first { it.startsWith("javascript:$answer(") }
         return JSONObject(JSONTokener(script.substring("javascript:$answer(".length, script.length - 1)).nextValue() as String)
     }
