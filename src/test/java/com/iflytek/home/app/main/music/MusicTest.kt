@@ -219,7 +219,8 @@ class MusicTest : CloudTest() {
         player.findViewById<View>(R.id.iv_prev).performClick()
         until("previous") { cloud.music.state("speaker-4")!!.position == 0 }
         player.findViewById<View>(R.id.iv_play_pause).performClick()
-        until("stopped") { cloud.music.state("speaker-4")!!.playing == false }
+        // the next click resumes only once the app knows the speaker stopped
+        until("stopped") { cloud.music.state("speaker-4")!!.playing == false && MusicStateStore.musicState?.playState?.playing == false }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)) // one click in 500 ms counts
         player.findViewById<View>(R.id.iv_play_pause).performClick()
         until("resumed") { cloud.music.state("speaker-4")!!.playing }
